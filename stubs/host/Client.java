@@ -1,0 +1,169 @@
+package host;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+
+/**
+ * The start: stands in for the browser. Reads commands, one a line, from a script file (the first argument) or
+ * standard input, drives the forms as a person would, and prints what the server sent back after each command.
+ * Commands act on the current form: the one last opened, or the parent of the one last closed.
+ * <pre>
+ * open FORMID [JSON]          open a form on new data, the JSON's keys as custom parameters
+ * set KEY[ROW] VALUE          set a field (ROW for a field of an entry); a VALUE in quotes is a JSON string
+ * click KEY                   click a control
+ * item TOOLBAR ITEM           click a toolbar item
+ * confirm OK|Cancel|Yes|No    answer the open confirm box
+ * close [JSON]                close the current form, returning the JSON (or text) to its parent first
+ * focus PAGEID                make an open form the current one
+ * show                        print the current form's values
+ * </pre>
+ */
+public class Client {
+    private FormView current;
+
+    public Client() {
+        Host.reset();
+    }
+
+    public static void main(String[] args) throws IOException {
+        Client client = new Client();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                args.length > 0 ? new FileInputStream(args[0]) : System.in, StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (line.trim().isEmpty() || line.trim().startsWith("#")) {
+                    continue;
+                }
+                System.out.println("> " + line);
+                for (String sent : client.run(line)) {
+                    System.out.println("  " + sent);
+                }
+            }
+        }
+        System.exit(0);
+    }
+
+    public FormView getCurrent() {
+        return current;
+    }
+
+    /** Runs one command and returns what the server sent back; an error the server raised is sent as such. */
+    public List<String> run(String line) {
+        int opened = Host.VIEWS.size();
+        try {
+            execute(line.trim());
+        } catch (RuntimeException e) {
+            Host.log("error " + e);
+        }
+        if (Host.VIEWS.size() > opened || current != null && !current.isOpen()) {
+            FormView parent = current == null ? null : current.getParentView();
+            current = Host.VIEWS.size() > opened || parent == null || !parent.isOpen() ? last() : parent;
+        }
+        return Host.takeLog();
+    }
+
+    private static FormView last() {
+        FormView last = null;
+        for (FormView view : Host.VIEWS.values()) {
+            last = view;
+        }
+        return last;
+    }
+
+    private void execute(String line) {
+        String[] words = line.split("\\s+", 2);
+        String rest = words.length > 1 ? words[1] : "";
+        String[] args = rest.split("\\s+", 2);
+        switch (words[0]) {
+            case "open":
+                FormShowParameter parameter = new FormShowParameter();
+                parameter.setFormId(args[0]);
+                if (args.length > 1) {
+                    parameter.getCustomParams().putAll(JSON.parseObject(args[1]));
+                }
+                Host.open(parameter, null);
+                break;
+            case "set":
+                String key = args[0];
+                int row = 0;
+                if (key.endsWith("]")) {
+                    row = Integer.parseInt(key.substring(key.indexOf('[') + 1, key.length() - 1));
+                    key = key.substring(0, key.indexOf('['));
+                }
+                current.getModel().setValue(key, value(args.length > 1 ? args[1] : ""), row);
+                break;
+            case "click":
+                Control control = current.getControl(rest);
+                control.click();
+                break;
+            case "item":
+                Toolbar toolbar = current.getControl(args[0]);
+                toolbar.clickItem(args[1], current.meta.operationOfItem(args[0], args[1]));
+                break;
+            case "confirm":
+                current.answerConfirm(MessageBoxResult.valueOf(rest));
+                break;
+            case "close":
+                if (!rest.isEmpty()) {
+                    current.returnDataToParent(value(rest));
+                }
+                current.close();
+                break;
+            case "focus":
+                current = Host.VIEWS.get(rest);
+                break;
+            case "show":
+                show(current.getModel().getDataEntity());
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command: " + words[0]);
+        }
+    }
+
+    /** A value typed on the command line: "..." is a JSON string, {...} and [...] JSON, null none, else text. */
+    private static Object value(String text) {
+        if (text.equals("null")) {
+            return null;
+        }
+        return text.startsWith("\"") || text.startsWith("{") || text.startsWith("[") ? JSON.parse(text) : text;
+    }
+
+    /** Sends the form's values: a line a header field, a line an entry row; a referenced object shows as its id. */
+    private void show(DynamicObject data) {
+        StringBuilder text = new StringBuilder(current.getFormId() + " values " + current.getPageId());
+        for (String key : data.getDynamicObjectType().getFields().keySet()) {
+            Object value = data.get(key);
+            if (value instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) value;
+                for (int row = 0; row < rows.size(); row++) {
+                    JSONObject values = new JSONObject(true);
+                    for (String field : rows.get(row).getDynamicObjectType().getFields().keySet()) {
+                        values.put(field, shown(rows.get(row).get(field)));
+                    }
+                    text.append("\n    ").append(key).append('[').append(row).append("] = ").append(values);
+                }
+            } else {
+                text.append("\n    ").append(key).append(" = ").append(JSON.toJSONString(shown(value)));
+            }
+        }
+        Host.log(text.toString());
+    }
+
+    private static Object shown(Object value) {
+        return value instanceof DynamicObject ? ((DynamicObject) value).get("id") : value;
+    }
+}

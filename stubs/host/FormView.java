@@ -1,0 +1,210 @@
+package host;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.plugin.IFormPlugin;
+
+/**
+ * Stand-in for the host platform: an open form, with its plug-ins (from the metadata), data model and controls.
+ * What it sends to the client goes to the client log as "formId action [key] [value]".
+ */
+public class FormView implements IFormView {
+    final Metadata meta;
+    private final FormShowParameter parameter;
+    private final FormView parent;
+    private final DataModel model = new DataModel(this);
+    final List<IFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
+    private Object returnData;
+    private ConfirmCallBackListener confirm;
+
+    FormView(Metadata meta, FormShowParameter parameter, FormView parent) {
+        this.meta = meta;
+        this.parameter = parameter;
+        this.parent = parent;
+    }
+
+    public static FormView of(IFormView view) {
+        return (FormView) view;
+    }
+
+    /** Sends something to the client. */
+    public void send(String action, String key, Object value) {
+        Host.log(meta.id + " " + action + (key == null ? "" : " " + key)
+                + (value == null ? "" : " " + JSON.toJSONString(value)));
+    }
+
+    /** Creates the plug-ins and runs the events of a form that opens on new data. */
+    void open() {
+        for (String className : meta.plugins()) {
+            try {
+                IFormPlugin plugin = (IFormPlugin) Class.forName(className).newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        EventObject e = new EventObject(this);
+        plugins.forEach(IFormPlugin::initialize);
+        plugins.forEach(plugin -> plugin.registerListener(e));
+        model.createNewData();
+        plugins.forEach(plugin -> plugin.afterCreateNewData(e));
+        plugins.forEach(plugin -> plugin.beforeBindData(e));
+        plugins.forEach(plugin -> plugin.afterBindData(e));
+    }
+
+    public String getFormId() {
+        return meta.id;
+    }
+
+    public boolean isOpen() {
+        return Host.VIEWS.get(getPageId()) == this;
+    }
+
+    public Map<String, Object> getControlMetadata(String key) {
+        return controlMetadata.get(key);
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public FormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    /** The control by key: of the class the metadata names; a field without one gets a plain control. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            String className = meta.controlClass(key);
+            if (className == null && meta.field(key) == null) {
+                return null;
+            }
+            try {
+                control = (Control) Class.forName(className == null ? Control.class.getName() : className)
+                        .newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            control.setKey(key);
+            control.setView(this);
+            controls.put(key, control);
+        }
+        return (T) control;
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        parameter.setParentPageId(getPageId());
+        Host.open(parameter, this);
+    }
+
+    @Override
+    public void returnDataToParent(Object returnData) {
+        this.returnData = returnData;
+        send("returnDataToParent", null, returnData);
+    }
+
+    /** Closes the form; the parent's plug-in named by the call back gets closedCallBack with the returned data. */
+    @Override
+    public void close() {
+        Host.VIEWS.remove(getPageId());
+        send("close", null, null);
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (callBack != null && parent != null) {
+            ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+            for (IFormPlugin plugin : parent.plugins) {
+                if (plugin == callBack.getListener() || plugin.getClass().getName().equals(callBack.getListener())) {
+                    plugin.closedCallBack(event);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void updateView() {
+        send("updateView", null, null);
+    }
+
+    @Override
+    public void updateView(String key) {
+        send("updateView", key, null);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new HashMap<>()).putAll(metadata);
+        send("updateControlMetadata", key, metadata);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        send("showMessage", null, message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        send("showTipNotification", null, message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        send("showErrorNotification", null, message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        send("showSuccessNotification", null, message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirm = listener;
+        send("showConfirm", options.name(), message);
+    }
+
+    /** The client answered the confirm box: the plug-ins get the answer under the listener's call back id. */
+    public void answerConfirm(MessageBoxResult result) {
+        if (confirm == null) {
+            throw new IllegalStateException("no confirm is open on " + meta.id);
+        }
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, confirm.getCallBackId(), result);
+        confirm = null;
+        for (IFormPlugin plugin : plugins) {
+            plugin.confirmCallBack(event);
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import kd.bos.form.FormShowParameter;
+
+/**
+ * Stand-in for the host platform: one process holding the settings, the open forms by page id, and the client
+ * log: all that the server sends to the client, in order.
+ */
+public final class Host {
+    private static final Properties SETTINGS = new Properties();
+    static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
+    private static final List<String> LOG = new ArrayList<>();
+    private static int pageSeq;
+
+    static {
+        try (InputStream in = Host.class.getResourceAsStream("/gai.properties")) {
+            SETTINGS.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Host() {
+    }
+
+    public static String setting(String key) {
+        return SETTINGS.getProperty(key);
+    }
+
+    /** Forgets the open forms and the log: a new browser session. */
+    static void reset() {
+        VIEWS.clear();
+        LOG.clear();
+    }
+
+    static void log(String line) {
+        LOG.add(line);
+    }
+
+    /** What was sent since the last call. */
+    static List<String> takeLog() {
+        List<String> lines = new ArrayList<>(LOG);
+        LOG.clear();
+        return lines;
+    }
+
+    /** Opens a form: as a child of the parent's view when there is one, and runs its plug-ins. */
+    static FormView open(FormShowParameter parameter, FormView parent) {
+        if (parameter.getPageId() == null) {
+            parameter.setPageId("page" + (++pageSeq));
+        }
+        FormView view = new FormView(Metadata.get(parameter.getFormId()), parameter, parent);
+        VIEWS.put(parameter.getPageId(), view);
+        log(parameter.getFormId() + " showForm " + parameter.getPageId() + " "
+                + parameter.getOpenStyle().getShowType());
+        view.open();
+        return view;
+    }
+}

@@ -1,0 +1,106 @@
+package host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/**
+ * Stand-in for the host platform: a form's or entity's metadata, read from metadata/&lt;id&gt;.json: its fields
+ * ("key": "type", or {"type", "default", "entity"}), entries ({"key": {"fields": {...}}}), controls (key: class),
+ * plug-in classes and toolbar items.
+ */
+public class Metadata {
+    private static final Map<String, Metadata> CACHE = new HashMap<>();
+
+    final String id;
+    final JSONObject json;
+    final DynamicObjectType type;
+
+    private Metadata(String id, JSONObject json) {
+        this.id = id;
+        this.json = json;
+        this.type = buildType(id, json.getJSONObject("fields"), json.getJSONObject("entries"));
+    }
+
+    public static synchronized Metadata get(String id) {
+        Metadata metadata = CACHE.get(id);
+        if (metadata == null) {
+            try (InputStream in = Metadata.class.getResourceAsStream("/metadata/" + id + ".json")) {
+                if (in == null) {
+                    throw new IllegalArgumentException("no metadata for form " + id);
+                }
+                metadata = new Metadata(id, JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class, Feature.OrderedField));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            CACHE.put(id, metadata);
+        }
+        return metadata;
+    }
+
+    private static DynamicObjectType buildType(String name, JSONObject fields, JSONObject entries) {
+        DynamicObjectType type = new DynamicObjectType(name);
+        type.getFields().put("id", new Field("id", "long", null, null));
+        if (fields != null) {
+            for (Map.Entry<String, Object> spec : fields.entrySet()) {
+                JSONObject field = spec.getValue() instanceof JSONObject ? (JSONObject) spec.getValue()
+                        : new JSONObject(Collections.singletonMap("type", spec.getValue()));
+                type.getFields().put(spec.getKey(), new Field(spec.getKey(), field.getString("type"),
+                        field.get("default"), field.getString("entity")));
+            }
+        }
+        if (entries != null) {
+            for (String key : entries.keySet()) {
+                Field entry = new Field(key, "entry", null, null);
+                entry.entryType = buildType(key, entries.getJSONObject(key).getJSONObject("fields"), null);
+                type.getFields().put(key, entry);
+            }
+        }
+        return type;
+    }
+
+    /** The entry that holds a field, or null for a header field. */
+    String entryOf(String key) {
+        for (Field field : type.getFields().values()) {
+            if (field.entryType != null && field.entryType.getProperty(key) != null) {
+                return field.getName();
+            }
+        }
+        return null;
+    }
+
+    Field field(String key) {
+        String entry = entryOf(key);
+        return entry == null ? type.getProperty(key) : type.getProperty(entry).entryType.getProperty(key);
+    }
+
+    List<String> plugins() {
+        return json.containsKey("plugins") ? json.getJSONArray("plugins").toJavaList(String.class)
+                : Collections.<String>emptyList();
+    }
+
+    String controlClass(String key) {
+        JSONObject controls = json.getJSONObject("controls");
+        return controls == null ? null : controls.getString(key);
+    }
+
+    /** The operation key of a toolbar item ("" for none); an item the toolbar does not have is refused. */
+    String operationOfItem(String toolbar, String item) {
+        JSONObject toolbars = json.getJSONObject("toolbars");
+        JSONObject items = toolbars == null ? null : toolbars.getJSONObject(toolbar);
+        if (items == null || !items.containsKey(item)) {
+            throw new IllegalArgumentException("no item " + item + " on toolbar " + toolbar + " of " + id);
+        }
+        return items.getString(item);
+    }
+}

@@ -1,0 +1,31 @@
+package kd.bos.context;
+
+import host.Host;
+
+/**
+ * Stand-in for the host platform: who and where the current request runs: the user (the client may switch it),
+ * tenant, account and org from gai.properties.
+ */
+public class RequestContext {
+    private static final RequestContext CONTEXT = new RequestContext();
+
+    public static RequestContext get() {
+        return CONTEXT;
+    }
+
+    public long getCurrUserId() {
+        return Long.parseLong(Host.setting("user.id"));
+    }
+
+    public String getTenantId() {
+        return Host.setting("tenant.id");
+    }
+
+    public String getAccountId() {
+        return Host.setting("account.id");
+    }
+
+    public long getOrgId() {
+        return Long.parseLong(Host.setting("org.id"));
+    }
+}

@@ -1,0 +1,48 @@
+package kd.bos.dataentity.entity;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+import host.Field;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/**
+ * Stand-in for the host platform: a data entity, its values held by field name. A new object takes each field's
+ * default, and each entry starts as an empty collection.
+ */
+public class DynamicObject implements Serializable {
+    private final DynamicObjectType type;
+    private final Map<String, Object> values = new HashMap<>();
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+        for (Field field : type.getFields().values()) {
+            values.put(field.getName(), field.getEntryType() != null
+                    ? new DynamicObjectCollection(field.getEntryType(), this) : field.newValue());
+        }
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public Object get(String key) {
+        return values.get(key);
+    }
+
+    /** Sets a value, converted to the field's type when the type declares the field. */
+    public void set(String key, Object value) {
+        Field field = type.getProperty(key);
+        values.put(key, field == null || field.getEntryType() != null ? value : field.convert(value));
+    }
+
+    public String getString(String key) {
+        Object value = values.get(key);
+        return value == null ? null : value.toString();
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String key) {
+        return (DynamicObjectCollection) values.get(key);
+    }
+}

@@ -1,0 +1,19 @@
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * Stand-in for the host platform: the data of an open form. A field of an entry is read and set on a row; without
+ * one, on the entry's focused row.
+ */
+public interface IDataModel {
+    DynamicObject getDataEntity();
+
+    Object getValue(String key);
+
+    Object getValue(String key, int row);
+
+    void setValue(String key, Object value);
+
+    void setValue(String key, Object value, int row);
+}

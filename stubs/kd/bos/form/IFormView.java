@@ -1,0 +1,44 @@
+package kd.bos.form;
+
+import java.util.Map;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
+
+/**
+ * Stand-in for the host platform: an open form as its plug-ins see it. What it sends to the client goes to the
+ * client log.
+ */
+public interface IFormView {
+    String getPageId();
+
+    FormShowParameter getFormShowParameter();
+
+    IFormView getParentView();
+
+    IDataModel getModel();
+
+    <T extends Control> T getControl(String key);
+
+    void showForm(FormShowParameter parameter);
+
+    void returnDataToParent(Object returnData);
+
+    void close();
+
+    void updateView();
+
+    void updateView(String key);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void showMessage(String message);
+
+    void showTipNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+}

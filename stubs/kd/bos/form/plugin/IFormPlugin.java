@@ -1,0 +1,44 @@
+package kd.bos.form.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IFormView;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+
+/**
+ * Stand-in for the host platform: a form plug-in, the events the host raises on it, in the order a form lives
+ * them: initialize, registerListener, afterCreateNewData, beforeBindData, afterBindData, then what the user does.
+ */
+public interface IFormPlugin {
+    void setView(IFormView view);
+
+    default void initialize() {
+    }
+
+    default void registerListener(EventObject e) {
+    }
+
+    default void afterCreateNewData(EventObject e) {
+    }
+
+    default void beforeBindData(EventObject e) {
+    }
+
+    default void afterBindData(EventObject e) {
+    }
+
+    default void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    default void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    }
+
+    default void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    default void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+}
