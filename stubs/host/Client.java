@@ -4,17 +4,26 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 
 /**
@@ -23,9 +32,14 @@ import kd.bos.form.control.Toolbar;
  * Commands act on the current form: the one last opened, or the parent of the one last closed.
  * <pre>
  * open FORMID [JSON]          open a form on new data, the JSON's keys as custom parameters
+ * bill FORMID PK [VIEW]       open a bill on the stored entity (EDIT, or VIEW)
+ * store ENTITY JSON           store an entity: fields by key, entries as arrays of rows, references by pk
  * set KEY[ROW] VALUE          set a field (ROW for a field of an entry); a VALUE in quotes is a JSON string
  * click KEY                   click a control
- * item TOOLBAR ITEM           click a toolbar item
+ * item TOOLBAR ITEM           click a toolbar item, then run its operation
+ * op KEY                      run a form operation
+ * row GRID ROW                click a row of an entry grid
+ * upload PANEL FILE [TYPE]    upload a local file to an attachment panel (TYPE: its MIME type)
  * confirm OK|Cancel|Yes|No    answer the open confirm box
  * close [JSON]                close the current form, returning the JSON (or text) to its parent first
  * focus PAGEID                make an open form the current one
@@ -97,6 +111,20 @@ public class Client {
                 }
                 Host.open(parameter, null);
                 break;
+            case "bill":
+                BillShowParameter bill = new BillShowParameter();
+                bill.setFormId(args[0]);
+                String[] pk = args[1].split("\\s+");
+                bill.setPkId(Long.valueOf(pk[0]));
+                bill.setStatus(pk.length > 1 ? OperationStatus.valueOf(pk[1]) : OperationStatus.EDIT);
+                Host.open(bill, null);
+                break;
+            case "store":
+                DynamicObject object = new DynamicObject(Metadata.get(args[0]).type);
+                fill(object, JSON.parseObject(args[1]));
+                Store.save(object);
+                Host.log(args[0] + " stored " + object.getPkValue());
+                break;
             case "set":
                 String key = args[0];
                 int row = 0;
@@ -112,7 +140,28 @@ public class Client {
                 break;
             case "item":
                 Toolbar toolbar = current.getControl(args[0]);
-                toolbar.clickItem(args[1], current.meta.operationOfItem(args[0], args[1]));
+                String operation = current.meta.operationOfItem(args[0], args[1]);
+                if (toolbar.clickItem(args[1], operation) && !operation.isEmpty()) {
+                    current.invokeOperation(operation);
+                }
+                break;
+            case "op":
+                current.invokeOperation(rest);
+                break;
+            case "row":
+                EntryGrid grid = current.getControl(args[0]);
+                grid.clickRow(Integer.parseInt(args[1]));
+                break;
+            case "upload":
+                String[] file = args[1].split("\\s+");
+                AttachmentPanel panel = current.getControl(args[0]);
+                try {
+                    Path path = Paths.get(file[0]);
+                    panel.upload(path.getFileName().toString(), file.length > 1 ? file[1]
+                            : Files.probeContentType(path), Files.readAllBytes(path));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
                 break;
             case "confirm":
                 current.answerConfirm(MessageBoxResult.valueOf(rest));
@@ -131,6 +180,23 @@ public class Client {
                 break;
             default:
                 throw new IllegalArgumentException("unknown command: " + words[0]);
+        }
+    }
+
+    /** Sets the object's fields from the JSON; an array fills the entry of that key with rows. */
+    private static void fill(DynamicObject object, JSONObject values) {
+        for (String key : values.keySet()) {
+            Object value = values.get(key);
+            if (value instanceof JSONArray) {
+                DynamicObjectCollection rows = object.getDynamicObjectCollection(key);
+                for (Object row : (JSONArray) value) {
+                    DynamicObject entryRow = new DynamicObject(rows.getDynamicObjectType());
+                    fill(entryRow, (JSONObject) row);
+                    rows.add(entryRow);
+                }
+            } else {
+                object.set(key, value);
+            }
         }
     }
 

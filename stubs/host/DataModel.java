@@ -3,6 +3,7 @@ package host;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -24,8 +25,17 @@ public class DataModel implements IDataModel {
         dataEntity = new DynamicObject(view.meta.type);
     }
 
+    void load(DynamicObject stored) {
+        dataEntity = stored;
+    }
+
     @Override
     public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntries) {
         return dataEntity;
     }
 
@@ -66,5 +76,18 @@ public class DataModel implements IDataModel {
         for (IFormPlugin plugin : view.plugins) {
             plugin.propertyChanged(args);
         }
+    }
+
+    /** Adds rows at the end of the entry and returns their indexes. */
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryKey);
+        int[] indexes = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows.add(new DynamicObject(rows.getDynamicObjectType()));
+            indexes[i] = rows.size() - 1;
+        }
+        view.send("createNewEntryRow", entryKey, indexes);
+        return indexes;
     }
 }

@@ -2,8 +2,10 @@ package host;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
-import java.util.Date;
 
+import com.alibaba.fastjson.util.TypeUtils;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -57,7 +59,10 @@ public class Field implements IDataEntityProperty, Serializable {
             case "decimal":
                 return value == null || "".equals(value) ? BigDecimal.ZERO : new BigDecimal(value.toString());
             case "date":
-                return value == null || value instanceof Date ? value : new Date(Long.parseLong(value.toString()));
+                return "".equals(value) ? null : TypeUtils.castToDate(value);
+            case "basedata":
+                return value == null || value instanceof DynamicObject ? value
+                        : "".equals(value) || "0".equals(value.toString()) ? null : Store.load(refEntity, value);
             case "text":
                 return value == null ? "" : value.toString();
             default:

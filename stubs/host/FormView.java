@@ -1,14 +1,21 @@
 package host;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -16,8 +23,11 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 
 /**
@@ -34,11 +44,14 @@ public class FormView implements IFormView {
     private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     private Object returnData;
     private ConfirmCallBackListener confirm;
+    /** The pk of the stored entity the form shows, or null for new data. */
+    private Object pkId;
 
     FormView(Metadata meta, FormShowParameter parameter, FormView parent) {
         this.meta = meta;
         this.parameter = parameter;
         this.parent = parent;
+        this.pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
     }
 
     public static FormView of(IFormView view) {
@@ -65,8 +78,27 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         plugins.forEach(IFormPlugin::initialize);
         plugins.forEach(plugin -> plugin.registerListener(e));
-        model.createNewData();
-        plugins.forEach(plugin -> plugin.afterCreateNewData(e));
+        if (pkId == null) {
+            model.createNewData();
+            plugins.forEach(plugin -> plugin.afterCreateNewData(e));
+            bindData();
+        } else {
+            refresh();
+        }
+    }
+
+    /** Loads the stored entity again and binds it. */
+    private void refresh() {
+        DynamicObject stored = Store.load(meta.id, pkId);
+        if (stored == null) {
+            throw new IllegalArgumentException("no " + meta.id + " stored with pk " + pkId);
+        }
+        model.load(stored);
+        bindData();
+    }
+
+    private void bindData() {
+        EventObject e = new EventObject(this);
         plugins.forEach(plugin -> plugin.beforeBindData(e));
         plugins.forEach(plugin -> plugin.afterBindData(e));
     }
@@ -152,6 +184,46 @@ public class FormView implements IFormView {
                 }
             }
         }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        send("setEnable", String.join(",", keys), enable);
+    }
+
+    /**
+     * Runs a form operation: beforeDoOperation (a plug-in may cancel it), what its type does (save and delete run
+     * on the server with their operation plug-ins, refresh loads the stored data again), then afterDoOperation. The
+     * result goes to the client.
+     */
+    @Override
+    public OperationResult invokeOperation(String operationKey) {
+        String type = meta.operation(operationKey).getString("type");
+        FormOperate operate = "save".equals(type) ? new Save() : new FormOperate();
+        operate.setOperateKey(operationKey);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        plugins.forEach(plugin -> plugin.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            return result;
+        }
+        if ("refresh".equals(type)) {
+            refresh();
+        } else if (!"donothing".equals(type)) {
+            result = Operations.execute(meta, operationKey, Collections.singletonList(model.getDataEntity()));
+            if (result.isSuccess() && "save".equals(type)) {
+                pkId = model.getDataEntity().getPkValue();
+                parameter.setStatus(OperationStatus.EDIT);
+            }
+        }
+        List<String> messages = new ArrayList<>();
+        result.getAllErrorOrValidateInfo().forEach(info -> messages.add(info.getMessage()));
+        send("operationResult", operationKey, new JSONObject(true).fluentPut("success", result.isSuccess())
+                .fluentPut("errors", messages));
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operationKey, result);
+        plugins.forEach(plugin -> plugin.afterDoOperation(after));
+        return result;
     }
 
     @Override

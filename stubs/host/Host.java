@@ -35,10 +35,11 @@ public final class Host {
         return SETTINGS.getProperty(key);
     }
 
-    /** Forgets the open forms and the log: a new browser session. */
+    /** Forgets the open forms, the log and the stored data: a new start. */
     static void reset() {
         VIEWS.clear();
         LOG.clear();
+        Store.reset();
     }
 
     static void log(String line) {

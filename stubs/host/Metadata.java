@@ -1,7 +1,9 @@
 package host;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
@@ -102,5 +104,37 @@ public class Metadata {
             throw new IllegalArgumentException("no item " + item + " on toolbar " + toolbar + " of " + id);
         }
         return items.getString(item);
+    }
+
+    /** The operation's metadata: its type and operation plug-ins; an operation the form does not have is refused. */
+    JSONObject operation(String key) {
+        JSONObject operations = json.getJSONObject("operations");
+        if (operations == null || !operations.containsKey(key)) {
+            throw new IllegalArgumentException("no operation " + key + " on " + id);
+        }
+        return operations.getJSONObject(key);
+    }
+
+    /** The entity and entry (null for the header) stored in a table, looked up in all metadata files. */
+    static String[] byTable(String table) {
+        File[] files;
+        try {
+            files = new File(Metadata.class.getResource("/metadata").toURI()).listFiles();
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        for (File file : files) {
+            Metadata metadata = get(file.getName().replace(".json", ""));
+            if (table.equalsIgnoreCase(metadata.json.getString("table"))) {
+                return new String[]{metadata.id, null};
+            }
+            JSONObject entries = metadata.json.getJSONObject("entries");
+            for (String entry : entries == null ? Collections.<String>emptySet() : entries.keySet()) {
+                if (table.equalsIgnoreCase(entries.getJSONObject(entry).getString("table"))) {
+                    return new String[]{metadata.id, entry};
+                }
+            }
+        }
+        throw new IllegalArgumentException("no entity is stored in table " + table);
     }
 }

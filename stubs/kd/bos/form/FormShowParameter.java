@@ -3,6 +3,8 @@ package kd.bos.form;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+
 /**
  * Stand-in for the host platform: what to open (form id, custom parameters, how and where) and the call back
  * when it closes.
@@ -14,6 +16,7 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private OperationStatus status = OperationStatus.ADDNEW;
 
     public String getFormId() {
         return formId;
@@ -62,5 +65,13 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
     }
 }

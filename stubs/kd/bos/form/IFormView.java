@@ -3,6 +3,7 @@ package kd.bos.form;
 import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 /**
@@ -41,4 +42,8 @@ public interface IFormView {
     void showSuccessNotification(String message);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void setEnable(Boolean enable, String... keys);
+
+    OperationResult invokeOperation(String operationKey);
 }

@@ -6,6 +6,8 @@ package kd.bos.logging;
 public interface Log {
     void info(String message);
 
+    void info(String format, Object... args);
+
     void error(String message);
 
     void error(String format, Object arg);

@@ -16,6 +16,11 @@ public class LogFactory {
             }
 
             @Override
+            public void info(String format, Object... args) {
+                logger.info(fill(format, args));
+            }
+
+            @Override
             public void error(String message) {
                 logger.severe(message);
             }
@@ -25,7 +30,7 @@ public class LogFactory {
                 if (arg instanceof Throwable) {
                     logger.log(Level.SEVERE, format, (Throwable) arg);
                 } else {
-                    logger.severe(format.replace("{}", String.valueOf(arg)));
+                    logger.severe(fill(format, arg));
                 }
             }
 
@@ -34,5 +39,18 @@ public class LogFactory {
                 logger.log(Level.SEVERE, error.getMessage(), error);
             }
         };
+    }
+
+    /** Puts the arguments in the format's {} places, in order. */
+    private static String fill(String format, Object... args) {
+        StringBuilder text = new StringBuilder(format);
+        for (Object arg : args) {
+            int at = text.indexOf("{}");
+            if (at < 0) {
+                break;
+            }
+            text.replace(at, at + 2, String.valueOf(arg));
+        }
+        return text.toString();
     }
 }

@@ -1,6 +1,7 @@
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,5 +45,18 @@ public class DynamicObject implements Serializable {
 
     public DynamicObjectCollection getDynamicObjectCollection(String key) {
         return (DynamicObjectCollection) values.get(key);
+    }
+
+    public Object getPkValue() {
+        return values.get("id");
+    }
+
+    public long getLong(String key) {
+        Object value = values.get(key);
+        return value == null ? 0L : ((Number) value).longValue();
+    }
+
+    public Date getDate(String key) {
+        return (Date) values.get(key);
     }
 }

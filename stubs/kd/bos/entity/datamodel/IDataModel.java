@@ -9,6 +9,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 public interface IDataModel {
     DynamicObject getDataEntity();
 
+    DynamicObject getDataEntity(boolean includeEntries);
+
     Object getValue(String key);
 
     Object getValue(String key, int row);
@@ -16,4 +18,6 @@ public interface IDataModel {
     void setValue(String key, Object value);
 
     void setValue(String key, Object value, int row);
+
+    int[] batchCreateNewEntryRow(String entryKey, int count);
 }

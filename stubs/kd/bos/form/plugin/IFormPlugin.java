@@ -4,6 +4,7 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -34,6 +35,9 @@ public interface IFormPlugin {
     }
 
     default void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    }
+
+    default void afterDoOperation(AfterDoOperationEventArgs args) {
     }
 
     default void closedCallBack(ClosedCallBackEvent e) {
