@@ -10,29 +10,37 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
 
 /**
  * The start: stands in for the browser. Reads commands, one a line, from a script file (the first argument) or
  * standard input, drives the forms as a person would, and prints what the server sent back after each command.
  * Commands act on the current form: the one last opened, or the parent of the one last closed.
  * <pre>
- * open FORMID [JSON]          open a form on new data, the JSON's keys as custom parameters
+ * open FORMID [JSON]          open a form on new data, the JSON's keys as custom parameters (whole numbers as long)
  * bill FORMID PK [VIEW]       open a bill on the stored entity (EDIT, or VIEW)
+ * list ENTITY                 open the list of an entity
  * store ENTITY JSON           store an entity: fields by key, entries as arrays of rows, references by pk
  * set KEY[ROW] VALUE          set a field (ROW for a field of an entry); a VALUE in quotes is a JSON string
  * click KEY                   click a control
@@ -40,6 +48,12 @@ import kd.bos.form.control.Toolbar;
  * op KEY                      run a form operation
  * row GRID ROW                click a row of an entry grid
  * upload PANEL FILE [TYPE]    upload a local file to an attachment panel (TYPE: its MIME type)
+ * link LIST ROW FIELD         click the hyperlink of a list cell
+ * search FILTER JSON [TEXT]   search in a filter container: the common filter ({"FieldName":[..],"Value":[..]}) and
+ *                             the fast search text
+ * node TREE NODEID            click a node of a tree view
+ * enter SEARCH TEXT           type the text in a search box and press Enter
+ * event CONTROL NAME [JSON]   send an event from a custom control
  * confirm OK|Cancel|Yes|No    answer the open confirm box
  * close [JSON]                close the current form, returning the JSON (or text) to its parent first
  * focus PAGEID                make an open form the current one
@@ -83,6 +97,7 @@ public class Client {
         } catch (RuntimeException e) {
             Host.log("error " + e);
         }
+        Host.VIEWS.values().forEach(FormView::destory);
         if (Host.VIEWS.size() > opened || current != null && !current.isOpen()) {
             FormView parent = current == null ? null : current.getParentView();
             current = Host.VIEWS.size() > opened || parent == null || !parent.isOpen() ? last() : parent;
@@ -107,7 +122,8 @@ public class Client {
                 FormShowParameter parameter = new FormShowParameter();
                 parameter.setFormId(args[0]);
                 if (args.length > 1) {
-                    parameter.getCustomParams().putAll(JSON.parseObject(args[1]));
+                    JSON.parseObject(args[1]).forEach((name, param) ->
+                            parameter.setCustomParam(name, param instanceof Integer ? Long.valueOf((Integer) param) : param));
                 }
                 Host.open(parameter, null);
                 break;
@@ -118,6 +134,11 @@ public class Client {
                 bill.setPkId(Long.valueOf(pk[0]));
                 bill.setStatus(pk.length > 1 ? OperationStatus.valueOf(pk[1]) : OperationStatus.EDIT);
                 Host.open(bill, null);
+                break;
+            case "list":
+                ListShowParameter list = new ListShowParameter();
+                list.setBillFormId(rest);
+                Host.open(list, null);
                 break;
             case "store":
                 DynamicObject object = new DynamicObject(Metadata.get(args[0]).type);
@@ -163,6 +184,30 @@ public class Client {
                     throw new UncheckedIOException(e);
                 }
                 break;
+            case "link":
+                String[] cell = args[1].split("\\s+");
+                BillList billList = current.getControl(args[0]);
+                billList.clickHyperLink(Integer.parseInt(cell[0]), cell[1]);
+                break;
+            case "search":
+                String[] search = args[1].split("(?<=})\\s*", 2);
+                FilterContainer filter = current.getControl(args[0]);
+                Map<String, List<Object>> common = JSON.parseObject(search[0], new TypeReference<Map<String, List<Object>>>() {
+                });
+                filter.search(common, search.length > 1 ? search[1].trim() : "");
+                break;
+            case "node":
+                TreeView tree = current.getControl(args[0]);
+                tree.clickNode(args[1]);
+                break;
+            case "enter":
+                Search box = current.getControl(args[0]);
+                box.enter(args.length > 1 ? args[1] : "");
+                break;
+            case "event":
+                String[] event = args[1].split("\\s+", 2);
+                current.customEvent(args[0], event[0], event.length > 1 ? event[1] : "");
+                break;
             case "confirm":
                 current.answerConfirm(MessageBoxResult.valueOf(rest));
                 break;
@@ -195,7 +240,8 @@ public class Client {
                     rows.add(entryRow);
                 }
             } else {
-                object.set(key, value);
+                host.Field field = object.getDynamicObjectType().getProperty(key);
+                object.set(key, field == null ? value : field.convert(value));
             }
         }
     }

@@ -64,7 +64,7 @@ public class DataModel implements IDataModel {
     public void setValue(String key, Object value, int row) {
         DynamicObject holder = holder(key, row);
         Object oldValue = holder.get(key);
-        holder.set(key, value);
+        holder.set(key, view.meta.field(key).convert(value));
         Object newValue = holder.get(key);
         if (Objects.equals(oldValue, newValue)) {
             return;

@@ -20,15 +20,20 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 
 /**
  * Stand-in for the host platform: an open form, with its plug-ins (from the metadata), data model and controls.
@@ -46,6 +51,7 @@ public class FormView implements IFormView {
     private ConfirmCallBackListener confirm;
     /** The pk of the stored entity the form shows, or null for new data. */
     private Object pkId;
+    private final IPageCache pageCache = new MapPageCache();
 
     FormView(Metadata meta, FormShowParameter parameter, FormView parent) {
         this.meta = meta;
@@ -58,15 +64,30 @@ public class FormView implements IFormView {
         return (FormView) view;
     }
 
-    /** Sends something to the client. */
+    /** The client sent an event from a custom control. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        CustomEventArgs args = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        plugins.forEach(plugin -> plugin.customEvent(args));
+    }
+
+    /** The request ends. */
+    void destory() {
+        plugins.forEach(IFormPlugin::destory);
+    }
+
+    /** Sends something to the client; the value is written as the request ends, as the response carries it. */
     public void send(String action, String key, Object value) {
-        Host.log(meta.id + " " + action + (key == null ? "" : " " + key)
+        Host.log(() -> meta.id + " " + action + (key == null ? "" : " " + key)
                 + (value == null ? "" : " " + JSON.toJSONString(value)));
     }
 
     /** Creates the plug-ins and runs the events of a form that opens on new data. */
     void open() {
-        for (String className : meta.plugins()) {
+        List<String> classNames = new ArrayList<>(meta.plugins());
+        if (parameter instanceof ListShowParameter) {
+            classNames.addAll(Metadata.get(((ListShowParameter) parameter).getBillFormId()).listPlugins());
+        }
+        for (String className : classNames) {
             try {
                 IFormPlugin plugin = (IFormPlugin) Class.forName(className).newInstance();
                 plugin.setView(this);
@@ -78,6 +99,12 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         plugins.forEach(IFormPlugin::initialize);
         plugins.forEach(plugin -> plugin.registerListener(e));
+        if (parameter instanceof ListShowParameter) {
+            BillList list = getControl("billlistap");
+            list.setBillFormId(((ListShowParameter) parameter).getBillFormId());
+            plugins.stream().filter(plugin -> plugin instanceof AbstractListPlugin)
+                    .forEach(plugin -> list.addHyperClickListener((AbstractListPlugin) plugin));
+        }
         if (pkId == null) {
             model.createNewData();
             plugins.forEach(plugin -> plugin.afterCreateNewData(e));
@@ -97,9 +124,11 @@ public class FormView implements IFormView {
         bindData();
     }
 
+    /** Binds the data: beforeBindData, the controls' own data (lists, filters) in the metadata's order, afterBindData. */
     private void bindData() {
         EventObject e = new EventObject(this);
         plugins.forEach(plugin -> plugin.beforeBindData(e));
+        meta.controlKeys().forEach(key -> getControl(key).bindData());
         plugins.forEach(plugin -> plugin.afterBindData(e));
     }
 
@@ -141,7 +170,8 @@ public class FormView implements IFormView {
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
         if (control == null) {
-            String className = meta.controlClass(key);
+            JSONObject config = meta.control(key);
+            String className = config == null ? null : config.getString("class");
             if (className == null && meta.field(key) == null) {
                 return null;
             }
@@ -153,6 +183,9 @@ public class FormView implements IFormView {
             }
             control.setKey(key);
             control.setView(this);
+            if (control instanceof BillList) {
+                ((BillList) control).setBillFormId(config.getString("entity"));
+            }
             controls.put(key, control);
         }
         return (T) control;
@@ -175,6 +208,8 @@ public class FormView implements IFormView {
     public void close() {
         Host.VIEWS.remove(getPageId());
         send("close", null, null);
+        EventObject e = new EventObject(this);
+        plugins.forEach(plugin -> plugin.pageRelease(e));
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (callBack != null && parent != null) {
             ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
@@ -231,9 +266,23 @@ public class FormView implements IFormView {
         send("updateView", null, null);
     }
 
+    /** Sends the field or control again; a list or filter binds its data again. */
     @Override
     public void updateView(String key) {
         send("updateView", key, null);
+        if (meta.control(key) != null) {
+            getControl(key).bindData();
+        }
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        send("setVisible", String.join(",", keys), visible);
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
     }
 
     @Override

@@ -7,6 +7,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.Supplier;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.form.FormShowParameter;
 
@@ -17,7 +20,7 @@ import kd.bos.form.FormShowParameter;
 public final class Host {
     private static final Properties SETTINGS = new Properties();
     static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
-    private static final List<String> LOG = new ArrayList<>();
+    private static final List<Supplier<String>> LOG = new ArrayList<>();
     private static int pageSeq;
 
     static {
@@ -35,20 +38,32 @@ public final class Host {
         return SETTINGS.getProperty(key);
     }
 
+    /** The open page with that id, or null. */
+    public static FormView view(String pageId) {
+        return VIEWS.get(pageId);
+    }
+
     /** Forgets the open forms, the log and the stored data: a new start. */
     static void reset() {
         VIEWS.clear();
         LOG.clear();
+        pageSeq = 0;
         Store.reset();
     }
 
     static void log(String line) {
+        LOG.add(() -> line);
+    }
+
+    /** Logs a line written when the request ends, as the response then carries the values as they are. */
+    static void log(Supplier<String> line) {
         LOG.add(line);
     }
 
     /** What was sent since the last call. */
     static List<String> takeLog() {
-        List<String> lines = new ArrayList<>(LOG);
+        List<String> lines = new ArrayList<>();
+        LOG.forEach(line -> lines.add(line.get()));
         LOG.clear();
         return lines;
     }
@@ -61,7 +76,8 @@ public final class Host {
         FormView view = new FormView(Metadata.get(parameter.getFormId()), parameter, parent);
         VIEWS.put(parameter.getPageId(), view);
         log(parameter.getFormId() + " showForm " + parameter.getPageId() + " "
-                + parameter.getOpenStyle().getShowType());
+                + parameter.getOpenStyle().getShowType() + (parameter.getCaption() == null ? "" : " " + parameter.getCaption())
+                + (parameter.getCustomParams().isEmpty() ? "" : " " + JSON.toJSONString(parameter.getCustomParams())));
         view.open();
         return view;
     }

@@ -15,6 +15,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
 
 /**
  * Stand-in for the host platform: a form's or entity's metadata, read from metadata/&lt;id&gt;.json: its fields
@@ -26,12 +28,12 @@ public class Metadata {
 
     final String id;
     final JSONObject json;
-    final DynamicObjectType type;
+    final MainEntityType type;
 
     private Metadata(String id, JSONObject json) {
         this.id = id;
         this.json = json;
-        this.type = buildType(id, json.getJSONObject("fields"), json.getJSONObject("entries"));
+        this.type = (MainEntityType) buildType(new MainEntityType(id), json.getJSONObject("fields"), json.getJSONObject("entries"));
     }
 
     public static synchronized Metadata get(String id) {
@@ -50,8 +52,7 @@ public class Metadata {
         return metadata;
     }
 
-    private static DynamicObjectType buildType(String name, JSONObject fields, JSONObject entries) {
-        DynamicObjectType type = new DynamicObjectType(name);
+    private static DynamicObjectType buildType(DynamicObjectType type, JSONObject fields, JSONObject entries) {
         type.getFields().put("id", new Field("id", "long", null, null));
         if (fields != null) {
             for (Map.Entry<String, Object> spec : fields.entrySet()) {
@@ -64,7 +65,7 @@ public class Metadata {
         if (entries != null) {
             for (String key : entries.keySet()) {
                 Field entry = new Field(key, "entry", null, null);
-                entry.entryType = buildType(key, entries.getJSONObject(key).getJSONObject("fields"), null);
+                entry.entryType = buildType(new EntryType(key), entries.getJSONObject(key).getJSONObject("fields"), null);
                 type.getFields().put(key, entry);
             }
         }
@@ -91,9 +92,23 @@ public class Metadata {
                 : Collections.<String>emptyList();
     }
 
-    String controlClass(String key) {
+    /** The list plug-ins of an entity: they run on its lists. */
+    List<String> listPlugins() {
+        return json.containsKey("listPlugins") ? json.getJSONArray("listPlugins").toJavaList(String.class)
+                : Collections.<String>emptyList();
+    }
+
+    /** A control's settings: its class, and what else the metadata says of it ({"class": ..., ...}). */
+    JSONObject control(String key) {
         JSONObject controls = json.getJSONObject("controls");
-        return controls == null ? null : controls.getString(key);
+        Object control = controls == null ? null : controls.get(key);
+        return control instanceof String ? new JSONObject().fluentPut("class", control) : (JSONObject) control;
+    }
+
+    /** The keys of the controls, in the metadata's order. */
+    java.util.Set<String> controlKeys() {
+        JSONObject controls = json.getJSONObject("controls");
+        return controls == null ? Collections.<String>emptySet() : controls.keySet();
     }
 
     /** The operation key of a toolbar item ("" for none); an item the toolbar does not have is refused. */
@@ -136,5 +151,16 @@ public class Metadata {
             }
         }
         throw new IllegalArgumentException("no entity is stored in table " + table);
+    }
+
+    /** The data type of a form or entity. */
+    public static MainEntityType type(String id) {
+        return get(id).type;
+    }
+
+    /** The filter columns of an entity's lists: {"common": [...], "fast": [...]}. */
+    public static JSONObject filters(String id) {
+        JSONObject filters = get(id).json.getJSONObject("filters");
+        return filters == null ? new JSONObject() : filters;
     }
 }

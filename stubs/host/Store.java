@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -97,18 +98,7 @@ public final class Store {
      * desc"); a path through an entry gives a row for each of its rows, a referenced object its id.
      */
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy) {
-        List<DynamicObject> found = find(entity, filters);
-        if (orderBy != null && !orderBy.trim().isEmpty()) {
-            Comparator<DynamicObject> order = null;
-            for (String item : orderBy.trim().split("\\s*,\\s*")) {
-                String[] words = item.trim().split("\\s+");
-                Comparator<DynamicObject> next = Comparator.comparing(o -> (Comparable) o.get(words[0]),
-                        Comparator.nullsFirst(Comparator.naturalOrder()));
-                next = words.length > 1 && words[1].equalsIgnoreCase("desc") ? next.reversed() : next;
-                order = order == null ? next : order.thenComparing(next);
-            }
-            found.sort(order);
-        }
+        List<DynamicObject> found = find(entity, filters, orderBy);
         String[] names = fields.trim().split("\\s*,\\s*");
         DynamicObjectType rowType = new DynamicObjectType(entity);
         String entry = null;
@@ -138,6 +128,28 @@ public final class Store {
             }
         }
         return rows;
+    }
+
+    /** The objects that meet the filters, sorted by the order ("a, b desc"). */
+    public static List<DynamicObject> find(String entity, QFilter[] filters, String orderBy) {
+        List<DynamicObject> found = find(entity, filters);
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            found.sort(order(orderBy.trim().split("\\s*,\\s*"), DynamicObject::get));
+        }
+        return found;
+    }
+
+    /** The order of "column [asc|desc]" items, nulls first, a row's column read by the getter. */
+    static <T> Comparator<T> order(String[] items, BiFunction<T, String, Object> getter) {
+        Comparator<T> order = null;
+        for (String item : items) {
+            String[] words = item.trim().split("\\s+");
+            Comparator<T> next = Comparator.comparing(row -> (Comparable) getter.apply(row, words[0]),
+                    Comparator.nullsFirst(Comparator.naturalOrder()));
+            next = words.length > 1 && words[1].equalsIgnoreCase("desc") ? next.reversed() : next;
+            order = order == null ? next : order.thenComparing(next);
+        }
+        return order;
     }
 
     public static boolean delete(String entity, Object pk) {

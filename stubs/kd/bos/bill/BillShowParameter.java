@@ -15,4 +15,8 @@ public class BillShowParameter extends FormShowParameter {
     public void setPkId(Object pkId) {
         this.pkId = pkId;
     }
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        setStatus(OperationStatus.valueOf(billStatus.name()));
+    }
 }

@@ -19,6 +19,8 @@ public interface IFormView {
 
     IDataModel getModel();
 
+    IPageCache getPageCache();
+
     <T extends Control> T getControl(String key);
 
     void showForm(FormShowParameter parameter);
@@ -46,4 +48,6 @@ public interface IFormView {
     void setEnable(Boolean enable, String... keys);
 
     OperationResult invokeOperation(String operationKey);
+
+    void setVisible(Boolean visible, String... keys);
 }

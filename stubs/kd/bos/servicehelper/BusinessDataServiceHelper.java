@@ -2,6 +2,7 @@ package kd.bos.servicehelper;
 
 import java.util.List;
 
+import host.Metadata;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -14,5 +15,20 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(String entity, String selectFields, QFilter[] filters) {
         List<DynamicObject> found = Store.find(entity, filters);
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The stored object with that pk, or null. */
+    public static DynamicObject loadSingle(Object pk, String entity) {
+        return Store.load(entity, pk);
+    }
+
+    /** The stored objects that meet the filters, sorted by the order. */
+    public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters, String orderBy) {
+        return Store.find(entity, filters, orderBy).toArray(new DynamicObject[0]);
+    }
+
+    /** A new object of the entity, with its defaults. */
+    public static DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(Metadata.type(entity));
     }
 }

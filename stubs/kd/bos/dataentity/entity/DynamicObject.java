@@ -28,14 +28,18 @@ public class DynamicObject implements Serializable {
         return type;
     }
 
+    /** A value by key; a dotted key goes through referenced objects ("creator.name"). */
     public Object get(String key) {
+        int dot = key.indexOf('.');
+        if (dot > 0 && !values.containsKey(key)) {
+            Object ref = values.get(key.substring(0, dot));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(key.substring(dot + 1)) : null;
+        }
         return values.get(key);
     }
 
-    /** Sets a value, converted to the field's type when the type declares the field. */
     public void set(String key, Object value) {
-        Field field = type.getProperty(key);
-        values.put(key, field == null || field.getEntryType() != null ? value : field.convert(value));
+        values.put(key, value);
     }
 
     public String getString(String key) {

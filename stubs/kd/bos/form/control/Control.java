@@ -45,4 +45,8 @@ public class Control {
             listener.click(new EventObject(this));
         }
     }
+
+    /** Binds the control's own data when the form binds, or on updateView: nothing for a plain control. */
+    public void bindData() {
+    }
 }

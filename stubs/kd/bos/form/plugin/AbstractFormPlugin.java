@@ -5,6 +5,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
 
@@ -35,6 +36,13 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         for (String key : keys) {
             Control control = view.getControl(key);
             control.addClickListener(this);
+        }
+    }
+
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            Toolbar toolbar = view.getControl(key);
+            toolbar.addItemClickListener(this);
         }
     }
 

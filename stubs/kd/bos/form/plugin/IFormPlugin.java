@@ -7,6 +7,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
 /**
@@ -38,6 +39,17 @@ public interface IFormPlugin {
     }
 
     default void afterDoOperation(AfterDoOperationEventArgs args) {
+    }
+
+    default void customEvent(CustomEventArgs e) {
+    }
+
+    /** The end of each request to the page. */
+    default void destory() {
+    }
+
+    /** The page goes away. */
+    default void pageRelease(EventObject e) {
     }
 
     default void closedCallBack(ClosedCallBackEvent e) {

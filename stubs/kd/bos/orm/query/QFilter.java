@@ -27,6 +27,14 @@ public class QFilter {
         this.value = value;
     }
 
+    public String getProperty() {
+        return property;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
     public QFilter and(QFilter filter) {
         nests.add(new Object[]{"and", filter});
         return this;

@@ -1,0 +1,19 @@
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+/**
+ * Stand-in for the host platform: a node of a tree view (the source) was clicked.
+ */
+public class TreeNodeEvent extends EventObject {
+    private final Object nodeId;
+
+    public TreeNodeEvent(Object source, Object nodeId) {
+        super(source);
+        this.nodeId = nodeId;
+    }
+
+    public Object getNodeId() {
+        return nodeId;
+    }
+}
