@@ -24,6 +24,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -36,13 +37,15 @@ import kd.bos.list.ListShowParameter;
 /**
  * The start: stands in for the browser. Reads commands, one a line, from a script file (the first argument) or
  * standard input, drives the forms as a person would, and prints what the server sent back after each command.
- * Commands act on the current form: the one last opened, or the parent of the one last closed.
+ * Commands act on the current form: the one last opened (a form opened inside a container of another leaves the
+ * current one as it is: focus it to act on it), or the parent of the one last closed.
  * <pre>
  * open FORMID [JSON]          open a form on new data, the JSON's keys as custom parameters (whole numbers as long)
  * bill FORMID PK [VIEW]       open a bill on the stored entity (EDIT, or VIEW)
  * list ENTITY                 open the list of an entity
  * store ENTITY JSON           store an entity: fields by key, entries as arrays of rows, references by pk
- * set KEY[ROW] VALUE          set a field (ROW for a field of an entry); a VALUE in quotes is a JSON string
+ * set KEY[ROW] VALUE          set a field (ROW for a field of an entry, which gets the focus); a VALUE in quotes is
+ *                             a JSON string
  * click KEY                   click a control
  * item TOOLBAR ITEM           click a toolbar item, then run its operation
  * op KEY                      run a form operation
@@ -62,6 +65,8 @@ import kd.bos.list.ListShowParameter;
  */
 public class Client {
     private FormView current;
+    /** The newest open form that is not shown inside another. */
+    private String lastPageId;
 
     public Client() {
         Host.reset();
@@ -98,19 +103,20 @@ public class Client {
             Host.log("error " + e);
         }
         Host.VIEWS.values().forEach(FormView::destory);
-        if (Host.VIEWS.size() > opened || current != null && !current.isOpen()) {
-            FormView parent = current == null ? null : current.getParentView();
-            current = Host.VIEWS.size() > opened || parent == null || !parent.isOpen() ? last() : parent;
-        }
-        return Host.takeLog();
-    }
-
-    private static FormView last() {
         FormView last = null;
         for (FormView view : Host.VIEWS.values()) {
-            last = view;
+            if (view.getFormShowParameter().getOpenStyle().getShowType() != ShowType.InContainer) {
+                last = view;
+            }
         }
-        return last;
+        if (Host.VIEWS.size() > opened && last != null && !last.getPageId().equals(lastPageId)) {
+            current = last;
+        } else if (current != null && !current.isOpen()) {
+            FormView parent = current.getParentView();
+            current = parent != null && parent.isOpen() ? parent : last;
+        }
+        lastPageId = last == null ? null : last.getPageId();
+        return Host.takeLog();
     }
 
     private void execute(String line) {
@@ -153,7 +159,9 @@ public class Client {
                     row = Integer.parseInt(key.substring(key.indexOf('[') + 1, key.length() - 1));
                     key = key.substring(0, key.indexOf('['));
                 }
-                current.getModel().setValue(key, value(args.length > 1 ? args[1] : ""), row);
+                DataModel model = (DataModel) current.getModel();
+                model.focusRow(key, row);
+                model.setValue(key, value(args.length > 1 ? args[1] : ""), row);
                 break;
             case "click":
                 Control control = current.getControl(rest);
@@ -171,6 +179,7 @@ public class Client {
                 break;
             case "row":
                 EntryGrid grid = current.getControl(args[0]);
+                ((DataModel) current.getModel()).focusRow(args[0], Integer.parseInt(args[1]));
                 grid.clickRow(Integer.parseInt(args[1]));
                 break;
             case "upload":

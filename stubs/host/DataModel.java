@@ -1,10 +1,14 @@
 package host;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.IFormPlugin;
@@ -16,6 +20,9 @@ import kd.bos.form.plugin.IFormPlugin;
 public class DataModel implements IDataModel {
     private final FormView view;
     private DynamicObject dataEntity;
+    private boolean dataChanged;
+    /** Each entry's focused row: the one a field of the entry means when no row is given. */
+    private final Map<String, Integer> focusRows = new HashMap<>();
 
     DataModel(FormView view) {
         this.view = view;
@@ -39,6 +46,17 @@ public class DataModel implements IDataModel {
         return dataEntity;
     }
 
+    /** The user puts the focus on a row of the entry that holds the field. */
+    public void focusRow(String key, int row) {
+        String entry = view.meta.entryOf(key);
+        focusRows.put(entry == null ? key : entry, row);
+    }
+
+    private int focusRow(String key) {
+        String entry = view.meta.entryOf(key);
+        return entry == null ? 0 : focusRows.getOrDefault(entry, 0);
+    }
+
     /** The object that holds a field: the header, or the row of its entry. */
     private DynamicObject holder(String key, int row) {
         String entry = view.meta.entryOf(key);
@@ -47,7 +65,7 @@ public class DataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
-        return getValue(key, 0);
+        return getValue(key, focusRow(key));
     }
 
     @Override
@@ -57,7 +75,7 @@ public class DataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        setValue(key, value, 0);
+        setValue(key, value, focusRow(key));
     }
 
     @Override
@@ -69,6 +87,7 @@ public class DataModel implements IDataModel {
         if (Objects.equals(oldValue, newValue)) {
             return;
         }
+        dataChanged = true;
         boolean inEntry = view.meta.entryOf(key) != null;
         view.send("setValue", inEntry ? key + "[" + row + "]" : key, newValue);
         PropertyChangedArgs args = new PropertyChangedArgs(view.meta.field(key),
@@ -89,5 +108,46 @@ public class DataModel implements IDataModel {
         }
         view.send("createNewEntryRow", entryKey, indexes);
         return indexes;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return view.meta.type;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    /** Adds a row at the end of the entry; the plug-ins get afterAddRow. */
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        int row = batchCreateNewEntryRow(entryKey, 1)[0];
+        focusRows.put(entryKey, row);
+        dataChanged = true;
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(view.meta.type.getProperty(entryKey), row);
+        view.plugins.forEach(plugin -> plugin.afterAddRow(args));
+        return row;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    @Override
+    public boolean isDataLoaded() {
+        return dataEntity != null;
     }
 }

@@ -30,6 +30,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
@@ -75,10 +76,14 @@ public class FormView implements IFormView {
         plugins.forEach(IFormPlugin::destory);
     }
 
-    /** Sends something to the client; the value is written as the request ends, as the response carries it. */
+    /**
+     * Sends something to the client; the value is written as the request ends, as the response carries it (a data
+     * entity as its pk).
+     */
     public void send(String action, String key, Object value) {
         Host.log(() -> meta.id + " " + action + (key == null ? "" : " " + key)
-                + (value == null ? "" : " " + JSON.toJSONString(value)));
+                + (value == null ? "" : " " + JSON.toJSONString(value instanceof DynamicObject
+                ? ((DynamicObject) value).getPkValue() : value)));
     }
 
     /** Creates the plug-ins and runs the events of a form that opens on new data. */
@@ -108,6 +113,7 @@ public class FormView implements IFormView {
         if (pkId == null) {
             model.createNewData();
             plugins.forEach(plugin -> plugin.afterCreateNewData(e));
+            model.setDataChanged(false);
             bindData();
         } else {
             refresh();
@@ -121,6 +127,7 @@ public class FormView implements IFormView {
             throw new IllegalArgumentException("no " + meta.id + " stored with pk " + pkId);
         }
         model.load(stored);
+        model.setDataChanged(false);
         bindData();
     }
 
@@ -226,6 +233,27 @@ public class FormView implements IFormView {
         send("setEnable", String.join(",", keys), enable);
     }
 
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        send("setEnable", String.join(",", keys) + "[" + row + "]", enable);
+    }
+
+    @Override
+    public FormView getView(String pageId) {
+        return Host.view(pageId);
+    }
+
+    /** Every page's actions reach the one client log as they are sent; nothing is left to hand on. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    /** The form's services: its plug-in proxy. */
+    @Override
+    public <T> T getService(Class<T> type) {
+        return type == FormViewPluginProxy.class ? type.cast(new FormViewPluginProxy(plugins)) : null;
+    }
+
     /**
      * Runs a form operation: beforeDoOperation (a plug-in may cancel it), what its type does (save and delete run
      * on the server with their operation plug-ins, refresh loads the stored data again), then afterDoOperation. The
@@ -245,11 +273,14 @@ public class FormView implements IFormView {
         }
         if ("refresh".equals(type)) {
             refresh();
+        } else if ("newentry".equals(type)) {
+            model.createNewEntryRow(meta.operation(operationKey).getString("entry"));
         } else if (!"donothing".equals(type)) {
-            result = Operations.execute(meta, operationKey, Collections.singletonList(model.getDataEntity()));
-            if (result.isSuccess() && "save".equals(type)) {
+            result = Operations.execute(meta.id, operationKey, Collections.singletonList(model.getDataEntity()), null);
+            if (result.isSuccess() && !"delete".equals(type)) {
                 pkId = model.getDataEntity().getPkValue();
                 parameter.setStatus(OperationStatus.EDIT);
+                refresh();
             }
         }
         List<String> messages = new ArrayList<>();

@@ -1,6 +1,7 @@
 package host;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.IPageCache;
@@ -24,5 +25,15 @@ public class MapPageCache implements IPageCache {
     @Override
     public void remove(String key) {
         values.remove(key);
+    }
+
+    @Override
+    public Map<String, String> getAll() {
+        return new HashMap<>(values);
+    }
+
+    @Override
+    public void batchRemove(List<String> keys) {
+        keys.forEach(values::remove);
     }
 }

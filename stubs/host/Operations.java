@@ -5,35 +5,42 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 
 /**
  * Stand-in for the host platform: runs an entity's operation on the server: the operation plug-ins the metadata
- * names, then, on the entities they let through, what the operation's type does to the store (save, delete).
+ * names, then, on the entities they let through, what the operation's type does: save stores them, delete removes
+ * them, statusconvert sets its field to its value ({"field", "value"}) and stores them.
  */
-final class Operations {
+public final class Operations {
     private Operations() {
     }
 
-    static OperationResult execute(Metadata meta, String operationKey, List<DynamicObject> objects) {
-        JSONObject operation = meta.operation(operationKey);
+    public static OperationResult execute(String entityId, String operationKey, List<DynamicObject> objects, OperateOption option) {
+        JSONObject operation = Metadata.get(entityId).operation(operationKey);
+        String type = operation.getString("type");
         OperationResult result = new OperationResult();
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         if (operation.containsKey("plugins")) {
             for (String className : operation.getJSONArray("plugins").toJavaList(String.class)) {
                 try {
                     AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(className).newInstance();
-                    plugin.setOperationResult(result);
+                    plugin.setContext(result, option == null ? OperateOption.create() : option);
                     plugins.add(plugin);
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }
             }
         }
+        PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+        plugins.forEach(plugin -> plugin.onPreparePropertys(prepare));
         List<ExtendedDataEntity> rows = new ArrayList<>();
         for (int i = 0; i < objects.size(); i++) {
             rows.add(new ExtendedDataEntity(objects.get(i), i));
@@ -41,12 +48,20 @@ final class Operations {
         BeforeOperationArgs before = new BeforeOperationArgs(rows);
         plugins.forEach(plugin -> plugin.beforeExecuteOperationTransaction(before));
         if (!before.cancel) {
-            for (ExtendedDataEntity row : rows) {
-                DynamicObject object = row.getDataEntity();
-                if ("save".equals(operation.getString("type"))) {
+            DynamicObject[] passed = new DynamicObject[rows.size()];
+            for (int i = 0; i < passed.length; i++) {
+                passed[i] = rows.get(i).getDataEntity();
+                if ("statusconvert".equals(type)) {
+                    passed[i].set(operation.getString("field"), operation.getString("value"));
+                }
+            }
+            BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(passed);
+            plugins.forEach(plugin -> plugin.beginOperationTransaction(begin));
+            for (DynamicObject object : passed) {
+                if ("save".equals(type) || "statusconvert".equals(type)) {
                     Store.save(object);
-                } else if ("delete".equals(operation.getString("type"))) {
-                    Store.delete(meta.id, object.getPkValue());
+                } else if ("delete".equals(type)) {
+                    Store.delete(entityId, object.getPkValue());
                 }
                 result.getSuccessPkIds().add(object.getPkValue());
             }

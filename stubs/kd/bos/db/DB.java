@@ -9,4 +9,9 @@ public class DB {
     public static boolean update(DBRoute route, String sql, Object[] params) {
         return Store.execute(sql, params) > 0;
     }
+
+    /** A new id, from the store's sequence. */
+    public static long genGlobalLongId() {
+        return Store.nextId();
+    }
 }

@@ -50,4 +50,14 @@ public interface IFormView {
     OperationResult invokeOperation(String operationKey);
 
     void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    /** An open page by id, or null. */
+    IFormView getView(String pageId);
+
+    /** Sends what this request did to the other page along with this response. */
+    void sendFormAction(IFormView view);
+
+    <T> T getService(Class<T> type);
 }

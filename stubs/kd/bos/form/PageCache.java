@@ -1,5 +1,8 @@
 package kd.bos.form;
 
+import java.util.List;
+import java.util.Map;
+
 import host.FormView;
 import host.Host;
 import host.MapPageCache;
@@ -29,6 +32,16 @@ public class PageCache implements IPageCache {
     @Override
     public void remove(String key) {
         values.remove(key);
+    }
+
+    @Override
+    public Map<String, String> getAll() {
+        return values.getAll();
+    }
+
+    @Override
+    public void batchRemove(List<String> keys) {
+        values.batchRemove(keys);
     }
 
     /** The values are written through at once; nothing is left to save. */

@@ -5,6 +5,7 @@ import java.util.List;
 import host.Metadata;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -19,6 +20,15 @@ public class BusinessDataServiceHelper {
 
     /** The stored object with that pk, or null. */
     public static DynamicObject loadSingle(Object pk, String entity) {
+        return Store.load(entity, pk);
+    }
+
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return Store.load(type.getName(), pk);
+    }
+
+    /** The stored object with that pk, or null (there is no cache in between here). */
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
         return Store.load(entity, pk);
     }
 

@@ -7,8 +7,10 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Base64;
 
+import com.alibaba.fastjson.JSON;
+
 /**
- * Stand-in for the host platform: object serialization, as Java serialization in Base64.
+ * Stand-in for the host platform: object serialization: as Java serialization in Base64, or as JSON.
  */
 public class SerializationUtils {
     public static String serializeToBase64(Object value) {
@@ -19,6 +21,10 @@ public class SerializationUtils {
             throw new IllegalStateException(e);
         }
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    public static String toJsonString(Object value) {
+        return JSON.toJSONString(value);
     }
 
     public static Object deSerializeFromBase64(String text) {

@@ -1,6 +1,8 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
 
 /**
  * Stand-in for the host platform: the data of an open form. A field of an entry is read and set on a row; without
@@ -20,4 +22,18 @@ public interface IDataModel {
     void setValue(String key, Object value, int row);
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
+
+    MainEntityType getDataEntityType();
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    int getEntryRowCount(String entryKey);
+
+    int createNewEntryRow(String entryKey);
+
+    boolean getDataChanged();
+
+    void setDataChanged(boolean changed);
+
+    boolean isDataLoaded();
 }

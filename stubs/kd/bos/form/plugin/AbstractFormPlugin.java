@@ -4,6 +4,7 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
@@ -26,6 +27,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public IDataModel getModel() {
         return view.getModel();
+    }
+
+    public IPageCache getPageCache() {
+        return view.getPageCache();
     }
 
     public <T extends Control> T getControl(String key) {

@@ -2,6 +2,7 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -33,6 +34,9 @@ public interface IFormPlugin {
     }
 
     default void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    default void afterAddRow(AfterAddRowEventArgs e) {
     }
 
     default void beforeDoOperation(BeforeDoOperationEventArgs args) {

@@ -1,10 +1,13 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import host.Field;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /**
  * Stand-in for the host platform: the type of a data entity or of an entry's rows, with its fields by name.
@@ -27,5 +30,9 @@ public class DynamicObjectType implements Serializable {
 
     public Field getProperty(String key) {
         return properties.get(key);
+    }
+
+    public List<IDataEntityProperty> getProperties() {
+        return new ArrayList<>(properties.values());
     }
 }

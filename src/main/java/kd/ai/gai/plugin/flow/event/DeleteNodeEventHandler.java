@@ -65,6 +65,8 @@ public class DeleteNodeEventHandler implements IEventHandler{
         // Only nodes that were found are recorded with the delete data manager, but every
         // requested id is passed to deleteNodes.
         modelService.getDeleteDataManager().addNodes(deleteNodes);
+        // 引用了已删除节点参数的节点需重新校验引用参数
+        validateService.validateAllNodesRefrenceParams();
     }
     
     /**
@@ -97,5 +99,7 @@ public class DeleteNodeEventHandler implements IEventHandler{
         }
         
         modelService.deleteNodes(deleteTransferIds, true);
+        // 断开连线后，来源节点的下游节点需重新校验引用参数
+        validateService.validateSpecifyNodeRefrenceParams(childNodes);
     }
 }

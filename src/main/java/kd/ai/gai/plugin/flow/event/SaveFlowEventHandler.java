@@ -28,7 +28,8 @@ public class SaveFlowEventHandler implements IEventHandler{
 		FlowEditingContext context = FlowEditingContext.get();
 		
 		// 保存前校验流程，校验不通过则不保存
-        if (!context.getService(ValidateService.class).validateFlowSaveFrontErrors(eventArgs)) {
+        if (!context.getService(ValidateService.class).validateFlowSaveFrontErrors(eventArgs)
+                || context.getService(ValidateService.class).validateFlow()) {
             return;
         }
 

@@ -1,0 +1,29 @@
+package kd.ai.gai.core.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.ai.gai.core.enuz.field.type.VarFieldType;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.field.ComboItem;
+
+/**
+ * 字段下拉选项初始化工具
+ */
+public class GaiFieldTypeInitUtils {
+
+    private GaiFieldTypeInitUtils() {
+    }
+
+    /**
+     * 变量类型下拉选项：显示名称为类型名称，值为类型标识
+     */
+    public static List<ComboItem> createVarTypeComboItem() {
+        VarFieldType[] types = VarFieldType.values();
+        List<ComboItem> items = new ArrayList<>(types.length);
+        for (VarFieldType type : types) {
+            items.add(new ComboItem(new LocaleString(type.getName()), type.getType()));
+        }
+        return items;
+    }
+}
