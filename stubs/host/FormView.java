@@ -86,7 +86,7 @@ public class FormView implements IFormView {
                 ? ((DynamicObject) value).getPkValue() : value)));
     }
 
-    /** Creates the plug-ins and runs the events of a form that opens on new data. */
+    /** Creates the plug-ins and runs the events of a form that opens, on new data or on its stored entity. */
     void open() {
         List<String> classNames = new ArrayList<>(meta.plugins());
         if (parameter instanceof ListShowParameter) {
