@@ -93,13 +93,9 @@ public class FormView implements IFormView {
             classNames.addAll(Metadata.get(((ListShowParameter) parameter).getBillFormId()).listPlugins());
         }
         for (String className : classNames) {
-            try {
-                IFormPlugin plugin = (IFormPlugin) Class.forName(className).newInstance();
-                plugin.setView(this);
-                plugins.add(plugin);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+            IFormPlugin plugin = Host.create(className);
+            plugin.setView(this);
+            plugins.add(plugin);
         }
         EventObject e = new EventObject(this);
         plugins.forEach(IFormPlugin::initialize);
@@ -182,12 +178,7 @@ public class FormView implements IFormView {
             if (className == null && meta.field(key) == null) {
                 return null;
             }
-            try {
-                control = (Control) Class.forName(className == null ? Control.class.getName() : className)
-                        .newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+            control = Host.create(className == null ? Control.class.getName() : className);
             control.setKey(key);
             control.setView(this);
             if (control instanceof BillList) {

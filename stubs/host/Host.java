@@ -38,6 +38,16 @@ public final class Host {
         return SETTINGS.getProperty(key);
     }
 
+    /** A new instance of a class named in the metadata (a plug-in, a control). */
+    @SuppressWarnings("unchecked")
+    static <T> T create(String className) {
+        try {
+            return (T) Class.forName(className).newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The open page with that id, or null. */
     public static FormView view(String pageId) {
         return VIEWS.get(pageId);

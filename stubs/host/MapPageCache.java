@@ -7,10 +7,18 @@ import java.util.Map;
 import kd.bos.form.IPageCache;
 
 /**
- * Stand-in for the host platform: a page cache held in a map.
+ * Stand-in for the host platform: a page cache held in a map, its own or one shared with another cache.
  */
 public class MapPageCache implements IPageCache {
-    private final Map<String, String> values = new HashMap<>();
+    private final Map<String, String> values;
+
+    public MapPageCache() {
+        this.values = new HashMap<>();
+    }
+
+    protected MapPageCache(MapPageCache shared) {
+        this.values = shared.values;
+    }
 
     @Override
     public String get(String key) {

@@ -30,13 +30,9 @@ public final class Operations {
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         if (operation.containsKey("plugins")) {
             for (String className : operation.getJSONArray("plugins").toJavaList(String.class)) {
-                try {
-                    AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(className).newInstance();
-                    plugin.setContext(result, option == null ? OperateOption.create() : option);
-                    plugins.add(plugin);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
+                AbstractOperationServicePlugIn plugin = Host.create(className);
+                plugin.setContext(result, option == null ? OperateOption.create() : option);
+                plugins.add(plugin);
             }
         }
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();

@@ -52,6 +52,20 @@ class GaiProcessPluginTest {
         return "{\"id\":" + ids[0] + ",\"type\":3,\"transfers\":[" + transfers + "]}";
     }
 
+    /**
+     * A new process with preset-operation node 5 (operation 51: input q, output r) on the lines given, its page
+     * (page4) open with the operation chosen.
+     */
+    private static void presetNode(Client client, String lines) {
+        client.run("store gai_operation {\"id\": 51, \"ispreset\": true, \"input\": [{\"input_name\": \"q\"}], \"output\": [{\"output_name\": \"r\"}]}");
+        client.run("open gai_process");
+        event(client, "newNode", node(5, 6));
+        event(client, "newNode", lines);
+        event(client, "editNode", "{\"id\":5,\"type\":6}");
+        client.run("focus page4");
+        client.run("set operation 51");
+    }
+
     private static List<String> names(List<Var> vars) {
         List<String> names = new ArrayList<>();
         vars.forEach(var -> names.add(var.getName()));
@@ -177,13 +191,7 @@ class GaiProcessPluginTest {
     @Test
     void aPresetOperationAndALineConditionAreWrittenToTheFlow() {
         Client client = new Client();
-        client.run("store gai_operation {\"id\": 51, \"number\": \"op1\", \"ispreset\": true, \"input\": [{\"input_name\": \"q\"}], \"output\": [{\"output_name\": \"r\"}]}");
-        client.run("open gai_process");
-        event(client, "newNode", node(5, 6));
-        event(client, "newNode", lines(6, 1, 5));
-        event(client, "editNode", "{\"id\":5,\"type\":6}");
-        client.run("focus page4");
-        client.run("set operation 51");
+        presetNode(client, lines(6, 1, 5));
         client.run("set input_sourceparam[0] 1#system.user_input");
         event(client, "editNode", "{\"id\":6,\"type\":3}");
         client.run("focus page5");
@@ -211,13 +219,7 @@ class GaiProcessPluginTest {
     @Test
     void deletingNodesAndLinesRemovesThemAndMarksWhatReferredToThem() {
         Client client = new Client();
-        client.run("store gai_operation {\"id\": 51, \"ispreset\": true, \"output\": [{\"output_name\": \"r\"}]}");
-        client.run("open gai_process");
-        event(client, "newNode", node(5, 6));
-        event(client, "newNode", lines(6, 1, 5, 7, 5, 2));
-        event(client, "editNode", "{\"id\":5,\"type\":6}");
-        client.run("focus page4");
-        client.run("set operation 51");
+        presetNode(client, lines(6, 1, 5, 7, 5, 2));
         event(client, "editNode", "{\"id\":2,\"type\":2}");
         client.run("focus page5");
         client.run("op newoutput");
