@@ -29,6 +29,8 @@ public final class Host {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        // The platform hands its settings to the code as system properties.
+        SETTINGS.stringPropertyNames().forEach(key -> System.getProperties().putIfAbsent(key, SETTINGS.getProperty(key)));
     }
 
     private Host() {
