@@ -1,0 +1,28 @@
+package host;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the host platform's AI capability centre (AICC) service: its service instances are those named in
+ * the setting aicc.instances, each with its name, API url and key from the settings aicc.{number}.*.
+ */
+public class Aicc {
+    /** One map per instance: number, name, url, key, active (always true). */
+    public List<Map<String, Object>> getInstances() {
+        List<Map<String, Object>> instances = new ArrayList<>();
+        for (String number : Host.setting("aicc.instances").split(",")) {
+            number = number.trim();
+            Map<String, Object> instance = new HashMap<>();
+            instance.put("number", number);
+            instance.put("name", Host.setting("aicc." + number + ".name"));
+            instance.put("url", Host.setting("aicc." + number + ".url"));
+            instance.put("key", Host.setting("aicc." + number + ".key"));
+            instance.put("active", Boolean.TRUE);
+            instances.add(instance);
+        }
+        return instances;
+    }
+}
