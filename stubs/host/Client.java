@@ -41,10 +41,10 @@ import kd.bos.list.ListShowParameter;
  * current one as it is: focus it to act on it), or the parent of the one last closed.
  * <pre>
  * open FORMID [JSON]          open a form on new data, the JSON's keys as custom parameters (whole numbers as long)
- * bill FORMID PK [VIEW]       open a bill on the stored entity (EDIT, or VIEW)
+ * bill FORMID [PK [VIEW]]     open a bill on new data, or on the stored entity (EDIT, or VIEW)
  * list ENTITY                 open the list of an entity
  * store ENTITY JSON           store an entity: fields by key, entries as arrays of rows, references by pk
- * set KEY[ROW] VALUE          set a field (ROW for a field of an entry, which gets the focus); a VALUE in quotes is
+ * set KEY[ROW] VALUE          post a field's value back (ROW for a field of an entry, which gets the focus); a VALUE in quotes is
  *                             a JSON string
  * click KEY                   click a control
  * item TOOLBAR ITEM           click a toolbar item, then run its operation
@@ -60,6 +60,7 @@ import kd.bos.list.ListShowParameter;
  * confirm OK|Cancel|Yes|No    answer the open confirm box
  * close [JSON]                close the current form, returning the JSON (or text) to its parent first
  * focus PAGEID                make an open form the current one
+ * sleep MS                    wait, while the server's background tasks run
  * show                        print the current form's values
  * </pre>
  */
@@ -68,7 +69,10 @@ public class Client {
     /** The newest open form that is not shown inside another. */
     private String lastPageId;
 
+    /** A new start: the stand-in servers run, and the host holds no forms and no data. */
     public Client() {
+        LlmServer.start();
+        MilvusServer.start();
         Host.reset();
     }
 
@@ -136,9 +140,9 @@ public class Client {
             case "bill":
                 BillShowParameter bill = new BillShowParameter();
                 bill.setFormId(args[0]);
-                String[] pk = args[1].split("\\s+");
-                bill.setPkId(Long.valueOf(pk[0]));
-                bill.setStatus(pk.length > 1 ? OperationStatus.valueOf(pk[1]) : OperationStatus.EDIT);
+                String[] pk = args.length > 1 ? args[1].split("\\s+") : new String[0];
+                bill.setPkId(pk.length > 0 ? Long.valueOf(pk[0]) : null);
+                bill.setStatus(pk.length > 1 ? OperationStatus.valueOf(pk[1]) : pk.length > 0 ? OperationStatus.EDIT : OperationStatus.ADDNEW);
                 Host.open(bill, null);
                 break;
             case "list":
@@ -159,9 +163,7 @@ public class Client {
                     row = Integer.parseInt(key.substring(key.indexOf('[') + 1, key.length() - 1));
                     key = key.substring(0, key.indexOf('['));
                 }
-                DataModel model = (DataModel) current.getModel();
-                model.focusRow(key, row);
-                model.setValue(key, value(args.length > 1 ? args[1] : ""), row);
+                current.postBack(key, value(args.length > 1 ? args[1] : ""), row);
                 break;
             case "click":
                 Control control = current.getControl(rest);
@@ -228,6 +230,13 @@ public class Client {
                 break;
             case "focus":
                 current = Host.VIEWS.get(rest);
+                break;
+            case "sleep":
+                try {
+                    Thread.sleep(Long.parseLong(rest));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 break;
             case "show":
                 show(current.getModel().getDataEntity());

@@ -136,6 +136,24 @@ public class DataModel implements IDataModel {
         return row;
     }
 
+    /** The focused row of the entry. */
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return focusRows.getOrDefault(entryKey, 0);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return getEntryEntity(entryKey).get(row);
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        getEntryEntity(entryKey).remove(row);
+        dataChanged = true;
+        view.send("deleteEntryRow", entryKey, row);
+    }
+
     @Override
     public boolean getDataChanged() {
         return dataChanged;

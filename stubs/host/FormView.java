@@ -14,6 +14,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
@@ -26,6 +27,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -69,6 +71,16 @@ public class FormView implements IFormView {
     public void customEvent(String key, String eventName, String eventArgs) {
         CustomEventArgs args = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
         plugins.forEach(plugin -> plugin.customEvent(args));
+    }
+
+    /** The client posts a field's value back: the plug-ins may cancel it, else the model takes it. */
+    public void postBack(String key, Object value, int row) {
+        model.focusRow(key, row);
+        BeforeFieldPostBackEvent event = new BeforeFieldPostBackEvent(this, key, value);
+        plugins.forEach(plugin -> plugin.beforeFieldPostBack(event));
+        if (!event.isCancel()) {
+            model.setValue(key, value, row);
+        }
     }
 
     /** The request ends. */
@@ -210,7 +222,7 @@ public class FormView implements IFormView {
         plugins.forEach(plugin -> plugin.pageRelease(e));
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (callBack != null && parent != null) {
-            ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+            ClosedCallBackEvent event = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
             for (IFormPlugin plugin : parent.plugins) {
                 if (plugin == callBack.getListener() || plugin.getClass().getName().equals(callBack.getListener())) {
                     plugin.closedCallBack(event);
@@ -253,7 +265,7 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operationKey) {
         String type = meta.operation(operationKey).getString("type");
-        FormOperate operate = "save".equals(type) ? new Save() : new FormOperate();
+        FormOperate operate = "save".equals(type) ? new Save() : "donothing".equals(type) ? new Donothing() : new FormOperate();
         operate.setOperateKey(operationKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         plugins.forEach(plugin -> plugin.beforeDoOperation(before));
@@ -337,6 +349,20 @@ public class FormView implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirm = listener;
         send("showConfirm", options.name(), message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, options, new ConfirmCallBackListener(null));
+    }
+
+    /** A bill's show parameter may now name a stored pk: the page refreshes on that entity from now on. */
+    @Override
+    public void cacheFormShowParameter() {
+        if (parameter instanceof BillShowParameter) {
+            pkId = ((BillShowParameter) parameter).getPkId();
+        }
+        send("cacheFormShowParameter", null, pkId);
     }
 
     /** The client answered the confirm box: the plug-ins get the answer under the listener's call back id. */

@@ -74,6 +74,9 @@ public class Metadata {
 
     /** The entry that holds a field, or null for a header field. */
     String entryOf(String key) {
+        if (type.getProperty(key) != null) {
+            return null;
+        }
         for (Field field : type.getFields().values()) {
             if (field.entryType != null && field.entryType.getProperty(key) != null) {
                 return field.getName();

@@ -21,6 +21,7 @@ import kd.bos.orm.query.QFilter;
  * ids from one sequence, and the SQL shapes the code gives run on the same data ("update T set c=?, ... where
  * c=? and c!=? ...", "delete [from] T where c=? ..."): the metadata names each entity's and entry's table, a column
  * is "f" + the field key without underscores, fid the pk (in an entry's table the parent's) and fentryid a row's.
+ * Background tasks use it too, so its data is read and written under one lock.
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
 public final class Store {
@@ -35,7 +36,7 @@ public final class Store {
     private Store() {
     }
 
-    static void reset() {
+    static synchronized void reset() {
         DATA.clear();
     }
 
@@ -56,7 +57,7 @@ public final class Store {
     }
 
     /** Saves a copy of the object, giving it and its entry rows ids where they have none. */
-    public static void save(DynamicObject object) {
+    public static synchronized void save(DynamicObject object) {
         if (object.getLong("id") == 0L) {
             object.set("id", nextId());
         }
@@ -73,13 +74,13 @@ public final class Store {
     }
 
     /** A copy of the stored object, or null. */
-    public static DynamicObject load(String entity, Object pk) {
+    public static synchronized DynamicObject load(String entity, Object pk) {
         DynamicObject object = table(entity).get(pk(pk));
         return object == null ? null : copy(object);
     }
 
     /** Copies of the stored objects that meet all the filters, in the order they were first stored. */
-    public static List<DynamicObject> find(String entity, QFilter[] filters) {
+    public static synchronized List<DynamicObject> find(String entity, QFilter[] filters) {
         List<DynamicObject> found = new ArrayList<>();
         for (DynamicObject object : table(entity).values()) {
             boolean meets = true;
@@ -152,12 +153,12 @@ public final class Store {
         return order;
     }
 
-    public static boolean delete(String entity, Object pk) {
+    public static synchronized boolean delete(String entity, Object pk) {
         return table(entity).remove(pk(pk)) != null;
     }
 
     /** Runs an update or delete statement of the given shapes; returns the rows it touched. */
-    public static int execute(String sql, Object[] params) {
+    public static synchronized int execute(String sql, Object[] params) {
         Matcher update = UPDATE.matcher(sql);
         Matcher delete = DELETE.matcher(sql);
         boolean isUpdate = update.matches();

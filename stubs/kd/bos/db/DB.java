@@ -14,4 +14,8 @@ public class DB {
     public static long genGlobalLongId() {
         return Store.nextId();
     }
+
+    public static long genLongId(String table) {
+        return Store.nextId();
+    }
 }

@@ -45,6 +45,11 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    void showConfirm(String message, MessageBoxOptions options);
+
+    /** Keeps the show parameter as it is now: the page opens with it again. */
+    void cacheFormShowParameter();
+
     void setEnable(Boolean enable, String... keys);
 
     OperationResult invokeOperation(String operationKey);

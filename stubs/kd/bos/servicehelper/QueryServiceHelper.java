@@ -30,6 +30,14 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    public static boolean exists(String entity, Object pk) {
+        return pk != null && Store.load(entity, pk) != null;
+    }
+
+    public static boolean exists(String entity, QFilter[] filters) {
+        return !Store.query(entity, "id", filters, null).isEmpty();
+    }
+
     /** The same rows as a data set, its columns named as selected. */
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
         DynamicObjectCollection found = Store.query(entity, selectFields, filters, orderBy);

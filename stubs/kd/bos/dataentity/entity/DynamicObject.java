@@ -28,6 +28,10 @@ public class DynamicObject implements Serializable {
         return type;
     }
 
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
     /** A value by key; a dotted key goes through referenced objects ("creator.name"). */
     public Object get(String key) {
         int dot = key.indexOf('.');
@@ -45,6 +49,10 @@ public class DynamicObject implements Serializable {
     public String getString(String key) {
         Object value = values.get(key);
         return value == null ? null : value.toString();
+    }
+
+    public DynamicObject getDynamicObject(String key) {
+        return (DynamicObject) get(key);
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String key) {

@@ -31,6 +31,12 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    int getEntryCurrentRowIndex(String entryKey);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    void deleteEntryRow(String entryKey, int row);
+
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);

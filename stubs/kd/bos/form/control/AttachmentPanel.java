@@ -16,7 +16,7 @@ import kd.bos.form.control.events.UploadListener;
 /**
  * Stand-in for the host platform: an attachment panel. An upload from the client is offered to the before-upload
  * listeners, held in the temp file cache, offered to the upload listeners, and kept in the panel's attachment
- * data (name, type, size, url) unless a listener cancels it.
+ * data (name, type, size, createdate, url) unless a listener cancels it.
  */
 public class AttachmentPanel extends Control {
     private final List<UploadListener> uploadListeners = new ArrayList<>();
@@ -41,6 +41,7 @@ public class AttachmentPanel extends Control {
         attachment.put("name", name);
         attachment.put("type", type);
         attachment.put("size", content.length);
+        attachment.put("createdate", System.currentTimeMillis());
         BeforeAttachmentUploadEvent before = new BeforeAttachmentUploadEvent(this, Collections.singletonList(attachment));
         beforeUploadListeners.forEach(listener -> listener.beforeAttachmentUpload(before));
         if (before.isCancel()) {

@@ -2,8 +2,11 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
+import kd.bos.form.IFormView;
+
 /**
- * Stand-in for the host platform: a child form has closed; carries the call back id and what the child returned.
+ * Stand-in for the host platform: a child form has closed; raised on the parent's view (the source), carries the
+ * call back id and what the child returned.
  */
 public class ClosedCallBackEvent extends EventObject {
     private final String actionId;
@@ -13,6 +16,10 @@ public class ClosedCallBackEvent extends EventObject {
         super(source);
         this.actionId = actionId;
         this.returnData = returnData;
+    }
+
+    public IFormView getView() {
+        return (IFormView) getSource();
     }
 
     public String getActionId() {

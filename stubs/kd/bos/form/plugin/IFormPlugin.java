@@ -7,6 +7,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -31,6 +32,9 @@ public interface IFormPlugin {
     }
 
     default void afterBindData(EventObject e) {
+    }
+
+    default void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
     }
 
     default void propertyChanged(PropertyChangedArgs e) {

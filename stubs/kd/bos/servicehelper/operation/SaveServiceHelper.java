@@ -16,6 +16,13 @@ public class SaveServiceHelper {
         Store.save(object);
     }
 
+    public static Object[] save(DynamicObject[] objects) {
+        for (DynamicObject object : objects) {
+            Store.save(object);
+        }
+        return objects;
+    }
+
     public static OperationResult saveOperate(String operationKey, String entityId, DynamicObject[] objects, OperateOption option) {
         return Operations.execute(entityId, operationKey, Arrays.asList(objects), option);
     }

@@ -3,6 +3,7 @@ package kd.ai.gai.core.util;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.ai.gai.core.enuz.LLM;
 import kd.ai.gai.core.enuz.field.type.VarFieldType;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.field.ComboItem;
@@ -23,6 +24,19 @@ public class GaiFieldTypeInitUtils {
         List<ComboItem> items = new ArrayList<>(types.length);
         for (VarFieldType type : types) {
             items.add(new ComboItem(new LocaleString(type.getName()), type.getType()));
+        }
+        return items;
+    }
+
+    /**
+     * 向量模型下拉选项：显示名称为模型名称，值为模型编码
+     */
+    public static List<ComboItem> createEmbeddingComboItem() {
+        List<ComboItem> items = new ArrayList<>();
+        for (LLM llm : LLM.values()) {
+            if (llm.getDimension() > 0) {
+                items.add(new ComboItem(new LocaleString(llm.getName()), llm.getNumber()));
+            }
         }
         return items;
     }

@@ -42,7 +42,7 @@ class GaiRepoUploadPluginTest {
         client.run("upload file_upload " + file("b.txt", "world") + " text/plain");
 
         sent = client.run("click btnok");
-        assertTrue(sent.get(0).startsWith("gai_repo_upload_files returnDataToParent [{\"name\":\"a.txt\",\"type\":\"text/plain\",\"size\":5,\"url\":"), sent.toString());
+        assertTrue(sent.get(0).startsWith("gai_repo_upload_files returnDataToParent [{\"name\":\"a.txt\",\"type\":\"text/plain\",\"size\":5,\"createdate\":"), sent.toString());
         assertTrue(sent.get(0).contains("\"name\":\"b.txt\""), sent.toString());
         assertEquals("gai_repo_upload_files close", sent.get(1));
     }

@@ -1,0 +1,24 @@
+package kd.bos.servicehelper.coderule;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.coderule.api.CodeRuleInfo;
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * Stand-in for the host platform: code rules. Every entity has one: its id in capitals and a running number of
+ * six digits.
+ */
+public class CodeRuleServiceHelper {
+    private static final Map<String, Integer> SEQUENCES = new HashMap<>();
+
+    public static CodeRuleInfo getCodeRule(String entity, DynamicObject object, String orgId) {
+        return new CodeRuleInfo(entity);
+    }
+
+    public static synchronized String getNumber(CodeRuleInfo codeRule, DynamicObject object) {
+        int next = SEQUENCES.merge(codeRule.getEntity(), 1, Integer::sum);
+        return String.format("%s%06d", codeRule.getEntity().toUpperCase(), next);
+    }
+}
