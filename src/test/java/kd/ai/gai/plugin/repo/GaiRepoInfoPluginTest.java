@@ -117,6 +117,29 @@ class GaiRepoInfoPluginTest {
     }
 
     @Test
+    void aFailedDocumentIsTakenAgainAndABadOneFailsTheTask() throws Exception {
+        Path folder = Paths.get(Host.setting("file.folder"), "gai", "retry");
+        Files.createDirectories(folder);
+        Files.write(folder.resolve("a.json"), "[\"报销\", \"差旅\"]".getBytes(StandardCharsets.UTF_8));
+        Files.write(folder.resolve("b.json"), "not json".getBytes(StandardCharsets.UTF_8));
+        Client client = new Client();
+        client.run("store bos_org {\"id\": 100000, \"name\": \"总部\"}");
+        client.run("store gai_repo_info {\"id\": 21, \"number\": \"R1\", \"name\": \"代码\", \"type\": \"kd_code_gen\", \"status\": \"D\", "
+                + "\"index_method\": \"text-embedding-ada-002\", \"doc_manage\": [{\"id\": 31, \"file_type\": \"json\", \"file_source\": \"code\", "
+                + "\"file_status\": \"G\", \"file_path\": \"/gai/retry/a.json\"}, {\"id\": 32, \"file_type\": \"json\", \"file_source\": \"code\", "
+                + "\"file_status\": \"A\", \"file_path\": \"/gai/retry/b.json\"}]}");
+        client.run("store gai_text_chunk {\"id\": 41, \"repoid\": 21, \"fileid\": 31, \"content_tag\": \"旧的\"}");
+        client.run("bill gai_repo_info 21");
+        client.run("item tbmain bar_handle");
+
+        assertEquals("C,D", awaitTask(21).stream().map(doc -> doc.getString("file_status")).collect(Collectors.joining(",")));
+        assertEquals("报销|差旅", chunks(31L).stream().map(chunk -> chunk.getString("content_tag")).collect(Collectors.joining("|")));
+        assertTrue(chunks(32L).isEmpty());
+        client.run("bill gai_repo_info 21");
+        assertEquals("D", Store.load("gai_repo_info", 21).getString("status"));
+    }
+
+    @Test
     void aRepoIsSavedOnlyWithItsRequiredFieldsAndACodeRepoOnlyWithJson() {
         Client client = new Client();
         client.run("bill gai_repo_info");
