@@ -44,8 +44,8 @@ import kd.bos.list.ListShowParameter;
  * bill FORMID [PK [VIEW]]     open a bill on new data, or on the stored entity (EDIT, or VIEW)
  * list ENTITY                 open the list of an entity
  * store ENTITY JSON           store an entity: fields by key, entries as arrays of rows, references by pk
- * set KEY[ROW] VALUE          post a field's value back (ROW for a field of an entry, which gets the focus); a VALUE in quotes is
- *                             a JSON string
+ * set KEY[ROW] VALUE          post a field's value back (ROW for a field of an entry, which gets the focus); a
+ *                             VALUE in quotes is a JSON string
  * click KEY                   click a control
  * item TOOLBAR ITEM           click a toolbar item, then run its operation
  * op KEY                      run a form operation

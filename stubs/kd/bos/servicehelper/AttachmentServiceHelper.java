@@ -1,9 +1,10 @@
 package kd.bos.servicehelper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+
+import org.apache.pdfbox.io.IOUtils;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.fileservice.FileServiceFactory;
@@ -14,19 +15,16 @@ import kd.bos.fileservice.FileServiceFactory;
 public class AttachmentServiceHelper {
     /** Copies the temp file to the file service and returns its path there. */
     public static String saveTempToFileService(String tempUrl, String appId, String formId, Object pkId, String fileName) {
-        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        byte[] content;
         try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(tempUrl)) {
             if (in == null) {
                 throw new IllegalArgumentException("no temp file " + tempUrl);
             }
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                content.write(buffer, 0, n);
-            }
+            content = IOUtils.toByteArray(in);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
         String path = "/" + appId + "/" + formId + "/" + pkId + "/" + fileName;
-        return FileServiceFactory.getAttachmentFileService().upload(path, content.toByteArray());
+        return FileServiceFactory.getAttachmentFileService().upload(path, content);
     }
 }

@@ -146,11 +146,13 @@ public class RepoDispatchService {
         }
         setFileStatus(fileId, "F");
         try {
+            EmbeddingServiceFactory.EmbeddingExecutor embedding = EmbeddingServiceFactory.getExecutor(llm);
+            MilvusService vectorStore = MilvusService.getExecutor(llm);
             for (int from = 0; from < chunks.size(); from += BATCH_SIZE) {
                 List<DynamicObject> batch = chunks.subList(from, Math.min(from + BATCH_SIZE, chunks.size()));
-                List<List<Float>> vectors = EmbeddingServiceFactory.getExecutor(llm).embedding(
+                List<List<Float>> vectors = embedding.embedding(
                         batch.stream().map(c -> c.getString("content_tag")).collect(Collectors.toList())).getVectorList();
-                MilvusService.getExecutor(llm).insert(batch.stream().map(c -> c.getLong("id")).collect(Collectors.toList()),
+                vectorStore.insert(batch.stream().map(c -> c.getLong("id")).collect(Collectors.toList()),
                         Collections.nCopies(batch.size(), repoId), vectors);
             }
         } catch (Exception e) {
