@@ -7,13 +7,17 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,10 +25,19 @@ import com.sun.net.httpserver.HttpServer;
  * Stand-in for the LLM provider's OpenAI-style HTTP API, on 127.0.0.1 at the port of the setting llm.port. It is not
  * a model: an answer is computed from the request. An embedding is a vector of 1536 floats hashed from the text's
  * words (lower-cased; in Chinese each character and each pair of adjacent characters), L2-normalised, so texts
- * sharing words score close under cosine. The key in the Authorization header is not checked.
+ * sharing words score close under cosine. A chat reply takes U, the content of the last "user" message (empty if
+ * none), and splits all the other messages' contents (the system prompt, earlier turns) into sentences: a sentence
+ * ends at 。！？!?, at a '.' followed by whitespace or the end, or at a newline, and is trimmed; empty ones are
+ * dropped. Each sentence scores the number of distinct words it shares with U; the reply is the best sentence (the
+ * first one on a tie) if its score is above 0, else "I found nothing in the prompt about: " followed by U. The
+ * temperature is ignored: the same messages always get the same reply. Streamed, the reply goes out in pieces of 4
+ * characters, the setting llm.stream.delay milliseconds apart. Token counts are word counts. The key in the
+ * Authorization header is not checked.
  */
 public final class LlmServer {
     private static final int DIMENSION = 1536;
+    private static final int PIECE = 4;
+    private static final AtomicLong CHAT_SEQ = new AtomicLong();
     private static HttpServer server;
 
     private LlmServer() {
@@ -41,6 +54,7 @@ public final class LlmServer {
             throw new IllegalStateException(e);
         }
         server.createContext("/v1/embeddings", LlmServer::embeddings);
+        server.createContext("/v1/chat/completions", LlmServer::chat);
         server.setExecutor(Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "llm-server");
             thread.setDaemon(true);
@@ -68,12 +82,7 @@ public final class LlmServer {
             inputs = input instanceof JSONArray ? ((JSONArray) input).toJavaList(String.class)
                     : Collections.singletonList((String) input);
         } catch (RuntimeException e) {
-            JSONObject error = new JSONObject(true);
-            error.put("message", "We could not parse the JSON body of your request: " + e.getMessage());
-            error.put("type", "invalid_request_error");
-            JSONObject body = new JSONObject();
-            body.put("error", error);
-            send(exchange, 400, body);
+            badRequest(exchange, e);
             return;
         }
         JSONArray data = new JSONArray();
@@ -96,6 +105,167 @@ public final class LlmServer {
         body.put("model", model);
         body.put("usage", usage);
         send(exchange, 200, body);
+    }
+
+    /**
+     * POST /v1/chat/completions {"model": ..., "messages": [{"role": ..., "content": ...}, ...], "stream": bool,
+     * "temperature": ...}; the reply is computed as the class comment says.
+     */
+    private static void chat(HttpExchange exchange) throws IOException {
+        String model;
+        boolean stream;
+        String question = "";
+        List<String> context = new ArrayList<>();
+        int promptTokens = 0;
+        try (InputStream in = exchange.getRequestBody()) {
+            JSONObject request = JSON.parseObject(in, JSONObject.class);
+            model = request.getString("model");
+            stream = request.getBooleanValue("stream");
+            JSONArray messages = request.getJSONArray("messages");
+            int last = -1;
+            for (int i = 0; messages != null && i < messages.size(); i++) {
+                if ("user".equals(messages.getJSONObject(i).getString("role"))) {
+                    last = i;
+                }
+            }
+            for (int i = 0; messages != null && i < messages.size(); i++) {
+                String content = messages.getJSONObject(i).getString("content");
+                promptTokens += words(content).size();
+                if (i == last) {
+                    question = content == null ? "" : content;
+                } else if (content != null) {
+                    context.add(content);
+                }
+            }
+        } catch (RuntimeException e) {
+            badRequest(exchange, e);
+            return;
+        }
+        String reply = reply(question, context);
+        String id = "chatcmpl-" + CHAT_SEQ.incrementAndGet();
+        long created = System.currentTimeMillis() / 1000;
+        if (!stream) {
+            JSONObject message = new JSONObject(true);
+            message.put("role", "assistant");
+            message.put("content", reply);
+            JSONObject choice = new JSONObject(true);
+            choice.put("index", 0);
+            choice.put("message", message);
+            choice.put("finish_reason", "stop");
+            int completionTokens = words(reply).size();
+            JSONObject usage = new JSONObject(true);
+            usage.put("prompt_tokens", promptTokens);
+            usage.put("completion_tokens", completionTokens);
+            usage.put("total_tokens", promptTokens + completionTokens);
+            JSONObject body = chatBody(id, created, model, "chat.completion", choice);
+            body.put("usage", usage);
+            send(exchange, 200, body);
+            return;
+        }
+        long delay = Long.parseLong(Host.setting("llm.stream.delay"));
+        exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
+        exchange.sendResponseHeaders(200, 0);
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (int start = 0; start < reply.length(); ) {
+                if (start > 0) {
+                    Thread.sleep(delay);
+                }
+                int end = reply.offsetByCodePoints(start, Math.min(PIECE, reply.codePointCount(start, reply.length())));
+                JSONObject delta = new JSONObject(true);
+                delta.put("content", reply.substring(start, end));
+                event(out, streamChunk(id, created, model, delta, null));
+                start = end;
+            }
+            event(out, streamChunk(id, created, model, new JSONObject(), "stop"));
+            out.write("data: [DONE]\n\n".getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            // The client closed the connection: it stopped reading.
+            exchange.close();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            exchange.close();
+        }
+    }
+
+    /** The best sentence of the context for the question, by distinct words shared; see the class comment. */
+    private static String reply(String question, List<String> context) {
+        Set<String> asked = new HashSet<>(words(question));
+        String best = null;
+        int bestScore = 0;
+        for (String content : context) {
+            for (String sentence : sentences(content)) {
+                Set<String> shared = new HashSet<>(words(sentence));
+                shared.retainAll(asked);
+                if (shared.size() > bestScore) {
+                    best = sentence;
+                    bestScore = shared.size();
+                }
+            }
+        }
+        return best != null ? best : "I found nothing in the prompt about: " + question;
+    }
+
+    /** Sentences ending at 。！？!?, at '.' before whitespace or the end, or at a newline; trimmed, empties dropped. */
+    private static List<String> sentences(String text) {
+        List<String> sentences = new ArrayList<>();
+        int start = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            boolean newline = c == '\n' || c == '\r';
+            boolean ends = "。！？!?".indexOf(c) >= 0
+                    || c == '.' && (i + 1 == text.length() || Character.isWhitespace(text.charAt(i + 1)));
+            if (newline || ends) {
+                addSentence(text.substring(start, newline ? i : i + 1), sentences);
+                start = i + 1;
+            }
+        }
+        addSentence(text.substring(start), sentences);
+        return sentences;
+    }
+
+    private static void addSentence(String sentence, List<String> sentences) {
+        String trimmed = sentence.trim();
+        if (!trimmed.isEmpty()) {
+            sentences.add(trimmed);
+        }
+    }
+
+    /** A chat completion, or one chunk of a streamed one, with its only choice. */
+    private static JSONObject chatBody(String id, long created, String model, String object, JSONObject choice) {
+        JSONArray choices = new JSONArray();
+        choices.add(choice);
+        JSONObject body = new JSONObject(true);
+        body.put("id", id);
+        body.put("object", object);
+        body.put("created", created);
+        body.put("model", model);
+        body.put("choices", choices);
+        return body;
+    }
+
+    private static JSONObject streamChunk(String id, long created, String model, JSONObject delta, String finishReason) {
+        JSONObject choice = new JSONObject(true);
+        choice.put("index", 0);
+        choice.put("delta", delta);
+        choice.put("finish_reason", finishReason);
+        return chatBody(id, created, model, "chat.completion.chunk", choice);
+    }
+
+    /** One server-sent event, flushed at once. */
+    private static void event(OutputStream out, JSONObject data) throws IOException {
+        out.write(("data: " + JSON.toJSONString(data, SerializerFeature.WriteMapNullValue) + "\n\n")
+                .getBytes(StandardCharsets.UTF_8));
+        out.flush();
+    }
+
+    /** The provider's answer to a body it cannot parse. */
+    private static void badRequest(HttpExchange exchange, RuntimeException e) throws IOException {
+        JSONObject error = new JSONObject(true);
+        error.put("message", "We could not parse the JSON body of your request: " + e.getMessage());
+        error.put("type", "invalid_request_error");
+        JSONObject body = new JSONObject();
+        body.put("error", error);
+        send(exchange, 400, body);
     }
 
     private static void send(HttpExchange exchange, int status, JSONObject body) throws IOException {
