@@ -1,10 +1,12 @@
 package kd.ai.gai.core.rag.milvus;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import io.milvus.client.MilvusServiceClient;
 import io.milvus.grpc.DataType;
+import io.milvus.grpc.SearchResults;
 import io.milvus.param.IndexType;
 import io.milvus.param.MetricType;
 import io.milvus.param.R;
@@ -14,7 +16,9 @@ import io.milvus.param.collection.HasCollectionParam;
 import io.milvus.param.collection.LoadCollectionParam;
 import io.milvus.param.dml.DeleteParam;
 import io.milvus.param.dml.InsertParam;
+import io.milvus.param.dml.SearchParam;
 import io.milvus.param.index.CreateIndexParam;
+import io.milvus.response.SearchResultsWrapper;
 import kd.ai.gai.core.enuz.LLM;
 import kd.bos.exception.KDBizException;
 
@@ -26,6 +30,7 @@ public class MilvusService {
     private static final String FIELD_ID = "id";
     private static final String FIELD_REPO_ID = "repoid";
     private static final String FIELD_VECTOR = "vector";
+    private static final int TOP_K = 5;
 
     private final String collectionName;
 
@@ -68,6 +73,25 @@ public class MilvusService {
                 .withCollectionName(collectionName)
                 .withExpr(FIELD_ID + " in " + chunkIds)
                 .build()));
+    }
+
+    /**
+     * 相似检索：在给定知识库的分段中取与向量最近的至多 TOP_K 个分段 id，最近的在前
+     */
+    public List<Long> searchIds(List<Float> vector, List<Long> repoIds) {
+        R<SearchResults> r = check(client().search(SearchParam.newBuilder()
+                .withCollectionName(collectionName)
+                .withMetricType(MetricType.IP)
+                .withVectorFieldName(FIELD_VECTOR)
+                .withTopK(TOP_K)
+                .withVectors(Collections.singletonList(vector))
+                .withExpr(FIELD_REPO_ID + " in " + repoIds)
+                .build()));
+        List<Long> ids = new ArrayList<>(TOP_K);
+        for (SearchResultsWrapper.IDScore score : new SearchResultsWrapper(r.getData().getResults()).getIDScore(0)) {
+            ids.add(score.getLongID());
+        }
+        return ids;
     }
 
     private void prepare(int dimension) {
