@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.IFormPlugin;
@@ -147,11 +148,14 @@ public class DataModel implements IDataModel {
         return getEntryEntity(entryKey).get(row);
     }
 
+    /** Deletes a row of the entry; the plug-ins get afterDeleteRow. */
     @Override
     public void deleteEntryRow(String entryKey, int row) {
         getEntryEntity(entryKey).remove(row);
         dataChanged = true;
         view.send("deleteEntryRow", entryKey, row);
+        AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(view.meta.type.getProperty(entryKey));
+        view.plugins.forEach(plugin -> plugin.afterDeleteRow(args));
     }
 
     @Override

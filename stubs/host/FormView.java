@@ -10,7 +10,9 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
@@ -26,12 +28,14 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.formop.NewEntry;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
@@ -42,7 +46,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
  * Stand-in for the host platform: an open form, with its plug-ins (from the metadata), data model and controls.
  * What it sends to the client goes to the client log as "formId action [key] [value]".
  */
-public class FormView implements IFormView {
+public class FormView implements IBillView {
     final Metadata meta;
     private final FormShowParameter parameter;
     private final FormView parent;
@@ -216,6 +220,8 @@ public class FormView implements IFormView {
     /** Closes the form; the parent's plug-in named by the call back gets closedCallBack with the returned data. */
     @Override
     public void close() {
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        plugins.forEach(plugin -> plugin.beforeClosed(before));
         Host.VIEWS.remove(getPageId());
         send("close", null, null);
         EventObject e = new EventObject(this);
@@ -229,6 +235,11 @@ public class FormView implements IFormView {
                 }
             }
         }
+    }
+
+    @Override
+    public void setBillStatus(BillOperationStatus status) {
+        send("setBillStatus", null, status);
     }
 
     @Override
@@ -259,13 +270,14 @@ public class FormView implements IFormView {
 
     /**
      * Runs a form operation: beforeDoOperation (a plug-in may cancel it), what its type does (save and delete run
-     * on the server with their operation plug-ins, refresh loads the stored data again), then afterDoOperation. The
-     * result goes to the client.
+     * on the server with their operation plug-ins, refresh loads the stored data again, newentry and deleteentry add a
+     * row to their entry or delete its focused one), then afterDoOperation. The result goes to the client.
      */
     @Override
     public OperationResult invokeOperation(String operationKey) {
         String type = meta.operation(operationKey).getString("type");
-        FormOperate operate = "save".equals(type) ? new Save() : "donothing".equals(type) ? new Donothing() : new FormOperate();
+        FormOperate operate = "save".equals(type) ? new Save() : "donothing".equals(type) ? new Donothing()
+                : "newentry".equals(type) ? new NewEntry(meta.operation(operationKey).getString("entry")) : new FormOperate();
         operate.setOperateKey(operationKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         plugins.forEach(plugin -> plugin.beforeDoOperation(before));
@@ -278,6 +290,9 @@ public class FormView implements IFormView {
             refresh();
         } else if ("newentry".equals(type)) {
             model.createNewEntryRow(meta.operation(operationKey).getString("entry"));
+        } else if ("deleteentry".equals(type)) {
+            String entry = meta.operation(operationKey).getString("entry");
+            model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
         } else if (!"donothing".equals(type)) {
             result = Operations.execute(meta.id, operationKey, Collections.singletonList(model.getDataEntity()), null);
             if (result.isSuccess() && !"delete".equals(type)) {

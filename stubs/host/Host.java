@@ -63,17 +63,17 @@ public final class Host {
         Store.reset();
     }
 
-    static void log(String line) {
+    static synchronized void log(String line) {
         LOG.add(() -> line);
     }
 
     /** Logs a line written when the request ends, as the response then carries the values as they are. */
-    static void log(Supplier<String> line) {
+    static synchronized void log(Supplier<String> line) {
         LOG.add(line);
     }
 
     /** What was sent since the last call. */
-    static List<String> takeLog() {
+    static synchronized List<String> takeLog() {
         List<String> lines = new ArrayList<>();
         LOG.forEach(line -> lines.add(line.get()));
         LOG.clear();

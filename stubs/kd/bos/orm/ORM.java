@@ -10,6 +10,10 @@ public class ORM {
         return new ORM();
     }
 
+    public long genLongId(String entity) {
+        return Store.nextId();
+    }
+
     public long[] genLongIds(String entity, int count) {
         long[] ids = new long[count];
         for (int i = 0; i < count; i++) {

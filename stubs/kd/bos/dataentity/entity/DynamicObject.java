@@ -1,6 +1,7 @@
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -66,6 +67,20 @@ public class DynamicObject implements Serializable {
     public long getLong(String key) {
         Object value = values.get(key);
         return value == null ? 0L : ((Number) value).longValue();
+    }
+
+    public int getInt(String key) {
+        Object value = values.get(key);
+        return value == null ? 0 : ((Number) value).intValue();
+    }
+
+    public boolean getBoolean(String key) {
+        return Boolean.TRUE.equals(values.get(key));
+    }
+
+    public BigDecimal getBigDecimal(String key) {
+        Object value = values.get(key);
+        return value == null || value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
     }
 
     public Date getDate(String key) {

@@ -3,9 +3,11 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -43,6 +45,9 @@ public interface IFormPlugin {
     default void afterAddRow(AfterAddRowEventArgs e) {
     }
 
+    default void afterDeleteRow(AfterDeleteRowEventArgs e) {
+    }
+
     default void beforeDoOperation(BeforeDoOperationEventArgs args) {
     }
 
@@ -54,6 +59,9 @@ public interface IFormPlugin {
 
     /** The end of each request to the page. */
     default void destory() {
+    }
+
+    default void beforeClosed(BeforeClosedEvent e) {
     }
 
     /** The page goes away. */

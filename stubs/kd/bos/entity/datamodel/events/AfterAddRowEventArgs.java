@@ -1,6 +1,7 @@
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.RowDataEntity;
 
 /**
  * Stand-in for the host platform: a row was added to an entry.
@@ -20,5 +21,9 @@ public class AfterAddRowEventArgs {
 
     public int getInsertRow() {
         return insertRow;
+    }
+
+    public RowDataEntity[] getRowDataEntities() {
+        return new RowDataEntity[]{new RowDataEntity(insertRow)};
     }
 }

@@ -44,7 +44,7 @@ public class GaiPromptEncryptPlugin extends AbstractFormPlugin {
                 boolean isEncrypted = prompt.getBoolean("isencrypted");
                 // Encrypted prompts show a placeholder instead of their stored text.
                 if (isEncrypted) {
-                    text = "改提示词已被加密";
+                    text = "该提示词已被加密";
                 }
                 this.getModel().setValue(KEY_PROMPT_TEXT, text);
                 this.getModel().setValue(KEY_CIPHER_TEXT, cipherText);

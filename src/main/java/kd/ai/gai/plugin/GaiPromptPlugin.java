@@ -135,7 +135,7 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
                 for (int i = 0; i < outVars.size(); i++) {
                     String outVar = outVars.get(i).getString("out_var");
                     if (OutPreVar.GPT_OUTPUT.getVar().equalsIgnoreCase(outVar)) {
-                        this.getView().setEnable(Boolean.FALSE, 0, "out_var", "out_var_name", "out_var_type");
+                        this.getView().setEnable(Boolean.FALSE, i, "out_var", "out_var_name", "out_var_type");
                     } else {
                         this.getView().setEnable(Boolean.FALSE, i, "out_json_analysis");
                     }

@@ -3,9 +3,10 @@ package kd.ai.gai.core.enuz;
 import kd.bos.exception.KDBizException;
 
 /**
- * 大模型：编码（即AI能力中心服务实例的编码）、名称；向量模型另有向量维度
+ * 大模型：编码（即AI能力中心服务实例的编码）、名称；向量模型另有向量维度，对话模型为 0
  */
 public enum LLM {
+    AZURE_GPT_35_TURBO("gpt-35-turbo", "Azure gpt-35-turbo", 0),
     AZURE_EMBEDDING_ADA_002("text-embedding-ada-002", "Azure text-embedding-ada-002", 1536);
 
     private final String number;

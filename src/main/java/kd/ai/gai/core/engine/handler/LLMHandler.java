@@ -1,0 +1,114 @@
+package kd.ai.gai.core.engine.handler;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.ai.gai.core.domain.dto.Prompt;
+import kd.ai.gai.core.engine.Context;
+import kd.ai.gai.core.engine.message.LLMMessage;
+import kd.ai.gai.core.engine.message.llmcallback.PromptTestCallbackMessage;
+import kd.ai.gai.core.enuz.LLM;
+import kd.ai.gai.core.rag.milvus.MilvusService;
+import kd.ai.gai.core.service.embedding.EmbeddingServiceFactory;
+import kd.ai.gai.core.service.llm.LlmService;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.util.StringUtils;
+
+/**
+ * 按提示词调用大模型：填入变量，带上知识库中与输入相近的分段和历史对话，回答经回调推送
+ */
+public class LLMHandler {
+
+    private static final Log LOGGER = LogFactory.getLog(LLMHandler.class);
+    /** 提示词中的变量：${变量名} */
+    private static final Pattern VAR = Pattern.compile("\\$\\{(\\w+)}");
+
+    private LLMHandler() {
+    }
+
+    public static void handle(Context context, LLMMessage message, String taskId, AtomicBoolean stop) {
+        Prompt prompt = message.getPrompt();
+        PromptTestCallbackMessage callback = message.getCallbackMessage();
+        String input = message.getUserInput();
+        try {
+            String system = fill(prompt.getPrompt(), message.getParamMap());
+            String knowledge = searchRepos(prompt.getRepoIds(), input);
+            if (!knowledge.isEmpty()) {
+                system = system + "\n已知信息：\n" + knowledge;
+            }
+            List<JSONObject> messages = new ArrayList<>();
+            messages.add(new JSONObject(true).fluentPut("role", "system").fluentPut("content", system));
+            messages.addAll(context.getHistory(prompt.getRemembercount()));
+            messages.add(new JSONObject(true).fluentPut("role", "user").fluentPut("content", input));
+            String answer = LlmService.chat(prompt, messages, message.isStream(), stop,
+                    content -> callback.sendStream(context, taskId, content));
+            context.addHistory(input, answer);
+            callback.sendAnswer(context, taskId, answer, stop.get(), prompt.getPromptOutVarList());
+        } catch (RuntimeException e) {
+            LOGGER.error("大模型调用失败", e);
+            callback.sendError(context, e.getMessage());
+        }
+    }
+
+    /**
+     * 把变量值填入提示词，没有值的变量保持原样
+     */
+    private static String fill(String template, Map<String, String> params) {
+        Map<String, String> values = params == null ? new HashMap<>() : params;
+        Matcher matcher = VAR.matcher(template == null ? "" : template);
+        StringBuffer filled = new StringBuffer();
+        while (matcher.find()) {
+            String value = values.get(matcher.group(1));
+            matcher.appendReplacement(filled, Matcher.quoteReplacement(value == null ? matcher.group() : value));
+        }
+        matcher.appendTail(filled);
+        return filled.toString();
+    }
+
+    /**
+     * 在知识库中检索与输入相近的分段，按相近程度排列，每段一行；没有知识库时为空
+     */
+    private static String searchRepos(List<Long> repoIds, String input) {
+        if (repoIds == null || repoIds.isEmpty() || StringUtils.isBlank(input)) {
+            return "";
+        }
+        // 各知识库按其向量模型检索
+        Map<String, List<Long>> repoIdsByModel = new LinkedHashMap<>();
+        for (DynamicObject repo : QueryServiceHelper.query("gai_repo_info", "id,index_method", new QFilter[]{new QFilter("id", "in", repoIds)})) {
+            repoIdsByModel.computeIfAbsent(repo.getString("index_method"), key -> new ArrayList<>()).add(repo.getLong("id"));
+        }
+        List<Long> chunkIds = new ArrayList<>();
+        for (Map.Entry<String, List<Long>> entry : repoIdsByModel.entrySet()) {
+            LLM llm = LLM.parse(entry.getKey());
+            List<Float> vector = EmbeddingServiceFactory.getExecutor(llm).embedding(Collections.singletonList(input)).getVectorList().get(0);
+            chunkIds.addAll(MilvusService.getExecutor(llm).searchIds(vector, entry.getValue()));
+        }
+        if (chunkIds.isEmpty()) {
+            return "";
+        }
+        Map<Long, String> contents = new HashMap<>();
+        for (DynamicObject chunk : QueryServiceHelper.query("gai_text_chunk", "id,content", new QFilter[]{new QFilter("id", "in", chunkIds)})) {
+            contents.put(chunk.getLong("id"), chunk.getString("content"));
+        }
+        List<String> lines = new ArrayList<>();
+        for (Long chunkId : chunkIds) {
+            if (contents.containsKey(chunkId)) {
+                lines.add(contents.get(chunkId));
+            }
+        }
+        return String.join("\n", lines);
+    }
+}

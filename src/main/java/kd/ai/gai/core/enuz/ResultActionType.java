@@ -1,0 +1,8 @@
+package kd.ai.gai.core.enuz;
+
+/**
+ * 后台发给对话面板的动作名
+ */
+public enum ResultActionType {
+    newChat, playgroundChat
+}

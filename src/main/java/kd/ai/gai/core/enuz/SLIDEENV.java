@@ -1,0 +1,9 @@
+package kd.ai.gai.core.enuz;
+
+/**
+ * 对话面板所在的环境
+ */
+public enum SLIDEENV {
+    // 提示词编辑页的测试面板
+    PLAYGROUND
+}
