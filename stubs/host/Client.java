@@ -49,7 +49,7 @@ import kd.bos.list.ListShowParameter;
  * click KEY                   click a control
  * item TOOLBAR ITEM           click a toolbar item, then run its operation
  * op KEY                      run a form operation
- * row GRID ROW                click a row of an entry grid
+ * row GRID ROW                click a row of an entry grid, or tick a row of a list
  * upload PANEL FILE [TYPE]    upload a local file to an attachment panel (TYPE: its MIME type)
  * link LIST ROW FIELD         click the hyperlink of a list cell
  * search FILTER JSON [TEXT]   search in a filter container: the common filter ({"FieldName":[..],"Value":[..]}) and
@@ -180,6 +180,10 @@ public class Client {
                 current.invokeOperation(rest);
                 break;
             case "row":
+                if (current.getControl(args[0]) instanceof BillList) {
+                    ((BillList) current.getControl(args[0])).selectRow(Integer.parseInt(args[1]));
+                    break;
+                }
                 EntryGrid grid = current.getControl(args[0]);
                 ((DataModel) current.getModel()).focusRow(args[0], Integer.parseInt(args[1]));
                 grid.clickRow(Integer.parseInt(args[1]));

@@ -16,6 +16,7 @@ import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.Delete;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
@@ -271,12 +272,16 @@ public class FormView implements IBillView {
     /**
      * Runs a form operation: beforeDoOperation (a plug-in may cancel it), what its type does (save and delete run
      * on the server with their operation plug-ins, refresh loads the stored data again, newentry and deleteentry add a
-     * row to their entry or delete its focused one), then afterDoOperation. The result goes to the client.
+     * row to their entry or delete its focused one; on a list, the operation runs on its ticked rows), then
+     * afterDoOperation. The result goes to the client.
      */
     @Override
     public OperationResult invokeOperation(String operationKey) {
-        String type = meta.operation(operationKey).getString("type");
+        boolean list = parameter instanceof ListShowParameter;
+        Metadata entity = list ? Metadata.get(((ListShowParameter) parameter).getBillFormId()) : meta;
+        String type = entity.operation(operationKey).getString("type");
         FormOperate operate = "save".equals(type) ? new Save() : "donothing".equals(type) ? new Donothing()
+                : "delete".equals(type) ? new Delete()
                 : "newentry".equals(type) ? new NewEntry(meta.operation(operationKey).getString("entry")) : new FormOperate();
         operate.setOperateKey(operationKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
@@ -293,6 +298,18 @@ public class FormView implements IBillView {
         } else if ("deleteentry".equals(type)) {
             String entry = meta.operation(operationKey).getString("entry");
             model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
+        } else if (list && !"donothing".equals(type)) {
+            BillList billList = getControl("billlistap");
+            List<DynamicObject> selected = new ArrayList<>();
+            for (Object pk : billList.getSelectedRows().getPrimaryKeyValues()) {
+                DynamicObject stored = Store.load(entity.id, pk);
+                if (stored != null) {
+                    selected.add(stored);
+                }
+            }
+            result = Operations.execute(entity.id, operationKey, selected, null);
+            billList.clearSelection();
+            billList.bindData();
         } else if (!"donothing".equals(type)) {
             result = Operations.execute(meta.id, operationKey, Collections.singletonList(model.getDataEntity()), null);
             if (result.isSuccess() && !"delete".equals(type)) {

@@ -21,6 +21,11 @@ public class DispatchServiceHelper {
         }
     }
 
+    /** A business service of an app: the same registry, by the service's name. */
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
+        return invokeBOSService(appId, serviceName, methodName, params);
+    }
+
     public static Object invokeBOSService(String appId, String serviceName, String methodName, Object... params) {
         String className = SERVICES.getProperty(serviceName);
         if (className == null) {

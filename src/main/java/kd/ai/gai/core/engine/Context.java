@@ -5,6 +5,8 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.ai.gai.core.service.llm.LlmService;
+
 /**
  * 一个对话会话的上下文：会话 id、对话面板所在页面，以及本会话的历史对话
  */
@@ -40,7 +42,7 @@ public class Context {
     }
 
     public synchronized void addHistory(String input, String answer) {
-        history.add(new JSONObject().fluentPut("role", "user").fluentPut("content", input));
-        history.add(new JSONObject().fluentPut("role", "assistant").fluentPut("content", answer));
+        history.add(LlmService.message("user", input));
+        history.add(LlmService.message("assistant", answer));
     }
 }

@@ -7,8 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -33,8 +31,6 @@ import kd.bos.util.StringUtils;
 public class LLMHandler {
 
     private static final Log LOGGER = LogFactory.getLog(LLMHandler.class);
-    /** 提示词中的变量：${变量名} */
-    private static final Pattern VAR = Pattern.compile("\\$\\{(\\w+)}");
 
     private LLMHandler() {
     }
@@ -44,16 +40,16 @@ public class LLMHandler {
         PromptTestCallbackMessage callback = message.getCallbackMessage();
         String input = message.getUserInput();
         try {
-            String system = fill(prompt.getPrompt(), message.getParamMap());
+            String system = LlmService.fillPrompt(prompt.getPrompt(), message.getParamMap());
             String knowledge = searchRepos(prompt.getRepoIds(), input);
             if (!knowledge.isEmpty()) {
                 system = system + "\n已知信息：\n" + knowledge;
             }
             List<JSONObject> messages = new ArrayList<>();
-            messages.add(new JSONObject(true).fluentPut("role", "system").fluentPut("content", system));
+            messages.add(LlmService.message("system", system));
             messages.addAll(context.getHistory(prompt.getRemembercount()));
-            messages.add(new JSONObject(true).fluentPut("role", "user").fluentPut("content", input));
-            String answer = LlmService.chat(prompt, messages, message.isStream(), stop,
+            messages.add(LlmService.message("user", input));
+            String answer = LlmService.chat(prompt, messages, message.isStream(), 0, stop,
                     content -> callback.sendStream(context, taskId, content));
             context.addHistory(input, answer);
             callback.sendAnswer(context, taskId, answer, stop.get(), prompt.getPromptOutVarList());
@@ -61,21 +57,6 @@ public class LLMHandler {
             LOGGER.error("大模型调用失败", e);
             callback.sendError(context, e.getMessage());
         }
-    }
-
-    /**
-     * 把变量值填入提示词，没有值的变量保持原样
-     */
-    private static String fill(String template, Map<String, String> params) {
-        Map<String, String> values = params == null ? new HashMap<>() : params;
-        Matcher matcher = VAR.matcher(template == null ? "" : template);
-        StringBuffer filled = new StringBuffer();
-        while (matcher.find()) {
-            String value = values.get(matcher.group(1));
-            matcher.appendReplacement(filled, Matcher.quoteReplacement(value == null ? matcher.group() : value));
-        }
-        matcher.appendTail(filled);
-        return filled.toString();
     }
 
     /**

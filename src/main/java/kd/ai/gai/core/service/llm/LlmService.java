@@ -4,10 +4,14 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -20,6 +24,7 @@ import org.apache.http.util.EntityUtils;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.ai.gai.core.domain.dto.Prompt;
+import kd.ai.gai.core.domain.llm.base.Result2User;
 import kd.ai.gai.core.service.AiccService;
 import kd.bos.exception.KDBizException;
 import kd.bos.util.StringUtils;
@@ -29,14 +34,49 @@ import kd.bos.util.StringUtils;
  */
 public class LlmService {
 
+    /** 提示词中的变量：${变量名} */
+    private static final Pattern VAR = Pattern.compile("\\$\\{(\\w+)}");
+
     private LlmService() {
     }
 
     /**
-     * 按提示词的模型与风格对话。messages 为 system、历史与 user 消息；流式时每段回答交给 onStream，
-     * stop 置位后中断输出。返回完整回答，中断时为已输出的部分
+     * 同步对话：提示词（填入变量）为 system 消息，接着历史消息与用户输入；maxTokens 大于 0 时限制回答长度
      */
-    public static String chat(Prompt prompt, List<JSONObject> messages, boolean stream, AtomicBoolean stop,
+    public static Result2User syncGpt(Prompt prompt, Map<String, String> paramMap, List<JSONObject> history, String input, int maxTokens) {
+        List<JSONObject> messages = new ArrayList<>();
+        messages.add(message("system", fillPrompt(prompt.getPrompt(), paramMap)));
+        if (history != null) {
+            messages.addAll(history);
+        }
+        messages.add(message("user", input));
+        return new Result2User(chat(prompt, messages, false, maxTokens, new AtomicBoolean(), null));
+    }
+
+    public static JSONObject message(String role, String content) {
+        return new JSONObject(true).fluentPut("role", role).fluentPut("content", content);
+    }
+
+    /**
+     * 把变量值填入提示词，没有值的变量保持原样
+     */
+    public static String fillPrompt(String template, Map<String, String> params) {
+        Map<String, String> values = params == null ? new HashMap<>() : params;
+        Matcher matcher = VAR.matcher(template == null ? "" : template);
+        StringBuffer filled = new StringBuffer();
+        while (matcher.find()) {
+            String value = values.get(matcher.group(1));
+            matcher.appendReplacement(filled, Matcher.quoteReplacement(value == null ? matcher.group() : value));
+        }
+        matcher.appendTail(filled);
+        return filled.toString();
+    }
+
+    /**
+     * 按提示词的模型与风格对话。messages 为 system、历史与 user 消息；流式时每段回答交给 onStream，
+     * stop 置位后中断输出；maxTokens 大于 0 时限制回答长度。返回完整回答，中断时为已输出的部分
+     */
+    public static String chat(Prompt prompt, List<JSONObject> messages, boolean stream, int maxTokens, AtomicBoolean stop,
                               Consumer<String> onStream) {
         String serviceNumber = StringUtils.isEmpty(prompt.getServiceNumber()) ? prompt.getLlm().getNumber() : prompt.getServiceNumber();
         Map<String, Object> service = AiccService.queryLlmAiccService(serviceNumber);
@@ -48,6 +88,9 @@ public class LlmService {
         request.put("messages", messages);
         request.put("stream", stream);
         request.put("temperature", prompt.getLlmStyle().getTemperature());
+        if (maxTokens > 0) {
+            request.put("max_tokens", maxTokens);
+        }
         HttpPost post = new HttpPost(service.get("url") + "/chat/completions");
         post.setHeader("Authorization", "Bearer " + service.get("key"));
         post.setEntity(new StringEntity(request.toJSONString(), ContentType.APPLICATION_JSON));
