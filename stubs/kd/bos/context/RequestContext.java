@@ -17,6 +17,11 @@ public class RequestContext {
         return Long.parseLong(Host.setting("user.id"));
     }
 
+    /** The user's login session: one a user in this host. */
+    public String getGlobalSessionId() {
+        return "session-" + getCurrUserId();
+    }
+
     public String getTenantId() {
         return Host.setting("tenant.id");
     }

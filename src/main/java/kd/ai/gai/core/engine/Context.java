@@ -5,32 +5,96 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.ai.gai.core.domain.dto.Assistant;
+import kd.ai.gai.core.domain.vo.Skill;
+import kd.ai.gai.core.enuz.SLIDEENV;
+import kd.ai.gai.core.service.SkillService;
 import kd.ai.gai.core.service.llm.LlmService;
 
 /**
- * 一个对话会话的上下文：会话 id、对话面板所在页面，以及本会话的历史对话
+ * 一个对话会话的上下文：会话 id、用户、对话面板所在页面及其根页面、面板环境、助手、当前业务页面，以及本会话的历史对话
  */
 public class Context {
 
     private final String chatSessionId;
-    private final String pageId;
+    private final Long userId;
+    private final String assistantPageId;
+    private final String rootPageId;
+    private final String globalSessionId;
+    private final SLIDEENV slideenv;
+    private Assistant assistant;
+    private String bizPageId;
     /** 历史对话：按顺序的 user、assistant 消息 */
     private final List<JSONObject> history = new ArrayList<>();
 
-    public Context(String chatSessionId, String pageId) {
+    public Context(String chatSessionId, Long userId, String assistantPageId, String rootPageId, String globalSessionId, SLIDEENV slideenv) {
         this.chatSessionId = chatSessionId;
-        this.pageId = pageId;
+        this.userId = userId;
+        this.assistantPageId = assistantPageId;
+        this.rootPageId = rootPageId;
+        this.globalSessionId = globalSessionId;
+        this.slideenv = slideenv;
+        this.assistant = new Assistant();
+    }
+
+    /**
+     * 技能均需已分配的许可
+     */
+    public static boolean needCheckLicense(Context context) {
+        return true;
     }
 
     public String getChatSessionId() {
         return chatSessionId;
     }
 
+    public Long getUserId() {
+        return userId;
+    }
+
     /**
      * 对话面板所在页面，回答推送到该页面
      */
-    public String getPageId() {
-        return pageId;
+    public String getAssistantPageId() {
+        return assistantPageId;
+    }
+
+    public String getRootPageId() {
+        return rootPageId;
+    }
+
+    public String getGlobalSessionId() {
+        return globalSessionId;
+    }
+
+    public SLIDEENV getSlideenv() {
+        return slideenv;
+    }
+
+    public Assistant getAssistant() {
+        return assistant;
+    }
+
+    public void setAssistant(Assistant assistant) {
+        this.assistant = assistant;
+    }
+
+    public String getBizPageId() {
+        return bizPageId;
+    }
+
+    /**
+     * 当前业务页面：助手面板所在的业务表单
+     */
+    public void setBizPageId(String bizPageId) {
+        this.bizPageId = bizPageId;
+    }
+
+    /**
+     * 可用的技能
+     */
+    public List<Skill> getSkillList() {
+        return SkillService.getList(null, null);
     }
 
     /**

@@ -5,5 +5,7 @@ package kd.ai.gai.core.enuz;
  */
 public enum SLIDEENV {
     // 提示词编辑页的测试面板
-    PLAYGROUND
+    PLAYGROUND,
+    // 业务表单侧边的助手面板（名称以 BOS 开头）
+    BOS_SIDE
 }

@@ -8,6 +8,8 @@ import com.alibaba.fastjson.JSONObject;
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.FlowCacheData;
 import kd.ai.gai.core.engine.RootPageIdContext;
+import kd.ai.gai.core.enuz.SLIDEENV;
+import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.form.IFormView;
 import kd.bos.util.StringUtils;
@@ -27,7 +29,10 @@ public class GaiUtils {
      */
     public static RootPageIdContext newContextInSlide(IFormView view, String chatSessionId) {
         String sessionId = StringUtils.isEmpty(chatSessionId) ? String.valueOf(DB.genLongId("t_gai_chat_session")) : chatSessionId;
-        FlowCacheData.putContext(sessionId, new Context(sessionId, view.getPageId()));
+        Object slideEnv = view.getFormShowParameter().getCustomParam("slideEnv");
+        FlowCacheData.putContext(sessionId, new Context(sessionId, RequestContext.get().getCurrUserId(), view.getPageId(),
+                getRootPageId(view), RequestContext.get().getGlobalSessionId(),
+                slideEnv == null ? SLIDEENV.BOS_SIDE : SLIDEENV.valueOf(slideEnv.toString())));
         view.getPageCache().put(CHAT_SESSION_ID, sessionId);
         return new RootPageIdContext(sessionId);
     }
@@ -37,6 +42,17 @@ public class GaiUtils {
      */
     public static RootPageIdContext newContextInPrompt(IFormView view) {
         return newContextInSlide(view, null);
+    }
+
+    /**
+     * 根页面：页面的最上层父页面
+     */
+    public static String getRootPageId(IFormView view) {
+        IFormView root = view;
+        while (root.getParentView() != null) {
+            root = root.getParentView();
+        }
+        return root.getPageId();
     }
 
     /**

@@ -6,6 +6,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.ai.gai.core.domain.dto.GaiInitConfig;
+import kd.ai.gai.core.engine.Errors;
 
 /**
  * 发给对话面板（自定义控件）的数据：{"action": 动作名, "data": 数据}
@@ -41,6 +42,10 @@ public class ResultVoHelper {
      */
     public static Map<String, Object> buildErrMsg(String code, String message, String chatSessionId) {
         return buildResult("error", buildError(code, message, chatSessionId));
+    }
+
+    public static Map<String, Object> buildErrMsg(Errors error, String chatSessionId) {
+        return buildErrMsg(error.getCode(), error.getMessage(), chatSessionId);
     }
 
     /**

@@ -60,7 +60,7 @@ public class PromptTestCallbackMessage {
     }
 
     public void sendError(Context context, String message) {
-        WebSocketService.pushToControl(context.getPageId(), customControlKey,
+        WebSocketService.pushToControl(context.getAssistantPageId(), customControlKey,
                 ResultVoHelper.buildErrMsg(Errors.LLM_ERROR.getCode(), message, chatSessionId));
     }
 
@@ -74,7 +74,7 @@ public class PromptTestCallbackMessage {
     }
 
     private void push(Context context, JSONObject data) {
-        WebSocketService.pushToControl(context.getPageId(), customControlKey,
+        WebSocketService.pushToControl(context.getAssistantPageId(), customControlKey,
                 ResultVoHelper.buildResult(ResultActionType.playgroundChat.name(), data));
     }
 
