@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -26,6 +27,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
@@ -44,12 +46,13 @@ import kd.bos.list.ListShowParameter;
  * bill FORMID [PK [VIEW]]     open a bill on new data, or on the stored entity (EDIT, or VIEW)
  * list ENTITY                 open the list of an entity
  * store ENTITY JSON           store an entity: fields by key, entries as arrays of rows, references by pk
- * set KEY[ROW] VALUE          post a field's value back (ROW for a field of an entry, which gets the focus); a
- *                             VALUE in quotes is a JSON string
+ * set KEY[ROW] VALUE          post a field's value back (ROW for a field of an entry, which gets the focus), or
+ *                             type the text in a code editor; a VALUE in quotes is a JSON string
  * click KEY                   click a control
  * item TOOLBAR ITEM           click a toolbar item, then run its operation
  * op KEY                      run a form operation
  * row GRID ROW                click a row of an entry grid
+ * select GRID [ROW,ROW...]    check these rows of an entry grid or list (the others unchecked)
  * upload PANEL FILE [TYPE]    upload a local file to an attachment panel (TYPE: its MIME type)
  * link LIST ROW FIELD         click the hyperlink of a list cell
  * search FILTER JSON [TEXT]   search in a filter container: the common filter ({"FieldName":[..],"Value":[..]}) and
@@ -163,7 +166,12 @@ public class Client {
                     row = Integer.parseInt(key.substring(key.indexOf('[') + 1, key.length() - 1));
                     key = key.substring(0, key.indexOf('['));
                 }
-                current.postBack(key, value(args.length > 1 ? args[1] : ""), row);
+                Object typed = value(args.length > 1 ? args[1] : "");
+                if (current.getControl(key) instanceof CodeEdit) {
+                    current.<CodeEdit>getControl(key).input(typed == null ? null : typed.toString());
+                } else {
+                    current.postBack(key, typed, row);
+                }
                 break;
             case "click":
                 Control control = current.getControl(rest);
@@ -183,6 +191,15 @@ public class Client {
                 EntryGrid grid = current.getControl(args[0]);
                 ((DataModel) current.getModel()).focusRow(args[0], Integer.parseInt(args[1]));
                 grid.clickRow(Integer.parseInt(args[1]));
+                break;
+            case "select":
+                int[] rows = args.length > 1 ? Arrays.stream(args[1].split(",")).mapToInt(Integer::parseInt).toArray() : new int[0];
+                Control checked = current.getControl(args[0]);
+                if (checked instanceof BillList) {
+                    ((BillList) checked).check(rows);
+                } else {
+                    ((EntryGrid) checked).check(rows);
+                }
                 break;
             case "upload":
                 String[] file = args[1].split("\\s+");

@@ -159,6 +159,18 @@ public class DataModel implements IDataModel {
     }
 
     @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        dataChanged = true;
+        view.send("deleteEntryData", entryKey, null);
+    }
+
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+        dataChanged = true;
+    }
+
+    @Override
     public boolean getDataChanged() {
         return dataChanged;
     }

@@ -10,6 +10,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillView;
@@ -18,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.Save;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -26,7 +28,9 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -36,9 +40,11 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.formop.NewEntry;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 
@@ -46,7 +52,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
  * Stand-in for the host platform: an open form, with its plug-ins (from the metadata), data model and controls.
  * What it sends to the client goes to the client log as "formId action [key] [value]".
  */
-public class FormView implements IBillView {
+public class FormView implements IBillView, IListView {
     final Metadata meta;
     private final FormShowParameter parameter;
     private final FormView parent;
@@ -56,7 +62,7 @@ public class FormView implements IBillView {
     private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     private Object returnData;
     private ConfirmCallBackListener confirm;
-    /** The pk of the stored entity the form shows, or null for new data. */
+    /** The pk of the stored entity the form shows, or null for new data (a bill opened ADDNEW on a pk is new data). */
     private Object pkId;
     private final IPageCache pageCache = new MapPageCache();
 
@@ -64,7 +70,8 @@ public class FormView implements IBillView {
         this.meta = meta;
         this.parameter = parameter;
         this.parent = parent;
-        this.pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        this.pkId = parameter instanceof BillShowParameter && parameter.getStatus() != OperationStatus.ADDNEW
+                ? ((BillShowParameter) parameter).getPkId() : null;
     }
 
     public static FormView of(IFormView view) {
@@ -116,6 +123,9 @@ public class FormView implements IBillView {
         EventObject e = new EventObject(this);
         plugins.forEach(IFormPlugin::initialize);
         plugins.forEach(plugin -> plugin.registerListener(e));
+        Toolbar main = meta.control("tbmain") == null ? null : getControl("tbmain");
+        plugins.stream().filter(plugin -> main != null && (plugin instanceof AbstractBillPlugIn || plugin instanceof AbstractListPlugin))
+                .forEach(plugin -> main.addItemClickListener((AbstractFormPlugin) plugin));
         if (parameter instanceof ListShowParameter) {
             BillList list = getControl("billlistap");
             list.setBillFormId(((ListShowParameter) parameter).getBillFormId());
@@ -271,7 +281,8 @@ public class FormView implements IBillView {
     /**
      * Runs a form operation: beforeDoOperation (a plug-in may cancel it), what its type does (save and delete run
      * on the server with their operation plug-ins, refresh loads the stored data again, newentry and deleteentry add a
-     * row to their entry or delete its focused one), then afterDoOperation. The result goes to the client.
+     * row to their entry or delete its focused one, a list's copy opens the selected row's copy), then afterDoOperation.
+     * The result goes to the client.
      */
     @Override
     public OperationResult invokeOperation(String operationKey) {
@@ -288,6 +299,8 @@ public class FormView implements IBillView {
         }
         if ("refresh".equals(type)) {
             refresh();
+        } else if ("copy".equals(type)) {
+            copy();
         } else if ("newentry".equals(type)) {
             model.createNewEntryRow(meta.operation(operationKey).getString("entry"));
         } else if ("deleteentry".equals(type)) {
@@ -297,6 +310,9 @@ public class FormView implements IBillView {
             result = Operations.execute(meta.id, operationKey, Collections.singletonList(model.getDataEntity()), null);
             if (result.isSuccess() && !"delete".equals(type)) {
                 pkId = model.getDataEntity().getPkValue();
+                if (parameter instanceof BillShowParameter) {
+                    ((BillShowParameter) parameter).setPkId(pkId);
+                }
                 parameter.setStatus(OperationStatus.EDIT);
                 refresh();
             }
@@ -308,6 +324,21 @@ public class FormView implements IBillView {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operationKey, result);
         plugins.forEach(plugin -> plugin.afterDoOperation(after));
         return result;
+    }
+
+    /** A list's copy: the entity's bill opens in a new tab on new data, with the first selected row's pk and iscopy. */
+    private void copy() {
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(((ListShowParameter) parameter).getBillFormId());
+        bill.setPkId(getSelectedRows().get(0).getPrimaryKeyValue());
+        bill.setCustomParam("iscopy", true);
+        bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        showForm(bill);
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return this.<BillList>getControl("billlistap").getSelectedRows();
     }
 
     @Override
@@ -348,6 +379,11 @@ public class FormView implements IBillView {
     @Override
     public void showTipNotification(String message) {
         send("showTipNotification", null, message);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer delay) {
+        showTipNotification(message);
     }
 
     @Override

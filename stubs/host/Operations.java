@@ -13,11 +13,12 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 /**
  * Stand-in for the host platform: runs an entity's operation on the server: the operation plug-ins the metadata
- * names, then, on the entities they let through, what the operation's type does: save stores them, delete removes
- * them, statusconvert sets its field to its value ({"field", "value"}) and stores them.
+ * names, then, on the entities they let through, what the operation's type does: save stores them (a new one of an
+ * entity with a code rule, {"codeRule": field}, first gets that field's number from the rule), delete removes them, statusconvert sets its field to its value ({"field", "value"}) and stores them.
  */
 public final class Operations {
     private Operations() {
@@ -54,6 +55,10 @@ public final class Operations {
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(passed);
             plugins.forEach(plugin -> plugin.beginOperationTransaction(begin));
             for (DynamicObject object : passed) {
+                String numberField = Metadata.get(entityId).json.getString("codeRule");
+                if ("save".equals(type) && numberField != null && object.getLong("id") == 0L) {
+                    object.set(numberField, CodeRuleServiceHelper.getNumber(CodeRuleServiceHelper.getCodeRule(entityId, object, null), object));
+                }
                 if ("save".equals(type) || "statusconvert".equals(type)) {
                     Store.save(object);
                 } else if ("delete".equals(type)) {

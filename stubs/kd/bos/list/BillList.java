@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeBindDataEvent;
@@ -23,7 +24,7 @@ import kd.bos.mvc.list.ListDataProvider;
  * Stand-in for the host platform: a list of an entity's rows. Binding it (when the form binds, or on updateView)
  * raises beforeBindData, lets listeners give a data provider, asks it for the current page under the query
  * filters, and sends the rows (their non-empty values; an entry's rows are left out) and the total count. A
- * hyperlink click selects its row and goes to the hyperlink listeners.
+ * hyperlink click selects its row and goes to the hyperlink listeners; rows the client checks are the selected rows.
  */
 public class BillList extends Control {
     private static final int PAGE_SIZE = 20;
@@ -35,6 +36,7 @@ public class BillList extends Control {
     private final EntryState entryState = new EntryState();
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private ListSelectedRow selectedRow;
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
@@ -62,6 +64,19 @@ public class BillList extends Control {
 
     public ListSelectedRow getCurrentSelectedRowInfo() {
         return selectedRow;
+    }
+
+    /** The rows checked in the list. */
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    /** The client checked these rows of the current page, and unchecked the others. */
+    public void check(int[] rowIndexes) {
+        selectedRows.clear();
+        for (int row : rowIndexes) {
+            selectedRows.add(new ListSelectedRow(rows.get(row).getPkValue()));
+        }
     }
 
     public EntryState getEntryState() {

@@ -37,6 +37,12 @@ public interface IDataModel {
 
     void deleteEntryRow(String entryKey, int row);
 
+    /** Deletes all the rows of the entry. */
+    void deleteEntryData(String entryKey);
+
+    /** The entry's rows were changed in place: the model takes them as its data. */
+    void updateEntryCache(DynamicObjectCollection rows);
+
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);

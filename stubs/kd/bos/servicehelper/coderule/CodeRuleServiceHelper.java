@@ -21,4 +21,9 @@ public class CodeRuleServiceHelper {
         int next = SEQUENCES.merge(codeRule.getEntity(), 1, Integer::sum);
         return String.format("%s%06d", codeRule.getEntity().toUpperCase(), next);
     }
+
+    /** The number the entity's rule gives next, without taking it. */
+    public static synchronized String readNumber(String entity, DynamicObject object, String orgId) {
+        return String.format("%s%06d", entity.toUpperCase(), SEQUENCES.getOrDefault(entity, 0) + 1);
+    }
 }

@@ -16,12 +16,12 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class TracePageCache {
 
+    private final PageCache pageCache;
+
     /**
      * 在宿主页面缓存中保存全部条目的键
      */
-    private static final String PAGE_CACHE_KEY = "gai_trace_page_cache";
-
-    private final PageCache pageCache;
+    private final String pageCacheKey;
 
     /**
      * 条目，首次读写时从页面缓存加载
@@ -31,7 +31,12 @@ public class TracePageCache {
     private boolean changed;
 
     public TracePageCache(String pageId) {
+        this(pageId, "gai_trace_page_cache");
+    }
+
+    protected TracePageCache(String pageId, String pageCacheKey) {
         this.pageCache = new PageCache(pageId);
+        this.pageCacheKey = pageCacheKey;
     }
 
     /**
@@ -46,6 +51,11 @@ public class TracePageCache {
         changed = true;
     }
 
+    public void remove(String key) {
+        getEntries().remove(key);
+        changed = true;
+    }
+
     /**
      * 把本次请求的修改写回页面缓存
      */
@@ -53,7 +63,7 @@ public class TracePageCache {
         if (!changed) {
             return;
         }
-        pageCache.put(PAGE_CACHE_KEY, JSON.toJSONString(entries));
+        pageCache.put(pageCacheKey, JSON.toJSONString(entries));
         pageCache.saveChanges();
         changed = false;
     }
@@ -62,7 +72,7 @@ public class TracePageCache {
      * 页面释放时清除全部条目
      */
     public void release() {
-        pageCache.remove(PAGE_CACHE_KEY);
+        pageCache.remove(pageCacheKey);
         pageCache.saveChanges();
         entries = null;
         changed = false;
@@ -71,7 +81,7 @@ public class TracePageCache {
     private Map<String, String> getEntries() {
         if (entries == null) {
             entries = new HashMap<>();
-            String json = pageCache.get(PAGE_CACHE_KEY);
+            String json = pageCache.get(pageCacheKey);
             if (StringUtils.isNotEmpty(json)) {
                 entries.putAll(JSON.parseObject(json, new TypeReference<Map<String, String>>() {
                 }));
