@@ -256,8 +256,7 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
                     // object.
                     showCustomActionInfo(config);
                 }
-                // This only fills the type list and shows the custom action panel. The tool type
-                // value itself is not changed.
+                // This fills the type list, sets the tool type and shows the custom action panel.
                 initCosmicAction();
             }
         } else {
@@ -1809,6 +1808,7 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
     private void initCosmicAction() {
         // ToolType类型加上云星空
         this.initToolTypeSelectCombo();
+        this.getModel().setValue(CONTROL_AGENT_TYPE, ToolConstant.ToolType.COSMIC_ACTION.getType());
         this.selectCustomAction();
     }
 }
