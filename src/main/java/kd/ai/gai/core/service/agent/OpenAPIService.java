@@ -61,22 +61,22 @@ public class OpenAPIService {
      * 返回的错误码：2xx 为 "0"，其余为 HTTP 状态码；数据为响应体（JSON 时解析）
      */
     public static BaseResult callOpenAPITool(String configTag, JSONObject toolParams) {
-        JSONObject config = JSONObject.parseObject(configTag);
-        JSONObject swagger = config == null ? null : JSONObject.parseObject(config.getString("swaggerSchema"), Feature.OrderedField);
-        if (swagger == null) {
-            return new BaseResult(FAIL, "工具未配置OpenAPI文档。", null);
-        }
-        OpenAPI openAPI = OpenAPIUtils.parserSwaggerConfig(swagger);
-        String operationId = toolParams.getString("operationId");
-        OperationParam operation = OpenAPIUtils.parseOperationParam(openAPI).get(operationId);
-        if (operation == null) {
-            return new BaseResult(FAIL, String.format("接口%s不存在。", operationId), null);
-        }
-        String server = openAPI.getServers().isEmpty() ? "" : StringUtils.defaultString(openAPI.getServers().get(0));
-        if (!StringUtils.startsWithIgnoreCase(server, "http://") && !StringUtils.startsWithIgnoreCase(server, "https://")) {
-            return new BaseResult(FAIL, String.format("接口的服务地址不是完整的http地址：%s", server), null);
-        }
         try {
+            JSONObject config = JSONObject.parseObject(configTag);
+            JSONObject swagger = config == null ? null : JSONObject.parseObject(config.getString("swaggerSchema"), Feature.OrderedField);
+            if (swagger == null) {
+                return new BaseResult(FAIL, "工具未配置OpenAPI文档。", null);
+            }
+            OpenAPI openAPI = OpenAPIUtils.parserSwaggerConfig(swagger);
+            String operationId = toolParams.getString("operationId");
+            OperationParam operation = OpenAPIUtils.parseOperationParam(openAPI).get(operationId);
+            if (operation == null) {
+                return new BaseResult(FAIL, String.format("接口%s不存在。", operationId), null);
+            }
+            String server = openAPI.getServers().isEmpty() ? "" : StringUtils.defaultString(openAPI.getServers().get(0));
+            if (!StringUtils.startsWithIgnoreCase(server, "http://") && !StringUtils.startsWithIgnoreCase(server, "https://")) {
+                return new BaseResult(FAIL, String.format("接口的服务地址不是完整的http地址：%s", server), null);
+            }
             RequestBuilder request = RequestBuilder.create(operation.getMethod().toUpperCase(Locale.ROOT)).setConfig(REQUEST_CONFIG);
             String path = operation.getPath();
             List<NameValuePair> query = new ArrayList<>();
@@ -118,7 +118,7 @@ public class OpenAPIService {
                 return new BaseResult(status / 100 == 2 ? BaseResult.SUCCESS : String.valueOf(status),
                         response.getStatusLine().getReasonPhrase(), parse(body));
             }
-        } catch (IOException | URISyntaxException e) {
+        } catch (IOException | URISyntaxException | JSONException e) {
             return new BaseResult(FAIL, e.getMessage(), null);
         }
     }
