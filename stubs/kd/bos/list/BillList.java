@@ -24,7 +24,7 @@ import kd.bos.mvc.list.ListDataProvider;
  * Stand-in for the host platform: a list of an entity's rows. Binding it (when the form binds, or on updateView)
  * raises beforeBindData, lets listeners give a data provider, asks it for the current page under the query
  * filters, and sends the rows (their non-empty values; an entry's rows are left out) and the total count. A
- * hyperlink click selects its row and goes to the hyperlink listeners; rows are ticked one by one.
+ * hyperlink click selects its row and goes to the hyperlink listeners; rows the client checks are the selected rows.
  */
 public class BillList extends Control {
     private static final int PAGE_SIZE = 20;
@@ -63,17 +63,21 @@ public class BillList extends Control {
         selectedRows.clear();
     }
 
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return selectedRow;
+    }
+
+    /** The rows checked in the list. */
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
     }
 
-    /** The client ticked a row. */
-    public void selectRow(int row) {
-        selectedRows.add(new ListSelectedRow(rows.get(row).getPkValue()));
-    }
-
-    public ListSelectedRow getCurrentSelectedRowInfo() {
-        return selectedRow;
+    /** The client checked these rows of the current page, and unchecked the others. */
+    public void check(int[] rowIndexes) {
+        selectedRows.clear();
+        for (int row : rowIndexes) {
+            selectedRows.add(new ListSelectedRow(rows.get(row).getPkValue()));
+        }
     }
 
     public EntryState getEntryState() {

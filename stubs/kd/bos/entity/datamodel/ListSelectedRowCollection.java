@@ -3,7 +3,7 @@ package kd.bos.entity.datamodel;
 import java.util.ArrayList;
 
 /**
- * Stand-in for the host platform: the rows ticked in a list.
+ * Stand-in for the host platform: the rows selected in a list.
  */
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     public Object[] getPrimaryKeyValues() {

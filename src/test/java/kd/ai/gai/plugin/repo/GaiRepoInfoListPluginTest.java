@@ -38,8 +38,7 @@ class GaiRepoInfoListPluginTest {
             client.run("store gai_text_chunk {\"id\": 73" + i + ", \"repoid\": 72" + i + "}");
         }
         client.run("list gai_repo_info");
-        client.run("row billlistap 0");
-        client.run("row billlistap 1");
+        client.run("select billlistap 0,1");
         List<String> sent = client.run("op delete");
 
         assertTrue(sent.get(0).contains("\"dataCount\":1"), sent.toString());
