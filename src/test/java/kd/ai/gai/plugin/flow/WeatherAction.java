@@ -1,7 +1,18 @@
 package kd.ai.gai.plugin.flow;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * A custom operation class for the flow tests.
+ * A custom operation class for the flow tests: its action tells the weather of the input city, for as many days
+ * as asked (one when not given).
  */
 public class WeatherAction implements IGPTAction {
+
+    public Map<String, String> invokeAction(String action, Map<String, String> params) {
+        String days = params.get("days") == null || params.get("days").isEmpty() ? "1" : params.get("days");
+        Map<String, String> result = new HashMap<>();
+        result.put("weather", action + "：" + params.get("city") + "未来" + days + "天晴");
+        return result;
+    }
 }
