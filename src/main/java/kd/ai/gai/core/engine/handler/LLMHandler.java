@@ -40,15 +40,7 @@ public class LLMHandler {
         PromptTestCallbackMessage callback = message.getCallbackMessage();
         String input = message.getUserInput();
         try {
-            String system = LlmService.fillPrompt(prompt.getPrompt(), message.getParamMap());
-            String knowledge = searchRepos(prompt.getRepoIds(), input);
-            if (!knowledge.isEmpty()) {
-                system = system + "\n已知信息：\n" + knowledge;
-            }
-            List<JSONObject> messages = new ArrayList<>();
-            messages.add(LlmService.message("system", system));
-            messages.addAll(context.getHistory(prompt.getRemembercount()));
-            messages.add(LlmService.message("user", input));
+            List<JSONObject> messages = buildMessages(context, prompt, message.getParamMap(), input);
             String answer = LlmService.chat(prompt, messages, message.isStream(), 0, stop,
                     content -> callback.sendStream(context, taskId, content));
             context.addHistory(input, answer);
@@ -57,6 +49,22 @@ public class LLMHandler {
             LOGGER.error("大模型调用失败", e);
             callback.sendError(context, e.getMessage());
         }
+    }
+
+    /**
+     * 对话消息：提示词（填入变量，附上知识库中与输入相近的分段）为 system 消息，接着提示词所带轮数的历史对话与用户输入
+     */
+    static List<JSONObject> buildMessages(Context context, Prompt prompt, Map<String, String> paramMap, String input) {
+        String system = LlmService.fillPrompt(prompt.getPrompt(), paramMap);
+        String knowledge = searchRepos(prompt.getRepoIds(), input);
+        if (!knowledge.isEmpty()) {
+            system = system + "\n已知信息：\n" + knowledge;
+        }
+        List<JSONObject> messages = new ArrayList<>();
+        messages.add(LlmService.message("system", system));
+        messages.addAll(context.getHistory(prompt.getRemembercount()));
+        messages.add(LlmService.message("user", input));
+        return messages;
     }
 
     /**

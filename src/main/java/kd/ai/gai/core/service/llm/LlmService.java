@@ -50,7 +50,24 @@ public class LlmService {
             messages.addAll(history);
         }
         messages.add(message("user", input));
-        return new Result2User(chat(prompt, messages, false, maxTokens, new AtomicBoolean(), null));
+        return syncChat(prompt, messages, maxTokens);
+    }
+
+    /**
+     * 同步对话：messages 为 system、历史与 user 消息；返回回答及 token 用量（接口返回的 usage.total_tokens）
+     */
+    public static Result2User syncChat(Prompt prompt, List<JSONObject> messages, int maxTokens) {
+        HttpPost post = newPost(prompt, messages, false, maxTokens);
+        try (CloseableHttpClient client = HttpClients.createDefault();
+             CloseableHttpResponse response = client.execute(post)) {
+            checkStatus(response);
+            JSONObject body = JSONObject.parseObject(EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8));
+            String content = body.getJSONArray("choices").getJSONObject(0).getJSONObject("message").getString("content");
+            JSONObject usage = body.getJSONObject("usage");
+            return new Result2User(content, usage == null ? 0 : usage.getIntValue("total_tokens"));
+        } catch (IOException e) {
+            throw new KDBizException("大模型调用失败：" + e.getMessage());
+        }
     }
 
     public static JSONObject message(String role, String content) {
@@ -78,32 +95,14 @@ public class LlmService {
      */
     public static String chat(Prompt prompt, List<JSONObject> messages, boolean stream, int maxTokens, AtomicBoolean stop,
                               Consumer<String> onStream) {
-        String serviceNumber = StringUtils.isEmpty(prompt.getServiceNumber()) ? prompt.getLlm().getNumber() : prompt.getServiceNumber();
-        Map<String, Object> service = AiccService.queryLlmAiccService(serviceNumber);
-        if (service.isEmpty()) {
-            throw new KDBizException("提示对应的算法服务不存在。");
+        if (!stream) {
+            return syncChat(prompt, messages, maxTokens).getContent();
         }
-        JSONObject request = new JSONObject(true);
-        request.put("model", prompt.getLlm().getNumber());
-        request.put("messages", messages);
-        request.put("stream", stream);
-        request.put("temperature", prompt.getLlmStyle().getTemperature());
-        if (maxTokens > 0) {
-            request.put("max_tokens", maxTokens);
-        }
-        HttpPost post = new HttpPost(service.get("url") + "/chat/completions");
-        post.setHeader("Authorization", "Bearer " + service.get("key"));
-        post.setEntity(new StringEntity(request.toJSONString(), ContentType.APPLICATION_JSON));
+        HttpPost post = newPost(prompt, messages, true, maxTokens);
         StringBuilder answer = new StringBuilder();
         try (CloseableHttpClient client = HttpClients.createDefault();
              CloseableHttpResponse response = client.execute(post)) {
-            if (response.getStatusLine().getStatusCode() != 200) {
-                throw new KDBizException("大模型调用失败：" + EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8));
-            }
-            if (!stream) {
-                JSONObject body = JSONObject.parseObject(EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8));
-                return body.getJSONArray("choices").getJSONObject(0).getJSONObject("message").getString("content");
-            }
+            checkStatus(response);
             // 服务端事件流：每行 "data: {...}"，以 "data: [DONE]" 结束
             BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), StandardCharsets.UTF_8));
             String line;
@@ -131,6 +130,35 @@ public class LlmService {
                 return answer.toString();
             }
             throw new KDBizException("大模型调用失败：" + e.getMessage());
+        }
+    }
+
+    /**
+     * 提示词的模型与风格的 chat/completions 请求
+     */
+    private static HttpPost newPost(Prompt prompt, List<JSONObject> messages, boolean stream, int maxTokens) {
+        String serviceNumber = StringUtils.isEmpty(prompt.getServiceNumber()) ? prompt.getLlm().getNumber() : prompt.getServiceNumber();
+        Map<String, Object> service = AiccService.queryLlmAiccService(serviceNumber);
+        if (service.isEmpty()) {
+            throw new KDBizException("提示对应的算法服务不存在。");
+        }
+        JSONObject request = new JSONObject(true);
+        request.put("model", prompt.getLlm().getNumber());
+        request.put("messages", messages);
+        request.put("stream", stream);
+        request.put("temperature", prompt.getLlmStyle().getTemperature());
+        if (maxTokens > 0) {
+            request.put("max_tokens", maxTokens);
+        }
+        HttpPost post = new HttpPost(service.get("url") + "/chat/completions");
+        post.setHeader("Authorization", "Bearer " + service.get("key"));
+        post.setEntity(new StringEntity(request.toJSONString(), ContentType.APPLICATION_JSON));
+        return post;
+    }
+
+    private static void checkStatus(CloseableHttpResponse response) throws IOException {
+        if (response.getStatusLine().getStatusCode() != 200) {
+            throw new KDBizException("大模型调用失败：" + EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8));
         }
     }
 }
