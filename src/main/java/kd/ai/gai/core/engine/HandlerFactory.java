@@ -6,13 +6,17 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kd.ai.gai.core.engine.handler.ChatHandler;
 import kd.ai.gai.core.engine.handler.LLMHandler;
+import kd.ai.gai.core.engine.message.ChatMessage;
+import kd.ai.gai.core.engine.message.ForwardMessage;
 import kd.ai.gai.core.engine.message.LLMMessage;
 import kd.ai.gai.core.engine.message.StopStreamMessage;
 import kd.bos.db.DB;
+import kd.bos.util.StringUtils;
 
 /**
- * 消息处理入口：大模型调用在后台执行，回答经回调推送；可按输出任务 id 停止流式输出
+ * 消息处理入口：大模型调用与助手对话在后台执行，回答经回调或推送送达；可按输出任务 id 停止流式输出
  */
 public class HandlerFactory {
 
@@ -42,6 +46,30 @@ public class HandlerFactory {
             }
         });
         return Result.ok(taskId);
+    }
+
+    /**
+     * 开始回答助手对话（流程或助手），结果数据为任务 id；输入为空时返回 INPUT_NOT_EMPTY_ERROR
+     */
+    public static Result runHandler(Context context, ChatMessage message) {
+        if (StringUtils.isBlank(message.getUserInput())) {
+            return Result.error(Errors.INPUT_NOT_EMPTY_ERROR);
+        }
+        String taskId = String.valueOf(DB.genLongId("t_gai_chat_task"));
+        EXECUTOR.execute(() -> ChatHandler.handle(context, message, taskId));
+        return Result.ok(taskId);
+    }
+
+    /**
+     * 前端执行了暂停流程的动作后，在后台继续该流程；会话已不存在时返回内部错误
+     */
+    public static Result callback(ForwardMessage message) {
+        Context context = message == null ? null : FlowCacheData.getContext(message.getChatSessionId());
+        if (context == null) {
+            return Result.error(Errors.internalError("会话已失效，流程无法继续。"));
+        }
+        EXECUTOR.execute(() -> ChatHandler.resume(context, message));
+        return Result.ok(message.getTaskId());
     }
 
     /**

@@ -1,5 +1,7 @@
 package kd.ai.gai.core.service;
 
+import java.util.Map;
+
 import kd.ai.gai.core.domain.vo.ResultVoHelper;
 import kd.ai.gai.core.enuz.ResultActionType;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -23,7 +25,14 @@ public class WebSocketService {
      * 推送给助手面板：{"action": 动作名, "data": 数据}。userId 为空时为当前用户；根页面与全局会话标识推送的连接
      */
     public static void pushResult(Long userId, String assistantPageId, String rootPageId, String globalSessionId, String action, Object data) {
-        pushToControl(assistantPageId, ASSISTANT_CONTROL, ResultVoHelper.buildResult(action, data));
+        pushData(userId, assistantPageId, rootPageId, globalSessionId, ResultVoHelper.buildResult(action, data));
+    }
+
+    /**
+     * 推送给助手面板已组好的数据（如 ResultVoHelper.buildErrMsg 的错误信息）
+     */
+    public static void pushData(Long userId, String assistantPageId, String rootPageId, String globalSessionId, Map<String, Object> result) {
+        pushToControl(assistantPageId, ASSISTANT_CONTROL, result);
     }
 
     /**
