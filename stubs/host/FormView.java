@@ -25,6 +25,8 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.ICloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -48,6 +50,7 @@ import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormController;
 
 /**
  * Stand-in for the host platform: an open form, with its plug-ins (from the metadata), data model and controls.
@@ -228,7 +231,10 @@ public class FormView implements IBillView, IListView {
         send("returnDataToParent", null, returnData);
     }
 
-    /** Closes the form; the parent's plug-in named by the call back gets closedCallBack with the returned data. */
+    /**
+     * Closes the form; the parent's plug-in named by the call back gets closedCallBack with the returned data, or,
+     * when the call back names an ICloseCallBack class, a new one of it does.
+     */
     @Override
     public void close() {
         BeforeClosedEvent before = new BeforeClosedEvent(this);
@@ -239,11 +245,12 @@ public class FormView implements IBillView, IListView {
         plugins.forEach(plugin -> plugin.pageRelease(e));
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (callBack != null && parent != null) {
-            ClosedCallBackEvent event = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
-            for (IFormPlugin plugin : parent.plugins) {
-                if (plugin == callBack.getListener() || plugin.getClass().getName().equals(callBack.getListener())) {
-                    plugin.closedCallBack(event);
-                }
+            Object listener = callBack.getListener();
+            if (listener instanceof String && Host.create((String) listener) instanceof ICloseCallBack) {
+                ICloseCallBack target = Host.create((String) listener);
+                target.closedCallBack(new ClosedCallBackEvent(new FormController(parent), callBack.getActionId(), returnData));
+            } else {
+                new FormViewPluginProxy(parent, parent.plugins).fireClosedCallBack(callBack, returnData);
             }
         }
     }
@@ -276,7 +283,10 @@ public class FormView implements IBillView, IListView {
     /** The form's services: its plug-in proxy. */
     @Override
     public <T> T getService(Class<T> type) {
-        return type == FormViewPluginProxy.class ? type.cast(new FormViewPluginProxy(plugins)) : null;
+        if (type == IClientViewProxy.class) {
+            return type.cast((IClientViewProxy) (name, arg) -> send("addAction", name, arg));
+        }
+        return type == FormViewPluginProxy.class ? type.cast(new FormViewPluginProxy(this, plugins)) : null;
     }
 
     /**
@@ -401,6 +411,11 @@ public class FormView implements IBillView, IListView {
     @Override
     public void showTipNotification(String message, Integer delay) {
         showTipNotification(message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, int duration) {
+        showSuccessNotification(message);
     }
 
     @Override

@@ -42,6 +42,8 @@ public interface IFormView {
     /** A tip shown for the given milliseconds. */
     void showTipNotification(String message, Integer delay);
 
+    void showSuccessNotification(String message, int duration);
+
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);

@@ -27,6 +27,10 @@ public class SerializationUtils {
         return JSON.toJSONString(value);
     }
 
+    public static <T> T fromJsonString(String text, Class<T> type) {
+        return com.alibaba.fastjson.JSON.parseObject(text, type);
+    }
+
     public static Object deSerializeFromBase64(String text) {
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
             return in.readObject();

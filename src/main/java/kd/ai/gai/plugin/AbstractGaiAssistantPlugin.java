@@ -167,6 +167,7 @@ public class AbstractGaiAssistantPlugin extends AbstractFormPlugin {
             case initial:
                 if (StringUtils.isEmpty(chatSessionId)) {
                     GaiUtils.newContextInSlide(this.getView(), chatSessionId);
+                    chatSessionId = this.getChatSessionId();
                 }
                 context = FlowCacheData.getContext(chatSessionId);
 
@@ -346,7 +347,8 @@ public class AbstractGaiAssistantPlugin extends AbstractFormPlugin {
                 String crossPageData4Bill = requestData.getString("crossPageData");
 
                 if (StringUtils.isEmpty(appId) || StringUtils.isEmpty(billFormId) || StringUtils.isEmpty(billPkId)) {
-                    ResultVoHelper.buildErrMsg(Errors.INPUT_NOT_EMPTY_ERROR, chatSessionId);
+                    resultMap = ResultVoHelper.buildErrMsg(Errors.INPUT_NOT_EMPTY_ERROR, chatSessionId);
+                    break;
                 }
                 GaiUtils.showBillForm(this.getView(), appId, billFormId, billPkId, crossPageData4Bill);
                 break;

@@ -1,17 +1,36 @@
 package kd.ai.gai.core.util;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.ai.gai.core.domain.dto.GaiInitConfig;
+import kd.ai.gai.core.domain.dto.Process;
+import kd.ai.gai.core.domain.vo.Skill;
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.FlowCacheData;
+import kd.ai.gai.core.engine.HandlerFactory;
 import kd.ai.gai.core.engine.RootPageIdContext;
+import kd.ai.gai.core.engine.message.ChatMessage;
 import kd.ai.gai.core.enuz.SLIDEENV;
+import kd.ai.gai.core.enuz.agent.EnableEnum;
+import kd.ai.gai.core.helper.GPTLicenseHelper;
+import kd.ai.gai.core.helper.GptPrivacyHelper;
+import kd.ai.gai.core.service.ProcessService;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.list.ListShowParameter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.StringUtils;
 
 /**
@@ -25,16 +44,18 @@ public class GaiUtils {
     }
 
     /**
-     * 为页面上的对话面板建会话上下文（未给会话 id 时新建一个），放入缓存，会话 id 写入页面缓存 chatSessionId
+     * 为页面上的对话面板建会话上下文（未给会话 id 时新建一个），放入缓存，会话 id 写入页面缓存 chatSessionId；
+     * 面板环境取页面参数 slideEnv，没有时在业务表单中为侧边面板、否则为首页；页面参数 crossPageData（JSON）为跨页面数据
      */
     public static RootPageIdContext newContextInSlide(IFormView view, String chatSessionId) {
         String sessionId = StringUtils.isEmpty(chatSessionId) ? String.valueOf(DB.genLongId("t_gai_chat_session")) : chatSessionId;
         Object slideEnv = view.getFormShowParameter().getCustomParam("slideEnv");
         FlowCacheData.putContext(sessionId, new Context(sessionId, RequestContext.get().getCurrUserId(), view.getPageId(),
                 getRootPageId(view), RequestContext.get().getGlobalSessionId(),
-                slideEnv == null ? SLIDEENV.BOS_SIDE : SLIDEENV.valueOf(slideEnv.toString())));
+                slideEnv != null ? SLIDEENV.valueOf(slideEnv.toString()) : view.getParentView() != null ? SLIDEENV.BOS_SIDE : SLIDEENV.HOMEPAGE));
         view.getPageCache().put(CHAT_SESSION_ID, sessionId);
-        return new RootPageIdContext(sessionId);
+        String crossPageData = view.getFormShowParameter().getCustomParam("crossPageData");
+        return new RootPageIdContext(sessionId, toMap(StringUtils.isEmpty(crossPageData) ? null : JSON.parseObject(crossPageData)));
     }
 
     /**
@@ -42,6 +63,58 @@ public class GaiUtils {
      */
     public static RootPageIdContext newContextInPrompt(IFormView view) {
         return newContextInSlide(view, null);
+    }
+
+    /**
+     * 面板的初始化配置：显示图标，跨页面数据 switchSide 为 true 时展开面板
+     */
+    public static GaiInitConfig getInitGaiConfig(Map<String, String> crossPageData, IFormView view, String chatSessionId) {
+        Context context = FlowCacheData.getContext(chatSessionId);
+        return new GaiInitConfig(Boolean.TRUE, Boolean.valueOf(crossPageData.get("switchSide")),
+                GptPrivacyHelper.isUserAgree(context.getUserId()), context.getSlideenv(), chatSessionId, null, null);
+    }
+
+    /**
+     * 用户能否打开助手面板：需有AI开发平台许可
+     */
+    public static boolean canOpenSide(Long userId) {
+        return GPTLicenseHelper.hasLicense(userId);
+    }
+
+    /**
+     * 页面绑定了业务流程（页面参数 processNumber）时启动它，输入为页面参数 processInput，没有时为流程名称
+     */
+    public static void startProcessIfHas(Context context, IFormView view) {
+        String processNumber = view.getFormShowParameter().getCustomParam("processNumber");
+        Process process = StringUtils.isEmpty(processNumber) ? null : ProcessService.getProcessByNumber(processNumber);
+        if (process == null) {
+            return;
+        }
+        String input = view.getFormShowParameter().getCustomParam("processInput");
+        ChatMessage message = new ChatMessage();
+        message.setSkillId(process.getId());
+        message.setSkillType(Skill.Type.PROCESS);
+        message.setUserInput(StringUtils.isEmpty(input) ? process.getName() : input);
+        message.setChatSessionId(context.getChatSessionId());
+        HandlerFactory.runHandler(context, message);
+    }
+
+    /**
+     * 记下当前业务页面：助手面板所在的父页面，没有时为根页面
+     */
+    public static void refreshBizPageId(Context context, IFormView view) {
+        context.setBizPageId(bizPageOf(view));
+        FlowCacheData.putContext(context.getChatSessionId(), context);
+    }
+
+    public static String getCurrentBizPageId(IFormView view) {
+        Context context = FlowCacheData.getContext(view.getPageCache().get(CHAT_SESSION_ID));
+        return context == null || context.getBizPageId() == null ? bizPageOf(view) : context.getBizPageId();
+    }
+
+    private static String bizPageOf(IFormView view) {
+        IFormView parent = view.getParentView();
+        return parent == null ? getRootPageId(view) : parent.getPageId();
     }
 
     /**
@@ -53,6 +126,54 @@ public class GaiUtils {
             root = root.getParentView();
         }
         return root.getPageId();
+    }
+
+    /**
+     * 打开应用的实体列表
+     */
+    public static void openApp(IFormView view, String caption, String appNumber, String source, String entityNumber, String crossPageData) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(entityNumber);
+        parameter.setCaption(caption);
+        parameter.setCustomParam("appNumber", appNumber);
+        parameter.setCustomParam("source", source);
+        parameter.setCustomParam("crossPageData", crossPageData);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        view.showForm(parameter);
+    }
+
+    /**
+     * 打开单据
+     */
+    public static void showBillForm(IFormView view, String appId, String billFormId, String billPkId, String crossPageData) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(billFormId);
+        parameter.setPkId(Long.valueOf(billPkId));
+        parameter.setStatus(OperationStatus.EDIT);
+        parameter.setCustomParam("appId", appId);
+        parameter.setCustomParam("crossPageData", crossPageData);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        view.showForm(parameter);
+    }
+
+    /**
+     * 缓存的技能按当前数据重建：已删除或停用的去掉
+     */
+    public static List<Skill> buildSkillList(List<Skill> skills) {
+        List<Skill> built = new ArrayList<>(skills.size());
+        for (Skill skill : skills) {
+            String entity = skill.getType() == Skill.Type.AGENT ? "gai_agent" : "gai_process";
+            DynamicObject data = BusinessDataServiceHelper.loadSingle(skill.getId(), entity);
+            if (data != null && EnableEnum.YES.getKeyStr().equals(data.getString("enable"))) {
+                Skill current = new Skill();
+                current.setId(skill.getId());
+                current.setNumber(data.getString("number"));
+                current.setName(data.getString("name"));
+                current.setType(skill.getType());
+                built.add(current);
+            }
+        }
+        return built;
     }
 
     /**

@@ -34,8 +34,16 @@ public class GaiInitConfig {
         return showIcon;
     }
 
+    public void setShowIcon(Boolean showIcon) {
+        this.showIcon = showIcon;
+    }
+
     public Boolean getSwitchSide() {
         return switchSide;
+    }
+
+    public void setSwitchSide(Boolean switchSide) {
+        this.switchSide = switchSide;
     }
 
     public Boolean getUserAgree() {

@@ -1,6 +1,7 @@
 package kd.ai.gai.core.domain.vo;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
@@ -53,6 +54,13 @@ public class ResultVoHelper {
      */
     public static Map<String, Object> buildFakeErrMsg(String code, String message, String chatSessionId) {
         return buildResult("fakeError", buildError(code, message, chatSessionId));
+    }
+
+    /**
+     * 可用的技能（流程、智能体）
+     */
+    public static Map<String, Object> buildProcessList(List<Skill> skills) {
+        return buildResult("processList", skills);
     }
 
     /**

@@ -1,0 +1,94 @@
+package kd.ai.gai.core.service.agent;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.ai.gai.core.domain.dto.agent.AgentSample;
+import kd.ai.gai.core.domain.dto.agent.PageQuery;
+import kd.ai.gai.core.domain.dto.agent.PageResult;
+import kd.ai.gai.core.enuz.agent.EnableEnum;
+import kd.ai.gai.core.enuz.agent.GaiFormIdEnum;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.util.StringUtils;
+
+/**
+ * 智能体服务
+ */
+public class AgentService {
+
+    /** 随产品发布的预置智能体，各带版本号 */
+    private static final String PRESET_AGENTS = "/data/gai_agent_preset.json";
+
+    private AgentService() {
+    }
+
+    /**
+     * 把预置智能体同步到发布的版本：没有的新建，版本低的更新。会话 id 为空时同步全部（预置智能体不区分会话）
+     */
+    public static void checkAgentVersion(String chatSessionId) {
+        JSONArray presets;
+        try (InputStream in = AgentService.class.getResourceAsStream(PRESET_AGENTS)) {
+            presets = JSON.parseObject(in, StandardCharsets.UTF_8, JSONArray.class);
+        } catch (IOException e) {
+            throw new KDBizException("预置智能体读取失败：" + e.getMessage());
+        }
+        List<DynamicObject> changed = new ArrayList<>();
+        for (int i = 0; i < presets.size(); i++) {
+            JSONObject preset = presets.getJSONObject(i);
+            DynamicObject agent = BusinessDataServiceHelper.loadSingle(GaiFormIdEnum.GAI_AGENT.getId(), "id",
+                    new QFilter[]{new QFilter("number", "=", preset.getString("number"))});
+            if (agent == null) {
+                agent = BusinessDataServiceHelper.newDynamicObject(GaiFormIdEnum.GAI_AGENT.getId());
+                agent.set("enable", EnableEnum.YES.getKeyStr());
+            } else if (agent.getInt("version") >= preset.getIntValue("version")) {
+                continue;
+            }
+            for (String key : preset.keySet()) {
+                agent.set(key, preset.get(key));
+            }
+            agent.set("ispreset", true);
+            changed.add(agent);
+        }
+        SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * 智能体广场：已启用的智能体，按 id 从新到旧分页，按名称搜索
+     */
+    public static PageResult<AgentSample> getAgentSamplePage(PageQuery pageQuery) {
+        QFilter filter = new QFilter("enable", "=", EnableEnum.YES.getKeyStr());
+        if (StringUtils.isNotEmpty(pageQuery.getSearchKey())) {
+            filter.and("name", "like", "%" + pageQuery.getSearchKey() + "%");
+        }
+        if (pageQuery.getLasId() > 0) {
+            filter.and("id", "<", pageQuery.getLasId());
+        }
+        DynamicObjectCollection rows = QueryServiceHelper.query(GaiFormIdEnum.GAI_AGENT.getId(), "id,number,name,description",
+                new QFilter[]{filter}, "id desc");
+        List<AgentSample> agents = new ArrayList<>();
+        for (int i = 0; i < Math.min(rows.size(), pageQuery.getPageSize()); i++) {
+            DynamicObject row = rows.get(i);
+            AgentSample agent = new AgentSample();
+            agent.setId(row.getString("id"));
+            agent.setNumber(row.getString("number"));
+            agent.setName(row.getString("name"));
+            agent.setDescription(row.getString("description"));
+            agents.add(agent);
+        }
+        return new PageResult<>(agents, agents.isEmpty() ? "0" : agents.get(agents.size() - 1).getId(),
+                rows.size() > pageQuery.getPageSize());
+    }
+}
