@@ -26,6 +26,7 @@ import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Control;
@@ -64,6 +65,9 @@ import kd.bos.list.ListShowParameter;
  * close [JSON]                close the current form, returning the JSON (or text) to its parent first
  * focus PAGEID                make an open form the current one
  * sleep MS                    wait, while the server's background tasks run
+ * tab TAB KEY                 select the tab of an open page (KEY its page id), or open a form (KEY its id) in a new
+ *                             tab of the current form and select it
+ * user USERID                 switch the current user
  * show                        print the current form's values
  * </pre>
  */
@@ -254,6 +258,20 @@ public class Client {
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
+                break;
+            case "tab":
+                Tab tab = current.getControl(args[0]);
+                String tabKey = args[1];
+                if (Host.view(tabKey) == null) {
+                    FormShowParameter page = new FormShowParameter();
+                    page.setFormId(tabKey);
+                    current.showForm(page);
+                    tabKey = page.getPageId();
+                }
+                tab.select(tabKey);
+                break;
+            case "user":
+                kd.bos.context.RequestContext.get().setCurrUserId(Long.valueOf(rest));
                 break;
             case "show":
                 show(current.getModel().getDataEntity());

@@ -24,6 +24,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.ICloseCallBack;
@@ -432,6 +433,28 @@ public class FormView implements IBillView, IListView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirm = listener;
         send("showConfirm", options.name(), message);
+    }
+
+    @Override
+    public void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes types,
+                            ConfirmCallBackListener listener, Map<Integer, String> buttonTexts) {
+        confirm = listener;
+        send("showConfirm", options.name(), new JSONObject(true).fluentPut("title", title).fluentPut("message", message)
+                .fluentPut("buttons", buttonTexts));
+    }
+
+    @Override
+    public FormView getViewNoPlugin(String pageId) {
+        return Host.view(pageId);
+    }
+
+    @Override
+    public FormView getMainView() {
+        FormView main = this;
+        while (main.parent != null) {
+            main = main.parent;
+        }
+        return main;
     }
 
     @Override

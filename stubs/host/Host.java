@@ -57,6 +57,7 @@ public final class Host {
 
     /** Forgets the open forms, the log and the stored data: a new start. */
     static void reset() {
+        kd.bos.context.RequestContext.get().setCurrUserId(null);
         VIEWS.clear();
         LOG.clear();
         pageSeq = 0;

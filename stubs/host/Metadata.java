@@ -34,6 +34,7 @@ public class Metadata {
         this.id = id;
         this.json = json;
         this.type = (MainEntityType) buildType(new MainEntityType(id), json.getJSONObject("fields"), json.getJSONObject("entries"));
+        type.setBizAppNumber(json.getString("app"));
     }
 
     public static synchronized Metadata get(String id) {

@@ -13,8 +13,16 @@ public class RequestContext {
         return CONTEXT;
     }
 
+    /** The user the client switched to, or null for the setting user.id. */
+    private volatile Long user;
+
     public long getCurrUserId() {
-        return Long.parseLong(Host.setting("user.id"));
+        return user != null ? user : Long.parseLong(Host.setting("user.id"));
+    }
+
+    /** The client switches the current user (null: back to the setting's). */
+    public void setCurrUserId(Long userId) {
+        user = userId;
     }
 
     /** The user's login session: one a user in this host. */

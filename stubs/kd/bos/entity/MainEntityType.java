@@ -10,8 +10,19 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  * Stand-in for the host platform: the type of a form's or entity's data, with its entries.
  */
 public class MainEntityType extends DynamicObjectType {
+    private String bizAppNumber;
+
     public MainEntityType(String name) {
         super(name);
+    }
+
+    /** The number of the app the entity belongs to (the metadata's "app"), or null. */
+    public String getBizAppNumber() {
+        return bizAppNumber;
+    }
+
+    public void setBizAppNumber(String bizAppNumber) {
+        this.bizAppNumber = bizAppNumber;
     }
 
     /** The entries' row types by entry key. */

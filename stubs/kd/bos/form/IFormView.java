@@ -52,6 +52,16 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options);
 
+    /** A confirm box with a title, its look, and the buttons' texts by MessageBoxResult value. */
+    void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes types,
+                     ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonTexts);
+
+    /** An open page, without running its plug-ins. */
+    IFormView getViewNoPlugin(String pageId);
+
+    /** The main page the page is shown in: the top of its parents (itself for a main page). */
+    IFormView getMainView();
+
     /** Keeps the show parameter as it is now: the page opens with it again. */
     void cacheFormShowParameter();
 

@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class FlowCacheData {
 
     private static final Map<String, Context> CONTEXTS = new ConcurrentHashMap<>();
+    private static final Map<String, RootPageIdContext> ROOT_CONTEXTS = new ConcurrentHashMap<>();
 
     private FlowCacheData() {
     }
@@ -22,5 +23,16 @@ public class FlowCacheData {
 
     public static void putContext(String chatSessionId, Context context) {
         CONTEXTS.put(chatSessionId, context);
+    }
+
+    /**
+     * 根页面的上下文，没有时返回 null
+     */
+    public static RootPageIdContext getContextByRootPageId(String rootPageId) {
+        return rootPageId == null ? null : ROOT_CONTEXTS.get(rootPageId);
+    }
+
+    public static void putRootPageIdContext(String rootPageId, RootPageIdContext context) {
+        ROOT_CONTEXTS.put(rootPageId, context);
     }
 }

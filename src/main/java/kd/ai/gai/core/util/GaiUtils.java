@@ -44,7 +44,7 @@ public class GaiUtils {
     }
 
     /**
-     * 为页面上的对话面板建会话上下文（未给会话 id 时新建一个），放入缓存，会话 id 写入页面缓存 chatSessionId；
+     * 为页面上的对话面板建会话上下文（未给会话 id 时新建一个），与其根页面的上下文一起放入缓存，会话 id 写入页面缓存 chatSessionId；
      * 面板环境取页面参数 slideEnv，没有时在业务表单中为侧边面板、否则为首页；页面参数 crossPageData（JSON）为跨页面数据
      */
     public static RootPageIdContext newContextInSlide(IFormView view, String chatSessionId) {
@@ -55,7 +55,18 @@ public class GaiUtils {
                 slideEnv != null ? SLIDEENV.valueOf(slideEnv.toString()) : view.getParentView() != null ? SLIDEENV.BOS_SIDE : SLIDEENV.HOMEPAGE));
         view.getPageCache().put(CHAT_SESSION_ID, sessionId);
         String crossPageData = view.getFormShowParameter().getCustomParam("crossPageData");
-        return new RootPageIdContext(sessionId, toMap(StringUtils.isEmpty(crossPageData) ? null : JSON.parseObject(crossPageData)));
+        RootPageIdContext rootPageIdContext = new RootPageIdContext(sessionId,
+                toMap(StringUtils.isEmpty(crossPageData) ? null : JSON.parseObject(crossPageData)));
+        FlowCacheData.putRootPageIdContext(getRootPageId(view), rootPageIdContext);
+        return rootPageIdContext;
+    }
+
+    /**
+     * 门户（首页）上的助手面板：面板环境为首页
+     */
+    public static RootPageIdContext newContextInPortal(IFormView view) {
+        view.getFormShowParameter().setCustomParam("slideEnv", SLIDEENV.HOMEPAGE.name());
+        return newContextInSlide(view, null);
     }
 
     /**

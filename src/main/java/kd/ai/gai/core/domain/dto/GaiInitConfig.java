@@ -58,6 +58,10 @@ public class GaiInitConfig {
         return slideEnv;
     }
 
+    public void setSlideEnv(SLIDEENV slideEnv) {
+        this.slideEnv = slideEnv;
+    }
+
     public String getChatSessionId() {
         return chatSessionId;
     }

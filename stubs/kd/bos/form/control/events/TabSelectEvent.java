@@ -1,0 +1,19 @@
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+/**
+ * Stand-in for the host platform: a tab was selected; its key is the page id of the form it shows.
+ */
+public class TabSelectEvent extends EventObject {
+    private final String tabKey;
+
+    public TabSelectEvent(Object source, String tabKey) {
+        super(source);
+        this.tabKey = tabKey;
+    }
+
+    public String getTabKey() {
+        return tabKey;
+    }
+}
