@@ -1,10 +1,15 @@
 package kd.ai.gai.core.service;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.ai.gai.core.domain.vo.RepoFileVO;
 import kd.ai.gai.core.enuz.LLM;
-import kd.ai.gai.core.rag.milvus.MilvusService;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
@@ -32,13 +37,7 @@ public class RepoService {
             if (repo == null) {
                 continue;
             }
-            QFilter[] chunkFilter = new QFilter[]{new QFilter("repoid", "=", repoId)};
-            List<Long> chunkIds = QueryServiceHelper.query("gai_text_chunk", "id", chunkFilter).stream()
-                    .map(chunk -> chunk.getLong("id")).collect(Collectors.toList());
-            if (!chunkIds.isEmpty()) {
-                MilvusService.getExecutor(LLM.parse(repo.getString("index_method"))).delByIdList(chunkIds);
-                DeleteServiceHelper.delete("gai_text_chunk", chunkFilter);
-            }
+            ChunkService.delete(LLM.parse(repo.getString("index_method")), new QFilter("repoid", "=", repoId));
             for (DynamicObject doc : repo.getDynamicObjectCollection("doc_manage")) {
                 if (StringUtils.isNotEmpty(doc.getString("file_path"))) {
                     fileService.delete(doc.getString("file_path"));
@@ -46,5 +45,40 @@ public class RepoService {
             }
         }
         DeleteServiceHelper.delete("gai_repo_info", new QFilter[]{new QFilter("id", "in", repoIds)});
+    }
+
+    /**
+     * 分段所在的文档，按分段的先后、不重复
+     */
+    public static List<RepoFileVO> getFilesByChunkIds(List<Long> chunkIds) {
+        Set<Long> repoIds = new LinkedHashSet<>();
+        Set<Long> fileIds = new LinkedHashSet<>();
+        for (DynamicObject chunk : QueryServiceHelper.query("gai_text_chunk", "repoid,fileid", new QFilter[]{new QFilter("id", "in", chunkIds)}, "id")) {
+            repoIds.add(chunk.getLong("repoid"));
+            fileIds.add(chunk.getLong("fileid"));
+        }
+        Map<Long, RepoFileVO> files = new HashMap<>();
+        for (RepoFileVO file : getFiles(new QFilter("id", "in", new ArrayList<>(repoIds)))) {
+            files.put(file.getFileId(), file);
+        }
+        return fileIds.stream().filter(files::containsKey).map(files::get).collect(Collectors.toList());
+    }
+
+    /**
+     * 知识库的文档，按分录顺序
+     */
+    public static List<RepoFileVO> getFilesByRepoId(long repoId) {
+        return getFiles(new QFilter("id", "=", repoId));
+    }
+
+    private static List<RepoFileVO> getFiles(QFilter repoFilter) {
+        List<RepoFileVO> files = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("gai_repo_info", "id,doc_manage.id,doc_manage.file_name,doc_manage.file_type,"
+                + "doc_manage.file_size,doc_manage.file_status,doc_manage.file_path", new QFilter[]{repoFilter})) {
+            files.add(new RepoFileVO(row.getLong("id"), row.getLong("doc_manage.id"), row.getString("doc_manage.file_name"),
+                    row.getString("doc_manage.file_type"), row.getInt("doc_manage.file_size"),
+                    row.getString("doc_manage.file_status"), row.getString("doc_manage.file_path")));
+        }
+        return files;
     }
 }

@@ -1,9 +1,7 @@
 package kd.ai.gai.core.engine.handler;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -14,9 +12,7 @@ import kd.ai.gai.core.domain.dto.Prompt;
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.message.LLMMessage;
 import kd.ai.gai.core.engine.message.llmcallback.PromptTestCallbackMessage;
-import kd.ai.gai.core.enuz.LLM;
-import kd.ai.gai.core.rag.milvus.MilvusService;
-import kd.ai.gai.core.service.embedding.EmbeddingServiceFactory;
+import kd.ai.gai.core.service.ChunkService;
 import kd.ai.gai.core.service.llm.LlmService;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
@@ -54,7 +50,7 @@ public class LLMHandler {
     /**
      * 对话消息：提示词（填入变量，附上知识库中与输入相近的分段）为 system 消息，接着提示词所带轮数的历史对话与用户输入
      */
-    static List<JSONObject> buildMessages(Context context, Prompt prompt, Map<String, String> paramMap, String input) {
+    public static List<JSONObject> buildMessages(Context context, Prompt prompt, Map<String, String> paramMap, String input) {
         String system = LlmService.fillPrompt(prompt.getPrompt(), paramMap);
         String knowledge = searchRepos(prompt.getRepoIds(), input);
         if (!knowledge.isEmpty()) {
@@ -74,17 +70,7 @@ public class LLMHandler {
         if (repoIds == null || repoIds.isEmpty() || StringUtils.isBlank(input)) {
             return "";
         }
-        // 各知识库按其向量模型检索
-        Map<String, List<Long>> repoIdsByModel = new LinkedHashMap<>();
-        for (DynamicObject repo : QueryServiceHelper.query("gai_repo_info", "id,index_method", new QFilter[]{new QFilter("id", "in", repoIds)})) {
-            repoIdsByModel.computeIfAbsent(repo.getString("index_method"), key -> new ArrayList<>()).add(repo.getLong("id"));
-        }
-        List<Long> chunkIds = new ArrayList<>();
-        for (Map.Entry<String, List<Long>> entry : repoIdsByModel.entrySet()) {
-            LLM llm = LLM.parse(entry.getKey());
-            List<Float> vector = EmbeddingServiceFactory.getExecutor(llm).embedding(Collections.singletonList(input)).getVectorList().get(0);
-            chunkIds.addAll(MilvusService.getExecutor(llm).searchIds(vector, entry.getValue()));
-        }
+        List<Long> chunkIds = ChunkService.search(repoIds, input);
         if (chunkIds.isEmpty()) {
             return "";
         }

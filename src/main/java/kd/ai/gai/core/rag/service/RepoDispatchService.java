@@ -24,9 +24,9 @@ import com.alibaba.fastjson.JSONArray;
 
 import kd.ai.gai.core.enuz.LLM;
 import kd.ai.gai.core.rag.milvus.MilvusService;
+import kd.ai.gai.core.service.ChunkService;
 import kd.ai.gai.core.service.embedding.EmbeddingServiceFactory;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.fileservice.FileServiceFactory;
@@ -34,8 +34,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -120,11 +118,7 @@ public class RepoDispatchService {
         List<DynamicObject> chunks = new ArrayList<>();
         try {
             // 重新处理的文档，先清理上次的分块和向量
-            DynamicObjectCollection oldChunks = QueryServiceHelper.query("gai_text_chunk", "id", new QFilter[]{new QFilter("fileid", "=", fileId)});
-            if (!oldChunks.isEmpty()) {
-                MilvusService.getExecutor(llm).delByIdList(oldChunks.stream().map(o -> o.getLong("id")).collect(Collectors.toList()));
-                DeleteServiceHelper.delete("gai_text_chunk", new QFilter[]{new QFilter("fileid", "=", fileId)});
-            }
+            ChunkService.delete(llm, new QFilter("fileid", "=", fileId));
             for (Map.Entry<Integer, List<String>> page : split(file).entrySet()) {
                 for (int i = 0; i < page.getValue().size(); i++) {
                     String text = page.getValue().get(i);
