@@ -176,11 +176,18 @@ public class ChatHandler {
         String name = assistant == null || assistant.getName() == null ? ASSISTANT_NAME : assistant.getName();
         trace = TraceLog.begin(context, null, name, userInput);
         Date begin = new Date();
-        Prompt prompt = assistant == null || assistant.getPromptId() == 0 ? plainPrompt() : PromptService.getById(assistant.getPromptId());
+        Prompt prompt = promptOf(assistant);
         List<JSONObject> messages = LLMHandler.buildMessages(context, prompt, null, userInput);
         Result2User result = LlmService.syncChat(prompt, messages, 0);
         trace.addStep(StepType.LLM, null, prompt.getLlm().getNumber(), result.getTotalTokens(), begin, userInput, result.getContent());
         finish(result.getContent());
+    }
+
+    /**
+     * 助手的提示词；助手没有提示词时为一般的系统提示
+     */
+    public static Prompt promptOf(Assistant assistant) {
+        return assistant == null || assistant.getPromptId() == 0 ? plainPrompt() : PromptService.getById(assistant.getPromptId());
     }
 
     /**
