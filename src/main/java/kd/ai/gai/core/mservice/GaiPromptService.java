@@ -25,6 +25,7 @@ import kd.ai.gai.core.service.AssistantService;
 import kd.ai.gai.core.service.PromptService;
 import kd.ai.gai.core.service.agent.MessageService;
 import kd.ai.gai.core.service.llm.LlmService;
+import kd.ai.gai.core.util.GaiUtils;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
@@ -71,6 +72,18 @@ public class GaiPromptService {
 
     public String asyncCallUseDynamicRepo(Map<String, String> callBackInfo, String input) {
         return asyncAnswer(callBackInfo, newContext(null), dynamicRepoPrompt(), null, input, false);
+    }
+
+    /**
+     * 同步调用的文本形式（供按两段文本调用服务的页面）：requiredParams {"requestId"}，
+     * bizParams {"promptId", "input", "variableMap"}；返回 JSON 文本 {"requestId", "content"}
+     */
+    public String syncCall(String requiredParams, String bizParams) {
+        JSONObject biz = JSON.parseObject(bizParams);
+        JSONObject result = new JSONObject(true);
+        result.put("requestId", JSON.parseObject(requiredParams).getString("requestId"));
+        result.put("content", syncCall(biz.getLongValue("promptId"), biz.getString("input"), GaiUtils.toMap(biz.getJSONObject("variableMap"))));
+        return result.toJSONString();
     }
 
     /**

@@ -31,5 +31,9 @@ class AgentTestFormPluginTest {
         assertEquals("{\"requestId\":\"r-1\",\"promptId\":\"31\",\"llmNumber\":\"gpt-35-turbo\"}",
                 client.getCurrent().getModel().getValue("responseresult"));
         assertEquals("gpt-35-turbo", Store.load("gai_prompt", 31).getString("language_model"));
+        client.run("set methodname syncCall");
+        client.run("set bizparams {\"promptId\": \"31\", \"input\": \"How long do refunds take?\"}");
+        client.run("item toolbarap btntest");
+        assertEquals("{\"requestId\":\"r-1\",\"content\":\"Refunds take 3 days.\"}", client.getCurrent().getModel().getValue("responseresult"));
     }
 }
