@@ -49,6 +49,7 @@ import kd.bos.list.ListShowParameter;
  * set KEY[ROW] VALUE          post a field's value back (ROW for a field of an entry, which gets the focus), or
  *                             type the text in a code editor; a VALUE in quotes is a JSON string
  * click KEY                   click a control
+ * f7 KEY[ROW]                 click the F7 button of a basedata field: its lookup list opens (pick there, btnok)
  * item TOOLBAR ITEM           click a toolbar item, then run its operation
  * op KEY                      run a form operation
  * row GRID ROW                click a row of an entry grid
@@ -160,18 +161,17 @@ public class Client {
                 Host.log(args[0] + " stored " + object.getPkValue());
                 break;
             case "set":
-                String key = args[0];
-                int row = 0;
-                if (key.endsWith("]")) {
-                    row = Integer.parseInt(key.substring(key.indexOf('[') + 1, key.length() - 1));
-                    key = key.substring(0, key.indexOf('['));
-                }
+                String key = fieldKey(args[0]);
+                int row = fieldRow(args[0]);
                 Object typed = value(args.length > 1 ? args[1] : "");
                 if (current.getControl(key) instanceof CodeEdit) {
                     current.<CodeEdit>getControl(key).input(typed == null ? null : typed.toString());
                 } else {
                     current.postBack(key, typed, row);
                 }
+                break;
+            case "f7":
+                current.f7(fieldKey(rest), fieldRow(rest));
                 break;
             case "click":
                 Control control = current.getControl(rest);
@@ -261,6 +261,16 @@ public class Client {
             default:
                 throw new IllegalArgumentException("unknown command: " + words[0]);
         }
+    }
+
+    /** The field of "KEY[ROW]" or "KEY". */
+    private static String fieldKey(String text) {
+        return text.endsWith("]") ? text.substring(0, text.indexOf('[')) : text;
+    }
+
+    /** The row of "KEY[ROW]", or 0 for "KEY". */
+    private static int fieldRow(String text) {
+        return text.endsWith("]") ? Integer.parseInt(text.substring(text.indexOf('[') + 1, text.length() - 1)) : 0;
     }
 
     /** Sets the object's fields from the JSON; an array fills the entry of that key with rows. */

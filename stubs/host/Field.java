@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -65,6 +66,8 @@ public class Field implements IDataEntityProperty, Serializable {
                         : "".equals(value) || "0".equals(value.toString()) ? null : Store.load(refEntity, value);
             case "text":
                 return value == null ? "" : value.toString();
+            case "multilang":
+                return value == null || value instanceof OrmLocaleValue ? value : new OrmLocaleValue(value.toString());
             default:
                 return value;
         }

@@ -16,6 +16,14 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
+import kd.bos.entity.operate.StatusConvert;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.Delete;
 import kd.bos.entity.operate.Donothing;
@@ -124,6 +132,8 @@ public class FormView implements IBillView, IListView {
             plugin.setView(this);
             plugins.add(plugin);
         }
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
+        plugins.forEach(plugin -> plugin.preOpenForm(preOpen));
         EventObject e = new EventObject(this);
         plugins.forEach(IFormPlugin::initialize);
         plugins.forEach(plugin -> plugin.registerListener(e));
@@ -131,8 +141,23 @@ public class FormView implements IBillView, IListView {
         plugins.stream().filter(plugin -> main != null && (plugin instanceof AbstractBillPlugIn || plugin instanceof AbstractListPlugin))
                 .forEach(plugin -> main.addItemClickListener((AbstractFormPlugin) plugin));
         if (parameter instanceof ListShowParameter) {
+            ListShowParameter listParameter = (ListShowParameter) parameter;
             BillList list = getControl("billlistap");
-            list.setBillFormId(((ListShowParameter) parameter).getBillFormId());
+            list.setBillFormId(listParameter.getBillFormId());
+            list.setQueryFilterParameter(listParameter.getListFilterParameter());
+            for (Object pk : listParameter.getSelectedRows()) {
+                if (pk != null) {
+                    list.getSelectedRows().add(new ListSelectedRow(pk));
+                }
+            }
+            if (listParameter.isLookUp()) {
+                getControl("btnok").addClickListener(click -> {
+                    ListSelectedRowCollection picked = new ListSelectedRowCollection();
+                    picked.addAll(list.getSelectedRows());
+                    returnDataToParent(picked);
+                    close();
+                });
+            }
             plugins.stream().filter(plugin -> plugin instanceof AbstractListPlugin)
                     .forEach(plugin -> list.addHyperClickListener((AbstractListPlugin) plugin));
         }
@@ -142,12 +167,12 @@ public class FormView implements IBillView, IListView {
             model.setDataChanged(false);
             bindData();
         } else {
-            refresh();
+            reload();
         }
     }
 
     /** Loads the stored entity again and binds it. */
-    private void refresh() {
+    private void reload() {
         DynamicObject stored = Store.load(meta.id, pkId);
         if (stored == null) {
             throw new IllegalArgumentException("no " + meta.id + " stored with pk " + pkId);
@@ -290,10 +315,11 @@ public class FormView implements IBillView, IListView {
     }
 
     /**
-     * Runs a form operation: beforeDoOperation (a plug-in may cancel it), what its type does (save and delete run
-     * on the server with their operation plug-ins, refresh loads the stored data again, newentry and deleteentry add a
-     * row to their entry or delete its focused one, a list's copy opens the selected row's copy; a list runs its
-     * entity's other operations on its selected rows), then afterDoOperation. The result goes to the client.
+     * Runs a form operation: beforeDoOperation (a plug-in may cancel it), what its type does (save, delete and
+     * statusconvert run on the server with their operation plug-ins, refresh loads the stored data again, newentry
+     * and deleteentry add a row to their entry or delete its focused one, moveentryup and moveentrydown move that row,
+     * a list's copy opens the selected row's copy, a bill's copy makes its data new data; a list runs its entity's
+     * other operations on its selected rows), then afterDoOperation. The result goes to the client.
      */
     @Override
     public OperationResult invokeOperation(String operationKey) {
@@ -302,9 +328,14 @@ public class FormView implements IBillView, IListView {
         Metadata entity = list ? Metadata.get(((ListShowParameter) parameter).getBillFormId()) : meta;
         String type = entity.operation(operationKey).getString("type");
         FormOperate operate = "save".equals(type) ? new Save() : "donothing".equals(type) ? new Donothing()
-                : "delete".equals(type) ? new Delete()
+                : "delete".equals(type) ? new Delete() : "statusconvert".equals(type) ? new StatusConvert()
                 : "newentry".equals(type) ? new NewEntry(meta.operation(operationKey).getString("entry")) : new FormOperate();
         operate.setOperateKey(operationKey);
+        if (operate instanceof Delete && list) {
+            ListSelectedRowCollection selected = new ListSelectedRowCollection();
+            selected.addAll(getSelectedRows());
+            ((Delete) operate).setListSelectedData(selected);
+        }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         plugins.forEach(plugin -> plugin.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -313,9 +344,13 @@ public class FormView implements IBillView, IListView {
             return result;
         }
         if ("refresh".equals(type)) {
-            refresh();
-        } else if ("copy".equals(type)) {
+            reload();
+        } else if ("copy".equals(type) && parameter instanceof ListShowParameter) {
             copy();
+        } else if ("copy".equals(type)) {
+            copyData();
+        } else if ("moveentryup".equals(type) || "moveentrydown".equals(type)) {
+            moveRow(meta.operation(operationKey).getString("entry"), "moveentryup".equals(type));
         } else if ("newentry".equals(type)) {
             model.createNewEntryRow(meta.operation(operationKey).getString("entry"));
         } else if ("deleteentry".equals(type)) {
@@ -341,7 +376,7 @@ public class FormView implements IBillView, IListView {
                     ((BillShowParameter) parameter).setPkId(pkId);
                 }
                 parameter.setStatus(OperationStatus.EDIT);
-                refresh();
+                reload();
             }
         }
         List<String> messages = new ArrayList<>();
@@ -363,9 +398,111 @@ public class FormView implements IBillView, IListView {
         showForm(bill);
     }
 
+    /**
+     * A bill's copy: its data becomes new data (the same values, no ids; saved, it is stored anew), the plug-ins get
+     * afterCopyData, and the form binds again.
+     */
+    private void copyData() {
+        DynamicObject copy = Store.copy(model.getDataEntity());
+        copy.set("id", 0L);
+        for (Field field : meta.type.getFields().values()) {
+            if (field.entryType != null) {
+                copy.getDynamicObjectCollection(field.getName()).forEach(row -> row.set("id", 0L));
+            }
+        }
+        pkId = null;
+        if (parameter instanceof BillShowParameter) {
+            ((BillShowParameter) parameter).setPkId(null);
+        }
+        parameter.setStatus(OperationStatus.ADDNEW);
+        model.load(copy);
+        EventObject e = new EventObject(this);
+        plugins.forEach(plugin -> plugin.afterCopyData(e));
+        bindData();
+    }
+
+    /** Moves the focused row of the entry one up or down (not past either end); the plug-ins hear it. */
+    private void moveRow(String entry, boolean up) {
+        int row = model.getEntryCurrentRowIndex(entry);
+        int to = up ? row - 1 : row + 1;
+        DynamicObjectCollection rows = model.getEntryEntity(entry);
+        if (to < 0 || to >= rows.size()) {
+            return;
+        }
+        rows.add(to, rows.remove(row));
+        model.focusRow(entry, to);
+        model.setDataChanged(true);
+        send(up ? "moveEntryRowUp" : "moveEntryRowDown", entry, row);
+        AfterMoveEntryEventArgs args = new AfterMoveEntryEventArgs(meta.type.getProperty(entry), new int[]{to});
+        plugins.forEach(plugin -> {
+            if (up) {
+                plugin.afterMoveEntryUp(args);
+            } else {
+                plugin.afterMoveEntryDown(args);
+            }
+        });
+    }
+
+    /**
+     * The client clicks the F7 button of a basedata field (ROW for a field of an entry): the lookup list bos_listf7
+     * of the entity the field refers to opens, modal, once the field's listeners have set it up; the row picked
+     * there is posted back as the field's value.
+     */
+    public void f7(String key, int row) {
+        model.focusRow(key, row);
+        ListShowParameter lookUp = new ListShowParameter();
+        lookUp.setFormId("bos_listf7");
+        lookUp.setBillFormId(meta.field(key).getRefEntity());
+        lookUp.setLookUp(true);
+        lookUp.getOpenStyle().setShowType(ShowType.Modal);
+        lookUp.setCloseCallBack(new CloseCallBack(F7CallBack.class.getName(), key + "[" + row + "]"));
+        this.<BasedataEdit>getControl(key).fireBeforeF7Select(new BeforeF7SelectEvent(getControl(key), meta.field(key), lookUp));
+        showForm(lookUp);
+    }
+
+    /** A basedata field's lookup list closed: the first row picked there is posted back as the field's value. */
+    public static class F7CallBack implements ICloseCallBack {
+        @Override
+        public void closedCallBack(ClosedCallBackEvent e) {
+            ListSelectedRowCollection picked = (ListSelectedRowCollection) e.getReturnData();
+            if (picked == null || picked.isEmpty()) {
+                return;
+            }
+            String field = e.getActionId();
+            FormView view = of(((FormController) e.getSource()).getView());
+            view.postBack(field.substring(0, field.indexOf('[')), picked.get(0).getPrimaryKeyValue(),
+                    Integer.parseInt(field.substring(field.indexOf('[') + 1, field.length() - 1)));
+        }
+    }
+
     @Override
     public ListSelectedRowCollection getSelectedRows() {
         return this.<BillList>getControl("billlistap").getSelectedRows();
+    }
+
+    /** A list queries its rows again; a bill loads its stored entity again. */
+    @Override
+    public void refresh() {
+        if (parameter instanceof ListShowParameter) {
+            getControl("billlistap").bindData();
+        } else {
+            reload();
+        }
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        send("setFormTitle", null, title.toString());
+    }
+
+    @Override
+    public void showLoading(LocaleString tip) {
+        send("showLoading", null, tip == null ? null : tip.toString());
+    }
+
+    @Override
+    public void hideLoading() {
+        send("hideLoading", null, null);
     }
 
     @Override

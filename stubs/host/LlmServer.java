@@ -13,6 +13,8 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -33,6 +35,13 @@ import com.sun.net.httpserver.HttpServer;
  * temperature is ignored: the same messages always get the same reply. Streamed, the reply goes out in pieces of 4
  * characters, the setting llm.stream.delay milliseconds apart. Token counts are word counts. The key in the
  * Authorization header is not checked.
+ * <p>
+ * Tools (OpenAI-style function calling, unstreamed only): when the request carries "tools" and U holds the name of
+ * one of their functions (the first such, ignoring case), the reply is a call of that function ("tool_calls", finish
+ * reason "tool_calls") whose arguments come from U: each parameter p of the function is given the value written as
+ * {@code p=value} or {@code p: value} in U (a quoted text, or up to the next space or comma), as a number or boolean
+ * when p is of that type; a parameter not written is left out. When "tool" messages follow the last user message,
+ * the reply is their contents, one a line.
  */
 public final class LlmServer {
     private static final int DIMENSION = 1536;
@@ -116,11 +125,14 @@ public final class LlmServer {
         boolean stream;
         String question = "";
         List<String> context = new ArrayList<>();
+        List<String> toolResults = new ArrayList<>();
+        JSONArray tools;
         int promptTokens = 0;
         try (InputStream in = exchange.getRequestBody()) {
             JSONObject request = JSON.parseObject(in, JSONObject.class);
             model = request.getString("model");
             stream = request.getBooleanValue("stream");
+            tools = request.getJSONArray("tools");
             JSONArray messages = request.getJSONArray("messages");
             int last = -1;
             for (int i = 0; messages != null && i < messages.size(); i++) {
@@ -133,6 +145,8 @@ public final class LlmServer {
                 promptTokens += words(content).size();
                 if (i == last) {
                     question = content == null ? "" : content;
+                } else if (i > last && "tool".equals(messages.getJSONObject(i).getString("role"))) {
+                    toolResults.add(content);
                 } else if (content != null) {
                     context.add(content);
                 }
@@ -141,17 +155,26 @@ public final class LlmServer {
             badRequest(exchange, e);
             return;
         }
-        String reply = reply(question, context);
+        String reply = toolResults.isEmpty() ? reply(question, context) : String.join("\n", toolResults);
+        JSONObject toolCall = stream || !toolResults.isEmpty() ? null : toolCall(question, tools);
         String id = "chatcmpl-" + CHAT_SEQ.incrementAndGet();
         long created = System.currentTimeMillis() / 1000;
         if (!stream) {
             JSONObject message = new JSONObject(true);
             message.put("role", "assistant");
-            message.put("content", reply);
             JSONObject choice = new JSONObject(true);
             choice.put("index", 0);
             choice.put("message", message);
-            choice.put("finish_reason", "stop");
+            if (toolCall == null) {
+                message.put("content", reply);
+                choice.put("finish_reason", "stop");
+            } else {
+                JSONArray calls = new JSONArray();
+                calls.add(toolCall);
+                message.put("tool_calls", calls);
+                choice.put("finish_reason", "tool_calls");
+                reply = toolCall.getJSONObject("function").getString("arguments");
+            }
             int completionTokens = words(reply).size();
             JSONObject usage = new JSONObject(true);
             usage.put("prompt_tokens", promptTokens);
@@ -185,6 +208,46 @@ public final class LlmServer {
             Thread.currentThread().interrupt();
             exchange.close();
         }
+    }
+
+    /** A call of the first tool whose function's name the question holds, its arguments from the question; or null. */
+    private static JSONObject toolCall(String question, JSONArray tools) {
+        for (int i = 0; tools != null && i < tools.size(); i++) {
+            JSONObject function = tools.getJSONObject(i).getJSONObject("function");
+            String name = function == null ? null : function.getString("name");
+            if (name == null || !question.toLowerCase(Locale.ROOT).contains(name.toLowerCase(Locale.ROOT))) {
+                continue;
+            }
+            JSONObject parameters = function.getJSONObject("parameters");
+            JSONObject properties = parameters == null ? null : parameters.getJSONObject("properties");
+            JSONObject arguments = new JSONObject(true);
+            for (String param : properties == null ? Collections.<String>emptySet() : properties.keySet()) {
+                Matcher matcher = Pattern.compile("(?<![\\w])" + Pattern.quote(param)
+                        + "\\s*[=:：]\\s*(?:\"([^\"]*)\"|([^\\s,，]+))").matcher(question);
+                if (matcher.find()) {
+                    String value = matcher.group(1) != null ? matcher.group(1) : matcher.group(2);
+                    JSONObject spec = properties.getJSONObject(param);
+                    arguments.put(param, typed(value, spec == null ? null : spec.getString("type")));
+                }
+            }
+            JSONObject call = new JSONObject(true);
+            call.put("id", "call_" + CHAT_SEQ.incrementAndGet());
+            call.put("type", "function");
+            call.put("function", new JSONObject(true).fluentPut("name", name).fluentPut("arguments", arguments.toJSONString()));
+            return call;
+        }
+        return null;
+    }
+
+    /** An argument's value as its parameter's JSON type says: a number or boolean when it reads as one, else text. */
+    private static Object typed(String value, String type) {
+        if (("integer".equals(type) || "number".equals(type)) && value.matches("-?\\d+(\\.\\d+)?")) {
+            return new java.math.BigDecimal(value);
+        }
+        if ("boolean".equals(type) && (value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false"))) {
+            return Boolean.valueOf(value);
+        }
+        return value;
     }
 
     /** The best sentence of the context for the question, by distinct words shared; see the class comment. */

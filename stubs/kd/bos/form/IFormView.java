@@ -2,6 +2,7 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -70,4 +71,11 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     <T> T getService(Class<T> type);
+
+    void setFormTitle(LocaleString title);
+
+    /** Shows a loading mask with the tip (null for the default one) until hideLoading. */
+    void showLoading(LocaleString tip);
+
+    void hideLoading();
 }

@@ -9,4 +9,7 @@ import kd.bos.form.IFormView;
 public interface IListView extends IFormView {
     /** The rows checked in the list. */
     ListSelectedRowCollection getSelectedRows();
+
+    /** Queries the list's rows again. */
+    void refresh();
 }

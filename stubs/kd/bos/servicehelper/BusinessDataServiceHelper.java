@@ -37,6 +37,16 @@ public class BusinessDataServiceHelper {
         return Store.find(entity, filters, orderBy).toArray(new DynamicObject[0]);
     }
 
+    /** The stored objects that meet the filters. */
+    public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters) {
+        return load(entity, selectFields, filters, null);
+    }
+
+    /** The stored objects of the type with these pks, in the order they were first stored; a pk none has is skipped. */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return Store.find(type.getName(), new QFilter[]{new QFilter("id", "in", pks)}).toArray(new DynamicObject[0]);
+    }
+
     /** A new object of the entity, with its defaults. */
     public static DynamicObject newDynamicObject(String entity) {
         return new DynamicObject(Metadata.type(entity));

@@ -43,8 +43,10 @@ public class DynamicObject implements Serializable {
         return values.get(key);
     }
 
+    /** Sets a value; a pk set on a basedata field takes the stored object of that pk, as the field does. */
     public void set(String key, Object value) {
-        values.put(key, value);
+        Field field = type.getProperty(key);
+        values.put(key, value instanceof Number && field != null && field.getRefEntity() != null ? field.convert(value) : value);
     }
 
     public String getString(String key) {
@@ -54,6 +56,17 @@ public class DynamicObject implements Serializable {
 
     public DynamicObject getDynamicObject(String key) {
         return (DynamicObject) get(key);
+    }
+
+    /** The referenced object of the type's property at that index (0 is the id). */
+    public DynamicObject getDynamicObject(int index) {
+        return (DynamicObject) values.get(type.getProperties().get(index).getName());
+    }
+
+    /** A multilingual text: the value as set, or a plain text taken as one; null when empty. */
+    public LocaleString getLocaleString(String key) {
+        Object value = values.get(key);
+        return value instanceof LocaleString ? (LocaleString) value : value == null ? null : new OrmLocaleValue(value.toString());
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String key) {
@@ -74,8 +87,10 @@ public class DynamicObject implements Serializable {
         return value == null ? 0 : ((Number) value).intValue();
     }
 
+    /** True for Boolean.TRUE, and for a text flag "1" or "true" (a switch stored as text). */
     public boolean getBoolean(String key) {
-        return Boolean.TRUE.equals(values.get(key));
+        Object value = values.get(key);
+        return Boolean.TRUE.equals(value) || value instanceof String && ("1".equals(value) || "true".equalsIgnoreCase((String) value));
     }
 
     public BigDecimal getBigDecimal(String key) {

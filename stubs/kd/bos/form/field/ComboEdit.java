@@ -8,6 +8,15 @@ import kd.bos.form.control.Control;
  * Stand-in for the host platform: the edit of a drop-down field; the server may set its items.
  */
 public class ComboEdit extends Control {
+    public void setMustInput(boolean mustInput) {
+        host.FormView.of(view).send("setMustInput", key, mustInput);
+    }
+
+    /** Whether the user may type a value that is not an item. */
+    public void setDroppable(boolean droppable) {
+        host.FormView.of(view).send("setDroppable", key, droppable);
+    }
+
     public void setComboItems(List<ComboItem> items) {
         host.FormView.of(view).send("setComboItems", key, items);
     }

@@ -4,6 +4,7 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -13,13 +14,19 @@ import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 
 /**
  * Stand-in for the host platform: a form plug-in, the events the host raises on it, in the order a form lives
- * them: initialize, registerListener, afterCreateNewData, beforeBindData, afterBindData, then what the user does.
+ * them: preOpenForm, initialize, registerListener, afterCreateNewData, beforeBindData, afterBindData, then what the
+ * user does.
  */
 public interface IFormPlugin {
     void setView(IFormView view);
+
+    /** The form is about to open: before initialize. */
+    default void preOpenForm(PreOpenFormEventArgs e) {
+    }
 
     default void initialize() {
     }
@@ -28,6 +35,10 @@ public interface IFormPlugin {
     }
 
     default void afterCreateNewData(EventObject e) {
+    }
+
+    /** A bill's data was copied into new data (instead of afterCreateNewData). */
+    default void afterCopyData(EventObject e) {
     }
 
     default void beforeBindData(EventObject e) {
@@ -46,6 +57,12 @@ public interface IFormPlugin {
     }
 
     default void afterDeleteRow(AfterDeleteRowEventArgs e) {
+    }
+
+    default void afterMoveEntryUp(AfterMoveEntryEventArgs e) {
+    }
+
+    default void afterMoveEntryDown(AfterMoveEntryEventArgs e) {
     }
 
     default void beforeDoOperation(BeforeDoOperationEventArgs args) {

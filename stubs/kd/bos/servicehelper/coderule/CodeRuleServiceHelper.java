@@ -22,6 +22,11 @@ public class CodeRuleServiceHelper {
         return String.format("%s%06d", codeRule.getEntity().toUpperCase(), next);
     }
 
+    /** The next number of the entity's rule, taken. */
+    public static String getNumber(String entity, DynamicObject object, String orgId) {
+        return getNumber(getCodeRule(entity, object, orgId), object);
+    }
+
     /** The number the entity's rule gives next, without taking it. */
     public static synchronized String readNumber(String entity, DynamicObject object, String orgId) {
         return String.format("%s%06d", entity.toUpperCase(), SEQUENCES.getOrDefault(entity, 0) + 1);

@@ -16,7 +16,7 @@ public class SaveServiceHelper {
         Store.save(object);
     }
 
-    public static Object[] save(DynamicObject[] objects) {
+    public static DynamicObject[] save(DynamicObject[] objects) {
         for (DynamicObject object : objects) {
             Store.save(object);
         }

@@ -24,6 +24,7 @@ public class Context {
     private final SLIDEENV slideenv;
     private Assistant assistant;
     private String bizPageId;
+    private Skill currentSkill;
     /** 历史对话：按顺序的 user、assistant 消息 */
     private final List<JSONObject> history = new ArrayList<>();
 
@@ -88,6 +89,17 @@ public class Context {
      */
     public void setBizPageId(String bizPageId) {
         this.bizPageId = bizPageId;
+    }
+
+    /**
+     * 当前对话所选的技能
+     */
+    public Skill getCurrentSkill() {
+        return currentSkill;
+    }
+
+    public void setCurrentSkill(Skill currentSkill) {
+        this.currentSkill = currentSkill;
     }
 
     /**

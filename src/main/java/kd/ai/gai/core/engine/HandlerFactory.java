@@ -5,6 +5,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
 
 import kd.ai.gai.core.engine.handler.ChatHandler;
 import kd.ai.gai.core.engine.handler.LLMHandler;
@@ -16,7 +17,7 @@ import kd.bos.db.DB;
 import kd.bos.util.StringUtils;
 
 /**
- * 消息处理入口：大模型调用与助手对话在后台执行，回答经回调或推送送达；可按输出任务 id 停止流式输出
+ * 消息处理入口：大模型调用、助手对话与智能体的运行在后台执行，回答经回调或推送送达；可按任务 id 停止流式输出或运行
  */
 public class HandlerFactory {
 
@@ -36,16 +37,23 @@ public class HandlerFactory {
      */
     public static Result runHandler(Context context, LLMMessage message) {
         String taskId = String.valueOf(DB.genLongId("t_gai_llm_task"));
+        runTask(taskId, stop -> LLMHandler.handle(context, message, taskId, stop));
+        return Result.ok(taskId);
+    }
+
+    /**
+     * 在后台执行可按任务 id 停止的任务（如智能体的一次运行）：停止时置位交给任务的标记
+     */
+    public static void runTask(String taskId, Consumer<AtomicBoolean> task) {
         AtomicBoolean stop = new AtomicBoolean();
         TASKS.put(taskId, stop);
         EXECUTOR.execute(() -> {
             try {
-                LLMHandler.handle(context, message, taskId, stop);
+                task.accept(stop);
             } finally {
                 TASKS.remove(taskId);
             }
         });
-        return Result.ok(taskId);
     }
 
     /**

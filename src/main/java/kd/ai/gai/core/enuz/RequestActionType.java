@@ -7,5 +7,5 @@ public enum RequestActionType {
     initial, newChat, chat, openWorkFlow, getSkillList, getProcessList, getTempSkillList, stopStream, showBillForm,
     forward, statusChanged, showAgreement, showTenantAgreement, showAboutCosmic, getAgentList, getChatInfoList,
     getChatItemList, renameChat, deleteChat, saveMsgFeedback, agentCancel, saveFile, showForm, showNotification,
-    playgroundChat, getChatInfo
+    playgroundChat, getChatInfo, queryTraceLogs, initAgentPlayground
 }

@@ -5,5 +5,5 @@ package kd.ai.gai.core.enuz;
  */
 public enum ResultActionType {
     newChat, playgroundChat, chat, waitingDone, getAgentList, getChatInfoList, getChatItemList, renameChat, deleteChat,
-    saveMsgFeedback, saveFileResult, forward
+    saveMsgFeedback, saveFileResult, forward, initAgentPlayground, agentEdit, queryTraceLogs
 }

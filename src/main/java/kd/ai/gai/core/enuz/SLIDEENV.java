@@ -9,5 +9,7 @@ public enum SLIDEENV {
     // 首页（门户）上的助手面板
     HOMEPAGE,
     // 业务表单侧边的助手面板（名称以 BOS 开头）
-    BOS_SIDE
+    BOS_SIDE,
+    // 智能体编辑页的试用面板
+    AGENT
 }

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.ai.gai.core.enuz.LLM;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
 /**
@@ -24,6 +25,24 @@ public class AiccService {
             numbers.add((String) instance.get("number"));
         }
         return numbers;
+    }
+
+    /**
+     * 已配置服务实例的对话模型：编码（number）、名称（name）、是否启用（active，Boolean），按模型的顺序
+     */
+    public static List<Map<String, Object>> getLlmList() {
+        List<Map<String, Object>> llms = new ArrayList<>();
+        for (LLM llm : LLM.values()) {
+            Map<String, Object> instance = queryLlmAiccService(llm.getNumber());
+            if (llm.getDimension() == 0 && !instance.isEmpty()) {
+                Map<String, Object> item = new HashMap<>();
+                item.put("number", llm.getNumber());
+                item.put("name", instance.get("name"));
+                item.put("active", instance.get("active"));
+                llms.add(item);
+            }
+        }
+        return llms;
     }
 
     /**

@@ -59,6 +59,17 @@ public class GaiUtils {
     }
 
     /**
+     * 智能体编辑页的试用面板：页面已有会话上下文时沿用，否则新建（面板环境取页面参数 slideEnv）
+     */
+    public static RootPageIdContext newContextInAgentPlayground(IFormView view) {
+        String chatSessionId = view.getPageCache().get(CHAT_SESSION_ID);
+        if (FlowCacheData.getContext(chatSessionId) != null) {
+            return new RootPageIdContext(chatSessionId, toMap(null));
+        }
+        return newContextInSlide(view, null);
+    }
+
+    /**
      * 提示词编辑页：提示词的变量改变后，测试面板开始新的会话
      */
     public static RootPageIdContext newContextInPrompt(IFormView view) {

@@ -31,6 +31,18 @@ public class ToolConstant {
         public String getTypeName() {
             return typeName;
         }
+
+        /**
+         * 类型值的名称，类型未知时为空串
+         */
+        public static String getName(String type) {
+            for (ToolType toolType : values()) {
+                if (toolType.type.equals(type)) {
+                    return toolType.typeName;
+                }
+            }
+            return "";
+        }
     }
 
     /**

@@ -19,6 +19,10 @@ public class GaiInitConfig {
         this.chatSessionId = chatSessionId;
     }
 
+    public GaiInitConfig(Boolean showIcon, Boolean switchSide, Boolean userAgree, SLIDEENV slideEnv, String chatSessionId) {
+        this(showIcon, switchSide, userAgree, slideEnv, chatSessionId, null, null);
+    }
+
     public GaiInitConfig(Boolean showIcon, Boolean switchSide, Boolean userAgree, SLIDEENV slideEnv, String chatSessionId,
                          String assistantName, String prologue) {
         this.showIcon = showIcon;

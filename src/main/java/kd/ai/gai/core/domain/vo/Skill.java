@@ -1,5 +1,7 @@
 package kd.ai.gai.core.domain.vo;
 
+import kd.ai.gai.core.enuz.SkillSrcEnum;
+
 /**
  * 技能：流程或智能体
  */
@@ -13,6 +15,7 @@ public class Skill {
     private String number;
     private String name;
     private Type type;
+    private SkillSrcEnum skillSrc;
 
     public Long getId() {
         return id;
@@ -20,6 +23,13 @@ public class Skill {
 
     public void setId(Long id) {
         this.id = id;
+    }
+
+    /**
+     * 前端传来的 id（文本）
+     */
+    public void setId(String id) {
+        this.id = Long.valueOf(id);
     }
 
     public String getNumber() {
@@ -44,5 +54,13 @@ public class Skill {
 
     public void setType(Type type) {
         this.type = type;
+    }
+
+    public SkillSrcEnum getSkillSrc() {
+        return skillSrc;
+    }
+
+    public void setSkillSrc(SkillSrcEnum skillSrc) {
+        this.skillSrc = skillSrc;
     }
 }

@@ -17,6 +17,8 @@ import kd.ai.gai.core.enuz.agent.EnableEnum;
 import kd.ai.gai.core.enuz.agent.GaiFormIdEnum;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -63,6 +65,40 @@ public class AgentService {
             changed.add(agent);
         }
         SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * 智能体的头像是预置头像时，上传到文件服务，智能体改用其在文件服务中的路径
+     */
+    public static void checkPictureIfPreset(DynamicObject agent) {
+        String picture = agent.getString("picture");
+        String uploaded = PictureAvatarService.uploadPresetPicture2ImageServer(picture);
+        if (uploaded != null && !uploaded.equals(picture)) {
+            agent.set("picture", uploaded);
+            DB.update(DBRoute.of("aidb"), "update t_gai_agent set fpicture=? where fid=?", new Object[]{uploaded, agent.getPkValue()});
+        }
+    }
+
+    /**
+     * 智能体（可为编辑中未保存的，id 为 0）转为试用面板显示的概要，开场问题为非空的各行
+     */
+    public static AgentSample trans2AgentSample(DynamicObject agent) {
+        AgentSample sample = new AgentSample();
+        sample.setId(String.valueOf(agent.getPkValue()));
+        sample.setNumber(agent.getString("number"));
+        sample.setName(agent.getString("name"));
+        sample.setDescription(agent.getString("description"));
+        sample.setPicture(agent.getString("picture"));
+        sample.setBgColor(agent.getString("bgcolor"));
+        sample.setPrologue(agent.getString("prologue"));
+        List<String> questions = new ArrayList<>();
+        for (DynamicObject row : agent.getDynamicObjectCollection("gai_agent_start")) {
+            if (StringUtils.isNotBlank(row.getString("question"))) {
+                questions.add(row.getString("question"));
+            }
+        }
+        sample.setQuestions(questions);
+        return sample;
     }
 
     /**

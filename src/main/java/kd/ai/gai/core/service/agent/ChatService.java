@@ -6,13 +6,19 @@ import java.util.List;
 import kd.ai.gai.core.domain.dto.agent.ChatMessageDTO;
 import kd.ai.gai.core.domain.dto.agent.ChatSessionDTO;
 import kd.ai.gai.core.domain.dto.agent.Feedback;
+import kd.ai.gai.core.domain.dto.agent.Message;
 import kd.ai.gai.core.domain.dto.agent.PageQuery;
 import kd.ai.gai.core.domain.dto.agent.PageResult;
+import kd.ai.gai.core.domain.vo.ResultVoHelper;
+import kd.ai.gai.core.engine.Context;
+import kd.ai.gai.core.engine.Errors;
 import kd.ai.gai.core.engine.FlowCacheData;
 import kd.ai.gai.core.engine.HandlerFactory;
+import kd.ai.gai.core.engine.handler.AgentHandler;
 import kd.ai.gai.core.engine.message.StopStreamMessage;
 import kd.ai.gai.core.enuz.agent.EnableEnum;
 import kd.ai.gai.core.enuz.agent.GaiFormIdEnum;
+import kd.ai.gai.core.service.WebSocketService;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -24,7 +30,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
 
 /**
- * 对话服务：会话与消息的分页、消息评价、终止运行
+ * 对话服务：会话与消息的分页、消息评价、智能体的对话与终止运行
  */
 public class ChatService {
 
@@ -80,6 +86,21 @@ public class ChatService {
         List<Feedback> saved = new ArrayList<>(1);
         saved.add(feedback);
         return saved;
+    }
+
+    /**
+     * 智能体回答用户消息（智能体可为编辑中未保存的），在后台运行，运行 id 先推送到对话面板；消息为空时推送错误
+     */
+    public static void startAgentChat(Context context, Message userMessage, DynamicObject agent) {
+        if (StringUtils.isBlank(userMessage.getContent())) {
+            WebSocketService.pushData(null, context.getAssistantPageId(), context.getRootPageId(), context.getGlobalSessionId(),
+                    ResultVoHelper.buildErrMsg(Errors.INPUT_NOT_EMPTY_ERROR, context.getChatSessionId()));
+            WebSocketService.pushWaitingDone(null, context.getAssistantPageId(), context.getRootPageId(),
+                    context.getGlobalSessionId(), context.getChatSessionId());
+            return;
+        }
+        AgentHandler handler = AgentHandler.begin(context, userMessage, agent);
+        HandlerFactory.runTask(String.valueOf(handler.getRunId()), handler::run);
     }
 
     /**

@@ -55,6 +55,6 @@ public class MessageService {
         message.set("enable", enable.getKeyStr());
         message.set("createtime", now);
         SaveServiceHelper.save(new DynamicObject[]{message});
-        return new Message(id);
+        return new Message(id, content);
     }
 }

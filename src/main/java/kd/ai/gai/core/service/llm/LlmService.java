@@ -21,6 +21,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.ai.gai.core.domain.dto.Prompt;
@@ -57,14 +58,22 @@ public class LlmService {
      * 同步对话：messages 为 system、历史与 user 消息；返回回答及 token 用量（接口返回的 usage.total_tokens）
      */
     public static Result2User syncChat(Prompt prompt, List<JSONObject> messages, int maxTokens) {
-        HttpPost post = newPost(prompt, messages, false, maxTokens);
+        return syncChat(prompt, messages, maxTokens, null);
+    }
+
+    /**
+     * 同上，另给模型可调用的工具 tools（OpenAI 的 function 定义，为空时不给）：模型要求调用工具时，结果中带其 tool_calls
+     */
+    public static Result2User syncChat(Prompt prompt, List<JSONObject> messages, int maxTokens, JSONArray tools) {
+        HttpPost post = newPost(prompt, messages, false, maxTokens, tools);
         try (CloseableHttpClient client = HttpClients.createDefault();
              CloseableHttpResponse response = client.execute(post)) {
             checkStatus(response);
             JSONObject body = JSONObject.parseObject(EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8));
-            String content = body.getJSONArray("choices").getJSONObject(0).getJSONObject("message").getString("content");
+            JSONObject message = body.getJSONArray("choices").getJSONObject(0).getJSONObject("message");
             JSONObject usage = body.getJSONObject("usage");
-            return new Result2User(content, usage == null ? 0 : usage.getIntValue("total_tokens"));
+            return new Result2User(message.getString("content"), usage == null ? 0 : usage.getIntValue("total_tokens"),
+                    message.getJSONArray("tool_calls"));
         } catch (IOException e) {
             throw new KDBizException("大模型调用失败：" + e.getMessage());
         }
@@ -98,7 +107,7 @@ public class LlmService {
         if (!stream) {
             return syncChat(prompt, messages, maxTokens).getContent();
         }
-        HttpPost post = newPost(prompt, messages, true, maxTokens);
+        HttpPost post = newPost(prompt, messages, true, maxTokens, null);
         StringBuilder answer = new StringBuilder();
         try (CloseableHttpClient client = HttpClients.createDefault();
              CloseableHttpResponse response = client.execute(post)) {
@@ -134,9 +143,9 @@ public class LlmService {
     }
 
     /**
-     * 提示词的模型与风格的 chat/completions 请求
+     * 提示词的模型与风格的 chat/completions 请求，有工具时带上
      */
-    private static HttpPost newPost(Prompt prompt, List<JSONObject> messages, boolean stream, int maxTokens) {
+    private static HttpPost newPost(Prompt prompt, List<JSONObject> messages, boolean stream, int maxTokens, JSONArray tools) {
         String serviceNumber = StringUtils.isEmpty(prompt.getServiceNumber()) ? prompt.getLlm().getNumber() : prompt.getServiceNumber();
         Map<String, Object> service = AiccService.queryLlmAiccService(serviceNumber);
         if (service.isEmpty()) {
@@ -149,6 +158,9 @@ public class LlmService {
         request.put("temperature", prompt.getLlmStyle().getTemperature());
         if (maxTokens > 0) {
             request.put("max_tokens", maxTokens);
+        }
+        if (tools != null && !tools.isEmpty()) {
+            request.put("tools", tools);
         }
         HttpPost post = new HttpPost(service.get("url") + "/chat/completions");
         post.setHeader("Authorization", "Bearer " + service.get("key"));

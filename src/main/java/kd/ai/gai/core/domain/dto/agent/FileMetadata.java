@@ -1,10 +1,11 @@
 package kd.ai.gai.core.domain.dto.agent;
 
 /**
- * 前端上传文件的信息：名称、大小、类型、临时地址；保存后另有文件 id、地址、预览地址，以及用途
+ * 前端上传文件的信息：名称、大小、类型、临时地址；保存后另有文件 id、地址、预览地址，以及用途与所属会话
  */
 public class FileMetadata {
 
+    private String id;
     private String name;
     private long fileSize;
     private String fileType;
@@ -12,6 +13,17 @@ public class FileMetadata {
     private String purpose;
     private String fileId;
     private String previewUrl;
+
+    public String getId() {
+        return id;
+    }
+
+    /**
+     * 文件所属的会话 id
+     */
+    public void setId(String id) {
+        this.id = id;
+    }
 
     public String getName() {
         return name;
