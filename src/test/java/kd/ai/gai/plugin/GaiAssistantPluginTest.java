@@ -169,6 +169,20 @@ class GaiAssistantPluginTest {
     }
 
     @Test
+    void theAgentSquarePagesThroughTheEnabledAgentsWithThePresetsSyncedAndFiltersByName() {
+        Client client = panel();
+        client.run("store gai_agent {\"id\": 51, \"number\": \"A1\", \"name\": \"报销助手\", \"enable\": \"1\"}");
+        client.run("store gai_agent {\"id\": 52, \"number\": \"A2\", \"name\": \"差旅助手\", \"enable\": \"1\"}");
+        client.run("store gai_agent {\"id\": 53, \"number\": \"A3\", \"name\": \"停用助手\"}");
+        List<String> sent = client.run("event gpt_gai getAgentList {\"pageSize\": 2}");
+        assertTrue(sent(sent, "\"list\":[{", "\"name\":\"知识问答\"", "\"id\":\"52\"", "\"lastId\":\"52\"", "\"hasMore\":true", "getAgentList"), sent.toString());
+        sent = client.run("event gpt_gai getAgentList {\"pageSize\": 2, \"lastId\": \"52\"}");
+        assertTrue(sent(sent, "\"id\":\"51\"", "\"hasMore\":false") && !sent(sent, "停用助手"), sent.toString());
+        sent = client.run("event gpt_gai getAgentList {\"searchKey\": \"差旅\"}");
+        assertTrue(sent(sent, "\"hasMore\":false", "\"list\":[{\"id\":\"52\",\"name\":\"差旅助手\""), sent.toString());
+    }
+
+    @Test
     void agreementsOpenOnTheFormThePanelSitsIn() {
         Client client = panel();
         List<String> sent = client.run("event gpt_gai showTenantAgreement {}");
