@@ -56,7 +56,7 @@ import kd.bos.list.ListShowParameter;
  * row GRID ROW                click a row of an entry grid
  * select GRID [ROW,ROW...]    check these rows of an entry grid or list (the others unchecked)
  * upload PANEL FILE [TYPE]    upload a local file to an attachment panel (TYPE: its MIME type)
- * link LIST ROW FIELD         click the hyperlink of a list cell
+ * link LIST ROW FIELD         click the hyperlink of a list (or entry grid) cell
  * search FILTER JSON [TEXT]   search in a filter container: the common filter ({"FieldName":[..],"Value":[..]}) and
  *                             the fast search text
  * node TREE NODEID            click a node of a tree view
@@ -218,6 +218,10 @@ public class Client {
                 break;
             case "link":
                 String[] cell = args[1].split("\\s+");
+                if (current.getControl(args[0]) instanceof EntryGrid) {
+                    ((EntryGrid) current.getControl(args[0])).clickHyperLink(Integer.parseInt(cell[0]), cell[1]);
+                    break;
+                }
                 BillList billList = current.getControl(args[0]);
                 billList.clickHyperLink(Integer.parseInt(cell[0]), cell[1]);
                 break;

@@ -40,6 +40,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
@@ -91,9 +92,10 @@ public class FormView implements IBillView, IListView {
         return (FormView) view;
     }
 
-    /** The client sent an event from a custom control. */
+    /** The client sent an event from a custom control (or the page that holds the form, by a key of its own). */
     public void customEvent(String key, String eventName, String eventArgs) {
-        CustomEventArgs args = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        Control control = getControl(key);
+        CustomEventArgs args = new CustomEventArgs(control != null ? control : this, key, eventName, eventArgs);
         plugins.forEach(plugin -> plugin.customEvent(args));
     }
 
@@ -539,6 +541,21 @@ public class FormView implements IBillView, IListView {
     @Override
     public void showMessage(String message) {
         send("showMessage", null, message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        send("showMessage", type.name(), message);
+    }
+
+    @Override
+    public boolean existView(String pageId) {
+        return Host.view(pageId) != null;
+    }
+
+    @Override
+    public void activate() {
+        send("activate", null, null);
     }
 
     @Override

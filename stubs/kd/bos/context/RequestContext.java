@@ -30,6 +30,11 @@ public class RequestContext {
         return "session-" + getCurrUserId();
     }
 
+    /** The address the browser reaches the platform at (the setting client.url). */
+    public String getClientFullContextPath() {
+        return Host.setting("client.url");
+    }
+
     public String getTenantId() {
         return Host.setting("tenant.id");
     }

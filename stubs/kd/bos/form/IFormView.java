@@ -38,6 +38,14 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showMessage(String message, String detail, MessageTypes type);
+
+    /** Whether a page with that id is open. */
+    boolean existView(String pageId);
+
+    /** Brings the page to the front. */
+    void activate();
+
     void showTipNotification(String message);
 
     /** A tip shown for the given milliseconds. */

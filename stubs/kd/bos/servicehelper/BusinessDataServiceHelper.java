@@ -1,6 +1,8 @@
 package kd.bos.servicehelper;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import host.Metadata;
 import host.Store;
@@ -30,6 +32,13 @@ public class BusinessDataServiceHelper {
     /** The stored object with that pk, or null (there is no cache in between here). */
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
         return Store.load(entity, pk);
+    }
+
+    /** The stored objects that meet the filters, by pk. */
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectFields, QFilter[] filters) {
+        Map<Object, DynamicObject> objects = new LinkedHashMap<>();
+        Store.find(entity, filters).forEach(object -> objects.put(object.getPkValue(), object));
+        return objects;
     }
 
     /** The stored objects that meet the filters, sorted by the order. */

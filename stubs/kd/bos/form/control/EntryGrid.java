@@ -7,17 +7,31 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 
 /**
- * Stand-in for the host platform: the grid that shows an entry's rows, which of them are checked, and the styles
- * of its cells.
+ * Stand-in for the host platform: the grid that shows an entry's rows, which of them are checked, the styles of its
+ * cells, and its hyperlink cells.
  */
 public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkClickListeners.add(listener);
+    }
+
+    /** The client clicked the hyperlink of a cell: its row becomes the selected one. */
+    public void clickHyperLink(int row, String fieldName) {
+        selectRows = new int[]{row};
+        HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName);
+        hyperLinkClickListeners.forEach(listener -> listener.hyperLinkClick(event));
     }
 
     /** The client clicked a row. */

@@ -186,7 +186,7 @@ class GaiPrompMServiceTestPluginTest {
         client.run(PAGE);
         client.run("set appid gai");
         client.run("item toolbar bar_search_app");
-        assertEquals("bar_search_app: [{\"id\":41,\"name\":\"报销\",\"number\":\"P2\",\"type\":\"PROCESS\"}]", value(client, "out"));
+        assertEquals("bar_search_app: [{\"id\":41,\"name\":\"报销\",\"number\":\"P2\",\"order\":0,\"type\":\"PROCESS\"}]", value(client, "out"));
     }
 
     @Test

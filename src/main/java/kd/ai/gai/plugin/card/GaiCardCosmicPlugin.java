@@ -281,6 +281,7 @@ public class GaiCardCosmicPlugin extends AbstractFormPlugin implements RowClickE
 
     private void refreshData(){
         loadAgentCardList();
+        loadAgentList();
     }
 
     /**
@@ -427,9 +428,7 @@ public class GaiCardCosmicPlugin extends AbstractFormPlugin implements RowClickE
         List<Long> agentSkillIdList = new ArrayList<>(skillList.size());
         for (Skill skill : skillList) {
             if(skill.getType()== Skill.Type.AGENT){
-                // Skill ids must be numeric strings, because Long.parseLong throws on anything
-                // else. The same holds for every parse of a skill id below.
-                agentSkillIdList.add(Long.parseLong(skill.getId()));
+                agentSkillIdList.add(skill.getId());
             }
         }
 
@@ -471,7 +470,7 @@ public class GaiCardCosmicPlugin extends AbstractFormPlugin implements RowClickE
 
         List<Long> processSkillIdList = new ArrayList<>(processSkillList.size());
         for (Skill skill : processSkillList) {
-            processSkillIdList.add(Long.parseLong(skill.getId()));
+            processSkillIdList.add(skill.getId());
         }
         // Returns early so no "in" filter is built with an empty id array.
         if(processSkillIdList.isEmpty()){
@@ -485,7 +484,7 @@ public class GaiCardCosmicPlugin extends AbstractFormPlugin implements RowClickE
         for(ListIterator<Skill> skillListIterator = processSkillList.listIterator(); skillListIterator.hasNext();) {
             Skill skill = skillListIterator.next();
             CosmicSkill cosmicSkill = new CosmicSkill(skill);
-            DynamicObject process = processMap.getOrDefault(Long.parseLong(skill.getId()), null);
+            DynamicObject process = processMap.getOrDefault(skill.getId(), null);
             int promptCount = 0;
             int operationCount = 0;
             // A process with no stored row or an empty flow string keeps both counts at 0.
@@ -531,7 +530,7 @@ public class GaiCardCosmicPlugin extends AbstractFormPlugin implements RowClickE
         for(ListIterator<Skill> skillListIterator = agentSkillList.listIterator(); skillListIterator.hasNext();) {
             Skill skill = skillListIterator.next();
             CosmicSkill cosmicSkill = new CosmicSkill(skill);
-            Agent agent = mapAgent.getOrDefault(Long.parseLong(skill.getId()), null);
+            Agent agent = mapAgent.getOrDefault(skill.getId(), null);
             // Agents that the service did not return keep all counts at 0. An empty tool, prompt
             // or repo list counts as 0.
             if(agent!=null) {

@@ -16,6 +16,9 @@ public class Skill {
     private String name;
     private Type type;
     private SkillSrcEnum skillSrc;
+    private String picture;
+    private String serviceDes;
+    private int order;
 
     public Long getId() {
         return id;
@@ -46,6 +49,39 @@ public class Skill {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /**
+     * 头像（智能体的），没有时为空
+     */
+    public String getPicture() {
+        return picture;
+    }
+
+    public void setPicture(String picture) {
+        this.picture = picture;
+    }
+
+    /**
+     * 技能说明
+     */
+    public String getServiceDes() {
+        return serviceDes;
+    }
+
+    public void setServiceDes(String serviceDes) {
+        this.serviceDes = serviceDes;
+    }
+
+    /**
+     * 在技能列表中的顺序号
+     */
+    public int getOrder() {
+        return order;
+    }
+
+    public void setOrder(int order) {
+        this.order = order;
     }
 
     public Type getType() {

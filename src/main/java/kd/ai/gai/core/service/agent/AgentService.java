@@ -10,9 +10,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.ai.gai.core.domain.dto.agent.Agent;
 import kd.ai.gai.core.domain.dto.agent.AgentSample;
 import kd.ai.gai.core.domain.dto.agent.PageQuery;
 import kd.ai.gai.core.domain.dto.agent.PageResult;
+import kd.ai.gai.core.domain.dto.agent.Prompt;
+import kd.ai.gai.core.domain.dto.agent.Repo;
+import kd.ai.gai.core.domain.dto.agent.Tool;
 import kd.ai.gai.core.enuz.agent.EnableEnum;
 import kd.ai.gai.core.enuz.agent.GaiFormIdEnum;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -104,6 +108,39 @@ public class AgentService {
     /**
      * 智能体广场：已启用的智能体，按 id 从新到旧分页，按名称搜索
      */
+    /**
+     * 智能体及其工具、提示词、知识库：只查给定的 id（为空时全部），按 id 从新到旧；每页条数为 -1 时不分页
+     */
+    public static PageResult<Agent> getAgentPage(PageQuery pageQuery) {
+        QFilter filter = new QFilter("id", "!=", 0L);
+        if (pageQuery.getIdList() != null) {
+            filter.and("id", "in", pageQuery.getIdList());
+        }
+        if (pageQuery.getLasId() > 0) {
+            filter.and("id", "<", pageQuery.getLasId());
+        }
+        DynamicObject[] rows = BusinessDataServiceHelper.load(GaiFormIdEnum.GAI_AGENT.getId(), "id", new QFilter[]{filter}, "id desc");
+        int size = pageQuery.getPageSize() < 0 ? rows.length : Math.min(rows.length, pageQuery.getPageSize());
+        List<Agent> agents = new ArrayList<>(size);
+        for (int i = 0; i < size; i++) {
+            DynamicObject row = rows[i];
+            List<Tool> tools = new ArrayList<>();
+            row.getDynamicObjectCollection("gai_agent_tool").forEach(tool -> tools.add(new Tool(refId(tool, "tool"))));
+            List<Prompt> prompts = new ArrayList<>();
+            row.getDynamicObjectCollection("gai_agent_prompt").forEach(prompt -> prompts.add(new Prompt(refId(prompt, "prompt"))));
+            List<Repo> repos = new ArrayList<>();
+            row.getDynamicObjectCollection("gai_agent_repo").forEach(repo -> repos.add(new Repo(refId(repo, "repo"))));
+            agents.add(new Agent((Long) row.getPkValue(), tools, prompts, repos));
+        }
+        return new PageResult<>(agents, agents.isEmpty() ? "0" : String.valueOf(agents.get(size - 1).getAgentId()),
+                size < rows.length);
+    }
+
+    private static Long refId(DynamicObject row, String key) {
+        DynamicObject ref = row.getDynamicObject(key);
+        return ref == null ? null : (Long) ref.getPkValue();
+    }
+
     public static PageResult<AgentSample> getAgentSamplePage(PageQuery pageQuery) {
         QFilter filter = new QFilter("enable", "=", EnableEnum.YES.getKeyStr());
         if (StringUtils.isNotEmpty(pageQuery.getSearchKey())) {
