@@ -18,7 +18,7 @@ import kd.ai.gai.core.enuz.ProcessNodeType;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 /**
- * The navigation cards (gai_card_navigation) and the skill cards (gai_card_cosmic).
+ * The navigation cards (gai_card_navigation) and the skill cards (gai_card_skill).
  */
 class GaiCardPluginTest {
 
@@ -59,14 +59,14 @@ class GaiCardPluginTest {
         client.run("store gai_tool {\"id\": 51}");
         client.run("store gai_agent {\"id\": 61, \"number\": \"A1\", \"name\": \"报销助手\", \"enable\": \"1\", \"gai_agent_tool\": [{\"tool\": 51}]}");
         client.run("store gai_process {\"id\": 41, \"number\": \"P1\", \"name\": \"退款\", \"enable\": \"1\", \"flow\": \"" + JsonUtil.toBase64String(flow) + "\"}");
-        client.run("open gai_card_cosmic");
+        client.run("open gai_card_skill");
         DynamicObjectCollection cards = client.getCurrent().getModel().getEntryEntity("agentcardlist");
         assertEquals("61 AGENT 1/0/0/0,41 PROCESS 0/0/0/1", cards.stream().map(card -> card.get("card_agentid") + " " + card.get("card_skilltype")
                 + " " + card.get("card_plugin") + "/" + card.get("card_prompt") + "/" + card.get("card_knowledge") + "/" + card.get("card_operation"))
                 .collect(Collectors.joining(",")));
 
         List<String> sent = client.run("click vect_list");
-        assertTrue(sent.contains("gai_card_cosmic setVisible agentlist true"), sent.toString());
+        assertTrue(sent.contains("gai_card_skill setVisible agentlist true"), sent.toString());
         sent = client.run("link agentlist 1 number");
         assertEquals("gai_process showForm page1_gai_process_41 MainNewTabPage", sent.get(0));
         client.run("focus page1");
@@ -78,7 +78,7 @@ class GaiCardPluginTest {
         assertEquals("gai_gpt_assistant_config showForm page2 MainNewTabPage 助手设置", sent.get(0));
         client.run("focus page1");
         sent = client.run("click btn_addassistant");
-        assertTrue(sent.contains("gai_card_cosmic showMessage ComingSoon \"功能开发中，敬请期待\""), sent.toString());
+        assertTrue(sent.contains("gai_card_skill showMessage ComingSoon \"功能开发中，敬请期待\""), sent.toString());
 
         client.run("store gai_process {\"id\": 42, \"number\": \"P2\", \"name\": \"请假\", \"enable\": \"1\"}");
         client.run("event refreshFromGridContainer refresh {}");
