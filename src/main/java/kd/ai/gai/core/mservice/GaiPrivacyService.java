@@ -4,8 +4,6 @@ import kd.ai.gai.core.helper.GptPrivacyHelper;
 import kd.ai.gai.core.privacy.model.PrivacyAgreementType;
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDBizException;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 /**
  * 生成式AI的业务服务（按名称调用）：当前用户、租户的服务协议
@@ -32,8 +30,7 @@ public class GaiPrivacyService {
         if (sign && !signed) {
             GptPrivacyHelper.sign(tenant);
         } else if (!sign && signed) {
-            DeleteServiceHelper.delete(tenant ? "gai_tenant_agreement" : "gai_user_agreement", new QFilter[]{tenant
-                    ? new QFilter("tenant", "=", RequestContext.get().getTenantId()) : new QFilter("user", "=", RequestContext.get().getCurrUserId())});
+            GptPrivacyHelper.revoke(tenant);
         }
         return sign;
     }

@@ -26,7 +26,6 @@ import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
 
@@ -146,11 +145,7 @@ public class AgentService {
         if (StringUtils.isNotEmpty(pageQuery.getSearchKey())) {
             filter.and("name", "like", "%" + pageQuery.getSearchKey() + "%");
         }
-        if (pageQuery.getLasId() > 0) {
-            filter.and("id", "<", pageQuery.getLasId());
-        }
-        DynamicObjectCollection rows = QueryServiceHelper.query(GaiFormIdEnum.GAI_AGENT.getId(), "id,number,name,description",
-                new QFilter[]{filter}, "id desc");
+        DynamicObjectCollection rows = ChatService.page(GaiFormIdEnum.GAI_AGENT.getId(), "id,number,name,description", filter, pageQuery);
         List<AgentSample> agents = new ArrayList<>();
         for (int i = 0; i < Math.min(rows.size(), pageQuery.getPageSize()); i++) {
             DynamicObject row = rows.get(i);
@@ -161,7 +156,6 @@ public class AgentService {
             agent.setDescription(row.getString("description"));
             agents.add(agent);
         }
-        return new PageResult<>(agents, agents.isEmpty() ? "0" : agents.get(agents.size() - 1).getId(),
-                rows.size() > pageQuery.getPageSize());
+        return ChatService.result(agents, rows, pageQuery);
     }
 }

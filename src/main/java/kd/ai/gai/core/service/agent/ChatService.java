@@ -113,9 +113,9 @@ public class ChatService {
     }
 
     /**
-     * 上一页最后一条之后的一页，按 id 从新到旧，多取一条以判断是否还有下一页
+     * 上一页最后一条之后的一页，按 id 从新到旧，多取一条以判断是否还有下一页（会话、消息与智能体广场共用）
      */
-    private static DynamicObjectCollection page(String entity, String fields, QFilter filter, PageQuery pageQuery) {
+    static DynamicObjectCollection page(String entity, String fields, QFilter filter, PageQuery pageQuery) {
         if (pageQuery.getLasId() > 0) {
             filter.and("id", "<", pageQuery.getLasId());
         }
@@ -126,7 +126,7 @@ public class ChatService {
         return rows;
     }
 
-    private static <T> PageResult<T> result(List<T> list, DynamicObjectCollection rows, PageQuery pageQuery) {
+    static <T> PageResult<T> result(List<T> list, DynamicObjectCollection rows, PageQuery pageQuery) {
         String lastId = list.isEmpty() ? "0" : rows.get(list.size() - 1).getString("id");
         return new PageResult<>(list, lastId, rows.size() > pageQuery.getPageSize());
     }
