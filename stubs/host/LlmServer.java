@@ -33,7 +33,8 @@ import com.sun.net.httpserver.HttpServer;
  * dropped. Each sentence scores the number of distinct words it shares with U; the reply is the best sentence (the
  * first one on a tie) if its score is above 0, else "I found nothing in the prompt about: " followed by U. The
  * temperature is ignored: the same messages always get the same reply. Streamed, the reply goes out in pieces of 4
- * characters, the setting llm.stream.delay milliseconds apart. Token counts are word counts. The key in the
+ * characters, the setting llm.stream.delay milliseconds apart; with "stream_options": {"include_usage": true} the last
+ * chunk carries the usage. Token counts are word counts. The key in the
  * Authorization header is not checked.
  * <p>
  * Tools (OpenAI-style function calling, unstreamed only): when the request carries "tools" and U holds the name of
@@ -127,11 +128,13 @@ public final class LlmServer {
         List<String> context = new ArrayList<>();
         List<String> toolResults = new ArrayList<>();
         JSONArray tools;
+        boolean includeUsage;
         int promptTokens = 0;
         try (InputStream in = exchange.getRequestBody()) {
             JSONObject request = JSON.parseObject(in, JSONObject.class);
             model = request.getString("model");
             stream = request.getBooleanValue("stream");
+            includeUsage = request.containsKey("stream_options") && request.getJSONObject("stream_options").getBooleanValue("include_usage");
             tools = request.getJSONArray("tools");
             JSONArray messages = request.getJSONArray("messages");
             int last = -1;
@@ -175,13 +178,8 @@ public final class LlmServer {
                 choice.put("finish_reason", "tool_calls");
                 reply = toolCall.getJSONObject("function").getString("arguments");
             }
-            int completionTokens = words(reply).size();
-            JSONObject usage = new JSONObject(true);
-            usage.put("prompt_tokens", promptTokens);
-            usage.put("completion_tokens", completionTokens);
-            usage.put("total_tokens", promptTokens + completionTokens);
             JSONObject body = chatBody(id, created, model, "chat.completion", choice);
-            body.put("usage", usage);
+            body.put("usage", usage(promptTokens, words(reply).size()));
             send(exchange, 200, body);
             return;
         }
@@ -199,7 +197,11 @@ public final class LlmServer {
                 event(out, streamChunk(id, created, model, delta, null));
                 start = end;
             }
-            event(out, streamChunk(id, created, model, new JSONObject(), "stop"));
+            JSONObject last = streamChunk(id, created, model, new JSONObject(), "stop");
+            if (includeUsage) {
+                last.put("usage", usage(promptTokens, words(reply).size()));
+            }
+            event(out, last);
             out.write("data: [DONE]\n\n".getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             // The client closed the connection: it stopped reading.
@@ -304,6 +306,14 @@ public final class LlmServer {
         body.put("model", model);
         body.put("choices", choices);
         return body;
+    }
+
+    private static JSONObject usage(int promptTokens, int completionTokens) {
+        JSONObject usage = new JSONObject(true);
+        usage.put("prompt_tokens", promptTokens);
+        usage.put("completion_tokens", completionTokens);
+        usage.put("total_tokens", promptTokens + completionTokens);
+        return usage;
     }
 
     private static JSONObject streamChunk(String id, long created, String model, JSONObject delta, String finishReason) {

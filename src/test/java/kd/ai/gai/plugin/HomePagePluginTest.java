@@ -28,7 +28,9 @@ class HomePagePluginTest {
         client.run("tab tabap gai_home_page");
         sent = client.run("click btnagree");
         String session = Host.view("page1").getPageCache().get("chatSessionId");
-        assertTrue(sent.contains("gai_portal setData gpt_gai {\"data\":{\"chatSessionId\":\"" + session + "\",\"showIcon\":true},\"action\":\"initial\"}"), sent.toString());
+        // the licence stand-in refuses: the panel is initialised again with the icon off
+        assertTrue(sent.stream().anyMatch(line -> line.startsWith("gai_portal setData gpt_gai") && line.contains("\"chatSessionId\":\"" + session + "\"")
+                && line.contains("\"showIcon\":false") && line.contains("\"action\":\"initial\"")), sent.toString());
         client.run("focus page1");
         sent = client.run("tab tabap gai_home_page");
         assertEquals("gai_home_page showForm page6 MainNewTabPage", sent.get(0));
@@ -50,7 +52,7 @@ class HomePagePluginTest {
         List<String> sent = client.run("open gai_portal");
         assertTrue(sent.contains("gai_portal setVisible gpt_gai false"), sent.toString());
         assertTrue(sent.stream().anyMatch(line -> line.contains("\"showIcon\":false,\"slideEnv\":\"HOMEPAGE\"")), sent.toString());
-        String push = "gai_portal setData gpt_gai {\"data\":{\"tabChangeTo\":\"%s\",\"chatSessionId\":\"" + client.getCurrent().getPageCache().get("chatSessionId") + "\"},\"action\":\"initial\"}";
+        String push = "gai_portal setData gpt_gai {\"data\":{\"tabChangeTo\":\"%s\",\"switchSide\":false,\"chatSessionId\":\"" + client.getCurrent().getPageCache().get("chatSessionId") + "\",\"showIcon\":false},\"action\":\"initial\"}";
         sent = client.run("tab tabap gai_workbench");
         assertTrue(sent.contains(String.format(push, "qing_workbench")), sent.toString());
         client.run("focus page1");
@@ -66,6 +68,15 @@ class HomePagePluginTest {
         client.run("set rootpageid page1");
         client.run("set textgaiconfig {\"switchSide\": true}");
         sent = client.run("item toolbar button_sync_micro");
-        assertTrue(sent.stream().anyMatch(line -> line.startsWith("gai_portal setData gpt_gai {\"data\":{\"switchSide\":true")), sent.toString());
+        assertTrue(sent.stream().anyMatch(line -> line.startsWith("gai_portal setData gpt_gai {\"data\":{\"switchSide\":false")), sent.toString());
+
+        // a prompt's and an agent's playground keep their chat contexts to their own pages
+        client.run("focus page1");
+        client.run("tab tabap gai_prompt");
+        client.run("focus page1");
+        client.run("tab tabap gai_agent");
+        client.run("focus page1");
+        sent = client.run("tab tabap page2");
+        assertTrue(sent.contains(String.format(push, "qing_workbench")), sent.toString());
     }
 }

@@ -57,14 +57,14 @@ public class HandlerFactory {
     }
 
     /**
-     * 开始回答助手对话（流程或助手），结果数据为任务 id；输入为空时返回 INPUT_NOT_EMPTY_ERROR
+     * 开始回答助手对话（流程、智能体或助手），结果数据为任务 id；输入为空时返回 INPUT_NOT_EMPTY_ERROR
      */
     public static Result runHandler(Context context, ChatMessage message) {
         if (StringUtils.isBlank(message.getUserInput())) {
             return Result.error(Errors.INPUT_NOT_EMPTY_ERROR);
         }
         String taskId = String.valueOf(DB.genLongId("t_gai_chat_task"));
-        EXECUTOR.execute(() -> ChatHandler.handle(context, message, taskId));
+        runTask(taskId, stop -> ChatHandler.handle(context, message, taskId, stop));
         return Result.ok(taskId);
     }
 
@@ -76,7 +76,7 @@ public class HandlerFactory {
         if (context == null) {
             return Result.error(Errors.internalError("会话已失效，流程无法继续。"));
         }
-        EXECUTOR.execute(() -> ChatHandler.resume(context, message));
+        runTask(message.getTaskId(), stop -> ChatHandler.resume(context, message, stop));
         return Result.ok(message.getTaskId());
     }
 

@@ -44,20 +44,23 @@ public class GaiUtils {
     }
 
     /**
-     * 为页面上的对话面板建会话上下文（未给会话 id 时新建一个），与其根页面的上下文一起放入缓存，会话 id 写入页面缓存 chatSessionId；
-     * 面板环境取页面参数 slideEnv，没有时在业务表单中为侧边面板、否则为首页；页面参数 crossPageData（JSON）为跨页面数据
+     * 为页面上的对话面板建会话上下文（未给会话 id 时新建一个）放入缓存，会话 id 写入页面缓存 chatSessionId；
+     * 面板环境取页面参数 slideEnv，没有时在业务表单中为侧边面板、否则为首页；页面参数 crossPageData（JSON）为跨页面数据。
+     * 首页与侧边的助手面板的上下文即其根页面的上下文，试用面板的只属于其页面
      */
     public static RootPageIdContext newContextInSlide(IFormView view, String chatSessionId) {
         String sessionId = StringUtils.isEmpty(chatSessionId) ? String.valueOf(DB.genLongId("t_gai_chat_session")) : chatSessionId;
         Object slideEnv = view.getFormShowParameter().getCustomParam("slideEnv");
+        SLIDEENV env = slideEnv != null ? SLIDEENV.valueOf(slideEnv.toString()) : view.getParentView() != null ? SLIDEENV.BOS_SIDE : SLIDEENV.HOMEPAGE;
         FlowCacheData.putContext(sessionId, new Context(sessionId, RequestContext.get().getCurrUserId(), view.getPageId(),
-                getRootPageId(view), RequestContext.get().getGlobalSessionId(),
-                slideEnv != null ? SLIDEENV.valueOf(slideEnv.toString()) : view.getParentView() != null ? SLIDEENV.BOS_SIDE : SLIDEENV.HOMEPAGE));
+                getRootPageId(view), RequestContext.get().getGlobalSessionId(), env));
         view.getPageCache().put(CHAT_SESSION_ID, sessionId);
         String crossPageData = view.getFormShowParameter().getCustomParam("crossPageData");
         RootPageIdContext rootPageIdContext = new RootPageIdContext(sessionId,
                 toMap(StringUtils.isEmpty(crossPageData) ? null : JSON.parseObject(crossPageData)));
-        FlowCacheData.putRootPageIdContext(getRootPageId(view), rootPageIdContext);
+        if (env == SLIDEENV.HOMEPAGE || env == SLIDEENV.BOS_SIDE) {
+            FlowCacheData.putRootPageIdContext(getRootPageId(view), rootPageIdContext);
+        }
         return rootPageIdContext;
     }
 
@@ -81,9 +84,10 @@ public class GaiUtils {
     }
 
     /**
-     * 提示词编辑页：提示词的变量改变后，测试面板开始新的会话
+     * 提示词编辑页：提示词的变量改变后，测试面板开始新的会话（面板环境为提示词测试）
      */
     public static RootPageIdContext newContextInPrompt(IFormView view) {
+        view.getFormShowParameter().setCustomParam("slideEnv", SLIDEENV.PLAYGROUND.name());
         return newContextInSlide(view, null);
     }
 

@@ -76,10 +76,8 @@ class HandlerFactoryTest {
     /** The content of the answer pushed to the panel. */
     private static String answer(List<String> sent) {
         for (String line : sent) {
-            if (line.startsWith("gai_gpt_conversation setData gpt_gai ") && line.contains("\"action\":\"chat\"")) {
-                JSONObject data = JSON.parseObject(line.substring(line.indexOf('{'))).getJSONObject("data");
-                assertEquals(true, data.get("finish"));
-                return data.getString("content");
+            if (line.startsWith("gai_gpt_conversation setData gpt_gai ") && line.contains("\"finish\":true")) {
+                return JSON.parseObject(line.substring(line.indexOf('{'))).getJSONObject("data").getString("content");
             }
         }
         throw new AssertionError("no answer in " + sent);
@@ -245,6 +243,35 @@ class HandlerFactoryTest {
         assertEquals("Our office opens at nine.", answer(chat(0, "When does the office open?", null)));
         DynamicObject log = rows("gai_log", "traceoutput", "Our office opens at nine.").get(0);
         assertEquals("前台 LLM", log.getString("name") + " " + log.getDynamicObjectCollection("entryentity").get(0).getString("steptype"));
+    }
+
+    @Test
+    void stopStreamFromThePanelEndsTheAssistantsOrAProcesssAnswerShortAndAnUnknownTaskChangesNothing() {
+        open();
+        client.run("store gai_prompt {\"id\": 33, \"number\": \"P3\", \"language_model\": \"gpt-35-turbo\","
+                + " \"prompt_tag\": \"Our travel policy says that each trip needs the approval of a manager first.\"}");
+        LLMAction llm = node(new LLMAction(), 3, ProcessNodeType.Llm, null);
+        llm.setLlmPromptId(33);
+        storeProcess(66, flow(Collections.singletonList(llm), new int[]{4, 1, 3, 5, 3, 2}, mapper("answer", 3, "gpt_output")));
+        String office = "I found nothing in the prompt about: When does the office open on a rainy day?";
+        String[][] runs = {{"{\"input\": \"When does the office open on a rainy day?\"}", office, "0", ""},
+                {"{\"input\": \"travel policy\", \"processId\": \"66\"}", "Our travel policy says that each trip needs the approval of a manager first.", "66", ""},
+                {"{\"input\": \"Is parking free?\"}", "I found nothing in the prompt about: Is parking free?", "0", "1"}};
+        for (String[] run : runs) {
+            List<String> sent = new ArrayList<>(client.run("event gpt_gai chat " + run[0]));
+            sent.addAll(waitFor("\"content\""));
+            String started = sent.stream().filter(line -> line.contains("\"flowId\"")).findFirst().orElse("");
+            JSONObject data = JSON.parseObject(started.substring(started.indexOf('{'))).getJSONObject("data");
+            assertEquals(run[2], data.getString("flowId"));
+            String taskId = run[3].isEmpty() ? data.getString("taskId") : run[3];
+            client.run("event gpt_gai stopStream {\"taskId\": \"" + taskId + "\", \"flowId\": \"" + run[2] + "\"}");
+            sent.addAll(waitFor("waitingDone"));
+            String end = answer(sent);
+            boolean stopped = run[3].isEmpty();
+            assertTrue(stopped ? end.length() < run[1].length() && run[1].startsWith(end) : end.equals(run[1]), sent.toString());
+            assertTrue(sent.stream().anyMatch(line -> line.contains("\"stopped\":" + stopped)), sent.toString());
+            assertEquals(1, rows("gai_chat_message", "content", end).size());
+        }
     }
 
     @Test

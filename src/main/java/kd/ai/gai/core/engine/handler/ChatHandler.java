@@ -3,12 +3,14 @@ package kd.ai.gai.core.engine.handler;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.ai.gai.core.domain.dto.Assistant;
 import kd.ai.gai.core.domain.dto.Prompt;
+import kd.ai.gai.core.domain.dto.agent.Message;
 import kd.ai.gai.core.domain.llm.base.Result2User;
 import kd.ai.gai.core.domain.vo.ResultVoHelper;
 import kd.ai.gai.core.domain.vo.Skill;
@@ -26,6 +28,7 @@ import kd.ai.gai.core.service.AiccService;
 import kd.ai.gai.core.service.AssistantService;
 import kd.ai.gai.core.service.PromptService;
 import kd.ai.gai.core.service.WebSocketService;
+import kd.ai.gai.core.service.agent.ChatService;
 import kd.ai.gai.core.service.agent.MessageService;
 import kd.ai.gai.core.service.llm.LlmService;
 import kd.ai.gai.core.trace.TraceLog;
@@ -39,8 +42,8 @@ import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * 助手对话：选了流程时执行流程，否则由助手的提示词经大模型回答；回答推送到助手面板，
- * 提问与回答保存为会话消息，每次运行记入监控日志
+ * 助手对话：选了流程时执行流程，选了智能体时由智能体回答，否则由助手的提示词经大模型回答；任务 id 开始时推送到助手面板，
+ * 大模型的回答逐段推送，可按任务 id 停止；提问与回答保存为会话消息，每次运行记入监控日志
  */
 public class ChatHandler {
 
@@ -53,30 +56,42 @@ public class ChatHandler {
     private final Context context;
     private final String taskId;
     private final String userInput;
+    private final AtomicBoolean stop;
+    /** 已推送的回答片段，停止时即为回答 */
+    private final StringBuilder streamed = new StringBuilder();
     private long messageId;
     private TraceLog trace;
 
-    private ChatHandler(Context context, String taskId, String userInput) {
+    private ChatHandler(Context context, String taskId, String userInput, AtomicBoolean stop) {
         this.context = context;
         this.taskId = taskId;
         this.userInput = userInput;
+        this.stop = stop;
     }
 
     /**
      * 回答一条对话消息
      */
-    public static void handle(Context context, ChatMessage message, String taskId) {
-        ChatHandler handler = new ChatHandler(context, taskId, message.getUserInput());
+    public static void handle(Context context, ChatMessage message, String taskId, AtomicBoolean stop) {
+        ChatHandler handler = new ChatHandler(context, taskId, message.getUserInput(), stop);
         handler.run(() -> {
             boolean process = message.getSkillType() == Skill.Type.PROCESS && message.getSkillId() > 0;
+            boolean agent = message.getSkillType() == Skill.Type.AGENT && message.getSkillId() > 0;
             Skill skill = null;
-            if (process) {
+            if (process || agent) {
                 skill = new Skill();
                 skill.setId(message.getSkillId());
-                skill.setType(Skill.Type.PROCESS);
+                skill.setType(message.getSkillType());
             }
-            handler.messageId = MessageService.insertMessage(context.getChatSessionId(), message.getUserInput(), null,
-                    skill, ChatMessageTypeEnum.USER, EnableEnum.YES).getId();
+            Message userMessage = MessageService.insertMessage(context.getChatSessionId(), message.getUserInput(), null,
+                    skill, ChatMessageTypeEnum.USER, EnableEnum.YES);
+            if (agent) {
+                handler.answerByAgent(skill, userMessage);
+                return;
+            }
+            handler.messageId = userMessage.getId();
+            handler.push(new JSONObject(true).fluentPut("messageId", String.valueOf(handler.messageId))
+                    .fluentPut("flowId", String.valueOf(process ? message.getSkillId() : 0)).fluentPut("finish", false));
             if (!process) {
                 handler.answerByAssistant();
                 return;
@@ -84,7 +99,7 @@ public class ChatHandler {
             DynamicObject processInfo = loadProcess(message.getSkillId());
             handler.trace = TraceLog.begin(context, processInfo, processInfo.getString("name"), message.getUserInput());
             ProcessHandler runner = new ProcessHandler(context, processInfo, handler.trace, message.getUserInput(),
-                    message.getInParaMap(), new HashMap<>());
+                    message.getInParaMap(), new HashMap<>(), stop, handler::pushPiece);
             handler.afterProcess(runner, runner.start(), processInfo);
         });
     }
@@ -92,14 +107,14 @@ public class ChatHandler {
     /**
      * 前端在业务页面执行了表单操作的动作后，从暂停节点的下一节点继续流程
      */
-    public static void resume(Context context, ForwardMessage message) {
-        ChatHandler handler = new ChatHandler(context, message.getTaskId(), message.getUserInput());
+    public static void resume(Context context, ForwardMessage message, AtomicBoolean stop) {
+        ChatHandler handler = new ChatHandler(context, message.getTaskId(), message.getUserInput(), stop);
         handler.messageId = message.getMessageId();
         handler.run(() -> {
             DynamicObject processInfo = loadProcess(message.getProcessId());
             handler.trace = TraceLog.resume(message.getTraceId(), processInfo);
             ProcessHandler runner = new ProcessHandler(context, processInfo, handler.trace, message.getUserInput(),
-                    null, message.getValues());
+                    null, message.getValues(), stop, handler::pushPiece);
             handler.afterProcess(runner, runner.resume(message.getNodeId()), processInfo);
         });
     }
@@ -131,11 +146,11 @@ public class ChatHandler {
     }
 
     /**
-     * 流程执行完时回答；暂停时把前端动作与续行信息缓存到助手页面，请前端执行
+     * 流程执行完时回答，停止时以已推送的片段为回答；暂停时把前端动作与续行信息缓存到助手页面，请前端执行
      */
     private void afterProcess(ProcessHandler runner, String answer, DynamicObject process) {
-        if (answer != null) {
-            finish(answer);
+        if (answer != null || runner.isStopped()) {
+            finish(answer == null ? streamed.toString() : answer);
             return;
         }
         trace.save(null);
@@ -178,9 +193,29 @@ public class ChatHandler {
         Date begin = new Date();
         Prompt prompt = promptOf(assistant);
         List<JSONObject> messages = LLMHandler.buildMessages(context, prompt, null, userInput);
-        Result2User result = LlmService.syncChat(prompt, messages, 0);
+        Result2User result = LlmService.chat(prompt, messages, true, 0, stop, this::pushPiece);
         trace.addStep(StepType.LLM, null, prompt.getLlm().getNumber(), result.getTotalTokens(), begin, userInput, result.getContent());
         finish(result.getContent());
+    }
+
+    /**
+     * 智能体回答：在助手的会话中按智能体的设置运行（同智能体的试用），可按运行 id 终止
+     */
+    private void answerByAgent(Skill skill, Message userMessage) {
+        DynamicObject agent = BusinessDataServiceHelper.loadSingle(skill.getId(), "gai_agent");
+        if (agent == null) {
+            throw new KDBizException(String.format("智能体不存在：%s", skill.getId()));
+        }
+        context.setCurrentSkill(skill);
+        ChatService.startAgentChat(context, userMessage, agent);
+    }
+
+    /**
+     * 推送回答的一段
+     */
+    private void pushPiece(String content) {
+        streamed.append(content);
+        push(new JSONObject(true).fluentPut("content", content).fluentPut("finish", false));
     }
 
     /**
@@ -208,23 +243,26 @@ public class ChatHandler {
     }
 
     /**
-     * 回答：记入日志、历史对话，保存为消息，推送到助手面板并结束其等待
+     * 回答：记入日志、历史对话，保存为消息，推送到助手面板（停止时标明）并结束其等待
      */
     private void finish(String answer) {
         trace.save(answer);
         context.addHistory(userInput, answer);
         long answerId = MessageService.insertMessage(context.getChatSessionId(), answer, messageId, null,
                 ChatMessageTypeEnum.ASSISTANT, EnableEnum.YES).getId();
-        JSONObject data = new JSONObject(true);
-        data.put("id", context.getChatSessionId());
-        data.put("taskId", taskId);
-        data.put("content", answer);
-        data.put("finish", true);
-        data.put("messageId", String.valueOf(answerId));
-        data.put("traceId", String.valueOf(trace.getTraceId()));
-        WebSocketService.pushResult(null, context.getAssistantPageId(), context.getRootPageId(), context.getGlobalSessionId(),
-                ResultActionType.chat.name(), data);
+        push(new JSONObject(true).fluentPut("content", answer).fluentPut("finish", true).fluentPut("stopped", stop.get())
+                .fluentPut("messageId", String.valueOf(answerId)).fluentPut("traceId", String.valueOf(trace.getTraceId())));
         pushWaitingDone();
+    }
+
+    /**
+     * 推送本次对话的数据：会话 id、任务 id 与所给数据
+     */
+    private void push(JSONObject data) {
+        JSONObject result = new JSONObject(true).fluentPut("id", context.getChatSessionId()).fluentPut("taskId", taskId);
+        result.putAll(data);
+        WebSocketService.pushResult(null, context.getAssistantPageId(), context.getRootPageId(), context.getGlobalSessionId(),
+                ResultActionType.chat.name(), result);
     }
 
     private void pushWaitingDone() {

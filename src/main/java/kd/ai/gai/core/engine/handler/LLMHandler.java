@@ -38,7 +38,7 @@ public class LLMHandler {
         try {
             List<JSONObject> messages = buildMessages(context, prompt, message.getParamMap(), input);
             String answer = LlmService.chat(prompt, messages, message.isStream(), 0, stop,
-                    content -> callback.sendStream(context, taskId, content));
+                    content -> callback.sendStream(context, taskId, content)).getContent();
             context.addHistory(input, answer);
             callback.sendAnswer(context, taskId, answer, stop.get(), prompt.getPromptOutVarList());
         } catch (RuntimeException e) {

@@ -8,6 +8,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
@@ -63,14 +65,19 @@ public class ProcessHandler {
     private final Map<String, String> inParaMap;
     // 已执行节点的输出参数：节点 id - 参数名 - 值
     private final Map<String, Map<String, String>> values;
+    private final AtomicBoolean stop;
+    /** 大模型节点逐段输出的回答交给它 */
+    private final Consumer<String> onStream;
+    private boolean stopped;
     private int pausedNodeId;
     private String clientActions;
 
     /**
-     * process 为 gai_process，values 为已执行节点的输出（新运行时为空）
+     * process 为 gai_process，values 为已执行节点的输出（新运行时为空）；stop 置位后不再执行节点
      */
     public ProcessHandler(Context context, DynamicObject process, TraceLog trace, String userInput,
-                          Map<String, String> inParaMap, Map<String, Map<String, String>> values) {
+                          Map<String, String> inParaMap, Map<String, Map<String, String>> values,
+                          AtomicBoolean stop, Consumer<String> onStream) {
         this.context = context;
         this.flow = JsonUtil.fromBase64String(process.getString("flow"));
         if (flow == null || flow.getStart() == null) {
@@ -80,10 +87,12 @@ public class ProcessHandler {
         this.userInput = userInput;
         this.inParaMap = inParaMap == null ? new HashMap<>() : inParaMap;
         this.values = values == null ? new HashMap<>() : values;
+        this.stop = stop;
+        this.onStream = onStream;
     }
 
     /**
-     * 从开始节点执行，返回回答；暂停时返回 null
+     * 从开始节点执行，返回回答；暂停或停止时返回 null
      */
     public String start() {
         return runFrom(flow.getStart());
@@ -98,6 +107,10 @@ public class ProcessHandler {
             throw new KDBizException(String.format("流程中已没有节点：%s", nodeId));
         }
         return runFrom(next(node));
+    }
+
+    public boolean isStopped() {
+        return stopped;
     }
 
     public int getPausedNodeId() {
@@ -118,6 +131,10 @@ public class ProcessHandler {
     private String runFrom(Node first) {
         Node node = first;
         for (int steps = 0; steps < MAX_STEPS; steps++) {
+            if (stop.get()) {
+                stopped = true;
+                return null;
+            }
             if (node instanceof End) {
                 return runEnd((End) node);
             }
@@ -195,7 +212,7 @@ public class ProcessHandler {
         String input = mapper == null ? userInput : value(mapper.getOutNodeId(), mapper.getOutVarName());
         List<JSONObject> messages = LLMHandler.buildMessages(context, prompt,
                 values.get(String.valueOf(flow.getStart().getId())), input);
-        Result2User result = LlmService.syncChat(prompt, messages, 0);
+        Result2User result = LlmService.chat(prompt, messages, true, 0, stop, onStream);
         String answer = result.getContent();
         Map<String, String> output = new LinkedHashMap<>();
         output.put(OutPreVar.GPT_OUTPUT.getVar(), answer);

@@ -100,15 +100,16 @@ public class LlmService {
 
     /**
      * 按提示词的模型与风格对话。messages 为 system、历史与 user 消息；流式时每段回答交给 onStream，
-     * stop 置位后中断输出；maxTokens 大于 0 时限制回答长度。返回完整回答，中断时为已输出的部分
+     * stop 置位后中断输出；maxTokens 大于 0 时限制回答长度。返回完整回答及 token 用量，中断时为已输出的部分（用量为 0）
      */
-    public static String chat(Prompt prompt, List<JSONObject> messages, boolean stream, int maxTokens, AtomicBoolean stop,
+    public static Result2User chat(Prompt prompt, List<JSONObject> messages, boolean stream, int maxTokens, AtomicBoolean stop,
                               Consumer<String> onStream) {
         if (!stream) {
-            return syncChat(prompt, messages, maxTokens).getContent();
+            return syncChat(prompt, messages, maxTokens);
         }
         HttpPost post = newPost(prompt, messages, true, maxTokens, null);
         StringBuilder answer = new StringBuilder();
+        int tokens = 0;
         try (CloseableHttpClient client = HttpClients.createDefault();
              CloseableHttpResponse response = client.execute(post)) {
             checkStatus(response);
@@ -123,8 +124,13 @@ public class LlmService {
                 if ("[DONE]".equals(data)) {
                     break;
                 }
-                String content = JSONObject.parseObject(data).getJSONArray("choices").getJSONObject(0)
-                        .getJSONObject("delta").getString("content");
+                // 请求了用量时，最后一段带 usage（其 choices 可为空）
+                JSONObject chunk = JSONObject.parseObject(data);
+                if (chunk.containsKey("usage")) {
+                    tokens = chunk.getJSONObject("usage").getIntValue("total_tokens");
+                }
+                JSONArray choices = chunk.getJSONArray("choices");
+                String content = choices.isEmpty() ? null : choices.getJSONObject(0).getJSONObject("delta").getString("content");
                 if (StringUtils.isNotEmpty(content)) {
                     answer.append(content);
                     onStream.accept(content);
@@ -132,11 +138,12 @@ public class LlmService {
             }
             if (stop.get()) {
                 post.abort();
+                return new Result2User(answer.toString(), 0);
             }
-            return answer.toString();
+            return new Result2User(answer.toString(), tokens);
         } catch (IOException e) {
             if (stop.get()) {
-                return answer.toString();
+                return new Result2User(answer.toString(), 0);
             }
             throw new KDBizException("大模型调用失败：" + e.getMessage());
         }
@@ -155,6 +162,9 @@ public class LlmService {
         request.put("model", prompt.getLlm().getNumber());
         request.put("messages", messages);
         request.put("stream", stream);
+        if (stream) {
+            request.put("stream_options", new JSONObject().fluentPut("include_usage", true));
+        }
         request.put("temperature", prompt.getLlmStyle().getTemperature());
         if (maxTokens > 0) {
             request.put("max_tokens", maxTokens);

@@ -58,8 +58,12 @@ class GaiAgentChatTest {
 
     /** What the playground got for the input, until the panel stopped waiting. */
     private static List<String> chat(Client client, String input) {
-        List<String> sent = new ArrayList<>(client.run("event gpt_gai chat {\"input\": \"" + input + "\"}"));
-        for (int i = 0; i < 100 && sent.stream().noneMatch(line -> line.contains("waitingDone")); i++) {
+        return until(client, new ArrayList<>(client.run("event gpt_gai chat {\"input\": \"" + input + "\"}")), "waitingDone");
+    }
+
+    /** The lines sent, and those sent after them until a line holds the end. */
+    private static List<String> until(Client client, List<String> sent, String end) {
+        for (int i = 0; i < 100 && sent.stream().noneMatch(line -> line.contains(end)); i++) {
             sent.addAll(client.run("sleep 30"));
         }
         return sent;
@@ -67,7 +71,7 @@ class GaiAgentChatTest {
 
     private static JSONObject pushed(List<String> sent, String part) {
         for (String line : sent) {
-            if (line.startsWith("gai_agent setData gpt_gai ") && line.contains(part)) {
+            if (line.contains(" setData gpt_gai ") && line.contains(part)) {
                 return JSON.parseObject(line.substring(line.indexOf('{'))).getJSONObject("data");
             }
         }
@@ -134,9 +138,7 @@ class GaiAgentChatTest {
         List<String> sent = new ArrayList<>(client.run("event gpt_gai chat {\"input\": \"please slow down\"}"));
         String runId = pushed(sent, "\"finish\":false").getString("runId");
         sent.addAll(client.run("event gpt_gai agentCancel {\"runId\": \"" + runId + "\"}"));
-        for (int i = 0; i < 100 && sent.stream().noneMatch(line -> line.contains("waitingDone")); i++) {
-            sent.addAll(client.run("sleep 30"));
-        }
+        until(client, sent, "waitingDone");
         assertTrue(pushed(sent, "\"finish\":true").getBooleanValue("stopped"), sent.toString());
         assertEquals("运行已终止。", Store.find("gai_log", new QFilter[]{new QFilter("traceid", "=", Long.parseLong(runId))}).get(0).getString("traceoutput"));
         assertEquals(1, Store.find("gai_chat_message", null).size());
@@ -145,5 +147,27 @@ class GaiAgentChatTest {
         assertEquals("gai.input.empty", pushed(chat(client, ""), "\"action\":\"error\"").getString("code"));
         client.run("bill gai_agent 42");
         assertEquals("智能体未配置语言模型。", pushed(chat(client, "hello"), "\"action\":\"error\"").getString("message"));
+    }
+
+    @Test
+    void theAssistantAnswersWithTheAgentChosenAndCancelsItsRun() {
+        Client client = new Client();
+        client.run("store gai_tool " + tool(13, "action", action(SlowAction.class.getName(), "slow")));
+        client.run("store gai_agent {\"id\": 43, \"number\": \"A3\", \"llm\": \"gpt-35-turbo\", \"enable\": \"1\", \"roledesc\": \"The canteen opens at noon.\"}");
+        client.run("store gai_agent {\"id\": 44, \"number\": \"A4\", \"llm\": \"gpt-35-turbo\", \"enable\": \"1\","
+                + " \"roledesc\": \"The canteen opens at eleven.\", \"gai_agent_tool\": [{\"tool\": 13}]}");
+        client.run("open gai_gpt_conversation");
+        client.run("event gpt_gai initial {}");
+        assertEquals("The canteen opens at noon.", pushed(withAgent(client, 43, "When does the canteen open?", "waitingDone"), "\"finish\":true").getString("content"));
+        assertEquals("The canteen opens at eleven.", pushed(withAgent(client, 44, "When does the canteen open?", "waitingDone"), "\"finish\":true").getString("content"));
+        String runId = pushed(withAgent(client, 44, "please slow down", "runId"), "runId").getString("runId");
+        List<String> sent = until(client, new ArrayList<>(client.run("event gpt_gai agentCancel {\"runId\": \"" + runId + "\"}")), "waitingDone");
+        assertTrue(pushed(sent, "\"finish\":true").getBooleanValue("stopped"), sent.toString());
+    }
+
+    /** What the assistant got for the input to the agent, until a line holds the end. */
+    private static List<String> withAgent(Client client, long agentId, String input, String end) {
+        return until(client, new ArrayList<>(client.run(String.format("event gpt_gai chat {\"input\": \"%s\", \"skillType\": \"AGENT\","
+                + " \"skillId\": \"%s\"}", input, agentId))), end);
     }
 }
