@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.AbstractBillPlugIn;
@@ -402,12 +403,16 @@ public class FormView implements IBillView, IListView {
     }
 
     /**
-     * A bill's copy: its data becomes new data (the same values, no ids; saved, it is stored anew), the plug-ins get
-     * afterCopyData, and the form binds again.
+     * A bill's copy: its data becomes new data (the same values, no ids, the fields the metadata names in "notCopied"
+     * at their defaults; saved, it is stored anew), the plug-ins get afterCopyData, and the form binds again.
      */
     private void copyData() {
         DynamicObject copy = Store.copy(model.getDataEntity());
         copy.set("id", 0L);
+        JSONArray notCopied = meta.json.getJSONArray("notCopied");
+        for (int i = 0; notCopied != null && i < notCopied.size(); i++) {
+            copy.set(notCopied.getString(i), meta.field(notCopied.getString(i)).newValue());
+        }
         for (Field field : meta.type.getFields().values()) {
             if (field.entryType != null) {
                 copy.getDynamicObjectCollection(field.getName()).forEach(row -> row.set("id", 0L));

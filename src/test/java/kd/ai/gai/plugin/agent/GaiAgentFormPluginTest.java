@@ -186,6 +186,22 @@ class GaiAgentFormPluginTest {
     }
 
     @Test
+    void aCopyOfTheShippedAgentStartsDisabledAndNotPresetAndSavesAgain() {
+        Client client = client();
+        client.run("list gai_agent");
+        client.run("op sync");
+        Object shipped = Store.find("gai_agent", new QFilter[]{new QFilter("number", "=", "GAI_AGENT_QA")}).get(0).getPkValue();
+        client.run("bill gai_agent " + shipped);
+        client.run("item tbmain bar_copy");
+        client.run("item tbmain bar_save");
+        DynamicObject copy = Store.load("gai_agent", client.getCurrent().getModel().getDataEntity().getPkValue());
+        assertEquals("0/false/0", copy.getString("enable") + "/" + copy.getBoolean("ispreset") + "/" + copy.getInt("version"));
+        client.run("set name 知识问答二");
+        assertTrue(sent(client.run("item tbmain bar_save"), "operationResult save {\"success\":true"));
+        assertTrue(Store.load("gai_agent", shipped).getBoolean("ispreset"));
+    }
+
+    @Test
     void thePlaygroundSavesFilesStartsNewChatsAndShowsFormsTipsAndTheAgreement() {
         Client client = client();
         client.run("store gai_prompt {\"id\": 31, \"number\": \"P1\"}");
