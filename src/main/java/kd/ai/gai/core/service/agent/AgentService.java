@@ -53,8 +53,8 @@ public class AgentService {
         List<DynamicObject> changed = new ArrayList<>();
         for (int i = 0; i < presets.size(); i++) {
             JSONObject preset = presets.getJSONObject(i);
-            DynamicObject agent = BusinessDataServiceHelper.loadSingle(GaiFormIdEnum.GAI_AGENT.getId(), "id",
-                    new QFilter[]{new QFilter("number", "=", preset.getString("number"))});
+            DynamicObject agent = BusinessDataServiceHelper.loadSingle(GaiFormIdEnum.GAI_AGENT.getId(), "id,ispreset,"
+                    + String.join(",", preset.keySet()), new QFilter[]{new QFilter("number", "=", preset.getString("number"))});
             if (agent == null) {
                 agent = BusinessDataServiceHelper.newDynamicObject(GaiFormIdEnum.GAI_AGENT.getId());
                 agent.set("enable", EnableEnum.YES.getKeyStr());
@@ -105,9 +105,6 @@ public class AgentService {
     }
 
     /**
-     * 智能体广场：已启用的智能体，按 id 从新到旧分页，按名称搜索
-     */
-    /**
      * 智能体及其工具、提示词、知识库：只查给定的 id（为空时全部），按 id 从新到旧；每页条数为 -1 时不分页
      */
     public static PageResult<Agent> getAgentPage(PageQuery pageQuery) {
@@ -118,7 +115,8 @@ public class AgentService {
         if (pageQuery.getLasId() > 0) {
             filter.and("id", "<", pageQuery.getLasId());
         }
-        DynamicObject[] rows = BusinessDataServiceHelper.load(GaiFormIdEnum.GAI_AGENT.getId(), "id", new QFilter[]{filter}, "id desc");
+        DynamicObject[] rows = BusinessDataServiceHelper.load(GaiFormIdEnum.GAI_AGENT.getId(),
+                "id,gai_agent_tool.tool,gai_agent_prompt.prompt,gai_agent_repo.repo", new QFilter[]{filter}, "id desc");
         int size = pageQuery.getPageSize() < 0 ? rows.length : Math.min(rows.length, pageQuery.getPageSize());
         List<Agent> agents = new ArrayList<>(size);
         for (int i = 0; i < size; i++) {
@@ -140,6 +138,9 @@ public class AgentService {
         return ref == null ? null : (Long) ref.getPkValue();
     }
 
+    /**
+     * 智能体广场：已启用的智能体，按 id 从新到旧分页，按名称搜索
+     */
     public static PageResult<AgentSample> getAgentSamplePage(PageQuery pageQuery) {
         QFilter filter = new QFilter("enable", "=", EnableEnum.YES.getKeyStr());
         if (StringUtils.isNotEmpty(pageQuery.getSearchKey())) {
