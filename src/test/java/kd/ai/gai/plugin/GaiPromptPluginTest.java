@@ -79,9 +79,11 @@ class GaiPromptPluginTest {
         client.run("set var[0] role");
         sent = client.run("set var_name[0] 角色");
         assertTrue(sent.contains("gai_prompt setData gai_gpt_playground {\"data\":{\"role\":\"角色\"},\"action\":\"injectInfo\"}"), sent.toString());
+        client.run("set var[1] other");
         client.run("row var_configs 0");
         sent = client.run("op deleteentry");
         assertTrue(sent.contains("gai_prompt setData gai_gpt_playground {\"data\":{},\"action\":\"injectInfo\"}"), sent.toString());
+        assertEquals("other", client.getCurrent().getModel().getValue("var", 0));
 
         client.run("op newentry_out");
         sent = client.run("set out_var[1] a-b");
@@ -98,7 +100,9 @@ class GaiPromptPluginTest {
         client.run("store gai_repo_info {\"id\": 21, \"type\": \"text\", \"file_total\": 2}");
         client.run("bill gai_prompt");
         client.run("op newentry_repo");
-        client.run("set repoid[0] 21");
+        client.run("f7 repoid[0]");
+        client.run("select billlistap 0");
+        client.run("click btnok");
         assertEquals(2, client.getCurrent().getModel().getValue("doc_total", 0));
         assertEquals("text", client.getCurrent().getModel().getValue("repotype", 0));
         List<String> sent = client.run("set language_model gpt-4");
