@@ -37,6 +37,7 @@ import kd.ai.gai.core.enuz.SLIDEENV;
 import kd.ai.gai.core.enuz.field.type.OutFieldType;
 import kd.ai.gai.core.helper.GptPrivacyHelper;
 import kd.ai.gai.core.service.AiccService;
+import kd.ai.gai.core.service.PromptService;
 import kd.ai.gai.core.util.GaiFieldTypeInitUtils;
 import kd.ai.gai.core.util.GaiUtils;
 import kd.bos.bill.BillOperationStatus;
@@ -87,7 +88,6 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
     private final static String bar_save = "bar_save";
     private final static String bar_run = "bar_run";
     private final static String getChatInfo = "getChatInfo";
-    private final static String key_prompt_encrypted_context = "prompt_encrypted_context";
     private final static int entry_max_size = 5;
     private final static String regex = "^[a-zA-Z0-9_]+$";
 
@@ -539,9 +539,9 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
                 boolean isEncrypted = (Boolean) getModel().getValue("isencrypted");
 
                 // When encrypted, the form fields hold only the placeholder text set by setStatus,
-                // so the real template is read from the page cache instead of from the request.
-                if (isEncrypted) {// 加密状态，提示词取缓存的提示词内容
-                    promptTemplate = this.getView().getPageCache().get(key_prompt_encrypted_context);
+                // so the template is the stored prompt, which the prompt service decrypts for the run.
+                if (isEncrypted) {// 加密状态，提示词取已保存的提示词（运行时解密）
+                    promptTemplate = PromptService.getById((Long) getModel().getValue("id")).getPrompt();
                 }
 
                 String input = requestData.getString("input");
@@ -659,10 +659,6 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
         boolean isEncrypted = (Boolean) getModel().getValue("isencrypted");
         boolean isPreset = (Boolean) getModel().getValue("ispreset");
         if (isEncrypted) {
-            // The real prompt text must be cached before the next lines overwrite prompt and
-            // prompt_tag with the placeholder; playgroundChat reads it back from this cache key.
-            String promptInfo =  getModel().getDataEntity(true).getString("prompt_tag");
-            this.getView().getPageCache().put(key_prompt_encrypted_context, promptInfo);
             getModel().setValue("prompt", "该提示词已被加密");
             getModel().setValue("prompt_tag", "该提示词已被加密");
             this.getView().updateView("prompt");

@@ -62,7 +62,6 @@ class GaiPromptPluginTest {
         assertTrue(sent.contains("gai_prompt setEnable out_var,out_var_name,out_var_type[1] false"), sent.toString());
         assertTrue(sent.contains("gai_prompt setEnable out_json_analysis[0] false"), sent.toString());
         assertEquals("该提示词已被加密", client.getCurrent().getModel().getValue("prompt_tag"));
-        assertEquals("密文", client.getCurrent().getPageCache().get("prompt_encrypted_context"));
         assertTrue(sent.contains("gai_prompt setBillStatus \"VIEW\""), sent.toString());
     }
 
@@ -189,6 +188,37 @@ class GaiPromptPluginTest {
 
         List<String> sent = answer(client, String.format(CHAT, false, "You answer staff.", "When are travel expenses paid back?"));
         assertTrue(sent.stream().anyMatch(line -> line.contains("\"content\":\"Travel expenses are paid back within ten days.\"")), sent.toString());
+    }
+
+    @Test
+    void anEncryptedPromptAnswersAsBeforeInThePlaygroundAndThroughThePromptService() {
+        String facts = "Discounts above ten percent need the sales director. Refunds take 3 days.";
+        Client client = new Client();
+        client.run("store gai_prompt {\"id\": 31, \"language_model\": \"gpt-35-turbo\", \"prompt\": \"" + facts + "\", \"prompt_tag\": \"" + facts + "\"}");
+        client.run("store gai_prompt {\"id\": 32, \"prompt_tag\": \"密文\", \"isencrypted\": true}");
+        for (String template : Arrays.asList(facts, "该提示词已被加密")) {
+            client.run("bill gai_prompt 31");
+            client.run("event gai_gpt_playground initial {}");
+            List<String> sent = answer(client, String.format(CHAT, false, template, "Which discounts need the sales director?"));
+            assertTrue(sent.stream().anyMatch(line -> line.contains("\"content\":\"Discounts above ten percent need the sales director.\",\"finish\":true")), sent.toString());
+            sent = answer(client, String.format(CHAT, false, template, "How long do refunds take?"));
+            assertTrue(sent.stream().anyMatch(line -> line.contains("\"content\":\"Refunds take 3 days.\",\"finish\":true")), sent.toString());
+            client.run("open gai_prompt_encrypt");
+            client.run("set prompt 31");
+            client.run("set prompt_replace true");
+            client.run("click ok");
+        }
+        assertTrue(Store.load("gai_prompt", 31).getBoolean("isencrypted"));
+        client.run("open gai_agent_test");
+        client.run("set servicename GaiPromptService");
+        client.run("set methodname syncCall");
+        client.run("set requiredparams {\"requestId\": \"r-1\"}");
+        client.run("set bizparams {\"promptId\": \"31\", \"input\": \"How long do refunds take?\"}");
+        client.run("item toolbarap btntest");
+        assertEquals("{\"requestId\":\"r-1\",\"content\":\"Refunds take 3 days.\"}", client.getCurrent().getModel().getValue("responseresult"));
+        client.run("set bizparams {\"promptId\": \"32\", \"input\": \"How long do refunds take?\"}");
+        List<String> sent = client.run("item toolbarap btntest");
+        assertTrue(sent.stream().anyMatch(line -> line.startsWith("error kd.bos.exception.KDBizException: 提示词解密失败")), sent.toString());
     }
 
     @Test

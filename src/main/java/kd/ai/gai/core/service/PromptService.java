@@ -7,6 +7,7 @@ import kd.ai.gai.core.domain.dto.Prompt;
 import kd.ai.gai.core.domain.dto.PromptOutVar;
 import kd.ai.gai.core.enuz.LLM;
 import kd.ai.gai.core.enuz.LlmStyle;
+import kd.ai.gai.core.util.Encrypt;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -21,7 +22,7 @@ public class PromptService {
     }
 
     /**
-     * 按 id 取已保存的提示词；提示词全文在 prompt_tag 中
+     * 按 id 取已保存的提示词，供运行：提示词全文在 prompt_tag 中，已加密的（isencrypted）为其密文，在此解密
      */
     public static Prompt getById(long id) {
         DynamicObject info = BusinessDataServiceHelper.loadSingle(id, "gai_prompt");
@@ -39,7 +40,8 @@ public class PromptService {
             prompt.setLlmStyle(LlmStyle.parse(info.getString("model_style")));
         }
         String text = info.getString("prompt_tag");
-        prompt.setPrompt(StringUtils.isEmpty(text) ? info.getString("prompt") : text);
+        text = StringUtils.isEmpty(text) ? info.getString("prompt") : text;
+        prompt.setPrompt(info.getBoolean("isencrypted") ? Encrypt.decrypt(text) : text);
         prompt.setRemembercount(info.getBigDecimal("remembercount").intValue());
         List<Long> repoIds = new ArrayList<>();
         for (DynamicObject row : info.getDynamicObjectCollection("prompt_repo_config")) {
