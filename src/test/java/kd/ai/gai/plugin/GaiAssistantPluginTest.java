@@ -11,6 +11,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import host.Client;
 import host.Store;
 import kd.ai.gai.core.engine.flow.Flow;
@@ -71,10 +73,15 @@ class GaiAssistantPluginTest {
         assertEquals("true", client.getCurrent().getPageCache().get("control_visible_status"));
     }
 
-    /** What the server sends for the event, until the panel stops waiting. */
+    /** What the server sends for the chat, until the panel stops waiting. */
     private static List<String> chat(Client client, String args) {
-        List<String> sent = new ArrayList<>(client.run("event gpt_gai chat " + args));
-        for (int i = 0; i < 100 && !sent(sent, "waitingDone"); i++) {
+        return event(client, "chat " + args, "waitingDone");
+    }
+
+    /** What the server sends for the event of gpt_gai, until a line holds the end. */
+    private static List<String> event(Client client, String event, String end) {
+        List<String> sent = new ArrayList<>(client.run("event gpt_gai " + event));
+        for (int i = 0; i < 100 && !sent(sent, end); i++) {
             sent.addAll(client.run("sleep 50"));
         }
         return sent;
@@ -104,6 +111,26 @@ class GaiAssistantPluginTest {
         assertTrue(sent(sent, "\"action\":\"chat\"", "\"finish\":true") && !sent(sent, "回声"), sent.toString());
         sent = chat(client, "{\"input\": \"\"}");
         assertTrue(sent(sent, "\"code\":\"gai.input.empty\"", "\"action\":\"error\""), sent.toString());
+    }
+
+    @Test
+    void aFormOperationPausesTheProcessAndForwardActsOnThePageThenResumesIt() {
+        Client client = panel();
+        client.run("store gai_operation {\"id\": 52, \"servicename\": \"bizapp.FillBillAction\", \"action\": \"填单\"}");
+        Flow flow = JsonUtil.fromJson("{\"start\": {\"id\": 1, \"type\": \"1\", \"transferOutList\": [4], \"inputVars\": [{\"name\": \"system.user_input\"}]},"
+                + " \"end\": {\"id\": 2, \"type\": \"2\", \"transferInList\": [5], \"outParamMap\": [{\"inVarName\": \"billno\", \"outNodeId\": 3, \"outVarName\": \"billno\"}]},"
+                + " \"actions\": [{\"id\": 3, \"type\": \"5\", \"actionId\": 52, \"transferInList\": [4], \"transferOutList\": [5],"
+                + " \"inParamMap\": [{\"inVarName\": \"amount\", \"outNodeId\": 1, \"outVarName\": \"system.user_input\"}]}],"
+                + " \"transfers\": [{\"id\": 4, \"fromNodeId\": 1, \"toNodeId\": 3}, {\"id\": 5, \"fromNodeId\": 3, \"toNodeId\": 2}]}", Flow.class);
+        client.run("store gai_process {\"id\": 42, \"number\": \"FILL\", \"enable\": \"1\", \"flow\": \"" + JsonUtil.toBase64String(flow) + "\"}");
+
+        List<String> sent = event(client, "chat {\"input\": \"100\", \"processNumber\": \"FILL\"}", "\"action\":\"forward\"");
+        String line = sent.stream().filter(text -> text.contains("\"action\":\"forward\"")).findFirst().get();
+        assertFalse(sent(sent, "waitingDone"), sent.toString());
+        sent = event(client, "forward " + JSON.parseObject(line.substring(line.indexOf('{'))).getString("data"), "waitingDone");
+        assertTrue(sent.contains("gpt_gai_form_embedded addAction sendDynamicFormAction {\"pageId\":\"page1\",\"actions\":[{\"a\":\"setValue\","
+                + "\"value\":\"100\",\"key\":\"amount\"}]}"), sent.toString());
+        assertTrue(sent(sent, "\"content\":\"填单-100\"", "\"finish\":true"), sent.toString());
     }
 
     @Test

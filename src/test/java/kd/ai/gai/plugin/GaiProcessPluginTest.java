@@ -181,7 +181,7 @@ class GaiProcessPluginTest {
         event(client, "editNode", "{\"id\":5,\"type\":5}");
         client.run("focus page3");
         assertEquals("kd.ai.gai.plugin.flow.NoSuchAction", host.Host.view("page3").getModel().getValue("servicename"));
-        client.run("set servicename kd.ai.gai.plugin.flow.WeatherAction");
+        client.run("set servicename bizapp.WeatherAction");
         assertEquals("1", host.Host.view("page3").getModel().getValue("operationtype"));
         client.run("set action 查询天气");
         sent = event(client, "editFlow", "{}");
@@ -242,7 +242,7 @@ class GaiProcessPluginTest {
         assertTrue(event(client, "saveFlow", "{\"errorCodes\":[0,9]}").contains("gai_process showErrorNotification \"节点名称不可重复\""));
         event(client, "newNode", node(5, 5));
         client.run("focus page2");
-        client.run("set servicename kd.ai.gai.plugin.flow.WeatherAction");
+        client.run("set servicename bizapp.WeatherAction");
         client.run("set app 31");
         client.run("set action 查询天气");
         event(client, "newNode", lines(6, 1, 5, 7, 5, 2));
@@ -254,7 +254,7 @@ class GaiProcessPluginTest {
         Flow saved = JsonUtil.fromBase64String(Store.load("gai_process", pk).getString("flow"));
         long actionId = ((JavaPluginAction) saved.findActionById(5)).getActionId();
         DynamicObject operation = Store.load("gai_operation", actionId);
-        assertEquals("kd.ai.gai.plugin.flow.WeatherAction|gai|查询天气|1", operation.getString("servicename") + "|"
+        assertEquals("bizapp.WeatherAction|gai|查询天气|1", operation.getString("servicename") + "|"
                 + operation.getString("appid") + "|" + operation.getString("action") + "|" + operation.getString("operationtype"));
 
         client.run("bill gai_process " + pk);

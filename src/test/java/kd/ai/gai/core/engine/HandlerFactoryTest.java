@@ -195,7 +195,7 @@ class HandlerFactoryTest {
     @Test
     void aCustomOperationRunsWithItsMappedInputsAndGivesItsOutputs() {
         open();
-        client.run("store gai_operation {\"id\": 51, \"servicename\": \"kd.ai.gai.plugin.flow.WeatherAction\", \"action\": \"查询天气\","
+        client.run("store gai_operation {\"id\": 51, \"servicename\": \"bizapp.WeatherAction\", \"action\": \"查询天气\","
                 + " \"input\": [{\"input_name\": \"city\"}, {\"input_name\": \"days\"}], \"output\": [{\"output_name\": \"weather\"}]}");
         JavaPluginAction weather = node(new JavaPluginAction(), 3, ProcessNodeType.CusOption, null);
         weather.setActionId(51);
@@ -211,7 +211,7 @@ class HandlerFactoryTest {
     @Test
     void aFormOperationPausesTheFlowUntilTheClientHasActedOnThePage() {
         open();
-        client.run("store gai_operation {\"id\": 52, \"servicename\": \"kd.ai.gai.plugin.flow.FillBillAction\", \"action\": \"填单\", \"ispreset\": true}");
+        client.run("store gai_operation {\"id\": 52, \"servicename\": \"bizapp.FillBillAction\", \"action\": \"填单\", \"ispreset\": true}");
         JavaPluginAction fill = node(new JavaPluginAction(), 3, ProcessNodeType.PresetOption, null);
         fill.setActionId(52);
         fill.setInParamMap(Collections.singletonList(mapper("amount", 1, "system.user_input")));

@@ -90,7 +90,7 @@ class GaiAgentChatTest {
             client.run("store gai_tool " + tool(11, "openapi", new JSONObject().fluentPut("authtype", "service").fluentPut("swaggerSchema", swagger)
                     .fluentPut("serviceConfig", new JSONObject().fluentPut("location", "header").fluentPut("paramName", "X-Api-Key")
                             .fluentPut("paramValue", "secret")).fluentPut("apiList", apis)));
-            client.run("store gai_tool " + tool(12, "action", action("kd.ai.gai.plugin.flow.WeatherAction", "weather", "city", "days")));
+            client.run("store gai_tool " + tool(12, "action", action("bizapp.WeatherAction", "weather", "city", "days")));
             client.run("store gai_agent {\"id\": 41, \"number\": \"A1\", \"name\": \"前台\", \"llm\": \"gpt-35-turbo\", \"roledesc\": \"You greet staff.\","
                     + " \"gai_agent_repo\": [{\"repo\": 921}], \"gai_agent_prompt\": [{\"prompt\": 31}], \"gai_agent_tool\": [{\"tool\": 11}, {\"tool\": 12}]}");
             client.run("bill gai_agent 41");

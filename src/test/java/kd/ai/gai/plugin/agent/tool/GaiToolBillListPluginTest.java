@@ -23,7 +23,7 @@ class GaiToolBillListPluginTest {
         client.run("store bos_app {\"id\": 200, \"number\": \"gai\", \"name\": \"生成式AI\"}");
         client.run("store gai_tool {\"id\": 300, \"number\": \"P1\", \"name\": \"预置查询\", \"tool_type\": \"preset\", \"ispreset\": true}");
         JSONObject action = new JSONObject(true).fluentPut("app", "200").fluentPut("appId", "gai").fluentPut("action", "weather")
-                .fluentPut("serviceName", "kd.ai.gai.plugin.flow.WeatherAction").fluentPut("inputParams", new Object[0]);
+                .fluentPut("serviceName", "bizapp.WeatherAction").fluentPut("inputParams", new Object[0]);
         client.run("store gai_tool " + new JSONObject().fluentPut("id", 301).fluentPut("number", "A1").fluentPut("name", "天气")
                 .fluentPut("tool_type", "action").fluentPut("config_tag", action.toJSONString()));
         JSONObject openapi = new JSONObject().fluentPut("swaggerSchema", "{\"openapi\":\"3.0.1\",\"paths\":{}}");
@@ -56,6 +56,6 @@ class GaiToolBillListPluginTest {
         assertEquals("action", copy.getString("tool_type"));
         assertEquals("1", copy.getString("enable"));
         assertEquals("{\"app\":\"200\",\"appId\":\"gai\",\"outputParams\":[],\"inputParams\":[],\"action\":\"weather\","
-                + "\"serviceName\":\"kd.ai.gai.plugin.flow.WeatherAction\"}", copy.getString("config_tag"));
+                + "\"serviceName\":\"bizapp.WeatherAction\"}", copy.getString("config_tag"));
     }
 }

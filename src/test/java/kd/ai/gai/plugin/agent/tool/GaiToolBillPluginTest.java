@@ -172,7 +172,7 @@ class GaiToolBillPluginTest {
                 {"set input_var_type[0] string", "请输入输入参数类型。"},
                 {"set input_var_desc[0] 城市", "请输入输入参数描述。"},
                 {"set servicename java.lang.String", "输入的类名在系统中不存在或不合规范，请检查后操作。"},
-                {"set servicename kd.ai.gai.plugin.flow.WeatherAction", "输入的类名未实现操作接口，请检查后操作。"}};
+                {"set servicename bizapp.WeatherAction", "输入的类名未实现操作接口，请检查后操作。"}};
         for (String[] step : steps) {
             List<String> sent = client.run("item tbmain bar_save");
             assertTrue(sent.contains("gai_tool showTipNotification \"" + step[1] + "\""), sent.toString());
@@ -182,7 +182,7 @@ class GaiToolBillPluginTest {
         DynamicObject tool = Store.find("gai_tool", null).get(0);
         assertEquals("1", tool.getString("enable"));
         assertEquals("{\"app\":\"200\",\"appId\":\"gai\",\"outputParams\":[],\"inputParams\":[{\"paramType\":\"string\",\"paramDesc\":\"城市\","
-                + "\"paramName\":\"city\"}],\"action\":\"weather\",\"serviceName\":\"kd.ai.gai.plugin.flow.WeatherAction\"}", tool.getString("config_tag"));
+                + "\"paramName\":\"city\"}],\"action\":\"weather\",\"serviceName\":\"bizapp.WeatherAction\"}", tool.getString("config_tag"));
 
         client.run("close");
         List<String> sent = client.run("bill gai_tool " + tool.getPkValue() + " VIEW");

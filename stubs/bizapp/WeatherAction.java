@@ -1,11 +1,13 @@
-package kd.ai.gai.plugin.flow;
+package bizapp;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.gpt.IGPTAction;
+
 /**
- * A custom operation class for the flow tests: its action tells the weather of the input city, for as many days
- * as asked (one when not given).
+ * Stand-in for a business app's code, which the platform loads: a custom operation; its action tells the weather
+ * of the input city, for as many days as asked (one when not given).
  */
 public class WeatherAction implements IGPTAction {
 

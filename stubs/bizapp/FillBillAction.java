@@ -1,4 +1,4 @@
-package kd.ai.gai.plugin.flow;
+package bizapp;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -6,9 +6,11 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.gpt.IGPTFormAction;
+
 /**
- * A form operation for the flow tests: fills the input amount into the business page (its client actions, under
- * "actions") and gives the bill number it fills.
+ * Stand-in for a business app's code, which the platform loads: a form operation; it fills the input amount into
+ * the business page (its client actions, under "actions") and gives the bill number it fills.
  */
 public class FillBillAction implements IGPTFormAction {
 
