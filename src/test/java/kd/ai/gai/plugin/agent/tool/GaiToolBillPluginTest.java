@@ -65,6 +65,20 @@ class GaiToolBillPluginTest {
     }
 
     @Test
+    void theExampleDocumentFillsTheEditorOnOkAndIsParsedWhileCancelLeavesTheEditor() {
+        Client client = new Client();
+        client.run("bill gai_tool");
+        client.run("click view_example");
+        List<String> sent = client.run("click btncancel");
+        assertTrue(sent.contains("gai_tool_api_example close") && sent.stream().noneMatch(line -> line.contains("swagger_edit")), sent.toString());
+        client.run("click view_example");
+        sent = client.run("click btnok");
+        assertTrue(sent.get(sent.size() - 1).startsWith("gai_tool setText swagger_edit \"{\\\"openapi\\\":\\\"3.0.1\\\""), sent.toString());
+        client.run("item apicontrolbar btn_swagger_parser");
+        assertEquals(Arrays.asList("getWeather"), column(client, "api_operation"));
+    }
+
+    @Test
     void onlyAnOpenAPI3JsonDocumentIsParsed() {
         Client client = new Client();
         client.run("bill gai_tool");
