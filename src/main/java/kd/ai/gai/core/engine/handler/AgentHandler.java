@@ -24,7 +24,6 @@ import kd.ai.gai.core.engine.Errors;
 import kd.ai.gai.core.enuz.ChatMessageTypeEnum;
 import kd.ai.gai.core.enuz.LLM;
 import kd.ai.gai.core.enuz.LlmStyle;
-import kd.ai.gai.core.enuz.ResultActionType;
 import kd.ai.gai.core.enuz.agent.EnableEnum;
 import kd.ai.gai.core.service.PromptService;
 import kd.ai.gai.core.service.WebSocketService;
@@ -304,14 +303,7 @@ public class AgentHandler {
                 .fluentPut("messageId", String.valueOf(answerId)).fluentPut("traceId", String.valueOf(getRunId())));
     }
 
-    /**
-     * 推送本次运行的对话数据：会话 id、运行 id 与所给数据
-     */
     private void push(JSONObject data) {
-        JSONObject result = new JSONObject(true).fluentPut("id", context.getChatSessionId())
-                .fluentPut("runId", String.valueOf(getRunId()));
-        result.putAll(data);
-        WebSocketService.pushResult(null, context.getAssistantPageId(), context.getRootPageId(), context.getGlobalSessionId(),
-                ResultActionType.chat.name(), result);
+        ChatHandler.pushChat(context, "runId", String.valueOf(getRunId()), data);
     }
 }

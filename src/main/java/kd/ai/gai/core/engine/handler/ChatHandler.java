@@ -255,11 +255,15 @@ public class ChatHandler {
         pushWaitingDone();
     }
 
-    /**
-     * 推送本次对话的数据：会话 id、任务 id 与所给数据
-     */
     private void push(JSONObject data) {
-        JSONObject result = new JSONObject(true).fluentPut("id", context.getChatSessionId()).fluentPut("taskId", taskId);
+        pushChat(context, "taskId", taskId, data);
+    }
+
+    /**
+     * 推送一次对话（助手的任务、智能体的运行）的数据：会话 id、其 id（键为 idKey）与所给数据
+     */
+    static void pushChat(Context context, String idKey, String id, JSONObject data) {
+        JSONObject result = new JSONObject(true).fluentPut("id", context.getChatSessionId()).fluentPut(idKey, id);
         result.putAll(data);
         WebSocketService.pushResult(null, context.getAssistantPageId(), context.getRootPageId(), context.getGlobalSessionId(),
                 ResultActionType.chat.name(), result);
