@@ -34,6 +34,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.field.PictureEdit;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 
@@ -55,7 +56,7 @@ import kd.bos.list.ListShowParameter;
  * op KEY                      run a form operation
  * row GRID ROW                click a row of an entry grid
  * select GRID [ROW,ROW...]    check these rows of an entry grid or list (the others unchecked)
- * upload PANEL FILE [TYPE]    upload a local file to an attachment panel (TYPE: its MIME type)
+ * upload PANEL FILE [TYPE]    upload a local file to an attachment panel or a picture field (TYPE: its MIME type)
  * link LIST ROW FIELD         click the hyperlink of a list (or entry grid) cell
  * search FILTER JSON [TEXT]   search in a filter container: the common filter ({"FieldName":[..],"Value":[..]}) and
  *                             the fast search text
@@ -207,11 +208,16 @@ public class Client {
                 break;
             case "upload":
                 String[] file = args[1].split("\\s+");
-                AttachmentPanel panel = current.getControl(args[0]);
+                Control target = current.getControl(args[0]);
                 try {
                     Path path = Paths.get(file[0]);
-                    panel.upload(path.getFileName().toString(), file.length > 1 ? file[1]
-                            : Files.probeContentType(path), Files.readAllBytes(path));
+                    String name = path.getFileName().toString();
+                    String type = file.length > 1 ? file[1] : Files.probeContentType(path);
+                    if (target instanceof PictureEdit) {
+                        ((PictureEdit) target).upload(name, type, Files.readAllBytes(path));
+                    } else {
+                        ((AttachmentPanel) target).upload(name, type, Files.readAllBytes(path));
+                    }
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);
                 }

@@ -65,6 +65,7 @@ public class Field implements IDataEntityProperty, Serializable {
                 return value == null || value instanceof DynamicObject ? value
                         : "".equals(value) || "0".equals(value.toString()) ? null : Store.load(refEntity, value);
             case "text":
+            case "picture":
                 return value == null ? "" : value.toString();
             case "multilang":
                 return value == null || value instanceof OrmLocaleValue ? value : new OrmLocaleValue(value.toString());

@@ -1,20 +1,30 @@
 package kd.ai.gai.plugin.agent;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
+import org.apache.pdfbox.io.IOUtils;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import host.Client;
 import host.Store;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -109,6 +119,23 @@ class GaiAgentFormPluginTest {
         assertTrue(sent(sent, "\"questions\":[\"二\",\"一\"]", "initAgentPlayground"), sent.toString());
         sent = client.run("op deleteentrystart");
         assertTrue(sent(sent, "\"questions\":[\"一\"]", "initAgentPlayground"), sent.toString());
+    }
+
+    @Test
+    void anOwnAvatarGoesToTheImageServiceAndShowsWithTheDefaultColourAndATextFileIsRefused(@TempDir Path dir) throws IOException {
+        Path png = dir.resolve("me.png");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png.toFile());
+        Path text = Files.write(dir.resolve("notes.txt"), "文本".getBytes(StandardCharsets.UTF_8));
+        Client client = client("{\"id\": 47, \"number\": \"A7\", \"type\": \"custom\", \"bgcolor\": \"#F1EDFD\"}");
+        client.run("bill gai_agent 47");
+        client.run("click flexpictureclick");
+        List<String> sent = client.run("upload custompicture " + text + " image/png");
+        assertTrue(sent.contains("gai_picture_dlg uploadCancelled custompicture \"not an image: notes.txt\""), sent.toString());
+        client.run("upload custompicture " + png + " image/png");
+        sent = client.run("click btnok");
+        String picture = (String) client.getCurrent().getModel().getValue("picture");
+        assertArrayEquals(Files.readAllBytes(png), IOUtils.toByteArray(FileServiceFactory.getImageFileService().getInputStream(picture)));
+        assertTrue(sent.contains("gai_agent setValue bgcolor \"#EAF6FF\"") && sent(sent, "\"picture\":\"" + picture + "\"", "initAgentPlayground"), sent.toString());
     }
 
     @Test
