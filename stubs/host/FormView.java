@@ -165,7 +165,11 @@ public class FormView implements IBillView, IListView {
             plugins.stream().filter(plugin -> plugin instanceof AbstractListPlugin)
                     .forEach(plugin -> list.addHyperClickListener((AbstractListPlugin) plugin));
         }
-        if (pkId == null) {
+        Object copied = parameter instanceof BillShowParameter && Boolean.TRUE.equals(parameter.getCustomParam("iscopy"))
+                ? ((BillShowParameter) parameter).getPkId() : null;
+        if (pkId == null && copied != null) {
+            loadCopy(Store.load(meta.id, copied));
+        } else if (pkId == null) {
             model.createNewData();
             plugins.forEach(plugin -> plugin.afterCreateNewData(e));
             model.setDataChanged(false);
@@ -392,7 +396,10 @@ public class FormView implements IBillView, IListView {
         return result;
     }
 
-    /** A list's copy: the entity's bill opens in a new tab on new data, with the first selected row's pk and iscopy. */
+    /**
+     * A list's copy: the entity's bill opens in a new tab on a copy of the first selected row (as a bill's copy makes
+     * it), with its pk and iscopy.
+     */
     private void copy() {
         BillShowParameter bill = new BillShowParameter();
         bill.setFormId(((ListShowParameter) parameter).getBillFormId());
@@ -407,7 +414,17 @@ public class FormView implements IBillView, IListView {
      * at their defaults; saved, it is stored anew), the plug-ins get afterCopyData, and the form binds again.
      */
     private void copyData() {
-        DynamicObject copy = Store.copy(model.getDataEntity());
+        pkId = null;
+        if (parameter instanceof BillShowParameter) {
+            ((BillShowParameter) parameter).setPkId(null);
+        }
+        parameter.setStatus(OperationStatus.ADDNEW);
+        loadCopy(model.getDataEntity());
+    }
+
+    /** Loads a copy of the entity as new data, the plug-ins get afterCopyData, and the form binds. */
+    private void loadCopy(DynamicObject original) {
+        DynamicObject copy = Store.copy(original);
         copy.set("id", 0L);
         JSONArray notCopied = meta.json.getJSONArray("notCopied");
         for (int i = 0; notCopied != null && i < notCopied.size(); i++) {
@@ -418,11 +435,6 @@ public class FormView implements IBillView, IListView {
                 copy.getDynamicObjectCollection(field.getName()).forEach(row -> row.set("id", 0L));
             }
         }
-        pkId = null;
-        if (parameter instanceof BillShowParameter) {
-            ((BillShowParameter) parameter).setPkId(null);
-        }
-        parameter.setStatus(OperationStatus.ADDNEW);
         model.load(copy);
         EventObject e = new EventObject(this);
         plugins.forEach(plugin -> plugin.afterCopyData(e));

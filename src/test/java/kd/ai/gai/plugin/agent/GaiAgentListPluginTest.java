@@ -95,6 +95,33 @@ class GaiAgentListPluginTest {
     }
 
     @Test
+    void aPromptAndAnAgentCopiedFromTheirListsHoldTheOriginalsDataAndSaveAsNewRecords() {
+        Client client = new Client();
+        client.run("store gai_prompt {\"id\": 51, \"number\": \"P1\", \"name\": \"前台\", \"prompt\": \"You are a ${role}.\", \"var_configs\": [{\"var\": \"role\"}]}");
+        client.run("store gai_agent {\"id\": 71, \"number\": \"A1\", \"name\": \"报销\", \"type\": \"system\", \"enable\": \"1\", \"roledesc\": \"回答报销问题\","
+                + " \"gai_agent_start\": [{\"question\": \"几点上班？\"}]}");
+        client.run("list gai_prompt");
+        client.run("select billlistap 0");
+        client.run("item tbmain bar_copy");
+        client.run("set number P2");
+        client.run("item tbmain bar_save");
+        DynamicObject prompt = Store.find("gai_prompt", new QFilter[]{new QFilter("number", "=", "P2")}).get(0);
+        assertEquals("前台/You are a ${role}./role", prompt.getString("name") + "/" + prompt.getString("prompt") + "/"
+                + prompt.getDynamicObjectCollection("var_configs").get(0).getString("var"));
+        assertEquals("P1", Store.load("gai_prompt", 51).getString("number"));
+
+        client.run("list gai_agent");
+        client.run("select billlistap 0");
+        client.run("item tbmain bar_copy");
+        client.run("item tbmain bar_save");
+        DynamicObject agent = Store.find("gai_agent", new QFilter[]{new QFilter("id", "!=", 71)}).get(0);
+        assertEquals("报销/custom/0/react/gpt-35-turbo/回答报销问题/几点上班？", String.join("/", agent.getString("name"), agent.getString("type"),
+                agent.getString("enable"), agent.getString("rolemode"), agent.getString("llm"), agent.getString("roledesc"),
+                agent.getDynamicObjectCollection("gai_agent_start").get(0).getString("question")));
+        assertEquals("system/1", Store.load("gai_agent", 71).getString("type") + "/" + Store.load("gai_agent", 71).getString("enable"));
+    }
+
+    @Test
     void theAvatarDialogReturnsAPresetOrTheCustomPictureAndCancelRestoresThePassedOne() {
         Client client = new Client();
         List<String> sent = client.run("open gai_picture_dlg {\"picture\": \"/img/a_123456.png\"}");

@@ -43,9 +43,8 @@ class GaiToolBillListPluginTest {
         assertTrue(sent.contains("gai_tool showForm page2 MainNewTabPage {\"iscopy\":true}"), sent.toString());
         assertTrue(sent.contains("gai_tool setEnable tool_type false"), sent.toString());
         assertTrue(sent.contains("gai_tool setValue number \"" + number + "\""), sent.toString());
-        assertTrue(sent.contains("gai_tool setValue name \"宠物\""), sent.toString());
+        assertEquals("宠物/openapi", client.getCurrent().getModel().getValue("name") + "/" + client.getCurrent().getModel().getValue("tool_type"));
         assertTrue(sent.contains("gai_tool setText swagger_edit \"{\\\"openapi\\\":\\\"3.0.1\\\",\\\"paths\\\":{}}\""), sent.toString());
-        assertTrue(sent.contains("gai_tool setValue tool_type \"openapi\""), sent.toString());
 
         // a copied custom action keeps its type, and so saves as one
         client.run("focus page1");
