@@ -159,6 +159,11 @@ public class AbstractGaiAssistantPlugin extends AbstractFormPlugin {
         if (StringUtils.isEmpty(chatSessionId) && !StringUtils.equalsIgnoreCase(requestActionType.name(), RequestActionType.newChat.name())) {
             chatSessionId = this.getChatSessionId();
         }
+        // 会话没有上下文（已保存的会话）或属于别的面板时，把会话绑定到本面板，同打开在旧会话上的面板
+        Context bound = FlowCacheData.getContext(chatSessionId);
+        if (StringUtils.isNotEmpty(chatSessionId) && (bound == null || !this.getView().getPageId().equals(bound.getAssistantPageId()))) {
+            GaiUtils.newContextInSlide(this.getView(), chatSessionId);
+        }
 
         Context context = null;
         // 根据传入的事件类型执行对应的操作

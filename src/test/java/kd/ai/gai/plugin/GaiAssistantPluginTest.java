@@ -114,7 +114,7 @@ class GaiAssistantPluginTest {
     }
 
     @Test
-    void aFormOperationPausesTheProcessAndForwardActsOnThePageThenResumesIt() {
+    void aFormOperationPausesTheProcessAndForwardActsOnThePageThenResumesItOnce() {
         Client client = panel();
         client.run("store gai_operation {\"id\": 52, \"servicename\": \"bizapp.FillBillAction\", \"action\": \"填单\"}");
         Flow flow = JsonUtil.fromJson("{\"start\": {\"id\": 1, \"type\": \"1\", \"transferOutList\": [4], \"inputVars\": [{\"name\": \"system.user_input\"}]},"
@@ -131,6 +131,28 @@ class GaiAssistantPluginTest {
         assertTrue(sent.contains("gpt_gai_form_embedded addAction sendDynamicFormAction {\"pageId\":\"page1\",\"actions\":[{\"a\":\"setValue\","
                 + "\"value\":\"100\",\"key\":\"amount\"}]}"), sent.toString());
         assertTrue(sent(sent, "\"content\":\"填单-100\"", "\"finish\":true"), sent.toString());
+        sent = client.run("event gpt_gai forward " + JSON.parseObject(line.substring(line.indexOf('{'))).getString("data"));
+        sent.addAll(client.run("sleep 500"));
+        assertTrue(sent.isEmpty(), sent.toString());
+        assertEquals(2, Store.find("gai_chat_message", null).size());
+    }
+
+    @Test
+    void aSessionOfAnotherPanelOrAStoredOneOpensAndChatsOnInThePanelThatAsks() {
+        Client client = new Client();
+        client.run("open gai_portal");
+        String session = client.getCurrent().getPageCache().get("chatSessionId");
+        chat(client, "{\"input\": \"Who are you?\"}");
+        client.run("open gai_test");
+        client.run("item toolbar click");
+        List<String> sent = client.run("event gpt_gai getChatItemList {\"id\": \"" + session + "\"}");
+        assertTrue(sent(sent, "gpt_gai_form_embedded setData gpt_gai", "\"content\":\"Who are you?\"", "getChatItemList"), sent.toString());
+        sent = chat(client, "{\"id\": \"" + session + "\", \"input\": \"Are you there?\"}");
+        assertTrue(sent(sent, "gpt_gai_form_embedded setData gpt_gai", "\"id\":\"" + session + "\"", "\"finish\":true") && !sent(sent, "gai_portal"), sent.toString());
+        client.run("store gai_chat_session {\"id\": 11, \"name\": \"旧的\", \"userid\": 100001}");
+        client.run("store gai_chat_message {\"id\": 21, \"sessionid\": 11, \"type\": \"user\", \"content\": \"你好\"}");
+        sent = client.run("event gpt_gai getChatItemList {\"id\": \"11\"}");
+        assertTrue(sent(sent, "gpt_gai_form_embedded setData gpt_gai", "\"content\":\"你好\""), sent.toString());
     }
 
     @Test

@@ -69,13 +69,14 @@ public class HandlerFactory {
     }
 
     /**
-     * 前端执行了暂停流程的动作后，在后台继续该流程；会话已不存在时返回内部错误
+     * 前端执行了暂停流程的动作后，在后台继续该流程（只继续一次）；会话已不存在时返回内部错误
      */
     public static Result callback(ForwardMessage message) {
         Context context = message == null ? null : FlowCacheData.getContext(message.getChatSessionId());
         if (context == null) {
             return Result.error(Errors.internalError("会话已失效，流程无法继续。"));
         }
+        ChatHandler.removeForward(context, message);
         runTask(message.getTaskId(), stop -> ChatHandler.resume(context, message, stop));
         return Result.ok(message.getTaskId());
     }

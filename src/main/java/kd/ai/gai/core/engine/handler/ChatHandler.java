@@ -51,6 +51,8 @@ public class ChatHandler {
     static final int HISTORY_ROUNDS = 5;
     private static final String PLAIN_SYSTEM = "你是一个智能助手，请简洁、准确地回答用户的问题。";
     private static final String ASSISTANT_NAME = "助手";
+    private static final String ACTION_KEY = "gai_action_";
+    private static final String FORWARD_KEY = "gai_forward_";
     private static final Log LOGGER = LogFactory.getLog(ChatHandler.class);
 
     private final Context context;
@@ -119,6 +121,16 @@ public class ChatHandler {
         });
     }
 
+    /**
+     * 流程继续时移除助手页面缓存的前端动作与续行信息：同一 forward 再送来时什么也不做
+     */
+    public static void removeForward(Context context, ForwardMessage message) {
+        PageCache pageCache = new PageCache(context.getAssistantPageId());
+        pageCache.remove(ACTION_KEY + message.getCacheKey());
+        pageCache.remove(FORWARD_KEY + message.getCacheKey());
+        pageCache.saveChanges();
+    }
+
     private static DynamicObject loadProcess(long processId) {
         DynamicObject process = BusinessDataServiceHelper.loadSingle(processId, "gai_process");
         if (process == null) {
@@ -164,8 +176,9 @@ public class ChatHandler {
         forward.setNodeId(runner.getPausedNodeId());
         forward.setValues(runner.getValues());
         String key = context.getChatSessionId() + "_" + DB.genLongId("t_gai_forward");
-        String actionKey = "gai_action_" + key;
-        String forwardMsgKey = "gai_forward_" + key;
+        forward.setCacheKey(key);
+        String actionKey = ACTION_KEY + key;
+        String forwardMsgKey = FORWARD_KEY + key;
         PageCache pageCache = new PageCache(context.getAssistantPageId());
         pageCache.put(actionKey, runner.getClientActions());
         pageCache.put(forwardMsgKey, JSON.toJSONString(forward));

@@ -19,6 +19,8 @@ public class ForwardMessage {
     private int nodeId;
     // 已执行节点的输出参数：节点 id - 参数名 - 值
     private Map<String, Map<String, String>> values;
+    // 前端动作与本消息在助手页面缓存中的键的后缀
+    private String cacheKey;
 
     public String getChatSessionId() {
         return chatSessionId;
@@ -82,5 +84,13 @@ public class ForwardMessage {
 
     public void setValues(Map<String, Map<String, String>> values) {
         this.values = values;
+    }
+
+    public String getCacheKey() {
+        return cacheKey;
+    }
+
+    public void setCacheKey(String cacheKey) {
+        this.cacheKey = cacheKey;
     }
 }
