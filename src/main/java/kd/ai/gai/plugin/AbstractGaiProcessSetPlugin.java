@@ -147,6 +147,17 @@ public abstract class AbstractGaiProcessSetPlugin extends AbstractFormPlugin {
     }
 
     /**
+     * 校验通过的结果（页面数据无需校验的节点）
+     */
+    protected NodeValidateInfo passValidateInfo(int nodeId) {
+        NodeValidateInfo validateInfo = new NodeValidateInfo();
+        validateInfo.setNodeId(nodeId);
+        validateInfo.setStatus(NodeValidateInfo.ValidateStatus.PASS.getValue());
+        validateInfo.setValidMessage("");
+        return validateInfo;
+    }
+
+    /**
      * 将节点名称发送至流程设计器
      */
     protected void sendNodeNameToCustomControl(String nodeName) {

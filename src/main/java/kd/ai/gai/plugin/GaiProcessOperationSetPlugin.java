@@ -6,9 +6,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import kd.ai.gai.core.engine.flow.Flow;
 import kd.ai.gai.core.engine.flow.JavaPluginAction;
+import kd.ai.gai.core.engine.flow.MessageAction;
 import kd.ai.gai.core.engine.flow.Var;
 import kd.ai.gai.core.engine.flow.VarMapper;
 import kd.ai.gai.core.enuz.ProcessNodeType;
@@ -131,6 +133,10 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
             getView().setVisible(true, new String[]{KEY_OUTPUT_SOURCEPARAM});
             //名称txt框设置为禁用
             getView().setEnable(false, new String[]{"name"});
+        } else if (this.getNodeType() == ProcessNodeType.Message) {
+            //消息节点：消息为描述，变量及其来源在输出参数中
+            getView().setVisible(false, new String[]{KEY_ADV_INPUT, KEY_ADV_BASE});
+            getView().setVisible(true, new String[]{KEY_OUTPUT_SOURCEPARAM});
         }
     }
 
@@ -146,7 +152,11 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
                 this.loadStart(flow);
                 break;
             case End:
-                this.loadEnd(flow);
+                this.loadEnd(flow.getEnd().getOutputVars(), flow.getEnd().getOutParamMap());
+                break;
+            case Message:
+                MessageAction message = (MessageAction) flow.findActionById(nodeId);
+                this.loadEnd(message.getVarList(), message.getInParamMap());
                 break;
             case PresetOption:
             case CusOption:
@@ -246,10 +256,9 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
         }
     }
 
-    private void loadEnd(Flow flow) {
-        List<Var> outputVar = flow == null ? null : flow.getEnd().getOutputVars();
+    private void loadEnd(List<Var> outputVar, List<VarMapper> outputVarMap) {
         if (outputVar != null) {
-            //结束节点的输出参数及其引用参数
+            //结束节点的输出参数（消息节点的变量）及其引用参数
             EntryType entryType = (EntryType) this.getModel().getDataEntityType().getAllEntities().get(KEY_ENTRYENTITY_OUTPUT);
             this.getModel().getDataEntity(true);
             DynamicObjectCollection outputs = this.getModel().getEntryEntity(KEY_ENTRYENTITY_OUTPUT);
@@ -257,8 +266,6 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
 
             // Each output row's source is looked up by variable name. Rows with no mapper keep an
             // empty source column.
-            List<VarMapper> outputVarMap = flow.getEnd().getOutParamMap();
-
             for (Var var : outputVar) {
                 String name = var.getName();
                 String type = var.getType();
@@ -418,7 +425,7 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
         return true;
     }
 
-    private void clickEnd(Flow flow) {
+    private void clickEnd(Consumer<List<Var>> setOutputVars, Consumer<List<VarMapper>> setOutParamMap) {
         //获取输出参数
         DynamicObjectCollection outputs = this.getModel().getEntryEntity(KEY_ENTRYENTITY_OUTPUT);
         List<VarMapper> varMapper = new ArrayList<>(10);
@@ -446,11 +453,11 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
                 }
             }
 
-            flow.getEnd().setOutputVars(outputVars);
+            setOutputVars.accept(outputVars);
         }
         // Always replaces the end node's mapping, even with an empty list. Output variables are
         // replaced only when the entry collection is present.
-        flow.getEnd().setOutParamMap(varMapper);
+        setOutParamMap.accept(varMapper);
     }
 
     /**
@@ -630,7 +637,11 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
                 this.clickStart(flow);
                 break;
             case End:
-                this.clickEnd(flow);
+                this.clickEnd(flow.getEnd()::setOutputVars, flow.getEnd()::setOutParamMap);
+                break;
+            case Message:
+                MessageAction message = (MessageAction) flow.findActionById(nodeId);
+                this.clickEnd(message::setVarList, message::setInParamMap);
                 break;
             case CusOption:
                 this.clickCusOperation(flow, nodeId);

@@ -212,11 +212,7 @@ public class GaiProcessSysOperationSetPlugin extends AbstractGaiProcessSetPlugin
     @Override
     public NodeValidateInfo nodeValidate(ProcessNodeType noteType, int nodeId) {
         // This node type always passes validation.
-        NodeValidateInfo validateInfo = new NodeValidateInfo();
-        validateInfo.setNodeId(nodeId);
-        validateInfo.setStatus(NodeValidateInfo.ValidateStatus.PASS.getValue());
-        validateInfo.setValidMessage("");
-        return validateInfo;
+        return passValidateInfo(nodeId);
     }
 
     @Override

@@ -74,7 +74,7 @@ class GaiAssistantPluginTest {
     }
 
     /** What the server sends for the chat, until the panel stops waiting. */
-    private static List<String> chat(Client client, String args) {
+    static List<String> chat(Client client, String args) {
         return event(client, "chat " + args, "waitingDone");
     }
 

@@ -38,6 +38,12 @@ class GaiProcessPluginTest {
         return client.run("event ai_gai_gpt_flow " + name + " " + args);
     }
 
+    private static void run(Client client, String... commands) {
+        for (String command : commands) {
+            client.run(command);
+        }
+    }
+
     private static String node(int id, int type) {
         return "{\"id\":" + id + ",\"type\":" + type + ",\"nodes\":[{\"id\":" + id + ",\"name\":\"n" + id + "\",\"type\":\""
                 + type + "\",\"position\":{\"x\":100,\"y\":100},\"transferInList\":[],\"transferOutList\":[]}]}";
@@ -108,7 +114,7 @@ class GaiProcessPluginTest {
         Client client = new Client();
         client.run("open gai_process");
         List<String> sent = event(client, "newNode", node(3, 4));
-        assertTrue(sent(sent, "gai_process_operation showForm page2 InContainer"), sent.toString());
+        assertTrue(sent(sent, "gai_process_llm showForm page2 InContainer"), sent.toString());
         assertTrue(sent.contains("gai_process setText lblconfigtitle \"详情配置 - 大模型\""), sent.toString());
         event(client, "newNode", node(4, 7));
         event(client, "newNode", node(5, 5));
@@ -265,6 +271,46 @@ class GaiProcessPluginTest {
         event(client, "delNode", "{\"nodeIds\":[5],\"transferIds\":[]}");
         event(client, "saveFlow", JsonUtil.toJson(flow(client)));
         assertNull(Store.load("gai_operation", actionId));
+    }
+
+    @Test
+    void anLlmAndAMessageNodeSetOnTheirPagesRunFromTheAssistantAndShowAgain() {
+        Client client = new Client();
+        client.run("store gai_prompt {\"id\": 31, \"language_model\": \"gpt-35-turbo\", \"prompt_tag\": \"Refunds take 3 days. Shipping takes 5 days.\","
+                + " \"out_var_configs\": [{\"out_var\": \"reply\"}]}");
+        client.run("open gai_process");
+        client.run("set number FAQ");
+        event(client, "newNode", node(3, 4));
+        event(client, "newNode", node(4, 7));
+        event(client, "newNode", lines(5, 1, 3, 6, 3, 4, 7, 4, 2));
+        event(client, "editNode", "{\"id\":3,\"type\":4}");
+        run(client, "focus page5", "f7 prompt", "select billlistap 0", "click btnok");
+        event(client, "editNode", "{\"id\":4,\"type\":7}");
+        run(client, "focus page7", "set desc \"Answer: ${a}\"", "op newoutput", "set output_name[0] a", "set output_sourceparam[0] 3#reply",
+                "op newoutput", "set output_name[1] msg");
+        event(client, "editNode", "{\"id\":2,\"type\":2}");
+        run(client, "focus page8", "op newoutput", "set output_name[0] answer", "set output_sourceparam[0] 4#msg");
+        assertTrue(event(client, "saveFlow", JsonUtil.toJson(flow(client))).contains("gai_process showSuccessNotification \"保存成功。\""));
+        client.run("item tbmain bar_enable");
+        long pk = (Long) host.Host.view("page1").getModel().getDataEntity().getPkValue();
+
+        client.run("open gai_test");
+        client.run("item toolbar click");
+        assertTrue(sent(GaiAssistantPluginTest.chat(client, "{\"input\": \"How long do refunds take?\", \"processNumber\": \"FAQ\"}"),
+                "\"content\":\"Answer: Refunds take 3 days.\",\"finish\":true"));
+        assertTrue(sent(GaiAssistantPluginTest.chat(client, "{\"input\": \"How many days for shipping?\", \"processNumber\": \"FAQ\"}"),
+                "\"content\":\"Answer: Shipping takes 5 days.\",\"finish\":true"));
+
+        client.run("bill gai_process " + pk);
+        event(client, "editNode", "{\"id\":3,\"type\":4}");
+        assertEquals(31L, ((DynamicObject) host.Host.view("page12").getModel().getValue("prompt")).getPkValue());
+        event(client, "editNode", "{\"id\":4,\"type\":7}");
+        kd.bos.entity.datamodel.IDataModel message = host.Host.view("page13").getModel();
+        assertEquals("Answer: ${a}|a=3#reply|msg=", message.getValue("desc") + "|" + message.getValue("output_name", 0) + "="
+                + message.getValue("output_sourceparam", 0) + "|" + message.getValue("output_name", 1) + "=" + message.getValue("output_sourceparam", 1));
+        client.run("item tbmain bar_disable");
+        List<String> sent = event(client, "delNode", "{\"nodeIds\":[],\"transferIds\":[6]}");
+        assertTrue(sent(sent, "第1行的来源(n3.reply)对应的节点不是父节点。"), sent.toString());
     }
 
     @Test

@@ -7,12 +7,12 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public enum ProcessNodeType {
 
-    // 开始节点、结束节点、自定义操作、大模型、消息共用一个配置页面，按节点类型显示不同的面板
+    // 开始节点、结束节点、自定义操作、消息共用一个配置页面，按节点类型显示不同的面板
     Start(1, "输入", "ProcessNodeType_0", "gai_process_operation"),
     End(2, "输出", "ProcessNodeType_1", "gai_process_operation"),
     // 条件是连接线（Transfer）的配置，不是节点
     Condition(3, "条件", "ProcessNodeType_2", "gai_process_transfer"),
-    Llm(4, "大模型", "ProcessNodeType_3", "gai_process_operation"),
+    Llm(4, "大模型", "ProcessNodeType_3", "gai_process_llm"),
     CusOption(5, "自定义操作", "ProcessNodeType_4", "gai_process_operation"),
     PresetOption(6, "预置操作", "ProcessNodeType_5", "gai_process_sysoperation"),
     Message(7, "消息", "ProcessNodeType_6", "gai_process_operation");

@@ -200,8 +200,8 @@ public class ProcessHandler {
     }
 
     /**
-     * 大模型节点：提示词的变量取开始节点的同名参数，用户输入取映射的参数（未映射时为用户输入）；
-     * 输出为提示词的各输出变量（按 JSON 解析的取回答中的同名值）及 gpt_output
+     * 大模型节点：提示词的变量取开始节点的同名参数，用户输入取映射的参数（未映射时为用户输入），
+     * 映射了动态知识库时也检索该参数值为 id 的知识库；输出为提示词的各输出变量（按 JSON 解析的取回答中的同名值）及 gpt_output
      */
     private void runLlm(LLMAction action, Date begin) {
         if (action.getLlmPromptId() <= 0) {
@@ -210,6 +210,11 @@ public class ProcessHandler {
         Prompt prompt = PromptService.getById(action.getLlmPromptId());
         VarMapper mapper = action.getUserInputMapper();
         String input = mapper == null ? userInput : value(mapper.getOutNodeId(), mapper.getOutVarName());
+        VarMapper repoMapper = action.getRepoMapper();
+        String repoId = repoMapper == null ? null : value(repoMapper.getOutNodeId(), repoMapper.getOutVarName());
+        if (StringUtils.isNotBlank(repoId)) {
+            prompt.getRepoIds().add(Long.valueOf(repoId.trim()));
+        }
         List<JSONObject> messages = LLMHandler.buildMessages(context, prompt,
                 values.get(String.valueOf(flow.getStart().getId())), input);
         Result2User result = LlmService.chat(prompt, messages, true, 0, stop, onStream);
