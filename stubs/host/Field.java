@@ -3,6 +3,7 @@ package host;
 import java.io.Serializable;
 import java.math.BigDecimal;
 
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,7 +13,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /**
  * Stand-in for the host platform: a field of an entity type, read from the metadata files. Its type decides the
- * default value and how a value set on it is converted.
+ * default value and how a value set on it is converted (a combo's takes an item's value or caption, as its value).
  */
 public class Field implements IDataEntityProperty, Serializable {
     private final String name;
@@ -22,6 +23,8 @@ public class Field implements IDataEntityProperty, Serializable {
     final String refEntity;
     /** For an entry: the type of its rows. */
     DynamicObjectType entryType;
+    /** For a combo field: its items, value to caption. */
+    JSONObject items;
 
     Field(String name, String type, Object defaultValue, String refEntity) {
         this.name = name;
@@ -66,6 +69,16 @@ public class Field implements IDataEntityProperty, Serializable {
                         : "".equals(value) || "0".equals(value.toString()) ? null : Store.load(refEntity, value);
             case "text":
                 return value == null ? "" : value.toString();
+            case "combo":
+                for (String item : items.keySet()) {
+                    if (item.equals(value) || items.getString(item).equals(value)) {
+                        return item;
+                    }
+                }
+                if (value == null || "".equals(value)) {
+                    return "";
+                }
+                throw new IllegalArgumentException(value + " is not an item of the combo " + name);
             case "multilang":
                 return value == null || value instanceof OrmLocaleValue ? value : new OrmLocaleValue(value.toString());
             default:

@@ -20,8 +20,8 @@ import kd.bos.entity.MainEntityType;
 
 /**
  * Stand-in for the host platform: a form's or entity's metadata, read from metadata/&lt;id&gt;.json: its fields
- * ("key": "type", or {"type", "default", "entity"}), entries ({"key": {"fields": {...}}}), controls (key: class),
- * plug-in classes and toolbar items.
+ * ("key": "type", or {"type", "default", "entity"}; a combo: {"type": "combo", "items": {value: caption}}), entries
+ * ({"key": {"fields": {...}}}), controls (key: class), plug-in classes and toolbar items.
  */
 public class Metadata {
     private static final Map<String, Metadata> CACHE = new HashMap<>();
@@ -59,8 +59,9 @@ public class Metadata {
             for (Map.Entry<String, Object> spec : fields.entrySet()) {
                 JSONObject field = spec.getValue() instanceof JSONObject ? (JSONObject) spec.getValue()
                         : new JSONObject(Collections.singletonMap("type", spec.getValue()));
-                type.getFields().put(spec.getKey(), new Field(spec.getKey(), field.getString("type"),
-                        field.get("default"), field.getString("entity")));
+                Field property = new Field(spec.getKey(), field.getString("type"), field.get("default"), field.getString("entity"));
+                property.items = field.getJSONObject("items");
+                type.getFields().put(spec.getKey(), property);
             }
         }
         if (entries != null) {

@@ -13,12 +13,16 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 /**
  * Stand-in for the host platform: runs an entity's operation on the server: the operation plug-ins the metadata
  * names, then, on the entities they let through, what the operation's type does: save stores them (a new one of an
- * entity with a code rule, {"codeRule": field}, first gets that field's number from the rule), delete removes them, statusconvert sets its field to its value ({"field", "value"}) and stores them.
+ * entity with a code rule, {"codeRule": field}, first gets that field's number from the rule), delete removes them,
+ * statusconvert loads their stored records (the page's unsaved data stays out; one not stored is refused), sets the
+ * field to its value ({"field", "value"}) and stores them.
  */
 public final class Operations {
     private Operations() {
@@ -40,7 +44,13 @@ public final class Operations {
         plugins.forEach(plugin -> plugin.onPreparePropertys(prepare));
         List<ExtendedDataEntity> rows = new ArrayList<>();
         for (int i = 0; i < objects.size(); i++) {
-            rows.add(new ExtendedDataEntity(objects.get(i), i));
+            DynamicObject object = "statusconvert".equals(type) ? Store.load(entityId, objects.get(i).getPkValue()) : objects.get(i);
+            if (object == null) {
+                result.addErrorInfo(new ValidationErrorInfo("", objects.get(i).getPkValue(), i, 0, operationKey, operationKey,
+                        "数据不存在，请先保存。", ErrorLevel.Error));
+                continue;
+            }
+            rows.add(new ExtendedDataEntity(object, i));
         }
         BeforeOperationArgs before = new BeforeOperationArgs(rows);
         plugins.forEach(plugin -> plugin.beforeExecuteOperationTransaction(before));

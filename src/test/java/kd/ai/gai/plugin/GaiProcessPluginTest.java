@@ -66,6 +66,42 @@ class GaiProcessPluginTest {
         client.run("set operation 51");
     }
 
+    /** A preset operation that runs bizapp.WeatherAction's ACTION: input city, output weather. */
+    private static void weather(Client client, long id, String action) {
+        client.run("store gai_operation {\"id\": " + id + ", \"ispreset\": true, \"servicename\": \"bizapp.WeatherAction\", \"action\": \""
+                + action + "\", \"input\": [{\"input_name\": \"city\"}], \"output\": [{\"output_name\": \"weather\"}]}");
+    }
+
+    /** Edits the node (or line) on the canvas, then runs the commands on its page; what the last one sent. */
+    private static List<String> edit(Client client, int id, int type, String... commands) {
+        List<String> sent = event(client, "editNode", "{\"id\":" + id + ",\"type\":" + type + "}");
+        client.run("focus " + sent.stream().filter(line -> line.contains(" showForm ")).findFirst().get().split(" ")[2]);
+        for (String command : commands) {
+            sent = client.run(command);
+        }
+        return sent;
+    }
+
+    private static List<String> save(Client client) {
+        return event(client, "saveFlow", JsonUtil.toJson(flow(client)));
+    }
+
+    /** Enables the process on page1, then asks the assistant (in the test page) each input: what it sent. */
+    private static List<String> enableAndChat(Client client, String number, String... inputs) {
+        client.run("focus page1");
+        client.run("item tbmain bar_enable");
+        client.run("open gai_test");
+        client.run("item toolbar click");
+        List<String> sent = new ArrayList<>();
+        for (int i = 0; i < inputs.length; i++) {
+            sent.addAll(client.run("event gpt_gai chat {\"input\": \"" + inputs[i] + "\", \"processNumber\": \"" + number + "\"}"));
+            for (int wait = 0; wait < 100 && sent.stream().filter(line -> line.contains("waitingDone")).count() <= i; wait++) {
+                sent.addAll(client.run("sleep 50"));
+            }
+        }
+        return sent;
+    }
+
     private static List<String> names(List<Var> vars) {
         List<String> names = new ArrayList<>();
         vars.forEach(var -> names.add(var.getName()));
@@ -278,5 +314,85 @@ class GaiProcessPluginTest {
         sent = client.run("item tbmain bar_disable");
         assertTrue(sent(sent, "\"value\":false,\"key\":\"lockFlow\""), sent.toString());
         assertEquals(false, Store.find("gai_process", null).get(0).get("publish"));
+    }
+
+    @Test
+    void twoLinesOutOfANodeWithoutAConditionAreMarkedAndRefusedUntilOneHasOneThenEachInputTakesItsBranch() {
+        Client client = new Client();
+        weather(client, 51, "查询天气");
+        weather(client, 52, "预报天气");
+        client.run("open gai_process");
+        client.run("set number BRANCH");
+        event(client, "newNode", node(5, 6));
+        event(client, "newNode", node(8, 6));
+        event(client, "newNode", lines(6, 1, 5, 7, 1, 8, 9, 5, 2, 10, 8, 2));
+        edit(client, 5, 6, "set operation 51", "set input_sourceparam[0] 1#system.user_input");
+        edit(client, 8, 6, "set operation 52", "set input_sourceparam[0] 1#system.user_input");
+        edit(client, 2, 2, "op newoutput", "set output_name[0] a", "set output_sourceparam[0] 5#weather", "op newoutput",
+                "set output_name[1] b", "set output_sourceparam[1] 8#weather");
+        edit(client, 6, 3, "op newcondition", "set param[0] 1#system.user_input");
+        List<String> sent = save(client);
+        assertTrue(sent(sent, "\"validMessage\":\"第1行的条件配置不完整\",\"nodeId\":6,\"status\":\"error\"")
+                && sent(sent, "\"validMessage\":\"有且只能有一个连接线的条件为空。\",\"nodeId\":7,\"status\":\"error\"")
+                && sent.contains("gai_process showErrorNotification \"存在连接线条件的校验未通过。\""), sent.toString());
+
+        edit(client, 6, 3, "set comparetype[0] =", "set valuetype[0] 文本", "set textvalue[0] 北京");
+        assertTrue(save(client).contains("gai_process showSuccessNotification \"保存成功。\""));
+        sent = enableAndChat(client, "BRANCH", "北京", "杭州");
+        assertTrue(sent(sent, "\"content\":\"查询天气：北京未来1天晴\"") && sent(sent, "\"content\":\"预报天气：杭州未来1天晴\""), sent.toString());
+    }
+
+    @Test
+    void deletingANodeMarksItsUsersUntilTheyArePointedElsewhere() {
+        Client client = new Client();
+        weather(client, 51, "查询天气");
+        client.run("open gai_process");
+        event(client, "newNode", node(5, 6));
+        event(client, "newNode", node(8, 6));
+        event(client, "newNode", lines(6, 1, 5, 7, 5, 8, 9, 8, 2));
+        edit(client, 5, 6, "set operation 51", "set input_sourceparam[0] 1#system.user_input");
+        edit(client, 8, 6, "set operation 51", "set input_sourceparam[0] 5#weather");
+        edit(client, 2, 2, "op newoutput", "set output_name[0] answer", "set output_sourceparam[0] 5#weather");
+        List<String> sent = event(client, "delNode", "{\"nodeIds\":[5],\"transferIds\":[6,7]}");
+        assertTrue(sent(sent, "参数名(answer)的来源参数(5#weather)对应的节点已被删除。") && sent(sent, "参数名(city)的来源参数(5#weather)对应的节点已被删除。"), sent.toString());
+
+        event(client, "newNode", lines(10, 1, 8));
+        edit(client, 8, 6, "set input_sourceparam[0] 1#system.user_input");
+        edit(client, 2, 2, "set output_sourceparam[0] 1#system.user_input");
+        sent = save(client);
+        assertTrue(sent(sent, "\"nodeId\":8,\"status\":\"pass\"") && sent.contains("gai_process showSuccessNotification \"保存成功。\""), sent.toString());
+    }
+
+    @Test
+    void aPresetOperationPickedWithF7FillsItsParametersAndRuns() {
+        Client client = new Client();
+        weather(client, 51, "查询天气");
+        client.run("open gai_process");
+        client.run("set number PRESET");
+        event(client, "newNode", node(5, 6));
+        event(client, "newNode", lines(6, 1, 5, 7, 5, 2));
+        edit(client, 5, 6, "f7 operation", "select billlistap 0", "click btnok");
+        assertEquals("city|weather", client.getCurrent().getModel().getValue("input_name", 0) + "|" + client.getCurrent().getModel().getValue("output_name", 0));
+        client.run("set input_sourceparam[0] 1#system.user_input");
+        edit(client, 2, 2, "op newoutput", "set output_name[0] answer", "set output_sourceparam[0] 5#weather");
+        save(client);
+        List<String> sent = enableAndChat(client, "PRESET", "杭州");
+        assertTrue(sent(sent, "\"content\":\"查询天气：杭州未来1天晴\""), sent.toString());
+    }
+
+    @Test
+    void enablingAfterARefusedSaveEnablesTheSavedProcess() {
+        Client client = new Client();
+        client.run("open gai_process");
+        client.run("set name 已存");
+        event(client, "newNode", lines(6, 1, 2));
+        save(client);
+        client.run("set name 改过");
+        event(client, "newNode", lines(7, 1, 2));
+        assertTrue(save(client).contains("gai_process showErrorNotification \"存在连接线条件的校验未通过。\""));
+        client.run("item tbmain bar_enable");
+        DynamicObject stored = Store.find("gai_process", null).get(0);
+        assertEquals("已存|1|true|1", stored.getString("name") + "|" + stored.getString("enable") + "|" + stored.get("publish") + "|"
+                + JsonUtil.fromBase64String(stored.getString("flow")).getTransfers().size());
     }
 }
