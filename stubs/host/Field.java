@@ -22,6 +22,8 @@ public class Field implements IDataEntityProperty, Serializable {
     final String refEntity;
     /** For an entry: the type of its rows. */
     DynamicObjectType entryType;
+    /** For a combo that takes no other value: its items ({"items": [...]}); a value that is none of them is refused. */
+    java.util.List<String> items;
 
     Field(String name, String type, Object defaultValue, String refEntity) {
         this.name = name;
@@ -50,6 +52,9 @@ public class Field implements IDataEntityProperty, Serializable {
 
     /** Converts a value set on this field to the field's type, as the platform does when it posts a value back. */
     public Object convert(Object value) {
+        if (items != null && value != null && !"".equals(value) && !items.contains(value.toString())) {
+            throw new IllegalArgumentException(name + " takes only " + String.join(", ", items) + ", not " + value);
+        }
         switch (type) {
             case "boolean":
                 return value == null ? Boolean.FALSE : value instanceof Boolean ? value : Boolean.valueOf(value.toString());

@@ -80,6 +80,8 @@ public class FormView implements IBillView, IListView {
     /** The pk of the stored entity the form shows, or null for new data (a bill opened ADDNEW on a pk is new data). */
     private Object pkId;
     private final IPageCache pageCache = new MapPageCache();
+    /** The fields a plug-in marked must-input. */
+    private final java.util.Set<String> mustInput = new java.util.LinkedHashSet<>();
 
     FormView(Metadata meta, FormShowParameter parameter, FormView parent) {
         this.meta = meta;
@@ -108,6 +110,16 @@ public class FormView implements IBillView, IListView {
         if (!event.isCancel()) {
             model.setValue(key, value, row);
         }
+    }
+
+    /** A plug-in marks a field must-input, or no longer. */
+    public void setMustInput(String key, boolean must) {
+        if (must) {
+            mustInput.add(key);
+        } else {
+            mustInput.remove(key);
+        }
+        send("setMustInput", key, must);
     }
 
     /** The request ends. */
@@ -323,7 +335,8 @@ public class FormView implements IBillView, IListView {
      * statusconvert run on the server with their operation plug-ins, refresh loads the stored data again, newentry
      * and deleteentry add a row to their entry or delete its focused one, moveentryup and moveentrydown move that row,
      * a list's copy opens the selected row's copy, a bill's copy makes its data new data; a list runs its entity's
-     * other operations on its selected rows), then afterDoOperation. The result goes to the client.
+     * other operations on its selected rows), then afterDoOperation. The result goes to the client. A form's save
+     * that leaves a must-input field empty is refused before any of it.
      */
     @Override
     public OperationResult invokeOperation(String operationKey) {
@@ -335,6 +348,20 @@ public class FormView implements IBillView, IListView {
                 : "delete".equals(type) ? new Delete() : "statusconvert".equals(type) ? new StatusConvert()
                 : "newentry".equals(type) ? new NewEntry(meta.operation(operationKey).getString("entry")) : new FormOperate();
         operate.setOperateKey(operationKey);
+        if ("save".equals(type) && !list) {
+            List<String> empty = new ArrayList<>();
+            for (String key : mustInput) {
+                if (model.getValue(key) == null || model.getValue(key).toString().trim().isEmpty()) {
+                    empty.add("\"" + key + "\" must be filled in.");
+                }
+            }
+            if (!empty.isEmpty()) {
+                send("operationResult", operationKey, new JSONObject(true).fluentPut("success", false).fluentPut("errors", empty));
+                OperationResult refused = new OperationResult();
+                refused.setSuccess(false);
+                return refused;
+            }
+        }
         if (operate instanceof Delete && list) {
             ListSelectedRowCollection selected = new ListSelectedRowCollection();
             selected.addAll(getSelectedRows());

@@ -42,7 +42,8 @@ import com.sun.net.httpserver.HttpServer;
  * reason "tool_calls") whose arguments come from U: each parameter p of the function is given the value written as
  * {@code p=value} or {@code p: value} in U (a quoted text, or up to the next space or comma), as a number or boolean
  * when p is of that type; a parameter not written is left out. When "tool" messages follow the last user message,
- * the reply is their contents, one a line.
+ * the reply is their contents, one a line. A "tool_choice" naming a function ({"type": "function", "function":
+ * {"name"}}) forces a call of it, whether U names it or not and whatever follows U, its arguments read from U alike.
  */
 public final class LlmServer {
     private static final int DIMENSION = 1536;
@@ -128,6 +129,7 @@ public final class LlmServer {
         List<String> context = new ArrayList<>();
         List<String> toolResults = new ArrayList<>();
         JSONArray tools;
+        String forced;
         boolean includeUsage;
         int promptTokens = 0;
         try (InputStream in = exchange.getRequestBody()) {
@@ -136,6 +138,8 @@ public final class LlmServer {
             stream = request.getBooleanValue("stream");
             includeUsage = request.containsKey("stream_options") && request.getJSONObject("stream_options").getBooleanValue("include_usage");
             tools = request.getJSONArray("tools");
+            JSONObject choice = request.getJSONObject("tool_choice");
+            forced = choice == null || choice.getJSONObject("function") == null ? null : choice.getJSONObject("function").getString("name");
             JSONArray messages = request.getJSONArray("messages");
             int last = -1;
             for (int i = 0; messages != null && i < messages.size(); i++) {
@@ -159,7 +163,7 @@ public final class LlmServer {
             return;
         }
         String reply = toolResults.isEmpty() ? reply(question, context) : String.join("\n", toolResults);
-        JSONObject toolCall = stream || !toolResults.isEmpty() ? null : toolCall(question, tools);
+        JSONObject toolCall = stream || forced == null && !toolResults.isEmpty() ? null : toolCall(question, tools, forced);
         String id = "chatcmpl-" + CHAT_SEQ.incrementAndGet();
         long created = System.currentTimeMillis() / 1000;
         if (!stream) {
@@ -212,12 +216,15 @@ public final class LlmServer {
         }
     }
 
-    /** A call of the first tool whose function's name the question holds, its arguments from the question; or null. */
-    private static JSONObject toolCall(String question, JSONArray tools) {
+    /**
+     * A call of the forced function, or else of the first tool whose function's name the question holds, its arguments
+     * from the question; or null.
+     */
+    private static JSONObject toolCall(String question, JSONArray tools, String forced) {
         for (int i = 0; tools != null && i < tools.size(); i++) {
             JSONObject function = tools.getJSONObject(i).getJSONObject("function");
             String name = function == null ? null : function.getString("name");
-            if (name == null || !question.toLowerCase(Locale.ROOT).contains(name.toLowerCase(Locale.ROOT))) {
+            if (name == null || (forced == null ? !question.toLowerCase(Locale.ROOT).contains(name.toLowerCase(Locale.ROOT)) : !name.equals(forced))) {
                 continue;
             }
             JSONObject parameters = function.getJSONObject("parameters");

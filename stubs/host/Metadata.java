@@ -20,7 +20,7 @@ import kd.bos.entity.MainEntityType;
 
 /**
  * Stand-in for the host platform: a form's or entity's metadata, read from metadata/&lt;id&gt;.json: its fields
- * ("key": "type", or {"type", "default", "entity"}), entries ({"key": {"fields": {...}}}), controls (key: class),
+ * ("key": "type", or {"type", "default", "entity", "items"}), entries ({"key": {"fields": {...}}}), controls (key: class),
  * plug-in classes and toolbar items.
  */
 public class Metadata {
@@ -59,8 +59,9 @@ public class Metadata {
             for (Map.Entry<String, Object> spec : fields.entrySet()) {
                 JSONObject field = spec.getValue() instanceof JSONObject ? (JSONObject) spec.getValue()
                         : new JSONObject(Collections.singletonMap("type", spec.getValue()));
-                type.getFields().put(spec.getKey(), new Field(spec.getKey(), field.getString("type"),
-                        field.get("default"), field.getString("entity")));
+                Field typed = new Field(spec.getKey(), field.getString("type"), field.get("default"), field.getString("entity"));
+                typed.items = field.containsKey("items") ? field.getJSONArray("items").toJavaList(String.class) : null;
+                type.getFields().put(spec.getKey(), typed);
             }
         }
         if (entries != null) {

@@ -122,6 +122,8 @@ class GaiAgentFormPluginTest {
         client.run("store gai_repo_info {\"id\": 62, \"type\": \"kd_code_gen\", \"status\": \"C\", \"useorg\": 100000}");
         client.run("bill gai_agent");
         client.run("set useorg 100000");
+        client.run("set rolemode react");
+        client.run("set llm gpt-35-turbo");
 
         List<String> sent = client.run("event agent_edit addSkill {\"skillType\": \"tool\"}");
         assertTrue(sent(sent, "bos_listf7 listData billlistap {\"dataCount\":12,"), sent.toString());
@@ -153,8 +155,8 @@ class GaiAgentFormPluginTest {
 
     @Test
     void saveIsRefusedWhenStoredEnabledOrForAQueryAgentWithoutRepoAndASystemAgentIsCopiedAsCustom() {
-        Client client = client("{\"id\": 41, \"number\": \"A1\", \"type\": \"custom\", \"enable\": \"1\", \"llm\": \"gpt-35-turbo\"}",
-                "{\"id\": 45, \"number\": \"A5\", \"type\": \"custom\", \"agentname\": \"query_entity\", \"llm\": \"gpt-35-turbo\"}",
+        Client client = client("{\"id\": 41, \"number\": \"A1\", \"type\": \"custom\", \"enable\": \"1\", \"llm\": \"gpt-35-turbo\", \"rolemode\": \"react\"}",
+                "{\"id\": 45, \"number\": \"A5\", \"type\": \"custom\", \"agentname\": \"query_entity\", \"llm\": \"gpt-35-turbo\", \"rolemode\": \"react\"}",
                 "{\"id\": 46, \"number\": \"A6\", \"name\": \"通用\", \"type\": \"system\"}");
         client.run("bill gai_agent 41");
         List<String> sent = client.run("item tbmain bar_save");
@@ -183,6 +185,20 @@ class GaiAgentFormPluginTest {
         assertEquals("custom", copy.getString("type"));
         assertNotEquals("A6", copy.getString("number"));
         assertEquals("system", Store.load("gai_agent", 46).getString("type"));
+    }
+
+    @Test
+    void aCustomAgentWithoutAModelIsRefusedNamingTheFieldAndSavedWithOne() {
+        Client client = client();
+        client.run("bill gai_agent");
+        client.run("set rolemode react");
+        List<String> sent = client.run("item tbmain bar_save");
+        assertTrue(sent.contains("gai_agent operationResult save {\"success\":false,\"errors\":[\"\\\"llm\\\" must be filled in.\"]}"), sent.toString());
+        assertTrue(Store.find("gai_agent", null).isEmpty());
+        client.run("set llm gpt-35-turbo");
+        assertTrue(sent(client.run("item tbmain bar_save"), "operationResult save {\"success\":true"));
+        assertEquals("custom/react/gpt-35-turbo", String.join("/", Store.find("gai_agent", null).get(0).getString("type"),
+                Store.find("gai_agent", null).get(0).getString("rolemode"), Store.find("gai_agent", null).get(0).getString("llm")));
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -14,6 +15,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.ai.gai.core.agent.tool.ToolConstant.ToolType;
 import kd.ai.gai.core.agent.tool.model.OperationParam;
+import kd.ai.gai.core.agent.tool.openapi.v3.models.OpenAPI;
 import kd.ai.gai.core.agent.tool.util.OpenAPIUtils;
 import kd.ai.gai.core.domain.dto.Prompt;
 import kd.ai.gai.core.domain.dto.agent.Message;
@@ -25,6 +27,7 @@ import kd.ai.gai.core.enuz.ChatMessageTypeEnum;
 import kd.ai.gai.core.enuz.LLM;
 import kd.ai.gai.core.enuz.LlmStyle;
 import kd.ai.gai.core.enuz.agent.EnableEnum;
+import kd.ai.gai.core.enuz.agent.RoleModeEnum;
 import kd.ai.gai.core.service.PromptService;
 import kd.ai.gai.core.service.WebSocketService;
 import kd.ai.gai.core.service.agent.MessageService;
@@ -44,6 +47,7 @@ import kd.bos.util.StringUtils;
 /**
  * 智能体的一次运行：系统提示为智能体的角色设定与各提示词，带上其知识库（及提示词的知识库）中与输入相近的分段和历史对话，
  * 经智能体的模型回答；模型要求调用工具时调用智能体的工具（OpenAPI 接口、自定义操作），把结果交给模型再回答。
+ * 应用编排为顺序执行时，按工具的先后逐一由模型给出参数并调用，再由模型按其结果回答。
  * 回答保存为消息并推送到对话面板，运行记入监控日志；运行 id 即其 trace id
  */
 public class AgentHandler {
@@ -57,6 +61,10 @@ public class AgentHandler {
     private final TraceLog trace;
     /** 可调用的工具：函数名 - 工具（gai_tool） */
     private final Map<String, DynamicObject> tools = new HashMap<>();
+    /** 有请求体的 OpenAPI 接口：函数名 - 请求体（OpenAPIUtils.requestBody）与接口的参数名（parameters） */
+    private final Map<String, JSONObject> bodies = new HashMap<>();
+    /** 应用编排为顺序执行 */
+    private boolean sequential;
     private Prompt prompt;
     private JSONArray functions;
     /** 按智能体组织提示与工具时的错误，运行时报告 */
@@ -76,6 +84,7 @@ public class AgentHandler {
                 TraceLog.begin(context, null, agent.getString("name"), userMessage.getContent()));
         try {
             handler.prompt = prompt(agent);
+            handler.sequential = RoleModeEnum.SEQUENTIAL.getId().equals(agent.getString("rolemode"));
             handler.functions = handler.functions(agent);
         } catch (RuntimeException e) {
             handler.failure = e;
@@ -115,32 +124,64 @@ public class AgentHandler {
     }
 
     /**
-     * 模型的回答：要求调用工具时调用并把结果交给模型，直到模型回答；终止时为 null
+     * 模型的回答：要求调用工具时调用并把结果交给模型，直到模型回答；顺序执行时先逐一调用各工具；终止时为 null
      */
     private String answer(AtomicBoolean stop) {
         List<JSONObject> messages = LLMHandler.buildMessages(context, prompt, null, userMessage.getContent());
+        for (int i = 0; sequential && i < functions.size(); i++) {
+            String name = functions.getJSONObject(i).getJSONObject("function").getString("name");
+            if (stop.get()) {
+                return null;
+            }
+            Result2User result = chat(messages, new JSONArray().fluentAdd(functions.get(i)), name);
+            if (result.getToolCalls() == null || result.getToolCalls().isEmpty()) {
+                throw new KDBizException(String.format("模型未给出工具%s的参数。", name));
+            }
+            if (!callTools(messages, result, stop)) {
+                return null;
+            }
+        }
         for (int round = 0; round <= MAX_TOOL_ROUNDS; round++) {
             if (stop.get()) {
                 return null;
             }
-            Date begin = new Date();
-            Result2User result = LlmService.syncChat(prompt, messages, 0, functions);
-            JSONArray calls = result.getToolCalls();
-            boolean calling = calls != null && !calls.isEmpty();
-            trace.addStep(StepType.LLM, null, prompt.getLlm().getNumber(), result.getTotalTokens(), begin,
-                    messages.get(messages.size() - 1).getString("content"), calling ? calls.toJSONString() : result.getContent());
-            if (!calling) {
+            Result2User result = chat(messages, sequential ? null : functions, null);
+            if (result.getToolCalls() == null || result.getToolCalls().isEmpty()) {
                 return result.getContent();
             }
-            messages.add(LlmService.message("assistant", result.getContent()).fluentPut("tool_calls", calls));
-            for (int i = 0; i < calls.size(); i++) {
-                if (stop.get()) {
-                    return null;
-                }
-                messages.add(callTool(calls.getJSONObject(i)));
+            if (!callTools(messages, result, stop)) {
+                return null;
             }
         }
         throw new KDBizException(String.format("智能体调用工具超过%s轮，未能回答。", MAX_TOOL_ROUNDS));
+    }
+
+    /**
+     * 模型的一步，记入日志：tools 为可调用的工具，choice 为必须调用的函数名
+     */
+    private Result2User chat(List<JSONObject> messages, JSONArray tools, String choice) {
+        Date begin = new Date();
+        Result2User result = LlmService.syncChat(prompt, messages, 0, tools, choice);
+        JSONArray calls = result.getToolCalls();
+        boolean calling = calls != null && !calls.isEmpty();
+        trace.addStep(StepType.LLM, null, prompt.getLlm().getNumber(), result.getTotalTokens(), begin,
+                messages.get(messages.size() - 1).getString("content"), calling ? calls.toJSONString() : result.getContent());
+        return result;
+    }
+
+    /**
+     * 调用模型要求的工具，要求与各结果加入对话；终止时为 false
+     */
+    private boolean callTools(List<JSONObject> messages, Result2User result, AtomicBoolean stop) {
+        JSONArray calls = result.getToolCalls();
+        messages.add(LlmService.message("assistant", result.getContent()).fluentPut("tool_calls", calls));
+        for (int i = 0; i < calls.size(); i++) {
+            if (stop.get()) {
+                return false;
+            }
+            messages.add(callTool(calls.getJSONObject(i)));
+        }
+        return true;
     }
 
     /**
@@ -181,7 +222,7 @@ public class AgentHandler {
     }
 
     /**
-     * 已启用的工具给模型的函数定义：OpenAPI 工具勾选的每个接口一个（函数名为 operationId，参数为接口的参数），
+     * 已启用的工具给模型的函数定义：OpenAPI 工具勾选的每个接口一个（函数名为 operationId，参数为接口的参数与请求体的属性），
      * 自定义操作工具一个（函数名为其操作，参数为其输入参数）；预置工具不在此调用
      */
     private JSONArray functions(DynamicObject agent) {
@@ -198,20 +239,25 @@ public class AgentHandler {
                 continue;
             }
             if (ToolType.THIRD_OPENAPI.getType().equals(type)) {
-                Map<String, OperationParam> operations = OpenAPIUtils.parseOperationParam(OpenAPIUtils.parserSwaggerConfig(
-                        JSON.parseObject(config.getString("swaggerSchema"), Feature.OrderedField)));
+                OpenAPI openAPI = OpenAPIUtils.parserSwaggerConfig(JSON.parseObject(config.getString("swaggerSchema"), Feature.OrderedField));
+                Map<String, OperationParam> operations = OpenAPIUtils.parseOperationParam(openAPI);
                 JSONArray apis = config.getJSONArray("apiList");
                 for (int i = 0; apis != null && i < apis.size(); i++) {
                     JSONObject api = apis.getJSONObject(i);
                     OperationParam operation = operations.get(api.getString("operationId"));
                     if (api.getIntValue("enable") == 1 && operation != null) {
+                        JSONObject body = OpenAPIUtils.requestBody(operation, openAPI.getComponents().getSchemas());
+                        if (body != null) {
+                            bodies.put(operation.getOperationId(), body.fluentPut("parameters", operation.getParameters().stream()
+                                    .map(param -> ((JSONObject) param).getString("name")).collect(Collectors.toList())));
+                        }
                         defined.add(function(tool, operation.getOperationId(), api.getString("description"),
-                                operation.getParameters(), "name", "description", "schema"));
+                                operation.getParameters(), "name", "description", "schema", body));
                     }
                 }
             } else if (ToolType.COSMIC_ACTION.getType().equals(type)) {
                 defined.add(function(tool, config.getString("action"), tool.getString("description"),
-                        config.getJSONArray("inputParams"), "paramName", "paramDesc", "paramType"));
+                        config.getJSONArray("inputParams"), "paramName", "paramDesc", "paramType", null));
             }
         }
         return defined;
@@ -219,10 +265,10 @@ public class AgentHandler {
 
     /**
      * 一个函数定义：参数取各参数的名称、说明与类型（schema 的 type，或类型本身；不是 JSON 的基本类型时为 string），
-     * OpenAPI 参数的 required 为必填
+     * OpenAPI 参数的 required 为必填；另有请求体时加上其 schema 的各属性与必填项
      */
     private JSONObject function(DynamicObject tool, String name, String description, JSONArray params,
-                                String nameKey, String descKey, String typeKey) {
+                                String nameKey, String descKey, String typeKey, JSONObject body) {
         JSONObject properties = new JSONObject(true);
         JSONArray required = new JSONArray();
         for (int i = 0; params != null && i < params.size(); i++) {
@@ -237,6 +283,13 @@ public class AgentHandler {
             if (param.getBooleanValue("required")) {
                 required.add(param.getString(nameKey));
             }
+        }
+        JSONObject schema = body == null ? new JSONObject() : body.getJSONObject("schema");
+        if (schema.getJSONObject("properties") != null) {
+            properties.putAll(schema.getJSONObject("properties"));
+        }
+        if (schema.getJSONArray("required") != null) {
+            required.addAll(schema.getJSONArray("required"));
         }
         tools.put(name, tool);
         JSONObject parameters = new JSONObject(true).fluentPut("type", "object").fluentPut("properties", properties)
@@ -264,7 +317,8 @@ public class AgentHandler {
     }
 
     /**
-     * OpenAPI 接口以参数调用，结果为响应数据；自定义操作经平台的 GPT 服务调用其类的操作，结果为其输出
+     * OpenAPI 接口以参数调用（有请求体时，不是接口参数的各值为请求体，按其内容类型），结果为响应数据；
+     * 自定义操作经平台的 GPT 服务调用其类的操作，结果为其输出
      */
     @SuppressWarnings("unchecked")
     private String callTool(String name, JSONObject arguments) {
@@ -274,11 +328,21 @@ public class AgentHandler {
         }
         JSONObject config = JSON.parseObject(tool.getString("config_tag"));
         if (ToolType.THIRD_OPENAPI.getType().equals(tool.getString("tool_type"))) {
+            JSONObject body = bodies.get(name);
             JSONArray parameters = new JSONArray();
-            arguments.forEach((key, value) -> parameters.add(new JSONObject(true).fluentPut("name", key)
-                    .fluentPut("value", value == null ? null : value.toString())));
-            BaseResult result = OpenAPIService.callOpenAPITool(tool.getString("config_tag"),
-                    new JSONObject(true).fluentPut("operationId", name).fluentPut("parameters", parameters));
+            JSONObject values = new JSONObject(true);
+            arguments.forEach((key, value) -> {
+                if (body != null && !body.getJSONArray("parameters").contains(key)) {
+                    values.put(key, value);
+                } else {
+                    parameters.add(new JSONObject(true).fluentPut("name", key).fluentPut("value", value == null ? null : value.toString()));
+                }
+            });
+            JSONObject toolParams = new JSONObject(true).fluentPut("operationId", name).fluentPut("parameters", parameters);
+            if (body != null) {
+                toolParams.put("requestBody", new JSONObject(true).fluentPut("contentType", body.getString("contentType")).fluentPut("body", values));
+            }
+            BaseResult result = OpenAPIService.callOpenAPITool(tool.getString("config_tag"), toolParams);
             if (!BaseResult.SUCCESS.equals(result.getErrCode())) {
                 return String.format("工具调用失败（%s）：%s", result.getErrCode(), result.getErrMsg());
             }

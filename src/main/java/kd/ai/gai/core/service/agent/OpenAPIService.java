@@ -19,6 +19,7 @@ import kd.ai.gai.core.agent.tool.ToolConstant;
 import kd.ai.gai.core.agent.tool.model.AuthType;
 import kd.ai.gai.core.agent.tool.model.OperationParam;
 import kd.ai.gai.core.agent.tool.openapi.v3.models.OpenAPI;
+import kd.ai.gai.core.agent.tool.util.FastJsonUtil;
 import kd.ai.gai.core.agent.tool.util.OpenAPIUtils;
 import kd.ai.gai.core.trace.entity.BaseResult;
 
@@ -31,8 +32,10 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
@@ -57,7 +60,7 @@ public class OpenAPIService {
     /**
      * 调用工具的一个接口，服务地址为文档 servers 的第一个。toolParams：operationId、parameters[{name, value}]
      * （按文档中参数的 in 放入路径、查询串、请求头或 cookie，值为空的不传）、headers[{key, value}]、
-     * requestBody{contentType, body}（multipart 的 body 为含分隔线的整个请求体）。
+     * requestBody{contentType, body}（multipart 的 body 为含分隔线的整个请求体；body 为 JSON 对象时，其各值按内容类型写成请求体）。
      * 返回的错误码：2xx 为 "0"，其余为 HTTP 状态码；数据为响应体（JSON 时解析）
      */
     public static BaseResult callOpenAPITool(String configTag, JSONObject toolParams) {
@@ -107,8 +110,11 @@ public class OpenAPIService {
             auth(config, request, query);
             JSONObject requestBody = toolParams.getJSONObject("requestBody");
             if (requestBody != null) {
-                request.setEntity(entity(requestBody.getString("contentType"), StringUtils.defaultString(requestBody.getString("body")),
-                        config.getJSONArray("bodyParamList")));
+                String contentType = requestBody.getString("contentType");
+                Object body = requestBody.get("body");
+                request.setEntity(entity(contentType, body instanceof JSONObject ? write(contentType, (JSONObject) body,
+                        OpenAPIUtils.requestBody(operation, openAPI.getComponents().getSchemas()))
+                        : StringUtils.defaultString(requestBody.getString("body")), config.getJSONArray("bodyParamList")));
             }
             request.setUri(new URIBuilder(StringUtils.removeEnd(server, "/") + path).addParameters(query).build());
             try (CloseableHttpClient client = HttpClients.createDefault();
@@ -200,13 +206,41 @@ public class OpenAPIService {
     }
 
     /**
-     * 请求体：公共请求体参数并入 JSON 对象（已有的键不覆盖）、表单，或 multipart（分隔线取自请求体首行）
+     * 各值按内容类型写成的请求体：JSON 对象、表单、multipart，或 XML（根节点为接口请求体 schema 的 xml.name，
+     * 没有时为所引用的 schema 的名称）
+     */
+    private static String write(String contentType, JSONObject values, JSONObject body) throws IOException {
+        if (ToolConstant.ContentType.APPLICATION_XML.getType().equals(contentType)) {
+            JSONObject xml = body == null ? null : body.getJSONObject("schema").getJSONObject("xml");
+            String root = xml != null && StringUtils.isNotEmpty(xml.getString("name")) ? xml.getString("name")
+                    : StringUtils.defaultIfEmpty(body == null ? null : body.getString("name"), "root");
+            StringBuffer text = new StringBuffer("<?xml version=\"1.0\" encoding=\"utf-8\"?><").append(root).append('>');
+            FastJsonUtil.jsonToXmlStr(root, values, text, Boolean.TRUE, null);
+            return text.append("</").append(root).append('>').toString();
+        }
+        List<NameValuePair> pairs = new ArrayList<>();
+        values.forEach((name, value) -> pairs.add(new BasicNameValuePair(name, value == null ? "" : value.toString())));
+        if (ToolConstant.ContentType.X_WWW_FORM_URLENCODED.getType().equals(contentType)) {
+            return URLEncodedUtils.format(pairs, StandardCharsets.UTF_8);
+        }
+        if (ToolConstant.ContentType.MULTIPART_FORM_DATA.getType().equals(contentType)) {
+            MultipartEntityBuilder parts = MultipartEntityBuilder.create().setCharset(StandardCharsets.UTF_8);
+            pairs.forEach(pair -> parts.addTextBody(pair.getName(), pair.getValue(), ContentType.create("text/plain", StandardCharsets.UTF_8)));
+            return EntityUtils.toString(parts.build(), StandardCharsets.UTF_8);
+        }
+        return values.toJSONString();
+    }
+
+    /**
+     * 请求体：公共请求体参数并入 JSON 对象（已有的键不覆盖）、表单、multipart（分隔线取自请求体首行），
+     * 或作为 XML 根节点末尾的子节点
      */
     private static HttpEntity entity(String contentType, String body, JSONArray bodyParams) throws UnsupportedEncodingException {
         ContentType type = ContentType.create(contentType, StandardCharsets.UTF_8);
         boolean multipart = ToolConstant.ContentType.MULTIPART_FORM_DATA.getType().equals(contentType) && body.startsWith("--");
         String boundary = multipart ? StringUtils.removeEnd(StringUtils.substringBefore(body, "\r\n").substring(2), "--") : null;
         boolean hasParams = bodyParams != null && !bodyParams.isEmpty();
+        JSONObject xmlParams = new JSONObject(true);
         Object json = hasParams && ToolConstant.ContentType.APPLICATION_JSON.getType().equals(contentType) ? parse(body) : null;
         StringBuilder parts = new StringBuilder();
         for (int i = 0; hasParams && i < bodyParams.size(); i++) {
@@ -216,6 +250,8 @@ public class OpenAPIService {
                 ((JSONObject) json).putIfAbsent(name, value);
             } else if (ToolConstant.ContentType.X_WWW_FORM_URLENCODED.getType().equals(contentType)) {
                 parts.append(body.isEmpty() && parts.length() == 0 ? "" : "&").append(encode(name)).append('=').append(encode(value));
+            } else if (ToolConstant.ContentType.APPLICATION_XML.getType().equals(contentType)) {
+                xmlParams.put(name, value);
             } else if (multipart) {
                 parts.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(name)
                         .append("\"\r\n\r\n").append(value).append("\r\n");
@@ -224,6 +260,11 @@ public class OpenAPIService {
         String text = body + parts;
         if (json instanceof JSONObject) {
             text = ((JSONObject) json).toJSONString();
+        } else if (!xmlParams.isEmpty()) {
+            StringBuffer nodes = new StringBuffer();
+            FastJsonUtil.jsonToXmlStr(null, xmlParams, nodes, Boolean.TRUE, null);
+            int end = body.lastIndexOf("</");
+            text = end < 0 ? body + nodes : body.substring(0, end) + nodes + body.substring(end);
         } else if (multipart) {
             String end = "--" + boundary + "--";
             text = StringUtils.substringBeforeLast(body, end) + parts + end + StringUtils.substringAfterLast(body, end);

@@ -58,14 +58,15 @@ public class LlmService {
      * 同步对话：messages 为 system、历史与 user 消息；返回回答及 token 用量（接口返回的 usage.total_tokens）
      */
     public static Result2User syncChat(Prompt prompt, List<JSONObject> messages, int maxTokens) {
-        return syncChat(prompt, messages, maxTokens, null);
+        return syncChat(prompt, messages, maxTokens, null, null);
     }
 
     /**
-     * 同上，另给模型可调用的工具 tools（OpenAI 的 function 定义，为空时不给）：模型要求调用工具时，结果中带其 tool_calls
+     * 同上，另给模型可调用的工具 tools（OpenAI 的 function 定义，为空时不给）：模型要求调用工具时，结果中带其 tool_calls；
+     * toolChoice 为函数名时模型必须调用它（tool_choice）
      */
-    public static Result2User syncChat(Prompt prompt, List<JSONObject> messages, int maxTokens, JSONArray tools) {
-        HttpPost post = newPost(prompt, messages, false, maxTokens, tools);
+    public static Result2User syncChat(Prompt prompt, List<JSONObject> messages, int maxTokens, JSONArray tools, String toolChoice) {
+        HttpPost post = newPost(prompt, messages, false, maxTokens, tools, toolChoice);
         try (CloseableHttpClient client = HttpClients.createDefault();
              CloseableHttpResponse response = client.execute(post)) {
             checkStatus(response);
@@ -107,7 +108,7 @@ public class LlmService {
         if (!stream) {
             return syncChat(prompt, messages, maxTokens);
         }
-        HttpPost post = newPost(prompt, messages, true, maxTokens, null);
+        HttpPost post = newPost(prompt, messages, true, maxTokens, null, null);
         StringBuilder answer = new StringBuilder();
         int tokens = 0;
         try (CloseableHttpClient client = HttpClients.createDefault();
@@ -150,9 +151,10 @@ public class LlmService {
     }
 
     /**
-     * 提示词的模型与风格的 chat/completions 请求，有工具时带上
+     * 提示词的模型与风格的 chat/completions 请求，有工具时带上（及必须调用的函数）
      */
-    private static HttpPost newPost(Prompt prompt, List<JSONObject> messages, boolean stream, int maxTokens, JSONArray tools) {
+    private static HttpPost newPost(Prompt prompt, List<JSONObject> messages, boolean stream, int maxTokens, JSONArray tools,
+                                    String toolChoice) {
         String serviceNumber = StringUtils.isEmpty(prompt.getServiceNumber()) ? prompt.getLlm().getNumber() : prompt.getServiceNumber();
         Map<String, Object> service = AiccService.queryLlmAiccService(serviceNumber);
         if (service.isEmpty()) {
@@ -171,6 +173,10 @@ public class LlmService {
         }
         if (tools != null && !tools.isEmpty()) {
             request.put("tools", tools);
+            if (toolChoice != null) {
+                request.put("tool_choice", new JSONObject(true).fluentPut("type", "function")
+                        .fluentPut("function", new JSONObject().fluentPut("name", toolChoice)));
+            }
         }
         HttpPost post = new HttpPost(service.get("url") + "/chat/completions");
         post.setHeader("Authorization", "Bearer " + service.get("key"));

@@ -125,6 +125,41 @@ class GaiAgentChatTest {
     }
 
     @Test
+    void aSequentialAgentCallsEachToolInItsRowOrderAndAReactOneWhatTheModelPicks() {
+        Client client = new Client();
+        client.run("store gai_tool " + tool(12, "action", action("bizapp.WeatherAction", "weather", "city")));
+        client.run("store gai_tool " + tool(15, "action", action("bizapp.WeatherAction", "forecast", "city")));
+        String tools = "\"llm\": \"gpt-35-turbo\", \"gai_agent_tool\": [{\"tool\": 12}, {\"tool\": 15}]}";
+        client.run("store gai_agent {\"id\": 41, \"number\": \"A1\", \"rolemode\": \"react\", " + tools);
+        client.run("store gai_agent {\"id\": 42, \"number\": \"A2\", \"rolemode\": \"sequential\", " + tools);
+        client.run("bill gai_agent 41");
+        assertEquals("{\"weather\":\"forecast：杭州未来1天晴\"}", pushed(chat(client, "forecast city=杭州"), "\"finish\":true").getString("content"));
+        client.run("bill gai_agent 42");
+        assertEquals("{\"weather\":\"weather：杭州未来1天晴\"}\n{\"weather\":\"forecast：杭州未来1天晴\"}",
+                pushed(chat(client, "forecast city=杭州"), "\"finish\":true").getString("content"));
+        assertTrue(client.run("set rolemode fast").get(0).contains("rolemode takes only react, sequential, not fast"));
+        assertEquals("sequential", client.getCurrent().getModel().getValue("rolemode"));
+    }
+
+    @Test
+    void aPostToolGetsTheArgumentsThatAreNoParametersAsItsBodyWithTheCommonBodyParameters() throws IOException {
+        try (PetApi api = new PetApi(); InputStream in = PetApi.class.getResourceAsStream("/pets.json")) {
+            Client client = new Client();
+            String swagger = new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8).replace("http://127.0.0.1:${port}", api.url(""));
+            client.run("store gai_tool " + tool(11, "openapi", new JSONObject().fluentPut("authtype", "service").fluentPut("swaggerSchema", swagger)
+                    .fluentPut("serviceConfig", new JSONObject().fluentPut("paramName", "X-Api-Key").fluentPut("paramValue", "secret"))
+                    .fluentPut("bodyParamList", JSON.parseArray("[{\"paramName\": \"owner\", \"paramValue\": \"张三\"}]"))
+                    .fluentPut("apiList", JSON.parseArray("[{\"operationId\": \"addPet\", \"enable\": 1}]"))));
+            client.run("store gai_agent {\"id\": 41, \"number\": \"A1\", \"llm\": \"gpt-35-turbo\", \"gai_agent_tool\": [{\"tool\": 11}]}");
+            client.run("bill gai_agent 41");
+            chat(client, "addPet id=3 name=Tom");
+            assertEquals("POST /pets application/json; charset=UTF-8", String.join(" ", api.last().getString("method"),
+                    api.last().getString("path"), api.last().getString("contentType")));
+            assertEquals(JSON.parseObject("{\"id\":3,\"name\":\"Tom\",\"owner\":\"张三\"}"), JSON.parseObject(api.last().getString("body")));
+        }
+    }
+
+    @Test
     void aRunIsCancelledAndFailuresAreReported() {
         Client client = new Client();
         client.run("store gai_tool " + tool(13, "action", action(SlowAction.class.getName(), "slow")));

@@ -50,7 +50,8 @@ class GaiToolAPITestFormPluginTest {
             assertTrue(client.run("set content_type_selector application/xml").contains("gai_tool_api_test setText request_body "
                     + "\"<?xml version=\\\"1.0\\\" encoding=\\\"utf-8\\\"?><pet><name></name><id>0</id><tags><tag></tag></tags></pet>\""));
             client.run("item toolbarap bartest");
-            assertEquals("<?xml version=\"1.0\" encoding=\"utf-8\"?><pet><name></name><id>0</id><tags><tag></tag></tags></pet>", api.last().getString("body"));
+            assertEquals("<?xml version=\"1.0\" encoding=\"utf-8\"?><pet><name></name><id>0</id><tags><tag></tag></tags><owner>张三</owner></pet>",
+                    api.last().getString("body"));
             assertEquals("application/xml; charset=UTF-8", api.last().getString("contentType"));
 
             client.run("set content_type_selector application/x-www-form-urlencoded");

@@ -1,10 +1,12 @@
 package kd.ai.gai.core.agent.tool.util;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -98,6 +100,53 @@ public class OpenAPIUtils {
             }
         }
         return params;
+    }
+
+    /**
+     * 接口的请求体：{contentType: 文档中的第一个内容类型, name: 其 schema 所引用的名称, schema: 其 JSON schema
+     * （$ref 按 components.schemas 逐层展开）}；
+     * 没有请求体时为 null
+     */
+    public static JSONObject requestBody(OperationParam operation, JSONObject schemas) {
+        JSONObject content = operation.getRequestBody() == null ? null : operation.getRequestBody().getJSONObject("content");
+        if (content == null || content.isEmpty()) {
+            return null;
+        }
+        String contentType = content.keySet().iterator().next();
+        Object raw = content.getJSONObject(contentType) == null ? null : content.getJSONObject(contentType).get("schema");
+        String ref = raw instanceof JSONObject ? ((JSONObject) raw).getString("$ref") : null;
+        Object schema = resolve(raw, schemas, new HashSet<>());
+        return new JSONObject(true).fluentPut("contentType", contentType)
+                .fluentPut("name", ref == null ? null : ref.substring(ref.lastIndexOf('/') + 1))
+                .fluentPut("schema", schema instanceof JSONObject ? schema : new JSONObject(true));
+    }
+
+    /**
+     * schema 的副本，其中的 $ref（#/components/schemas/名称）换为所引用的定义；引用自身的（path 中已有的）为一个对象
+     */
+    private static Object resolve(Object node, JSONObject schemas, Set<String> path) {
+        if (node instanceof JSONArray) {
+            JSONArray items = new JSONArray();
+            ((JSONArray) node).forEach(item -> items.add(resolve(item, schemas, path)));
+            return items;
+        }
+        if (!(node instanceof JSONObject)) {
+            return node;
+        }
+        String ref = ((JSONObject) node).getString("$ref");
+        if (ref != null) {
+            String name = ref.substring(ref.lastIndexOf('/') + 1);
+            JSONObject target = schemas == null ? null : schemas.getJSONObject(name);
+            if (target == null || !path.add(name)) {
+                return new JSONObject(true).fluentPut("type", "object");
+            }
+            Object resolved = resolve(target, schemas, path);
+            path.remove(name);
+            return resolved;
+        }
+        JSONObject copy = new JSONObject(true);
+        ((JSONObject) node).forEach((key, value) -> copy.put(key, resolve(value, schemas, path)));
+        return copy;
     }
 
     private static boolean declares(JSONArray parameters, JSONObject parameter) {
