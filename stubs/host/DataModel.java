@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
@@ -29,8 +30,13 @@ public class DataModel implements IDataModel {
         this.view = view;
     }
 
+    /** New data; as the platform does, a use org basedata field starts at the current org. */
     void createNewData() {
         dataEntity = new DynamicObject(view.meta.type);
+        Field useOrg = view.meta.type.getProperty("useorg");
+        if (useOrg != null && useOrg.getRefEntity() != null) {
+            dataEntity.set("useorg", RequestContext.get().getOrgId());
+        }
     }
 
     void load(DynamicObject stored) {

@@ -125,6 +125,27 @@ class GaiAgentChatTest {
     }
 
     @Test
+    void aToolAndAPromptMadeInTheirFormsAreOfferedToANewAgentOfTheUsersOrgAndUsedInItsPlayground() {
+        Client client = new Client();
+        for (String line : ("store bos_org {\"id\": 100000}|store bos_app {\"id\": 200, \"number\": \"gai\"}|bill gai_tool|set tool_type action"
+                + "|set name 天气|set serviceapp 200|set servicename bizapp.WeatherAction|set actionname weather|op actioninputadd"
+                + "|set input_var_name[0] city|set input_var_type[0] string|set input_var_desc[0] 城市|item tbmain bar_save|item tbmain bar_enable"
+                + "|close|bill gai_prompt|set number P1|set prompt_tag \"Pets are welcome on Fridays.\"|item tbmain bar_save|close"
+                + "|list gai_agent|op newagent|set name 前台|click btnok|focus page5").split("\\|")) {
+            client.run(line);
+        }
+        for (String skill : new String[]{"tool", "prompt"}) {
+            List<String> sent = client.run("event agent_edit addSkill {\"skillType\": \"" + skill + "\"}");
+            assertTrue(sent.stream().anyMatch(line -> line.startsWith("bos_listf7 listData billlistap {\"dataCount\":1,")), sent.toString());
+            client.run("select billlistap 0");
+            client.run("click btnok");
+        }
+        client.run("item tbmain bar_save");
+        assertEquals("{\"weather\":\"weather：深圳未来1天晴\"}", pushed(chat(client, "weather city=深圳"), "\"finish\":true").getString("content"));
+        assertEquals("Pets are welcome on Fridays.", pushed(chat(client, "Are pets welcome?"), "\"finish\":true").getString("content"));
+    }
+
+    @Test
     void aRunIsCancelledAndFailuresAreReported() {
         Client client = new Client();
         client.run("store gai_tool " + tool(13, "action", action(SlowAction.class.getName(), "slow")));
