@@ -31,7 +31,8 @@ public final class Store {
     private static final Pattern DELETE = Pattern.compile("\\s*delete\\s+(?:from\\s+)?(\\w+)\\s+where\\s+(.+)",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     private static final Pattern CONDITION = Pattern.compile("(\\w+)\\s*(=|!=|<>)\\s*\\?");
-    private static long idSeq = 100000L;
+    /** Ids in the platform's range, far above the int range, as its DB.genLongId and saves give them. */
+    private static long idSeq = 2000000000000000000L;
 
     private Store() {
     }

@@ -24,6 +24,11 @@ public class TraceLog {
     private static final String ENTRY_STEP = "entryentity";
     /** 输入、输出字段保存的长度，全文在 *_tag 中 */
     private static final int TEXT_LENGTH = 255;
+    /** 继续运行时读写的字段：trace id、开始时间、输出字段，及各步（addStep 所写、save 累计 token） */
+    private static final String RESUME_FIELDS = "id,traceid,createtime,traceoutput,tracetoken,tracelatency,entryentity.stepid,"
+            + "entryentity.steptype,entryentity.gptprocess,entryentity.gptprocessnode,entryentity.gptprocessnodename,"
+            + "entryentity.modelname,entryentity.totaltoken,entryentity.stepbegintime,entryentity.stepfinishtime,"
+            + "entryentity.stepinput,entryentity.stepinput_tag,entryentity.stepoutput,entryentity.stepoutput_tag";
 
     private final DynamicObject log;
     /** 所运行的流程，助手回答时为 null */
@@ -60,7 +65,7 @@ public class TraceLog {
      * 继续已暂停的运行，没有该 trace 时抛出 IllegalStateException
      */
     public static TraceLog resume(long traceId, DynamicObject process) {
-        DynamicObject log = BusinessDataServiceHelper.loadSingle(ENTITY_LOG, "id",
+        DynamicObject log = BusinessDataServiceHelper.loadSingle(ENTITY_LOG, RESUME_FIELDS,
                 new QFilter[]{new QFilter("traceid", "=", traceId)});
         if (log == null) {
             throw new IllegalStateException("trace not found: " + traceId);

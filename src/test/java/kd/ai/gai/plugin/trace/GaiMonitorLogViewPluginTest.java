@@ -2,11 +2,14 @@ package kd.ai.gai.plugin.trace;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import host.Client;
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
 
 class GaiMonitorLogViewPluginTest {
 
@@ -54,5 +57,26 @@ class GaiMonitorLogViewPluginTest {
         Client client = GaiLogData.store();
         assertSent(client.run("open gai_log_view {\"id\":9000000001}"), "showErrorNotification \"缺少origin参数\"");
         assertSent(client.run("open gai_log_view {\"origin\":\"session\",\"id\":0}"), "showErrorNotification \"缺少id参数\"");
+    }
+
+    @Test
+    void searchWorksOnTheSessionOfARunWithThePlatformsIds() {
+        Client client = new Client();
+        client.run("store gai_prompt {\"id\": 31, \"number\": \"ASSISTANT\", \"language_model\": \"gpt-35-turbo\", \"prompt_tag\": \"Refunds take 3 days.\"}");
+        client.run("open gai_test");
+        client.run("item toolbar click");
+        for (String input : new String[]{"Refunds?", "Refunds when?"}) {
+            List<String> sent = new ArrayList<>(client.run("event gpt_gai chat {\"input\": \"" + input + "\"}"));
+            for (int i = 0; i < 100 && sent.stream().noneMatch(line -> line.contains("waitingDone")); i++) {
+                sent.addAll(client.run("sleep 50"));
+            }
+        }
+        List<DynamicObject> logs = Store.find("gai_log", null);
+        client.run("open gai_log_view {\"origin\":\"session\",\"id\":" + logs.get(0).getLong("sessionid") + "}");
+        List<String> sent = client.run("enter searchap LLM");
+        assertSent(sent, "expand treeviewap \"" + logs.get(0).getLong("traceid") + "\"", "expand treeviewap \"" + logs.get(1).getLong("traceid") + "\"");
+        assertTrue(sent.get(sent.size() - 1).contains("updateNodes treeviewap [{\"children\":[],\"color\":\"#5582F3\""), sent.toString());
+        sent = client.run("enter searchap 知识库");
+        assertTrue(sent.get(0).equals("gai_log_view deleteAllNodes treeviewap") && sent.stream().noneMatch(line -> line.contains("updateNodes")), sent.toString());
     }
 }

@@ -38,6 +38,8 @@ public class GaiToolAPIImportFormPlugin extends AbstractFormPlugin {
             }
             getView().returnDataToParent(config);
             getView().close();
+        } else if (StringUtils.equals(key, BTN_CANCEL)) {
+            getView().close();
         }
     }
 }

@@ -1,5 +1,6 @@
 package kd.ai.gai.plugin.agent.tool;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,6 +8,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -55,5 +57,16 @@ class GaiToolAPIImportFormPluginTest {
         List<String> sent = client.run("click btnok");
         assertTrue(sent.contains("gai_tool_api_import returnDataToParent \"\""), sent.toString());
         assertFalse(client.getCurrent() != null && client.getCurrent().isOpen());
+    }
+
+    @Test
+    void cancelClosesReturningNothingAndTheToolOpensTheDialogAgain() {
+        Client client = new Client();
+        client.run("bill gai_tool");
+        client.run("click import_url");
+        client.run("set url http://api.example.com/openapi.json");
+        assertEquals(Collections.singletonList("gai_tool_api_import close"), client.run("click btncancel"));
+        List<String> sent = client.run("click import_url");
+        assertTrue(sent.stream().anyMatch(line -> line.startsWith("gai_tool_api_import showForm")), sent.toString());
     }
 }
