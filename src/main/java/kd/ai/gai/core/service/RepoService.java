@@ -28,23 +28,26 @@ public class RepoService {
     }
 
     /**
-     * 删除知识库：先删各知识库的分段及其在向量库中的向量、文件服务中的文档，再删知识库
+     * 删除知识库：先删各知识库的分段、向量和文档（delRepoData），再删知识库
      */
     public static void delRepoByIds(Object[] repoIds) {
+        delRepoData(BusinessDataServiceHelper.load("gai_repo_info", "id,index_method,doc_manage.file_path", new QFilter[]{new QFilter("id", "in", repoIds)}));
+        DeleteServiceHelper.delete("gai_repo_info", new QFilter[]{new QFilter("id", "in", repoIds)});
+    }
+
+    /**
+     * 知识库的分段及其在向量库中的向量、文件服务中的文档
+     */
+    public static void delRepoData(DynamicObject[] repos) {
         FileService fileService = FileServiceFactory.getAttachmentFileService();
-        for (Object repoId : repoIds) {
-            DynamicObject repo = BusinessDataServiceHelper.loadSingle(repoId, "gai_repo_info");
-            if (repo == null) {
-                continue;
-            }
-            ChunkService.delete(LLM.parse(repo.getString("index_method")), new QFilter("repoid", "=", repoId));
+        for (DynamicObject repo : repos) {
+            ChunkService.delete(LLM.parse(repo.getString("index_method")), new QFilter("repoid", "=", repo.getPkValue()));
             for (DynamicObject doc : repo.getDynamicObjectCollection("doc_manage")) {
                 if (StringUtils.isNotEmpty(doc.getString("file_path"))) {
                     fileService.delete(doc.getString("file_path"));
                 }
             }
         }
-        DeleteServiceHelper.delete("gai_repo_info", new QFilter[]{new QFilter("id", "in", repoIds)});
     }
 
     /**

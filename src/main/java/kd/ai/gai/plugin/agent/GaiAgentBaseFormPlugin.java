@@ -88,6 +88,7 @@ public class GaiAgentBaseFormPlugin extends AbstractFormPlugin {
             agentDo.set("bgcolor", StringUtils.isNotEmpty(bgColor) ? bgColor : "#EAF6FF");
 
             agentDo.set("creator", UserServiceHelper.getCurrentUser("id"));
+            agentDo.set("id", id);
             agentDo.set("masterid", id);
             // New agents always start disabled.
             agentDo.set("enable", EnableEnum.NO.getKeyStr());

@@ -469,12 +469,13 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		ChangeData[] changeData = e.getChangeSet();
 		if (StringUtils.equalsIgnoreCase(name, KEY_PICTURE)) {
 			if (changeData[0] != null) {
-				String picture = (String) changeData[0].getNewValue();
-				// Takes the file name between the last '/' and the last '.', splits it once on
-				// '_', and uses the part after the first '_' as the colour. For example,
-				// ".../robot_EAF6FF.png" gives "#EAF6FF". A name with no '_' keeps the default
-				// "#EAF6FF".
-				String fileName = picture.substring(picture.lastIndexOf('/') + 1, picture.lastIndexOf('.'));
+				String picture = StringUtils.defaultString((String) changeData[0].getNewValue());
+				// Takes the file name between the last '/' and the last '.' (or its end), splits it
+				// once on '_', and uses the part after the first '_' as the colour. For example,
+				// ".../robot_EAF6FF.png" gives "#EAF6FF". A name with no '_', or no picture, keeps
+				// the default "#EAF6FF".
+				int nameEnd = picture.lastIndexOf('.') > picture.lastIndexOf('/') ? picture.lastIndexOf('.') : picture.length();
+				String fileName = picture.substring(picture.lastIndexOf('/') + 1, nameEnd);
 				String[] fileNameBgColorArr = fileName.split("_", 2);
 				String bgColor = "#EAF6FF";
 				if (fileNameBgColorArr.length > 1) {
@@ -684,7 +685,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 			// Later setEnable calls override earlier ones, so all edit controls are first unlocked
 			// and then locked again as the new state requires. The state comes from the operation
 			// type: only "enable" counts as enabled, and any other status operation leaves the
-			// form editable.
+			// form editable, except a preset agent's.
 			this.getView().setEnable(Boolean.TRUE, EDIT_CONTROL_ARR);
 			if (StringUtils.equalsIgnoreCase(((StatusConvert) source).getType(), "enable")) {
 				enable = Boolean.TRUE;
@@ -699,6 +700,10 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 
 			if (!enable) {
 				this.getView().setEnable(Boolean.TRUE, EDIT_CONTROL_ARR_2);
+			}
+			// 系统预置智能体不可编辑
+			if ((Boolean) this.getModel().getValue("ispreset")) {
+				this.getView().setEnable(Boolean.FALSE, EDIT_CONTROL_ARR);
 			}
 			// 刷新模型编辑数据
 			this.refreshAgentEditData();
@@ -1283,7 +1288,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		List<Long> pkIdList = new ArrayList<>(selectedIdArr.length);
 		if (selectedIdArr != null) {
 			for (Object id : selectedIdArr) {
-				if (skillIdList != null && !skillIdList.contains(String.valueOf(id))) {
+				if (id != null && skillIdList != null && !skillIdList.contains(String.valueOf(id))) {
 					pkIdList.add((Long) id);
 				}
 			}

@@ -90,9 +90,11 @@ public class GaiRepoInfoPlugin extends AbstractFormPlugin implements ItemClickLi
 
         //默认使用组织
         long orgId = RequestContext.get().getOrgId();
-        // This runs on every bind, so an opened record also gets useorg set to the current
-        // request's org.
-        this.getModel().setValue("useorg", orgId);
+        // This runs on every bind; only a record without a use org gets the current request's
+        // org.
+        if (this.getModel().getValue("useorg") == null) {
+            this.getModel().setValue("useorg", orgId);
+        }
 
         //状态设置，创新新单据，默认为“暂存”态，可以编辑也可以保存
         //知识库分块状态，创建的时候不分块，暂存态

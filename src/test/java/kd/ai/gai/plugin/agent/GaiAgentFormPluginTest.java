@@ -87,6 +87,7 @@ class GaiAgentFormPluginTest {
         assertTrue(sent.contains("gai_agent setEnable " + LOCKED + " false") && !sent(sent, "setMustInput"), sent.toString());
         assertEquals("gai_agent setEnable " + OPEN_AGAIN + " true", lastEnable(sent));
         assertEquals("gai_agent setEnable " + LOCKED + " false", lastEnable(client.run("bill gai_agent 44")));
+        assertEquals("gai_agent setEnable " + LOCKED + " false", lastEnable(client.run("item tbmain bar_disable")));
         assertTrue(client.run("bill gai_agent 45").contains("gai_agent setEnable bar_save true"));
     }
 
@@ -136,6 +137,9 @@ class GaiAgentFormPluginTest {
         String picture = (String) client.getCurrent().getModel().getValue("picture");
         assertArrayEquals(Files.readAllBytes(png), IOUtils.toByteArray(FileServiceFactory.getImageFileService().getInputStream(picture)));
         assertTrue(sent.contains("gai_agent setValue bgcolor \"#EAF6FF\"") && sent(sent, "\"picture\":\"" + picture + "\"", "initAgentPlayground"), sent.toString());
+        client.run("set bgcolor #112233");
+        sent = client.run("set picture null");
+        assertTrue(sent.contains("gai_agent setValue bgcolor \"#EAF6FF\""), sent.toString());
     }
 
     @Test
@@ -164,6 +168,9 @@ class GaiAgentFormPluginTest {
         sent = client.run("event agent_edit delSkill {\"skillType\": \"tool\", \"skillIds\": \"11,12\"}");
         assertEquals(9, client.getCurrent().getModel().getEntryRowCount("gai_agent_tool"));
         assertTrue(sent(sent, "setData agent_edit", "\"editable\":true", "\"id\":\"13\"", "\"typeName\":") && !sent(sent, "\"id\":\"12\""), sent.toString());
+        client.run("op newentrytool");
+        client.run("event agent_edit delSkill {\"skillType\": \"tool\", \"skillIds\": \"99\"}");
+        assertEquals(9, client.getCurrent().getModel().getEntryRowCount("gai_agent_tool"));
         sent = client.run("f7 tool[0]");
         assertTrue(sent(sent, "bos_listf7 listData billlistap {\"dataCount\":4,", "\"id\":11,", "\"id\":12,", "\"id\":22,", "\"id\":23,"), sent.toString());
         client.run("select billlistap 0");

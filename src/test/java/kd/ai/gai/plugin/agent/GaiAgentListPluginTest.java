@@ -75,6 +75,7 @@ class GaiAgentListPluginTest {
                         agent.getString("name"), agent.getString("description")));
         assertTrue(agent.getString("picture").endsWith(PRESET.replace("FFF2E5", "E8F7EE")));
         assertEquals(agent.getString("number"), agent.getString("agentname"));
+        assertEquals(agent.getPkValue(), agent.getLong("masterid"));
         assertEquals(100000L, agent.getDynamicObject("useorg").getPkValue());
         assertTrue(sent.contains("gai_agent showForm page4 MainNewTabPage"), sent.toString());
         assertEquals(agent.getPkValue(), Host.view("page4").getModel().getDataEntity().getPkValue());

@@ -154,6 +154,14 @@ class GaiRepoInfoPluginTest {
         sent = client.run("item tbmain bar_save");
         assertTrue(sent.contains("gai_repo_info showTipNotification \"保存失败，知识库-代码生成类型，文档类型有误，请上传Json类型。\""), sent.toString());
         assertEquals("E", Store.load("gai_repo_info", 21).getDynamicObjectCollection("doc_manage").get(1).getString("file_status"));
+
+        client.run("store bos_org {\"id\": 200000, \"name\": \"分部\"}");
+        client.run("store gai_repo_info {\"id\": 22, \"number\": \"R2\", \"name\": \"问答\", \"type\": \"qa\", \"index_method\": "
+                + "\"text-embedding-ada-002\", \"useorg\": 200000}");
+        client.run("bill gai_repo_info 22");
+        sent = client.run("item tbmain bar_save");
+        assertTrue(sent.contains("gai_repo_info operationResult save {\"success\":true,\"errors\":[]}"), sent.toString());
+        assertEquals(200000L, Store.load("gai_repo_info", 22).getDynamicObject("useorg").getPkValue());
     }
 
     @Test
