@@ -98,7 +98,7 @@ class NavigationCardData {
         return mapButtonNames.getOrDefault(key, "");
     }
 
-    public static List<NavigationCardData> getNavigationCardDataList() {
+    public static synchronized List<NavigationCardData> getNavigationCardDataList() {
         // Once the list is filled it is returned unchanged. Texts fetched through ResManager on
         // the first build are kept for all later calls.
         if (!navigationCardDataList.isEmpty()) {

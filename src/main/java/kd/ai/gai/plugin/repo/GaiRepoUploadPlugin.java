@@ -73,7 +73,7 @@ public class GaiRepoUploadPlugin extends AbstractFormPlugin implements ClickList
                 if (url instanceof LinkedHashMap) {
                     Map<String, Object> attUrl = (Map) url;
                     boolean no_status = !checkFileSize(attUrl);
-                    evt.setCancel(no_status);
+                    evt.setCancel(evt.isCancel() || no_status);
                     evt.setCancelMsg("上传的附件文件大于50M,请重新上传");
                 }
             }

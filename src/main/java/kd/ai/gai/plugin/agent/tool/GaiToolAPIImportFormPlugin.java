@@ -1,5 +1,9 @@
 package kd.ai.gai.plugin.agent.tool;
 
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.URL;
+import java.util.Arrays;
 import java.util.EventObject;
 
 import kd.bos.form.control.Control;
@@ -13,6 +17,8 @@ public class GaiToolAPIImportFormPlugin extends AbstractFormPlugin {
     public final static String BTN_CANCEL = "btncancel";
     public final static String BTN_OK = "btnok";
     private final static String CONTROL_TEXT = "url";
+    //可导入的内网主机（配置项，逗号分隔）
+    private final static String INTERNAL_HOSTS_SETTING = "tool.import.internal.hosts";
 
     @Override
     public void registerListener(EventObject e) {
@@ -32,9 +38,20 @@ public class GaiToolAPIImportFormPlugin extends AbstractFormPlugin {
             }
             String config;
             try {
+                //本机、内网地址只能从配置的主机导入
+                String host = new URL(url).getHost();
+                for (InetAddress address : InetAddress.getAllByName(host)) {
+                    boolean internal = address.isLoopbackAddress() || address.isAnyLocalAddress() || address.isLinkLocalAddress()
+                            || address.isSiteLocalAddress() || address instanceof Inet6Address && (address.getAddress()[0] & 0xfe) == 0xfc;
+                    if (internal && !Arrays.asList(System.getProperty(INTERNAL_HOSTS_SETTING, "").split(",")).contains(host)) {
+                        getView().showErrorNotification(String.format("不允许从内网地址导入：%s", url));
+                        return;
+                    }
+                }
                 config = HttpClientUtils.get(url);
             } catch (Exception ex) {
-                config = "";
+                getView().showErrorNotification(String.format("获取接口文档失败：%s", ex.getMessage()));
+                return;
             }
             getView().returnDataToParent(config);
             getView().close();

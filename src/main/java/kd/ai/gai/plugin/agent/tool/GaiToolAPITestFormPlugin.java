@@ -224,6 +224,7 @@ public class GaiToolAPITestFormPlugin extends AbstractFormPlugin {
                         // includes types that have no handler, and those types have no cached
                         // body.
                         List<String> contentTypes = new ArrayList<>(content.keySet());
+                        setContentTypeSelectValues(contentTypes);
                         for (String contentType : contentTypes) {
                             JSONObject mediaType = content.getJSONObject(contentType);
                             if (mediaType == null) {
@@ -241,8 +242,6 @@ public class GaiToolAPITestFormPlugin extends AbstractFormPlugin {
                             }
 
                         }
-
-                        setContentTypeSelectValues(contentTypes);
                     }
                 } else {
                     getCache().put(IS_HAS_REQUEST_BODY_CACHE, "0");
@@ -646,8 +645,7 @@ public class GaiToolAPITestFormPlugin extends AbstractFormPlugin {
 
                 data.add(item);
             } else if ("array".equalsIgnoreCase(itemType)) {
-                JSONObject itemsObj = items.getJSONObject("items");
-                JSONArray array = handlerItems(propName, itemsObj, contentType, xmlConfig);
+                JSONArray array = handlerItems(propName, items, contentType, xmlConfig);
 
                 data.add(array);
             } else if ("integer".equalsIgnoreCase(itemType)) {
@@ -695,10 +693,7 @@ public class GaiToolAPITestFormPlugin extends AbstractFormPlugin {
                     data.put(propName, Boolean.FALSE);
                 } else if ("object".equalsIgnoreCase(type)) {
                     JSONObject subProps = prop.getJSONObject("properties");
-                    // An inline nested object gets a fresh xmlConfig, so XML settings of arrays
-                    // inside it do not reach the caller's config. Properties reached through a
-                    // $ref keep the shared config.
-                    JSONObject subPropsData = handlerProperties(subProps, contentType);
+                    JSONObject subPropsData = handlerProperties(subProps, contentType, xmlConfig);
 
                     data.put(propName, subPropsData);
                 } else if ("array".equalsIgnoreCase(type)) {

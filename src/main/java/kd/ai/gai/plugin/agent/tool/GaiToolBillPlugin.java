@@ -401,6 +401,10 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
         if (StringUtils.equalsIgnoreCase(operationKey, OPERATION_KEY_TEST_API)) {
             // This uses the row last clicked, recorded by entryRowClick, not the checked rows. A
             // row must have been clicked before test_api runs.
+            if (StringUtils.isEmpty(getCache().get(OPENAPI_API_ENTRY_CURRENT_CLICK_CACHE))) {
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择要测试的接口。", "GaiToolBillPlugin_11", "ai-gai-plugin", new Object[0]), 3000);
+                return;
+            }
             int clickRow = Integer.parseInt(getCache().get(OPENAPI_API_ENTRY_CURRENT_CLICK_CACHE));
             DynamicObjectCollection entry = getModel().getEntryEntity(API_ENTITY);
             DynamicObject dynamicObject = entry.get(clickRow);
@@ -517,7 +521,7 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
         // The operation must exist in the parameter map from the most recent parse. An operation
         // added to the editor after that parse is reported as missing until the swagger is parsed
         // again.
-        if (!operationParamMap.containsKey(operationId)) {
+        if (operationParamMap == null || !operationParamMap.containsKey(operationId)) {
             this.getView().showTipNotification(String.format("api %s is not exist in plugin config", operationId), 3000);
             return;
         }
@@ -767,7 +771,7 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
                     formatSwagger();
 
                     // 解析swagger内容
-                    JSONArray apiList = swaggerConfig.getJSONArray("apiList");
+                    JSONArray apiList = ObjectUtils.defaultIfNull(swaggerConfig.getJSONArray("apiList"), new JSONArray());
                     // This is the silent variant. A stored schema that no longer parses still
                     // opens the form, only without the cached parameters that testing needs.
                     this.parseSwagger(swaggerSchema);
@@ -1202,7 +1206,12 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
     }
 
     private JSONObject buildLLMApiSchema(JSONArray apiList, String swaggerConfig) {
-        JSONObject swagger = JSONObject.parseObject(swaggerConfig);
+        JSONObject swagger;
+        try {
+            swagger = JSONObject.parseObject(swaggerConfig);
+        } catch (Exception e) {
+            swagger = null;
+        }
         if (swagger != null) {
             // These are all eight methods a path item can hold. They are used only to decide
             // whether a path still has an operation left.

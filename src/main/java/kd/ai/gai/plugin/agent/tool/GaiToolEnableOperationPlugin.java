@@ -47,11 +47,11 @@ public class GaiToolEnableOperationPlugin extends AbstractOperationServicePlugIn
                 return Boolean.TRUE;
             } else if (StringUtils.equalsIgnoreCase(toolType, ToolConstant.ToolType.THIRD_OPENAPI.getType())) {
                 String configTag = tool.getString("config_tag");
-                JSONObject config = JSONObject.parseObject(configTag);
+                JSONObject config = JSONObject.parseObject(StringUtils.defaultIfBlank(configTag, "{}"));
                 if (config != null) {
                     JSONArray apiList = config.getJSONArray("apiList");
                     Boolean flag = Boolean.TRUE;
-                    if (apiList.isEmpty()) {
+                    if (apiList == null || apiList.isEmpty()) {
                         this.addErrMessage(dataEntity, "API勾选的可用接口测试未通过，不能启用该工具。");
                         return Boolean.FALSE;
                     } else {

@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import host.Client;
@@ -111,5 +112,25 @@ class GaiToolAPITestFormPluginTest {
             assertTrue(result(client).contains("\"errCode\":\"0\""), result(client));
             assertEquals("DELETE /pets/5 old", api.last().getString("method") + " " + api.last().getString("path") + " " + api.last().getString("reason"));
         }
+    }
+
+    @Test
+    void anArrayOfArraysGetsItsSampleAndABodyThatCannotBeBuiltStillOffersItsContentTypes() {
+        String body = "{\"content\":{\"application/json\":{\"schema\":{\"type\":\"object\",\"properties\":{\"cells\":%s}}}}}";
+        String doc = "{\"openapi\":\"3.0.1\",\"paths\":{\"/grid\":{\"post\":{\"operationId\":\"addGrid\",\"requestBody\":"
+                + String.format(body, "{\"type\":\"array\",\"items\":{\"type\":\"array\",\"items\":{\"type\":\"integer\"}}}")
+                + "},\"put\":{\"operationId\":\"putGrid\",\"requestBody\":" + String.format(body, "{\"type\":\"array\"}") + "}}}}";
+        Client client = new Client();
+        client.run("bill gai_tool");
+        client.run("set swagger_edit " + JSON.toJSONString(doc));
+        client.run("item apicontrolbar btn_swagger_parser");
+        client.run("row apientity 0");
+        client.run("item apicontrolbar btn_test_api");
+        List<String> sent = client.run("set content_type_selector application/json");
+        assertTrue(sent.contains("gai_tool_api_test setText request_body \"{\\n\\t\\\"cells\\\":[\\n\\t\\t[\\n\\t\\t\\t0\\n\\t\\t]\\n\\t]\\n}\""), sent.toString());
+        client.run("close");
+        client.run("row apientity 1");
+        sent = client.run("item apicontrolbar btn_test_api");
+        assertTrue(sent.contains("gai_tool_api_test setComboItems content_type_selector [{\"caption\":\"application/json\",\"value\":\"application/json\"}]"), sent.toString());
     }
 }

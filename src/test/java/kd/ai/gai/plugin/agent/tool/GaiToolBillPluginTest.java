@@ -96,6 +96,11 @@ class GaiToolBillPluginTest {
         client.run("set swagger_edit \"\"");
         assertTrue(client.run("item apicontrolbar btn_swagger_parser").contains("gai_tool showTipNotification \"OpenAPI的swagger配置不能为空.\""));
         assertTrue(column(client, "api_operation").isEmpty());
+
+        client.run("set swagger_edit \"swagger: '2.0'\"");
+        assertTrue(client.run("item apicontrolbar btn_test_api").contains("gai_tool showTipNotification \"请先选择要测试的接口。\""));
+        client.run("item tbmain bar_save");
+        assertEquals("swagger: '2.0'", JSONObject.parseObject(Store.find("gai_tool", null).get(0).getString("config_tag")).getString("swaggerSchema"));
     }
 
     @Test

@@ -36,6 +36,7 @@ class GaiToolEnableOperationPluginTest {
         store(client, 403, "openapi", "[{\"operationId\":\"a\",\"enable\":1,\"testStatus\":\"1\"},{\"operationId\":\"b\",\"enable\":1,\"testStatus\":\"\"}]");
         store(client, 404, "openapi", "[{\"operationId\":\"a\",\"enable\":1,\"testStatus\":\"1\"},{\"operationId\":\"b\",\"enable\":0,\"testStatus\":\"0\"}]");
         store(client, 405, "action", "[]");
+        store(client, 406, "openapi", null);
 
         String none = "gai_tool operationResult enable {\"success\":false,\"errors\":[\"API勾选的可用接口测试未通过，不能启用该工具。\"]}";
         assertTrue(enable(client, 401).contains(none));
@@ -44,9 +45,13 @@ class GaiToolEnableOperationPluginTest {
         assertTrue(sent.contains("gai_tool operationResult enable {\"success\":false,\"errors\":[\"API勾选的可用接口(b)测试未通过，不能启用该工具。\"]}"), sent.toString());
         assertTrue(enable(client, 404).contains("gai_tool operationResult enable {\"success\":true,\"errors\":[]}"));
         assertTrue(enable(client, 405).contains("gai_tool operationResult enable {\"success\":true,\"errors\":[]}"));
+        List<String> opened = client.run("bill gai_tool 406");
+        assertTrue(opened.stream().noneMatch(line -> line.startsWith("error")), opened.toString());
+        client.run("close");
+        assertTrue(enable(client, 406).contains(none));
 
-        for (long id = 401; id <= 405; id++) {
-            assertEquals(id >= 404 ? "1" : "0", Store.load("gai_tool", id).getString("enable"), "tool " + id);
+        for (long id = 401; id <= 406; id++) {
+            assertEquals(id == 404 || id == 405 ? "1" : "0", Store.load("gai_tool", id).getString("enable"), "tool " + id);
         }
     }
 }
