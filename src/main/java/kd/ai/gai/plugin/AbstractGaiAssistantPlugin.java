@@ -509,7 +509,7 @@ public class AbstractGaiAssistantPlugin extends AbstractFormPlugin {
     private void deleteChat(JSONObject requestData, Context context) {
         long sessionId = Long.parseLong(requestData.getString("sessionId"));
         DynamicObject chatInfoDo = BusinessDataServiceHelper.loadSingle(sessionId, GaiFormIdEnum.GAI_CHAT_SESSION.getId());
-        if (chatInfoDo != null) {
+        if (chatInfoDo != null && chatInfoDo.getLong("userid") == RequestContext.get().getCurrUserId()) {
             chatInfoDo.set("enable", EnableEnum.NO.getKeyStr());
             Object[] saveObjs = SaveServiceHelper.save(new DynamicObject[]{chatInfoDo});
             if (saveObjs != null && saveObjs.length > 0) {
@@ -524,7 +524,7 @@ public class AbstractGaiAssistantPlugin extends AbstractFormPlugin {
         long sessionId = Long.parseLong(requestData.getString("sessionId"));
         String title = requestData.getString("title");
         DynamicObject chatInfoDo = BusinessDataServiceHelper.loadSingle(sessionId, GaiFormIdEnum.GAI_CHAT_SESSION.getId());
-        if (chatInfoDo != null) {
+        if (chatInfoDo != null && chatInfoDo.getLong("userid") == RequestContext.get().getCurrUserId()) {
             chatInfoDo.set("name", title);
             Object[] saveObjs = SaveServiceHelper.save(new DynamicObject[]{chatInfoDo});
             if (saveObjs != null && saveObjs.length > 0) {

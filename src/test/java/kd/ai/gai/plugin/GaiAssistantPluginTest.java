@@ -175,6 +175,9 @@ class GaiAssistantPluginTest {
         assertTrue(sent(sent, "\"title\":\"报销\"", "renameChat"), sent.toString());
         client.run("event gpt_gai deleteChat {\"sessionId\": \"11\"}");
         assertEquals("0", Store.load("gai_chat_session", 11).getString("enable"));
+        client.run("event gpt_gai renameChat {\"sessionId\": \"13\", \"title\": \"改名\"}");
+        client.run("event gpt_gai deleteChat {\"sessionId\": \"13\"}");
+        assertEquals("别人的1", Store.load("gai_chat_session", 13).getString("name") + Store.load("gai_chat_session", 13).getString("enable"));
 
         sent = client.run("event gpt_gai saveMsgFeedback {\"messageId\": \"21\", \"feedback\": \"like\", \"content\": \"好\"}");
         DynamicObject message = Store.load("gai_chat_message", 21);
