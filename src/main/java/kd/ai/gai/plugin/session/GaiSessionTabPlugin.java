@@ -294,7 +294,7 @@ public class GaiSessionTabPlugin extends AbstractFormPlugin
 			QFilter[] filters = null;
 			int filterSize = qFilters.size();
 			// Each case appends the view permission filter last, so the current user's data rule
-			// applies on top of the 0 to 3 list filters.
+			// applies on top of the list filters, however many there are.
 			switch (filterSize) {
 			case 0:
 				filters = new QFilter[] { dataQFilter };
@@ -332,9 +332,10 @@ public class GaiSessionTabPlugin extends AbstractFormPlugin
 				filters = new QFilter[] { newQFilter.get(0), newQFilter.get(1), dataQFilter };
 				break;
 			case 3:
+			default:
 				// 快速过滤中的会话ID条件转换为sessionid过滤条件
 				List<QFilter> threeQFilter = new ArrayList<>();
-				for (int i = 0; i < 3; i++) {
+				for (int i = 0; i < filterSize; i++) {
 					String threeFieldName = qFilters.get(i).getProperty();
 					if (threeFieldName.equals("1")) {
 						String beforeValue = qFilters.get(i).getValue().toString();
@@ -345,9 +346,8 @@ public class GaiSessionTabPlugin extends AbstractFormPlugin
 						threeQFilter.add(qFilters.get(i));
 					}
 				}
-				filters = new QFilter[] { threeQFilter.get(0), threeQFilter.get(1), threeQFilter.get(2), dataQFilter };
-				break;
-			default:
+				threeQFilter.add(dataQFilter);
+				filters = threeQFilter.toArray(new QFilter[0]);
 				break;
 			}
 

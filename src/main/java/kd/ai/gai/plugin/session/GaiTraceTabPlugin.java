@@ -389,8 +389,9 @@ public class GaiTraceTabPlugin extends AbstractFormPlugin
                     filters = new QFilter[]{newQFilter.get(0), newQFilter.get(1), dataQFilter};
                     break;
                 case 3:
+                default:
                     List<QFilter> threeQFilter = new ArrayList<>() ;
-                    for (int i = 0; i < 3; i++) {
+                    for (int i = 0; i < fileSize; i++) {
                         String threeFieldName = qFilters.get(i).getProperty();
                         if (threeFieldName.equals("1")) {
                             String beforeValue = qFilters.get(i).getValue().toString();
@@ -404,8 +405,8 @@ public class GaiTraceTabPlugin extends AbstractFormPlugin
                             threeQFilter.add(qFilters.get(i));
                         }
                     }
-                    filters = new QFilter[]{threeQFilter.get(0), threeQFilter.get(1), threeQFilter.get(2), dataQFilter};
-                default:
+                    threeQFilter.add(dataQFilter);
+                    filters = threeQFilter.toArray(new QFilter[0]);
                     break;
             }
 

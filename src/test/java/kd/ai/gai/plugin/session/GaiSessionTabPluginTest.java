@@ -13,7 +13,9 @@ import org.junit.jupiter.api.Test;
 import host.Client;
 import kd.ai.gai.plugin.trace.GaiLogData;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.list.BillList;
+import kd.bos.orm.query.QFilter;
 
 class GaiSessionTabPluginTest {
 
@@ -48,6 +50,17 @@ class GaiSessionTabPluginTest {
         assertEquals(java.util.Collections.singletonList(9000000003L), sessions(client));
 
         client.run("search sessionfiltercontainerap {\"FieldName\":[\"createtime\"],\"Value\":[\"13\"]} 会话ID#9000000001");
+        assertEquals(java.util.Collections.singletonList(9000000001L), sessions(client));
+    }
+
+    @Test
+    void fourFiltersAllApply() {
+        Client client = GaiLogData.store();
+        client.run("open gai_session_tab");
+        BillList list = client.getCurrent().getControl("sessionbilllist");
+        list.setQueryFilterParameter(new FilterParameter(java.util.Arrays.asList(new QFilter("createtime", ">", new Date(GaiLogData.NOW - 86400000L)),
+                new QFilter("1", "=", "会话ID#9000000001"), new QFilter("appid", "=", "gai"), new QFilter("cloudid", "=", "ai")), "desc"));
+        client.run("item sessiontoolbarap sessionrefresh");
         assertEquals(java.util.Collections.singletonList(9000000001L), sessions(client));
     }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -12,7 +13,9 @@ import org.junit.jupiter.api.Test;
 import host.Client;
 import kd.ai.gai.plugin.trace.GaiLogData;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.list.BillList;
+import kd.bos.orm.query.QFilter;
 
 class GaiTraceTabPluginTest {
 
@@ -47,6 +50,16 @@ class GaiTraceTabPluginTest {
         assertEquals(Arrays.asList(9100000002L, 9100000001L), traces(client));
         client.run("search tracefiltercontainerap {\"FieldName\":[\"createtime\"],\"Value\":[\"63\"]} ID#9100000003");
         assertEquals(Arrays.asList(9100000003L), traces(client));
+    }
+
+    @Test
+    void fourFiltersAllApply() {
+        Client client = GaiLogData.store();
+        client.run("open gai_trace_tab");
+        list(client).setQueryFilterParameter(new FilterParameter(Arrays.asList(new QFilter("createtime", ">", new Date(GaiLogData.NOW - 86400000L)),
+                new QFilter("1", "=", "9000000001"), new QFilter("appid", "=", "gai"), new QFilter("cloudid", "=", "ai")), "desc"));
+        client.run("item tracetoolbarap tracerefresh");
+        assertEquals(Arrays.asList(9100000002L, 9100000001L), traces(client));
     }
 
     @Test
