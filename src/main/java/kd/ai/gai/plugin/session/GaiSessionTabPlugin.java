@@ -49,6 +49,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 public class GaiSessionTabPlugin extends AbstractFormPlugin
 		implements BeforeBindDataListener, FilterContainerInitListener, SearchClickListener, HyperLinkClickListener {
 
@@ -307,9 +309,9 @@ public class GaiSessionTabPlugin extends AbstractFormPlugin
 					String beforeValue = oneFilter.getValue().toString();
 					// Keeps the text after the first '#', or the whole text if there is none, and
 					// parses it as a long. For example, "x#42" gives 42. Text that is not numeric
-					// throws NumberFormatException.
+					// gives 0, which matches no session.
 					String value = beforeValue.substring(beforeValue.indexOf("#") + 1);
-					QFilter sessionFilter = new QFilter("sessionid", "=", Long.valueOf(value));
+					QFilter sessionFilter = new QFilter("sessionid", "=", NumberUtils.toLong(value));
 					filters = new QFilter[] { sessionFilter, dataQFilter };
 				} else {
 					filters = new QFilter[] { oneFilter, dataQFilter };
@@ -323,7 +325,7 @@ public class GaiSessionTabPlugin extends AbstractFormPlugin
 					if (fieldName.equals("1")) {
 						String beforeValue = qFilters.get(i).getValue().toString();
 						String value = beforeValue.substring(beforeValue.indexOf("#") + 1);
-						QFilter sessionFilter = new QFilter("sessionid", "=", Long.valueOf(value));
+						QFilter sessionFilter = new QFilter("sessionid", "=", NumberUtils.toLong(value));
 						newQFilter.add(sessionFilter);
 					} else {
 						newQFilter.add(qFilters.get(i));
@@ -340,7 +342,7 @@ public class GaiSessionTabPlugin extends AbstractFormPlugin
 					if (threeFieldName.equals("1")) {
 						String beforeValue = qFilters.get(i).getValue().toString();
 						String value = beforeValue.substring(beforeValue.indexOf("#") + 1);
-						QFilter sessionFilter = new QFilter("sessionid", "=", Long.valueOf(value));
+						QFilter sessionFilter = new QFilter("sessionid", "=", NumberUtils.toLong(value));
 						threeQFilter.add(sessionFilter);
 					} else {
 						threeQFilter.add(qFilters.get(i));

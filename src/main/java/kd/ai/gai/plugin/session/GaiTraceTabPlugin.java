@@ -46,6 +46,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Trace tab plugin. It binds the trace list to gai_log rows through TraceBillListDataProvider,
@@ -355,14 +356,14 @@ public class GaiTraceTabPlugin extends AbstractFormPlugin
                     String fieldName = oneFilter.getProperty();
                     // A filter on property "1" is turned into a match on either sessionid or
                     // traceid. The number is taken after the first '#', so "x#123" gives 123, and
-                    // a value with no '#' is used whole. Non-numeric text makes Long.valueOf throw
-                    // NumberFormatException.
+                    // a value with no '#' is used whole. Non-numeric text gives 0, which matches no
+                    // session or trace.
                     if (fieldName.equals("1")){
                         String beforeValue = oneFilter.getValue().toString();
                         String value = beforeValue.substring(beforeValue.indexOf("#") + 1);
 
-                        QFilter sessionFilter = new QFilter("sessionid", "=", Long.valueOf(value));
-                        QFilter traceFilter = new QFilter("traceid", "=", Long.valueOf(value));
+                        QFilter sessionFilter = new QFilter("sessionid", "=", NumberUtils.toLong(value));
+                        QFilter traceFilter = new QFilter("traceid", "=", NumberUtils.toLong(value));
                         QFilter orFilter = sessionFilter.or(traceFilter);
                         filters = new QFilter[]{orFilter, dataQFilter};
 
@@ -378,8 +379,8 @@ public class GaiTraceTabPlugin extends AbstractFormPlugin
                             String beforeValue = qFilters.get(i).getValue().toString();
                             String value = beforeValue.substring(beforeValue.indexOf("#") + 1);
 
-                            QFilter sessionFilter = new QFilter("sessionid", "=", Long.valueOf(value));
-                            QFilter traceFilter = new QFilter("traceid", "=", Long.valueOf(value));
+                            QFilter sessionFilter = new QFilter("sessionid", "=", NumberUtils.toLong(value));
+                            QFilter traceFilter = new QFilter("traceid", "=", NumberUtils.toLong(value));
                             QFilter orFilter = sessionFilter.or(traceFilter);
                             newQFilter.add(orFilter);
                         } else {
@@ -397,8 +398,8 @@ public class GaiTraceTabPlugin extends AbstractFormPlugin
                             String beforeValue = qFilters.get(i).getValue().toString();
                             String value = beforeValue.substring(beforeValue.indexOf("#") + 1);
 
-                            QFilter sessionFilter = new QFilter("sessionid", "=", Long.valueOf(value));
-                            QFilter traceFilter = new QFilter("traceid", "=", Long.valueOf(value));
+                            QFilter sessionFilter = new QFilter("sessionid", "=", NumberUtils.toLong(value));
+                            QFilter traceFilter = new QFilter("traceid", "=", NumberUtils.toLong(value));
                             QFilter orFilter = sessionFilter.or(traceFilter);
                             threeQFilter.add(orFilter);
                         } else {

@@ -51,6 +51,8 @@ class GaiSessionTabPluginTest {
 
         client.run("search sessionfiltercontainerap {\"FieldName\":[\"createtime\"],\"Value\":[\"13\"]} 会话ID#9000000001");
         assertEquals(java.util.Collections.singletonList(9000000001L), sessions(client));
+        client.run("search sessionfiltercontainerap {\"FieldName\":[\"createtime\"],\"Value\":[\"13\"]} 会话ID#abc");
+        assertTrue(sessions(client).isEmpty());
     }
 
     @Test

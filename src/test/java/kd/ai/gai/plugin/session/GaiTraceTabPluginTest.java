@@ -50,6 +50,8 @@ class GaiTraceTabPluginTest {
         assertEquals(Arrays.asList(9100000002L, 9100000001L), traces(client));
         client.run("search tracefiltercontainerap {\"FieldName\":[\"createtime\"],\"Value\":[\"63\"]} ID#9100000003");
         assertEquals(Arrays.asList(9100000003L), traces(client));
+        client.run("search tracefiltercontainerap {\"FieldName\":[\"createtime\"],\"Value\":[\"13\"]} abc");
+        assertTrue(traces(client).isEmpty());
     }
 
     @Test
