@@ -233,6 +233,10 @@ public class GaiMonitorLogViewPlugin extends AbstractFormPlugin implements TreeN
     private void initTraceTree(QFilter[] filters) {
         // Replaces the static tree that keyword search walks.
         tree = buildTraceTree(filters);
+        if (tree == null) {
+            this.getView().showErrorNotification("没有找到对应的日志");
+            return;
+        }
         //渲染树结构
         showTree(tree);
     }
@@ -407,9 +411,8 @@ public class GaiMonitorLogViewPlugin extends AbstractFormPlugin implements TreeN
         }
 
         // Only the first top-level node is returned. Every caller filters on a single sessionid,
-        // so all rows share one session. If no trace row matches, the list is empty and get(0)
-        // throws IndexOutOfBoundsException.
-        return nodes.get(0);
+        // so all rows share one session. If no trace row matches, there is no tree: null.
+        return nodes.isEmpty() ? null : nodes.get(0);
     }
 
 

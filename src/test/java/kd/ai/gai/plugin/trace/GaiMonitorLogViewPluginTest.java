@@ -57,6 +57,7 @@ class GaiMonitorLogViewPluginTest {
         Client client = GaiLogData.store();
         assertSent(client.run("open gai_log_view {\"id\":9000000001}"), "showErrorNotification \"缺少origin参数\"");
         assertSent(client.run("open gai_log_view {\"origin\":\"session\",\"id\":0}"), "showErrorNotification \"缺少id参数\"");
+        assertSent(client.run("open gai_log_view {\"origin\":\"trace\",\"id\":9100000009}"), "showErrorNotification \"没有找到对应的日志\"");
     }
 
     @Test
