@@ -111,7 +111,7 @@ public class GaiMonitorLogViewPlugin extends AbstractFormPlugin implements TreeN
     /**
      * 树结构,后续操作需要在树结构的基础上进行（搜索等）
      */
-    public static TraceNode tree = new TraceNode();
+    public TraceNode tree = new TraceNode();
 
 
     @Override
@@ -231,7 +231,7 @@ public class GaiMonitorLogViewPlugin extends AbstractFormPlugin implements TreeN
     }
 
     private void initTraceTree(QFilter[] filters) {
-        // Replaces the static tree that keyword search walks.
+        // Replaces this page's tree that keyword search walks.
         tree = buildTraceTree(filters);
         if (tree == null) {
             this.getView().showErrorNotification("没有找到对应的日志");
