@@ -49,14 +49,15 @@ public class GaiMonitorLogBillListPlugin extends AbstractListPlugin {
             billShowParameter.setCaption(String.format("监控日志详情-%s", pkId));
             billShowParameter.setBillStatus(BillOperationStatus.VIEW);
             billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            args.setCancel(Boolean.TRUE);
             getView().showForm(billShowParameter);
             return;
         } else {
             // Clicks on any other column are left to the default handling.
             return;
         }
-        // Only the session and trace branches reach this point, so only those clicks cancel the
-        // default hyperlink handling; the number branch returns earlier without cancelling.
+        // Only the session and trace branches reach this point; the number branch cancels the
+        // default hyperlink handling itself before it returns.
         args.setCancel(Boolean.TRUE);
         fsp.setCustomParam("id", id);
         fsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
