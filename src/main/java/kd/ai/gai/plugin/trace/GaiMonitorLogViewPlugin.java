@@ -166,13 +166,13 @@ public class GaiMonitorLogViewPlugin extends AbstractFormPlugin implements TreeN
         // 标记从哪里打开，是会话还是trace
         String origin = (String) formShowParameter.getCustomParam("origin");
         // traceid或者session id
-        long id = (long) formShowParameter.getCustomParam("id");
+        Long id = (Long) formShowParameter.getCustomParam("id");
 
         if (StringUtils.isEmpty(origin)) {
             this.getView().showErrorNotification("缺少origin参数");
             return;
         }
-        if (id == 0) {
+        if (id == null || id == 0) {
             this.getView().showErrorNotification("缺少id参数");
             return;
         }
