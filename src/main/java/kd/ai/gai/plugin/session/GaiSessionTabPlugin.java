@@ -367,12 +367,12 @@ public class GaiSessionTabPlugin extends AbstractFormPlugin
 			// below.
 			int totalSize = countDataset.count("sessionid", false);
 
-			// If start lies past the last session, the list jumps to the last page. For example,
+			// If start lies at or past the end, the list jumps to the last page. For example,
 			// with totalSize 25 and limit 10, page is 2, start becomes 20 and page index 3 shows
-			// sessions 21 to 25.
-			if (start > totalSize) {
+			// sessions 21 to 25; with totalSize 20, page is 1 and sessions 11 to 20 are shown.
+			if (start >= totalSize) {
 				// 输入页码大于总页码时，刷新为最后一页
-				double pageHandle = totalSize / limit;
+				double pageHandle = (totalSize - 1) / limit;
 				int page = (int) Math.ceil(pageHandle);
 				// 页码只与会话数据有关，为新的起始计数
 				start = page * limit;

@@ -418,12 +418,12 @@ public class GaiTraceTabPlugin extends AbstractFormPlugin
 
             // 根据start和limit实现自定义分页
             int totalSize = tracesObjects.length;
-            // If start lies past the end, it moves to a page boundary and the 1-based page index
-            // is synced. For example, with 45 rows and a limit of 20, start becomes 40 and the
-            // page index becomes 3. The limit must be non-zero or the division throws
-            // ArithmeticException.
-            if (start > totalSize) {
-                double pageHandle = totalSize / limit;
+            // If start lies at or past the end, it moves to the last page's start and the 1-based
+            // page index is synced. For example, with 45 rows and a limit of 20, start becomes 40
+            // and the page index becomes 3; with 40 rows, 20 and 2. The limit must be non-zero or
+            // the division throws ArithmeticException.
+            if (start >= totalSize) {
+                double pageHandle = (totalSize - 1) / limit;
                 int page = (int) Math.ceil(pageHandle);
                 start = page * limit;
                 BillList billList = (BillList) GaiTraceTabPlugin.this.getControl(TRACE_BILL_LIST);
