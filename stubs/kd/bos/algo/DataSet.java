@@ -15,4 +15,8 @@ public interface DataSet extends Iterable<Row> {
 
     /** The number of rows (with distinct, of distinct values of the column). */
     int count(String column, boolean distinct);
+
+    /** Releases the set; the rows here are in memory, so there is nothing to release. */
+    default void close() {
+    }
 }

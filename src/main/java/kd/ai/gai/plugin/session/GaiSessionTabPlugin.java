@@ -382,6 +382,9 @@ public class GaiSessionTabPlugin extends AbstractFormPlugin
 
 			// dataset转换为dynamicObjectCollection
 			DynamicObjectCollection resultCollection = datasetToDynamicObjectCollection(metricDataSet, start, limit);
+			countDataset.close();
+			metricDataSet.close();
+			dataSet.close();
 			for (DynamicObject dynamicObject : resultCollection) {
 				long sessionid = (Long) dynamicObject.get("sessionid");
 				QFilter qFilter = new QFilter("sessionid", "=", sessionid);
