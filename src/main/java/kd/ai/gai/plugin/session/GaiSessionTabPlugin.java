@@ -49,6 +49,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 public class GaiSessionTabPlugin extends AbstractFormPlugin
 		implements BeforeBindDataListener, FilterContainerInitListener, SearchClickListener, HyperLinkClickListener {
 
@@ -294,7 +296,7 @@ public class GaiSessionTabPlugin extends AbstractFormPlugin
 			QFilter[] filters = null;
 			int filterSize = qFilters.size();
 			// Each case appends the view permission filter last, so the current user's data rule
-			// applies on top of the 0 to 3 list filters.
+			// applies on top of the list filters, however many there are.
 			switch (filterSize) {
 			case 0:
 				filters = new QFilter[] { dataQFilter };
@@ -307,9 +309,9 @@ public class GaiSessionTabPlugin extends AbstractFormPlugin
 					String beforeValue = oneFilter.getValue().toString();
 					// Keeps the text after the first '#', or the whole text if there is none, and
 					// parses it as a long. For example, "x#42" gives 42. Text that is not numeric
-					// throws NumberFormatException.
+					// gives 0, which matches no session.
 					String value = beforeValue.substring(beforeValue.indexOf("#") + 1);
-					QFilter sessionFilter = new QFilter("sessionid", "=", Long.valueOf(value));
+					QFilter sessionFilter = new QFilter("sessionid", "=", NumberUtils.toLong(value));
 					filters = new QFilter[] { sessionFilter, dataQFilter };
 				} else {
 					filters = new QFilter[] { oneFilter, dataQFilter };
@@ -323,7 +325,7 @@ public class GaiSessionTabPlugin extends AbstractFormPlugin
 					if (fieldName.equals("1")) {
 						String beforeValue = qFilters.get(i).getValue().toString();
 						String value = beforeValue.substring(beforeValue.indexOf("#") + 1);
-						QFilter sessionFilter = new QFilter("sessionid", "=", Long.valueOf(value));
+						QFilter sessionFilter = new QFilter("sessionid", "=", NumberUtils.toLong(value));
 						newQFilter.add(sessionFilter);
 					} else {
 						newQFilter.add(qFilters.get(i));
@@ -332,22 +334,22 @@ public class GaiSessionTabPlugin extends AbstractFormPlugin
 				filters = new QFilter[] { newQFilter.get(0), newQFilter.get(1), dataQFilter };
 				break;
 			case 3:
+			default:
 				// 快速过滤中的会话ID条件转换为sessionid过滤条件
 				List<QFilter> threeQFilter = new ArrayList<>();
-				for (int i = 0; i < 3; i++) {
+				for (int i = 0; i < filterSize; i++) {
 					String threeFieldName = qFilters.get(i).getProperty();
 					if (threeFieldName.equals("1")) {
 						String beforeValue = qFilters.get(i).getValue().toString();
 						String value = beforeValue.substring(beforeValue.indexOf("#") + 1);
-						QFilter sessionFilter = new QFilter("sessionid", "=", Long.valueOf(value));
+						QFilter sessionFilter = new QFilter("sessionid", "=", NumberUtils.toLong(value));
 						threeQFilter.add(sessionFilter);
 					} else {
 						threeQFilter.add(qFilters.get(i));
 					}
 				}
-				filters = new QFilter[] { threeQFilter.get(0), threeQFilter.get(1), threeQFilter.get(2), dataQFilter };
-				break;
-			default:
+				threeQFilter.add(dataQFilter);
+				filters = threeQFilter.toArray(new QFilter[0]);
 				break;
 			}
 
@@ -365,12 +367,12 @@ public class GaiSessionTabPlugin extends AbstractFormPlugin
 			// below.
 			int totalSize = countDataset.count("sessionid", false);
 
-			// If start lies past the last session, the list jumps to the last page. For example,
+			// If start lies at or past the end, the list jumps to the last page. For example,
 			// with totalSize 25 and limit 10, page is 2, start becomes 20 and page index 3 shows
-			// sessions 21 to 25.
-			if (start > totalSize) {
+			// sessions 21 to 25; with totalSize 20, page is 1 and sessions 11 to 20 are shown.
+			if (start >= totalSize) {
 				// 输入页码大于总页码时，刷新为最后一页
-				double pageHandle = totalSize / limit;
+				double pageHandle = (totalSize - 1) / limit;
 				int page = (int) Math.ceil(pageHandle);
 				// 页码只与会话数据有关，为新的起始计数
 				start = page * limit;
@@ -380,6 +382,9 @@ public class GaiSessionTabPlugin extends AbstractFormPlugin
 
 			// dataset转换为dynamicObjectCollection
 			DynamicObjectCollection resultCollection = datasetToDynamicObjectCollection(metricDataSet, start, limit);
+			countDataset.close();
+			metricDataSet.close();
+			dataSet.close();
 			for (DynamicObject dynamicObject : resultCollection) {
 				long sessionid = (Long) dynamicObject.get("sessionid");
 				QFilter qFilter = new QFilter("sessionid", "=", sessionid);

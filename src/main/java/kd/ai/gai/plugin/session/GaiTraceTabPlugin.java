@@ -46,6 +46,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Trace tab plugin. It binds the trace list to gai_log rows through TraceBillListDataProvider,
@@ -355,14 +356,14 @@ public class GaiTraceTabPlugin extends AbstractFormPlugin
                     String fieldName = oneFilter.getProperty();
                     // A filter on property "1" is turned into a match on either sessionid or
                     // traceid. The number is taken after the first '#', so "x#123" gives 123, and
-                    // a value with no '#' is used whole. Non-numeric text makes Long.valueOf throw
-                    // NumberFormatException.
+                    // a value with no '#' is used whole. Non-numeric text gives 0, which matches no
+                    // session or trace.
                     if (fieldName.equals("1")){
                         String beforeValue = oneFilter.getValue().toString();
                         String value = beforeValue.substring(beforeValue.indexOf("#") + 1);
 
-                        QFilter sessionFilter = new QFilter("sessionid", "=", Long.valueOf(value));
-                        QFilter traceFilter = new QFilter("traceid", "=", Long.valueOf(value));
+                        QFilter sessionFilter = new QFilter("sessionid", "=", NumberUtils.toLong(value));
+                        QFilter traceFilter = new QFilter("traceid", "=", NumberUtils.toLong(value));
                         QFilter orFilter = sessionFilter.or(traceFilter);
                         filters = new QFilter[]{orFilter, dataQFilter};
 
@@ -378,8 +379,8 @@ public class GaiTraceTabPlugin extends AbstractFormPlugin
                             String beforeValue = qFilters.get(i).getValue().toString();
                             String value = beforeValue.substring(beforeValue.indexOf("#") + 1);
 
-                            QFilter sessionFilter = new QFilter("sessionid", "=", Long.valueOf(value));
-                            QFilter traceFilter = new QFilter("traceid", "=", Long.valueOf(value));
+                            QFilter sessionFilter = new QFilter("sessionid", "=", NumberUtils.toLong(value));
+                            QFilter traceFilter = new QFilter("traceid", "=", NumberUtils.toLong(value));
                             QFilter orFilter = sessionFilter.or(traceFilter);
                             newQFilter.add(orFilter);
                         } else {
@@ -389,23 +390,24 @@ public class GaiTraceTabPlugin extends AbstractFormPlugin
                     filters = new QFilter[]{newQFilter.get(0), newQFilter.get(1), dataQFilter};
                     break;
                 case 3:
+                default:
                     List<QFilter> threeQFilter = new ArrayList<>() ;
-                    for (int i = 0; i < 3; i++) {
+                    for (int i = 0; i < fileSize; i++) {
                         String threeFieldName = qFilters.get(i).getProperty();
                         if (threeFieldName.equals("1")) {
                             String beforeValue = qFilters.get(i).getValue().toString();
                             String value = beforeValue.substring(beforeValue.indexOf("#") + 1);
 
-                            QFilter sessionFilter = new QFilter("sessionid", "=", Long.valueOf(value));
-                            QFilter traceFilter = new QFilter("traceid", "=", Long.valueOf(value));
+                            QFilter sessionFilter = new QFilter("sessionid", "=", NumberUtils.toLong(value));
+                            QFilter traceFilter = new QFilter("traceid", "=", NumberUtils.toLong(value));
                             QFilter orFilter = sessionFilter.or(traceFilter);
                             threeQFilter.add(orFilter);
                         } else {
                             threeQFilter.add(qFilters.get(i));
                         }
                     }
-                    filters = new QFilter[]{threeQFilter.get(0), threeQFilter.get(1), threeQFilter.get(2), dataQFilter};
-                default:
+                    threeQFilter.add(dataQFilter);
+                    filters = threeQFilter.toArray(new QFilter[0]);
                     break;
             }
 
@@ -416,12 +418,12 @@ public class GaiTraceTabPlugin extends AbstractFormPlugin
 
             // 根据start和limit实现自定义分页
             int totalSize = tracesObjects.length;
-            // If start lies past the end, it moves to a page boundary and the 1-based page index
-            // is synced. For example, with 45 rows and a limit of 20, start becomes 40 and the
-            // page index becomes 3. The limit must be non-zero or the division throws
-            // ArithmeticException.
-            if (start > totalSize) {
-                double pageHandle = totalSize / limit;
+            // If start lies at or past the end, it moves to the last page's start and the 1-based
+            // page index is synced. For example, with 45 rows and a limit of 20, start becomes 40
+            // and the page index becomes 3; with 40 rows, 20 and 2. The limit must be non-zero or
+            // the division throws ArithmeticException.
+            if (start >= totalSize) {
+                double pageHandle = (totalSize - 1) / limit;
                 int page = (int) Math.ceil(pageHandle);
                 start = page * limit;
                 BillList billList = (BillList) GaiTraceTabPlugin.this.getControl(TRACE_BILL_LIST);

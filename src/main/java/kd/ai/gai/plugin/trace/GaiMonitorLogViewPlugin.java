@@ -111,7 +111,7 @@ public class GaiMonitorLogViewPlugin extends AbstractFormPlugin implements TreeN
     /**
      * 树结构,后续操作需要在树结构的基础上进行（搜索等）
      */
-    public static TraceNode tree = new TraceNode();
+    public TraceNode tree = new TraceNode();
 
 
     @Override
@@ -166,13 +166,13 @@ public class GaiMonitorLogViewPlugin extends AbstractFormPlugin implements TreeN
         // 标记从哪里打开，是会话还是trace
         String origin = (String) formShowParameter.getCustomParam("origin");
         // traceid或者session id
-        long id = (long) formShowParameter.getCustomParam("id");
+        Long id = (Long) formShowParameter.getCustomParam("id");
 
         if (StringUtils.isEmpty(origin)) {
             this.getView().showErrorNotification("缺少origin参数");
             return;
         }
-        if (id == 0) {
+        if (id == null || id == 0) {
             this.getView().showErrorNotification("缺少id参数");
             return;
         }
@@ -231,8 +231,12 @@ public class GaiMonitorLogViewPlugin extends AbstractFormPlugin implements TreeN
     }
 
     private void initTraceTree(QFilter[] filters) {
-        // Replaces the static tree that keyword search walks.
+        // Replaces this page's tree that keyword search walks.
         tree = buildTraceTree(filters);
+        if (tree == null) {
+            this.getView().showErrorNotification("没有找到对应的日志");
+            return;
+        }
         //渲染树结构
         showTree(tree);
     }
@@ -407,9 +411,8 @@ public class GaiMonitorLogViewPlugin extends AbstractFormPlugin implements TreeN
         }
 
         // Only the first top-level node is returned. Every caller filters on a single sessionid,
-        // so all rows share one session. If no trace row matches, the list is empty and get(0)
-        // throws IndexOutOfBoundsException.
-        return nodes.get(0);
+        // so all rows share one session. If no trace row matches, there is no tree: null.
+        return nodes.isEmpty() ? null : nodes.get(0);
     }
 
 
