@@ -410,6 +410,21 @@ class GaiProcessPluginTest {
     }
 
     @Test
+    void inputsTakenFromANodeOfTheSameKindAboveAllPass() {
+        Client client = new Client();
+        weather(client, 51, "查询天气");
+        client.run("store gai_operation {\"id\": 53, \"ispreset\": true, \"input\": [{\"input_name\": \"city\"}, {\"input_name\": \"days\"}]}");
+        client.run("open gai_process");
+        event(client, "newNode", node(5, 6));
+        event(client, "newNode", node(8, 6));
+        event(client, "newNode", lines(6, 1, 5, 7, 5, 8, 9, 8, 2));
+        edit(client, 5, 6, "set operation 51", "set input_sourceparam[0] 1#system.user_input");
+        edit(client, 8, 6, "set operation 53", "set input_sourceparam[0] 5#weather", "set input_sourceparam[1] 5#weather");
+        List<String> sent = save(client);
+        assertTrue(sent.contains("gai_process showSuccessNotification \"保存成功。\""), sent.toString());
+    }
+
+    @Test
     void aPresetOperationPickedWithF7FillsItsParametersAndRuns() {
         Client client = new Client();
         weather(client, 51, "查询天气");

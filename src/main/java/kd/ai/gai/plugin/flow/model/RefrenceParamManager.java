@@ -20,7 +20,6 @@ import kd.ai.gai.plugin.flow.refrence.MessageNodeRefrence;
 import kd.ai.gai.plugin.flow.refrence.StartNodeRefrence;
 import kd.ai.gai.plugin.flow.refrence.TransferRefrence;
 import kd.ai.gai.plugin.flow.services.ModelService;
-import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
 
@@ -102,8 +101,8 @@ public class RefrenceParamManager {
                 }
             }
 
-            // The handler is looked up per node type, not per node, so the service and node are
-            // set on it before every use.
+            // A handler is made per node type for each use, and the service and node are set on it
+            // before that use.
             AbstractNodeRefrence abstractNodeRefrence = getNodeRefrenceInstance(node.getNodeType());
             abstractNodeRefrence.setModelService(this.modelService);
             abstractNodeRefrence.setNode(node);
@@ -249,7 +248,8 @@ public class RefrenceParamManager {
 
     /**
      * Throws KDBizException for a node type without a handler. The cast assumes every mapped class
-     * extends AbstractNodeRefrence.
+     * extends AbstractNodeRefrence. Each call makes a new handler: a handler holds its node, and
+     * lookups run nested inside a validation and at once for several users.
      */
     private static AbstractNodeRefrence getNodeRefrenceInstance(ProcessNodeType nodeType) {
         String className = nodeRefrenceMap.get(nodeType);
@@ -257,6 +257,10 @@ public class RefrenceParamManager {
             throw new KDBizException(String.format("节点类型[%s]对应的节点参数处理器实现未找到", nodeType.getName()));
         }
 
-        return (AbstractNodeRefrence) TypesContainer.getOrRegisterSingletonInstance(className);
+        try {
+            return (AbstractNodeRefrence) Class.forName(className).newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new KDBizException(String.format("节点类型[%s]对应的节点参数处理器无法创建：%s", nodeType.getName(), e.getMessage()));
+        }
     }
 }
