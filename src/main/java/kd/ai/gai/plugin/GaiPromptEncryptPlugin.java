@@ -81,6 +81,7 @@ public class GaiPromptEncryptPlugin extends AbstractFormPlugin {
 
         DynamicObject  obj = BusinessDataServiceHelper.loadSingle(promptObj.getPkValue(), "gai_prompt");
         if (obj != null) {
+            obj.set("prompt", ciphertext);
             obj.set("prompt_tag", ciphertext);
             obj.set("ispreset", true);
             obj.set("isencrypted", true);

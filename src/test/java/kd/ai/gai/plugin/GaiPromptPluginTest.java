@@ -259,6 +259,7 @@ class GaiPromptPluginTest {
         DynamicObject stored = Store.load("gai_prompt", 31);
         assertTrue(stored.getBoolean("isencrypted") && stored.getBoolean("ispreset"));
         assertEquals(client.getCurrent().getModel().getValue("ciphertext"), stored.getString("prompt_tag"));
+        assertEquals(stored.getString("prompt_tag"), stored.getString("prompt"));
         assertEquals("该提示词已被加密", client.getCurrent().getModel().getValue("prompttext"));
         client.run("set prompt 32");
         client.run("set prompt 31");
