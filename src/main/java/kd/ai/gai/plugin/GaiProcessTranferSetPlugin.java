@@ -116,7 +116,7 @@ public class GaiProcessTranferSetPlugin extends AbstractGaiProcessSetPlugin {
         if (e.getProperty().getName().equals("comparetype")) {
             // Only the first entry of the change set is read.
             ChangeData changeData = e.getChangeSet()[0];
-            String sNewValue = changeData.getNewValue().toString();
+            String sNewValue = String.valueOf(changeData.getNewValue());
             // Null checks take no operand, so all value fields are cleared to keep stale values
             // from being saved.
             if (sNewValue.equals(CompareTypeEnum.ISNULL.getId()) || sNewValue.equals(CompareTypeEnum.ISNOTNULL.getId())) {
@@ -129,7 +129,7 @@ public class GaiProcessTranferSetPlugin extends AbstractGaiProcessSetPlugin {
 
         if (e.getProperty().getName().equals("valuetype")) {
             ChangeData changeData = e.getChangeSet()[0];
-            String sNewValue = changeData.getNewValue().toString();
+            String sNewValue = String.valueOf(changeData.getNewValue());
             // Switching the value type clears the other value field, so a row holds at most one of
             // text or param.
             if (sNewValue.equals(Condition.ValueType.TEXT.toString())) {
