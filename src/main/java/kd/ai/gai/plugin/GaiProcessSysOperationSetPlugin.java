@@ -185,6 +185,8 @@ public class GaiProcessSysOperationSetPlugin extends AbstractGaiProcessSetPlugin
             loadOperation();
             this.getView().updateView(KEY_ENTRYENTITY_INPUT);
             this.getView().updateView(KEY_ENTRYENTITY_OUTPUT);
+            // The new rows are locked as the bound ones are.
+            setForm();
         }
     }
 

@@ -89,10 +89,10 @@ public class GaiTestPlugin extends AbstractFormPlugin {
 				DropCollectionParam dropCollectionParam = DropCollectionParam.newBuilder()
 						.withCollectionName(collection_name)
 						.build();
-				// The result text is built from the status, and the message when the call failed (a
-				// success carries none).
+				// The result text is built from the outcome and status, and the message when the call
+				// failed (a success carries none).
 				R<RpcStatus> rs = MilvusClientFactory.getClient().dropCollection(dropCollectionParam);
-				result = collection_name + "删除成功:" + rs.getStatus() + (rs.getException() == null ? "" : rs.getMessage());
+				result = collection_name + (rs.getException() == null ? "删除成功:" : "删除失败:") + rs.getStatus() + (rs.getException() == null ? "" : rs.getMessage());
 				break;
 			case "click":
 				FormShowParameter showParameter = new FormShowParameter();

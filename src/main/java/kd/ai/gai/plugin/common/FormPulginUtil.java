@@ -56,7 +56,7 @@ public class FormPulginUtil {
 		    //如果旧的自定义样式不为空，则先解码，并获取sOldCustomStyle值
 		    if(StringUtils.isNotEmpty(sOldCustomStyle_Encoded)) {
 		    	//解码的json中content即为真是旧的自定义样式
-		    	String sOldCustomStyle_Decoded = new String(Base64.getDecoder().decode(sOldCustomStyle_Encoded));
+		    	String sOldCustomStyle_Decoded = new String(Base64.getDecoder().decode(sOldCustomStyle_Encoded), StandardCharsets.UTF_8);
 		    	JSONObject jsonCustomStyle = JSON.parseObject(sOldCustomStyle_Decoded);
 		    	sOldCustomStyle=jsonCustomStyle.getString("content");
 		    }
