@@ -239,8 +239,12 @@ public class GaiPrompMServiceTestPlugin extends AbstractFormPlugin implements It
                                 FileItem fileItem = new FileItem(fileName, imagePath, new ByteArrayInputStream(fileBytes));
                                 String filePath = imageFileService.upload(fileItem);
                                 // fileInfo holds a single key, so with several attachments only
-                                // the last uploaded path is kept and passed to OCR.
-                                fileInfo.put("file_path", filePath);
+                                // the last uploaded path is kept and passed to OCR; the one it
+                                // replaces is removed from the file service.
+                                String replaced = fileInfo.put("file_path", filePath);
+                                if (replaced != null) {
+                                    imageFileService.delete(replaced);
+                                }
                             }
                         }
                     } catch (Exception e) {
@@ -248,12 +252,17 @@ public class GaiPrompMServiceTestPlugin extends AbstractFormPlugin implements It
                         throw new KDBizException("上传处理失败，请联系管理员处理。");
                     }
                 Ocr  ocrAction=new Ocr();
-                    Map<String,String> billOcr = ocrAction.invokeAction("bill_ocr",fileInfo);
-
-                    String file_path=fileInfo.get("file_path");
-                    // The uploaded image is removed once OCR has returned, so it lives in the file
-                    // service only for this call.
-                    imageFileService.delete(file_path);
+                    Map<String,String> billOcr;
+                    try {
+                        billOcr = ocrAction.invokeAction("bill_ocr",fileInfo);
+                    } finally {
+                        String file_path=fileInfo.get("file_path");
+                        // The uploaded image is removed once OCR has returned or failed, so it
+                        // lives in the file service only for this call.
+                        if (file_path != null) {
+                            imageFileService.delete(file_path);
+                        }
+                    }
                     getModel().setValue(out, "bill_ocr: "+SerializationUtils.toJsonString(billOcr));
                     this.getView().showTipNotification("单据识别-调用成功");
                     break;
