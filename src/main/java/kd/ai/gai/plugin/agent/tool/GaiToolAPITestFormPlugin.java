@@ -665,14 +665,6 @@ public class GaiToolAPITestFormPlugin extends AbstractFormPlugin {
 
 
     /**
-     * 处理schema属性
-     **/
-    private JSONObject handlerProperties(JSONObject props, String contentType) {
-        return handlerProperties(props, contentType, new JSONObject());
-
-    }
-
-    /**
      * Builds a sample object with one default value per property. Properties that have neither a
      * known type nor a $ref are left out.
      */
