@@ -41,7 +41,6 @@ public class GaiToolDeleteOperationPlugin extends AbstractOperationServicePlugIn
         QFilter filter = new QFilter(toolProp, "=", toolId);
         DynamicObject assistant = BusinessDataServiceHelper.loadSingle("gai_agent", "id,number,name," + toolProp, new QFilter[]{filter});
         if (assistant != null) {
-            assistant.getString("number");
             String name = assistant.getString("name");
             this.addErrMessage(dataEntity, String.format(ResManager.loadKDString("工具已经被助手(%s)关联，不能删除。", "GaiToolDeleteOperationPlugin_1", "ai-gai-plugin", new Object[0]), name));
             return Boolean.FALSE;
