@@ -50,7 +50,7 @@ public class GaiToolEnableOperationPlugin extends AbstractOperationServicePlugIn
                 JSONObject config = JSONObject.parseObject(StringUtils.defaultIfBlank(configTag, "{}"));
                 if (config != null) {
                     JSONArray apiList = config.getJSONArray("apiList");
-                    Boolean flag = Boolean.TRUE;
+                    Boolean canEnable = Boolean.TRUE;
                     if (apiList == null || apiList.isEmpty()) {
                         this.addErrMessage(dataEntity, "API勾选的可用接口测试未通过，不能启用该工具。");
                         return Boolean.FALSE;
@@ -68,16 +68,16 @@ public class GaiToolEnableOperationPlugin extends AbstractOperationServicePlugIn
                             if (enable == 1 && status != 1) {
                                 // API勾选的可用接口(%s)测试未通过，不能启用该工具。
                                 this.addErrMessage(dataEntity, String.format("API勾选的可用接口(%s)测试未通过，不能启用该工具。", operationId));
-                                flag = Boolean.FALSE;
+                                canEnable = Boolean.FALSE;
                             }
                         }
 
                         if (enableCount == 0) {
                             this.addErrMessage(dataEntity,"API勾选的可用接口测试未通过，不能启用该工具。");
-                            flag = Boolean.FALSE;
+                            canEnable = Boolean.FALSE;
                         }
 
-                        return flag;
+                        return canEnable;
                     }
                 }
             }
