@@ -119,7 +119,7 @@ public class GaiToolAPITestFormPlugin extends AbstractFormPlugin {
         String key = evt.getItemKey();
         // The test run is triggered from the toolbar item. click() handles only OK and Cancel.
         switch (key) {
-            case "bartest":
+            case BTN_TEST:
                 callApi();
                 break;
 
@@ -147,7 +147,7 @@ public class GaiToolAPITestFormPlugin extends AbstractFormPlugin {
             // URL-encoded and multipart bodies share the key/value grid. JSON and XML bodies share
             // the code editor.
             if (StringUtils.equalsIgnoreCase(contentType, ToolConstant.ContentType.X_WWW_FORM_URLENCODED.getType()) || StringUtils.equalsIgnoreCase(contentType, ToolConstant.ContentType.MULTIPART_FORM_DATA.getType())) {
-                getView().setVisible(Boolean.TRUE, CONTROL_REQUEST_BODY_URL_ENCODED, "requestbody_title");
+                getView().setVisible(Boolean.TRUE, CONTROL_REQUEST_BODY_URL_ENCODED, CONTROL_REQUEST_BODY_TITLE);
                 getView().setVisible(Boolean.FALSE, CONTROL_REQUEST_BODY_CONTENT);
 
                 // Each form content type keeps its own parameter list in the cache under the
@@ -157,20 +157,20 @@ public class GaiToolAPITestFormPlugin extends AbstractFormPlugin {
                 // {name, dataType}.
                 JSONArray params = getCache().getAsArray(String.format("%s%s", API_REQUEST_BODY_CONTENT_TYPE_PARAMS_PRE_CACHE, contentType));
                 //deleteEntry
-                getModel().deleteEntryData("urlentryentity");
+                getModel().deleteEntryData(URLENCODED_ENTITY);
                 // The grid is emptied first, so switching between the two form content types
                 // rebuilds the rows from the cached template instead of appending to them. Values
                 // typed into the grid are lost on every switch.
-                addParameters(params, "urlentryentity");
+                addParameters(params, URLENCODED_ENTITY);
             } else if (StringUtils.equalsIgnoreCase(contentType, ToolConstant.ContentType.APPLICATION_JSON.getType())) {
                 getView().setVisible(Boolean.FALSE, CONTROL_REQUEST_BODY_URL_ENCODED);
-                getView().setVisible(Boolean.TRUE, CONTROL_REQUEST_BODY_CONTENT, "requestbody_title");
+                getView().setVisible(Boolean.TRUE, CONTROL_REQUEST_BODY_CONTENT, CONTROL_REQUEST_BODY_TITLE);
                 String jsonStr = getCache().get(String.format("%s%s", API_REQUEST_BODY_CONTENT_TYPE_PARAMS_PRE_CACHE, ToolConstant.ContentType.APPLICATION_JSON.getType()));
                 CodeEdit body = this.getControl(CONTROL_REQUEST_BODY);
                 body.setText(jsonStr);
             } else if (StringUtils.equalsIgnoreCase(contentType, ToolConstant.ContentType.APPLICATION_XML.getType())) {
                 getView().setVisible(Boolean.FALSE, CONTROL_REQUEST_BODY_URL_ENCODED);
-                getView().setVisible(Boolean.TRUE, CONTROL_REQUEST_BODY_CONTENT, "requestbody_title");
+                getView().setVisible(Boolean.TRUE, CONTROL_REQUEST_BODY_CONTENT, CONTROL_REQUEST_BODY_TITLE);
                 String xmlStr = getCache().get(String.format("%s%s", API_REQUEST_BODY_CONTENT_TYPE_PARAMS_PRE_CACHE, ToolConstant.ContentType.APPLICATION_XML.getType()));
                 CodeEdit body = this.getControl(CONTROL_REQUEST_BODY);
                 body.setText(xmlStr);
