@@ -381,8 +381,8 @@ public class GaiToolAPITestFormPlugin extends AbstractFormPlugin {
                 // "JSONArray". A null value leaves dataType unset. These names drive the 0 default
                 // in addParameters and the part content type in buildMultipartFormBodyData.
                 String typeName = value.getClass().getName();
-                int length = typeName.lastIndexOf(".");
-                String type = typeName.substring(length + 1);
+                int lastDot = typeName.lastIndexOf(".");
+                String type = typeName.substring(lastDot + 1);
                 data.put("dataType", type);
             }
 
@@ -480,7 +480,7 @@ public class GaiToolAPITestFormPlugin extends AbstractFormPlugin {
      * schema-less document gives an empty map.
      */
     private Map<String, JSONObject> parseSchema(String componentsJson) {
-        Map<String, JSONObject> stringJSONObjectMap = new HashMap<>();
+        Map<String, JSONObject> schemaMap = new HashMap<>();
         if (StringUtils.isEmpty(componentsJson)) {
             return new HashMap<>();
         }
@@ -493,11 +493,11 @@ public class GaiToolAPITestFormPlugin extends AbstractFormPlugin {
         JSONObject schemas = components.getJSONObject("schemas");
         if (schemas != null && !schemas.isEmpty()) {
             for (String schemaName : schemas.keySet()) {
-                stringJSONObjectMap.put(schemaName, schemas.getJSONObject(schemaName));
+                schemaMap.put(schemaName, schemas.getJSONObject(schemaName));
             }
         }
 
-        return stringJSONObjectMap;
+        return schemaMap;
     }
 
 
@@ -523,13 +523,13 @@ public class GaiToolAPITestFormPlugin extends AbstractFormPlugin {
 
         String components = getCache().get(API_CONFIG_COMPONENTS_CACHE);
 
-        Map<String, JSONObject> stringJSONObjectMap = parseSchema(components);
+        Map<String, JSONObject> schemaMap = parseSchema(components);
 
-        if (stringJSONObjectMap == null || stringJSONObjectMap.isEmpty()) {
+        if (schemaMap == null || schemaMap.isEmpty()) {
             return null;
         }
 
-        JSONObject schema = stringJSONObjectMap.get(schemaName);
+        JSONObject schema = schemaMap.get(schemaName);
         if (schema == null) {
             return null;
         }
@@ -724,9 +724,9 @@ public class GaiToolAPITestFormPlugin extends AbstractFormPlugin {
         String nodeName = "";
         String schemaName = parseSchemaName("#/components/schemas/", $ref);
         String components = getCache().get(API_CONFIG_COMPONENTS_CACHE);
-        Map<String, JSONObject> stringJSONObjectMap = parseSchema(components);
-        if (stringJSONObjectMap != null && !stringJSONObjectMap.isEmpty()) {
-            JSONObject schema = stringJSONObjectMap.get(schemaName);
+        Map<String, JSONObject> schemaMap = parseSchema(components);
+        if (schemaMap != null && !schemaMap.isEmpty()) {
+            JSONObject schema = schemaMap.get(schemaName);
             if (schema != null) {
                 if (schema.containsKey("xml")) {
                     nodeName = schema.getJSONObject("xml").getString("name");
@@ -740,9 +740,9 @@ public class GaiToolAPITestFormPlugin extends AbstractFormPlugin {
     private JSONObject getRefSchema(String $ref) {
         String schemaName = parseSchemaName("#/components/schemas/", $ref);
         String components = getCache().get(API_CONFIG_COMPONENTS_CACHE);
-        Map<String, JSONObject> stringJSONObjectMap = parseSchema(components);
-        if (stringJSONObjectMap != null && !stringJSONObjectMap.isEmpty()) {
-            JSONObject schema = stringJSONObjectMap.get(schemaName);
+        Map<String, JSONObject> schemaMap = parseSchema(components);
+        if (schemaMap != null && !schemaMap.isEmpty()) {
+            JSONObject schema = schemaMap.get(schemaName);
             return schema;
         }
 
@@ -798,9 +798,9 @@ public class GaiToolAPITestFormPlugin extends AbstractFormPlugin {
         JSONObject toolParams = new JSONObject();
 
         // The body is sent only when the operation declared requestBody.content.
-        String flag = getCache().get(IS_HAS_REQUEST_BODY_CACHE);
+        String hasRequestBody = getCache().get(IS_HAS_REQUEST_BODY_CACHE);
 
-        if (StringUtils.equalsIgnoreCase(flag, "1")) {
+        if (StringUtils.equalsIgnoreCase(hasRequestBody, "1")) {
             JSONObject body = new JSONObject();
 
             logger.info("Handler Http RequestBody ...");
@@ -905,7 +905,7 @@ public class GaiToolAPITestFormPlugin extends AbstractFormPlugin {
     private String buildURLEncodedBodyData() {
         EntryGrid grid = this.getControl(URLENCODED_ENTITY);
         DynamicObject[] dynamicObjects = grid.getEntryData().getDataEntitys();
-        List<String> keys = new ArrayList<>(dynamicObjects.length);
+        List<String> pairs = new ArrayList<>(dynamicObjects.length);
         for (DynamicObject object : dynamicObjects) {
             String paramName = object.getString(String.format("%s_key", URLENCODED_ENTITY));
             String paramValue = object.getString(String.format("%s_value", URLENCODED_ENTITY));
@@ -913,14 +913,14 @@ public class GaiToolAPITestFormPlugin extends AbstractFormPlugin {
             try {
                 // URLEncoder uses form encoding, so a row with name "a b" and value "x&y" becomes
                 // "a+b=x%26y". A row that fails to encode is skipped.
-                keys.add(String.format("%s=%s", URLEncoder.encode(paramName, "UTF-8"), URLEncoder.encode(paramValue, "UTF-8")));
+                pairs.add(String.format("%s=%s", URLEncoder.encode(paramName, "UTF-8"), URLEncoder.encode(paramValue, "UTF-8")));
             } catch (UnsupportedEncodingException e) {
                 logger.info("ContentType为application/x-www-form-urlencoded时，对参数值进行编码出错，错误信息：{}", e.getMessage());
             }
         }
 
         // Rows are joined with "&". An empty grid gives "".
-        String body = StringUtils.join(keys, "&");
+        String body = StringUtils.join(pairs, "&");
         return body;
     }
 
