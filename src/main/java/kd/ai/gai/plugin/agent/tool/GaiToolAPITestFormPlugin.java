@@ -185,11 +185,11 @@ public class GaiToolAPITestFormPlugin extends AbstractFormPlugin {
         super.afterBindData(e);
 
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        String operationParam = (String) formShowParameter.getCustomParam("operation");
-        String config = (String) formShowParameter.getCustomParam("config");
+        String operationParam = formShowParameter.getCustomParam("operation");
+        String config = formShowParameter.getCustomParam("config");
         logger.info("API Test Config:{}", config);
-        String components = (String) formShowParameter.getCustomParam("components");
-        String headersJson = (String) formShowParameter.getCustomParam("headers");
+        String components = formShowParameter.getCustomParam("components");
+        String headersJson = formShowParameter.getCustomParam("headers");
 
         // Everything the later events need is stored in the page cache, keyed by this page's id.
         // callApi and the schema helpers read only from there, never from the show parameters.
@@ -519,7 +519,7 @@ public class GaiToolAPITestFormPlugin extends AbstractFormPlugin {
      * is neither object nor array.
      */
     private JSON getSchemaJSON(String schemaName, String type, JSONObject xmlConfig) {
-        Object o = null;
+        JSON json = null;
 
         String components = getCache().get(API_CONFIG_COMPONENTS_CACHE);
 
@@ -537,28 +537,28 @@ public class GaiToolAPITestFormPlugin extends AbstractFormPlugin {
         String schemaType = schema.getString("type");
         if (StringUtils.equalsIgnoreCase(schemaType, "object")) {
             JSONObject props = schema.getJSONObject("properties");
-            o = handlerProperties(props, type, xmlConfig);
+            json = handlerProperties(props, type, xmlConfig);
         } else if (StringUtils.equalsIgnoreCase(schemaType, "array")) {
-            o = handlerItems(schemaName, schema, type, xmlConfig);
+            json = handlerItems(schemaName, schema, type, xmlConfig);
         }
 
-        return (JSON) o;
+        return json;
     }
 
 
     private JSON getSchemaJSON(String propName, JSONObject schema, String type, JSONObject xmlConfig) {
-        Object o = null;
+        JSON json = null;
 
         String schemaType = schema.getString("type");
         if (StringUtils.equalsIgnoreCase(schemaType, "object")) {
             JSONObject props = schema.getJSONObject("properties");
 
-            o = handlerProperties(props, type, xmlConfig);
+            json = handlerProperties(props, type, xmlConfig);
         } else if (StringUtils.equalsIgnoreCase(schemaType, "array")) {
-            o = handlerItems(propName, schema, type, xmlConfig);
+            json = handlerItems(propName, schema, type, xmlConfig);
         }
 
-        return (JSON) o;
+        return json;
     }
 
 
@@ -742,8 +742,7 @@ public class GaiToolAPITestFormPlugin extends AbstractFormPlugin {
         String components = getCache().get(API_CONFIG_COMPONENTS_CACHE);
         Map<String, JSONObject> schemaMap = parseSchema(components);
         if (schemaMap != null && !schemaMap.isEmpty()) {
-            JSONObject schema = schemaMap.get(schemaName);
-            return schema;
+            return schemaMap.get(schemaName);
         }
 
         return new JSONObject();
@@ -920,8 +919,7 @@ public class GaiToolAPITestFormPlugin extends AbstractFormPlugin {
         }
 
         // Rows are joined with "&". An empty grid gives "".
-        String body = StringUtils.join(pairs, "&");
-        return body;
+        return StringUtils.join(pairs, "&");
     }
 
     private String buildMultipartFormBodyData() {
