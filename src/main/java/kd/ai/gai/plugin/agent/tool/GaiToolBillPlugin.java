@@ -117,8 +117,8 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
     private static final String CONTROL_COSMIC_ACCOUNTID = "cosmic_accountid";
     private static final String CONTROL_COSMIC_ACCESS_TOKEN_URL = "cosmic_token_url";
 
-    private static final String CONTROL_HEADER_ENTIRY = "headerentity";
-    private static final String CONTROL_BODY_ENTIRY = "bodyentity";
+    private static final String CONTROL_HEADER_ENTITY = "headerentity";
+    private static final String CONTROL_BODY_ENTITY = "bodyentity";
 
     private static final String CONTROL_SAVE_BTN = "bar_save";
 
@@ -627,7 +627,7 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
         if (changeData[0] != null) {
             final String authType = (String)changeData[0].getNewValue();
             if (StringUtils.equalsIgnoreCase(authType, AuthType.NO_AUTH.getType())) {
-                this.selectNOauth();
+                this.selectNoAuth();
             } else if (StringUtils.equalsIgnoreCase(authType, AuthType.SERVICE.getType())) {
                 this.selectServiceAuth();
             } else if (StringUtils.equalsIgnoreCase(authType, AuthType.OAUTH.getType())) {
@@ -653,7 +653,7 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
         this.getView().setVisible(Boolean.FALSE, CUSTOM_ACTION_CONFIG);
     }
 
-    private void selectNOauth() {
+    private void selectNoAuth() {
         this.getView().setVisible(Boolean.FALSE, CONTROL_SERVICE_AUTH_AP, CONTROL_OPENAPI_AP, CONTROL_COSMIC_ACCESS_TOKEN_AP);
     }
 
@@ -790,7 +790,7 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
                     // skips both steps.
                     this.getModel().setValue(CONTROL_AUTH_TYPE_SELECTOR, authType);
                     if (StringUtils.equalsIgnoreCase(authType, AuthType.NO_AUTH.getType())) {
-                        this.selectNOauth();
+                        this.selectNoAuth();
                         this.openAPIPreset(ispreset);
                     } else if (StringUtils.equalsIgnoreCase(authType, AuthType.SERVICE.getType())) {
                         this.selectServiceAuth();
@@ -845,9 +845,9 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
     private void showHeaders(JSONArray headers) {
         // Existing rows are cleared first, so a null or empty list leaves the grid empty rather
         // than unchanged.
-        this.getModel().deleteEntryData(CONTROL_HEADER_ENTIRY);
-        DynamicObjectCollection billEntityCollection =  this.getModel().getEntryEntity(CONTROL_HEADER_ENTIRY);
-        DynamicObjectType dynamicObjectType = this.getModel().getEntryEntity(CONTROL_HEADER_ENTIRY).getDynamicObjectType();
+        this.getModel().deleteEntryData(CONTROL_HEADER_ENTITY);
+        DynamicObjectCollection billEntityCollection =  this.getModel().getEntryEntity(CONTROL_HEADER_ENTITY);
+        DynamicObjectType dynamicObjectType = this.getModel().getEntryEntity(CONTROL_HEADER_ENTITY).getDynamicObjectType();
         if (headers == null || headers.isEmpty()) {
             return;
         }
@@ -862,14 +862,14 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
         }
 
         this.getModel().updateEntryCache(billEntityCollection);
-        this.getView().updateView(CONTROL_HEADER_ENTIRY);
+        this.getView().updateView(CONTROL_HEADER_ENTITY);
     }
 
     private void showBodyCommonParams(JSONArray bodyParams) {
         // Same rule as showHeaders: the grid is cleared even when bodyParams is empty.
-        this.getModel().deleteEntryData(CONTROL_BODY_ENTIRY);
-        DynamicObjectCollection billEntityCollection =  this.getModel().getEntryEntity(CONTROL_BODY_ENTIRY);
-        DynamicObjectType dynamicObjectType = this.getModel().getEntryEntity(CONTROL_BODY_ENTIRY).getDynamicObjectType();
+        this.getModel().deleteEntryData(CONTROL_BODY_ENTITY);
+        DynamicObjectCollection billEntityCollection =  this.getModel().getEntryEntity(CONTROL_BODY_ENTITY);
+        DynamicObjectType dynamicObjectType = this.getModel().getEntryEntity(CONTROL_BODY_ENTITY).getDynamicObjectType();
         if (bodyParams == null || bodyParams.isEmpty()) {
             return;
         }
@@ -884,7 +884,7 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
         }
 
         this.getModel().updateEntryCache(billEntityCollection);
-        this.getView().updateView(CONTROL_BODY_ENTIRY);
+        this.getView().updateView(CONTROL_BODY_ENTITY);
     }
 
     private void parserSwagger(final String swaggerSchema) {
@@ -1397,7 +1397,7 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
      * and values are kept as typed.
      */
     private JSONArray getHeaderList() {
-        EntryGrid entryGrid = this.getControl(CONTROL_HEADER_ENTIRY);
+        EntryGrid entryGrid = this.getControl(CONTROL_HEADER_ENTITY);
         DynamicObject[] dynamicObjects =  entryGrid.getEntryData().getDataEntitys();
         JSONArray headers = new JSONArray();
         if (dynamicObjects != null && dynamicObjects.length > 0) {
@@ -1420,7 +1420,7 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
      * Same rules as getHeaderList: blank names are skipped and names are trimmed.
      */
     private JSONArray getRequestBodyParams() {
-        EntryGrid entryGrid = this.getControl(CONTROL_BODY_ENTIRY);
+        EntryGrid entryGrid = this.getControl(CONTROL_BODY_ENTITY);
         DynamicObject[] dynamicObjects =  entryGrid.getEntryData().getDataEntitys();
         JSONArray bodyParams = new JSONArray();
         if ( dynamicObjects != null && dynamicObjects.length > 0) {
