@@ -1137,15 +1137,15 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
      * 修改操作测试状态, 字符颜色
      * @param fieldKey
      * @param row
-     * @param coreColor
+     * @param foreColor
      */
-    private void changeRelationCellStyle(String fieldKey, int row, String coreColor) {
+    private void changeRelationCellStyle(String fieldKey, int row, String foreColor) {
         // Styles one cell per call. The colour is a name such as green or red.
         EntryGrid grid = this.getControl(API_ENTITY);
         CellStyle cs = new CellStyle();
         cs.setFieldKey(fieldKey);
         cs.setRow(row);
-        cs.setForeColor(coreColor);
+        cs.setForeColor(foreColor);
         List<CellStyle> cellStyles = new ArrayList<>(1);
         cellStyles.add(cs);
         grid.setCellStyle(cellStyles);
@@ -1187,8 +1187,8 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
         }
 
         JSONArray headers = this.getHeaderList();
-        JSONArray bodyParmas = this.getRequestBodyParams();
-        data.put("bodyParamList", bodyParmas);
+        JSONArray bodyParams = this.getRequestBodyParams();
+        data.put("bodyParamList", bodyParams);
         data.put("headerList", headers);
 
         JSONArray apiList = this.getAPIList();
@@ -1201,7 +1201,7 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
 
         getCache().put(OPENAPI_API_API_LIST_CACHE, apiList.toJSONString());
         getCache().put(OPENAPI_API_HEADERS_CACHE, headers.toJSONString());
-        getCache().put(OPENAPI_API_BODY_PARAMS_CACHE, bodyParmas.toJSONString());
+        getCache().put(OPENAPI_API_BODY_PARAMS_CACHE, bodyParams.toJSONString());
         return data;
     }
 
@@ -1215,7 +1215,7 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
         if (swagger != null) {
             // These are all eight methods a path item can hold. They are used only to decide
             // whether a path still has an operation left.
-            final String[] supportsMethods = ("get,put,post,delete,options,head,patch,trace").split(",");
+            final String[] supportedMethods = ("get,put,post,delete,options,head,patch,trace").split(",");
             for (int i = 0; i < apiList.size(); i++) {
                 JSONObject api = apiList.getJSONObject(i);
                 int enable = api.getIntValue("enable");
@@ -1225,7 +1225,7 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
                 // while swaggerSchema keeps them.
                 if (enable == 0 ) {
                     // 把swaggerConfig中删除
-                    deleteApiMethodFromSwagger(swagger, location, method, supportsMethods);
+                    deleteApiMethodFromSwagger(swagger, location, method, supportedMethods);
                 }
             }
             // 删除tags, externalDocs
@@ -1243,7 +1243,7 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
      * Disabling get on a path that only had get removes the path, while a path that still has post
      * is kept. Non-method keys on the path, such as parameters, do not keep it.
      */
-    private void deleteApiMethodFromSwagger(JSONObject swagger, String location, String method, String[] supportsMethods) {
+    private void deleteApiMethodFromSwagger(JSONObject swagger, String location, String method, String[] supportedMethods) {
         if (!swagger.containsKey("paths")) {
             return;
         }
@@ -1261,7 +1261,7 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
         if (pathObj.containsKey(method)) {
             pathObj.remove(method);
             Boolean exist = Boolean.FALSE;
-            for (String opMethod : supportsMethods) {
+            for (String opMethod : supportedMethods) {
                 if (! StringUtils.equalsIgnoreCase(opMethod, method) && pathObj.containsKey(opMethod)) {
                     exist = Boolean.TRUE;
                     break;
@@ -1373,12 +1373,12 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
         // The selected indexes are turned into an int array by joining and splitting text. For
         // rows [0, 2] this gives "0,2" and then {0, 2}. An empty list gives an empty array, so no
         // row is left selected.
-        String[] rowIndexs = StringUtils.split(StringUtils.join(selectRows, ","), ",");
-        int[] indexs = new int[rowIndexs.length];
-        for(int i = 0; i< indexs.length; i++) {
-            indexs[i] = Integer.parseInt(rowIndexs[i]);
+        String[] rowIndexTexts = StringUtils.split(StringUtils.join(selectRows, ","), ",");
+        int[] indexes = new int[rowIndexTexts.length];
+        for(int i = 0; i< indexes.length; i++) {
+            indexes[i] = Integer.parseInt(rowIndexTexts[i]);
         }
-        entryGrid.selectRows(indexs, 0);
+        entryGrid.selectRows(indexes, 0);
     }
 
     private void recordRowIndex() {
@@ -1508,8 +1508,8 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
             // WriteMapNullValue keeps keys whose value is null, such as unset auth fields, so the
             // stored config has the same keys for a given auth type.
             String configJson =  JSON.toJSONString(configData,SerializerFeature.WriteMapNullValue,SerializerFeature.WriteDateUseDateFormat);
-            String press = FastJsonUtil.removeWhitespaceAndNewlines(configJson);
-            this.getModel().setValue(CONTROL_SWAGGER_CONFIG_TAG, press);
+            String compactJson = FastJsonUtil.removeWhitespaceAndNewlines(configJson);
+            this.getModel().setValue(CONTROL_SWAGGER_CONFIG_TAG, compactJson);
         }
     }
 
@@ -1598,31 +1598,31 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
      */
     private boolean validateInputParams() {
         EntryGrid entryGrid = this.getControl(KEY_INPUT_ENTITY);
-        DynamicObject[] entites =  entryGrid.getEntryData().getDataEntitys();
-        Boolean flag = Boolean.TRUE;
-        if (entites != null && entites.length > 0) {
-            for (DynamicObject dynamicObject : entites) {
+        DynamicObject[] entities =  entryGrid.getEntryData().getDataEntitys();
+        Boolean valid = Boolean.TRUE;
+        if (entities != null && entities.length > 0) {
+            for (DynamicObject dynamicObject : entities) {
                 String varName = dynamicObject.getString(String.format("%s%s", KEY_VAR_INPUT_PREFIX, KEY_VAR_NAME));
                 String varType = dynamicObject.getString(String.format("%s%s", KEY_VAR_INPUT_PREFIX, KEY_VAR_TYPE));
                 String varDesc = dynamicObject.getString(String.format("%s%s", KEY_VAR_INPUT_PREFIX, KEY_VAR_DESC));
                 if (StringUtils.isBlank(varName)) {
-                    flag = Boolean.FALSE;
+                    valid = Boolean.FALSE;
                     this.getView().showTipNotification("请输入输入参数名称。");
                     break;
                 }
                 if (StringUtils.isBlank(varType) ) {
-                    flag = Boolean.FALSE;
+                    valid = Boolean.FALSE;
                     this.getView().showTipNotification("请输入输入参数类型。");
                     break;
                 }
                 if (StringUtils.isBlank(varDesc) ) {
-                    flag = Boolean.FALSE;
+                    valid = Boolean.FALSE;
                     this.getView().showTipNotification("请输入输入参数描述。");
                     break;
                 }
             }
         }
-        return flag;
+        return valid;
     }
 
     /**
@@ -1630,31 +1630,31 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
      */
     private boolean validateOutputParams() {
         EntryGrid entryGrid = this.getControl(KEY_OUTPUT_ENTITY);
-        DynamicObject[] entites =  entryGrid.getEntryData().getDataEntitys();
-        Boolean flag = Boolean.TRUE;
-        if (entites != null && entites.length > 0) {
-            for (DynamicObject dynamicObject : entites) {
+        DynamicObject[] entities =  entryGrid.getEntryData().getDataEntitys();
+        Boolean valid = Boolean.TRUE;
+        if (entities != null && entities.length > 0) {
+            for (DynamicObject dynamicObject : entities) {
                 String varName = dynamicObject.getString(String.format("%s%s", KEY_VAR_OUTPUT_PREFIX, KEY_VAR_NAME));
                 String varType = dynamicObject.getString(String.format("%s%s", KEY_VAR_OUTPUT_PREFIX, KEY_VAR_TYPE));
                 String varDesc = dynamicObject.getString(String.format("%s%s", KEY_VAR_OUTPUT_PREFIX, KEY_VAR_DESC));
                 if (StringUtils.isBlank(varName)) {
-                    flag = Boolean.FALSE;
+                    valid = Boolean.FALSE;
                     this.getView().showTipNotification("请输入输出参数名称。");
                     break;
                 }
                 if (StringUtils.isBlank(varType)) {
-                    flag = Boolean.FALSE;
+                    valid = Boolean.FALSE;
                     this.getView().showTipNotification("请输入输出参数类型。");
                     break;
                 }
                 if (StringUtils.isBlank(varDesc) ) {
-                    flag = Boolean.FALSE;
+                    valid = Boolean.FALSE;
                     this.getView().showTipNotification("请输入输出参数描述。");
                     break;
                 }
             }
         }
-        return flag;
+        return valid;
     }
 
     /**
@@ -1665,8 +1665,8 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
         JSONObject configData = this.buildCustomActionConfig();
         this.getCache().put(KEY_CUSTOM_ACTION_CONFIG_CACHE, JSONObject.toJSONString(configData));
         String configJson =  JSON.toJSONString(configData,SerializerFeature.WriteMapNullValue,SerializerFeature.WriteDateUseDateFormat);
-        String press = FastJsonUtil.removeWhitespaceAndNewlines(configJson);
-        this.getModel().setValue(CONTROL_SWAGGER_CONFIG_TAG, press);
+        String compactJson = FastJsonUtil.removeWhitespaceAndNewlines(configJson);
+        this.getModel().setValue(CONTROL_SWAGGER_CONFIG_TAG, compactJson);
     }
 
     /**
@@ -1717,8 +1717,8 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
         }
         EntryGrid entryGrid = this.getControl(grid);
         JSONArray params = new JSONArray();
-        DynamicObject[] entites = entryGrid.getEntryData().getDataEntitys();
-        for (DynamicObject dynamicObject : entites) {
+        DynamicObject[] entities = entryGrid.getEntryData().getDataEntitys();
+        for (DynamicObject dynamicObject : entities) {
             String varName = dynamicObject.getString(String.format("%s%s",prefix, KEY_VAR_NAME));
             String varType = dynamicObject.getString(String.format("%s%s", prefix, KEY_VAR_TYPE));
             String varDesc = dynamicObject.getString(String.format("%s%s", prefix, KEY_VAR_DESC));
@@ -1737,19 +1737,19 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
      * operationId in the config is kept in the page cache under operation_id.
      */
     private void showCustomActionInfo(String config) {
-        JSONObject ca = JSONObject.parseObject(config);
-        String app = ca.getString("app");
+        JSONObject customAction = JSONObject.parseObject(config);
+        String app = customAction.getString("app");
         this.getModel().setValue(KEY_SERVICE_APP, app);
-        this.getModel().setValue(KEY_SERVICE_NAME, ca.getString("serviceName"));
-        this.getModel().setValue(KEY_ACTION_NAME, ca.getString("action"));
-        if (ca.containsKey("operationId")) {
-            this.getCache().put("operation_id", ca.getString("operationId"));
+        this.getModel().setValue(KEY_SERVICE_NAME, customAction.getString("serviceName"));
+        this.getModel().setValue(KEY_ACTION_NAME, customAction.getString("action"));
+        if (customAction.containsKey("operationId")) {
+            this.getCache().put("operation_id", customAction.getString("operationId"));
         }
 
-        JSONArray inputParams = ca.getJSONArray("inputParams");
+        JSONArray inputParams = customAction.getJSONArray("inputParams");
         this.showCustomActionParams(KEY_VAR_INPUT_PREFIX.replace("_", ""), inputParams);
 
-        JSONArray outputParams = ca.getJSONArray("outputParams");
+        JSONArray outputParams = customAction.getJSONArray("outputParams");
         this.showCustomActionParams(KEY_VAR_OUTPUT_PREFIX.replace("_", ""), outputParams);
     }
     private void showCustomActionParams(String type, JSONArray params) {
