@@ -202,15 +202,15 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
     public void registerListener(EventObject e) {
         super.registerListener(e);
 
-        Label importUrl = (Label) this.getControl(CONTROL_IMPORT_URL_LABEL);
+        Label importUrl = this.getControl(CONTROL_IMPORT_URL_LABEL);
         importUrl.addClickListener(this);
 
-        Label apiExample = (Label) this.getControl(CONTROL_API_EXAMPLE_LABEL);
+        Label apiExample = this.getControl(CONTROL_API_EXAMPLE_LABEL);
         apiExample.addClickListener(this);
 
         this.addItemClickListeners(CONTROL_API_LIST_TOOL_BAR);
 
-        Label format = (Label) this.getControl(CONTROL_FORMAT_LABEL);
+        Label format = this.getControl(CONTROL_FORMAT_LABEL);
         format.addClickListener(this);
 
         EntryGrid apiEntity = this.getControl(API_ENTITY);
@@ -225,7 +225,7 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
         final BillShowParameter billShowParameter = (BillShowParameter) this.getView().getFormShowParameter();
         // Copy mode. The form is filled from the original record, gets a fresh number from the
         // code rule, and the tool type is locked.
-        Boolean isCopy = (Boolean) billShowParameter.getCustomParam("iscopy");
+        Boolean isCopy = billShowParameter.getCustomParam("iscopy");
         final OperationStatus status = billShowParameter.getStatus();
         if (isCopy != null && isCopy) {
             this.getView().setEnable(Boolean.FALSE, CONTROL_AGENT_TYPE);
@@ -1077,7 +1077,7 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
     private void updateOperationAPIStatus(String operationId, int testStatus) {
         DynamicObjectCollection billEntityCollection =  this.getModel().getEntryEntity(API_ENTITY);
         for (int i = 0; i < billEntityCollection.size(); i++) {
-            DynamicObject obj = (DynamicObject)billEntityCollection.get(i);
+            DynamicObject obj = billEntityCollection.get(i);
             String opId = obj.getString(API_ENTITY_FIELD_OPERATION);
             String opstatus = obj.getString("api_test_status");
             if (!StringUtils.isEmpty(opstatus)) {
@@ -1114,7 +1114,7 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
         DynamicObjectCollection billEntityCollection =  this.getModel().getEntryEntity(API_ENTITY);
         Map<String, String> status = new HashMap<>(1);
         for (int i = 0; i < billEntityCollection.size(); i++) {
-            DynamicObject obj = (DynamicObject)billEntityCollection.get(i);
+            DynamicObject obj = billEntityCollection.get(i);
             String opId = obj.getString(API_ENTITY_FIELD_OPERATION);
             String opstatus = obj.getString("api_test_status");
             if (!StringUtils.isEmpty(opstatus)) {
@@ -1341,7 +1341,7 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
         EntryGrid entryGrid = this.getControl(API_ENTITY);
         int[] rows = entryGrid.getSelectRows();
         for (int row : rows) {
-            DynamicObject rowData = (DynamicObject) dynamicObjects.get(row);
+            DynamicObject rowData = dynamicObjects.get(row);
             String operationId = rowData.getString(API_ENTITY_FIELD_OPERATION);
             operationIds.add(operationId);
         }
@@ -1800,7 +1800,7 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
         List<ToolConstant.ToolType> types = new ArrayList<>();
         types.add(ToolConstant.ToolType.THIRD_OPENAPI);
         types.add(ToolConstant.ToolType.COSMIC_ACTION);
-        ComboEdit selector = (ComboEdit)this.getControl(CONTROL_AGENT_TYPE);
+        ComboEdit selector = this.getControl(CONTROL_AGENT_TYPE);
         List<ComboItem> items = new ArrayList<>(types.size());
         for (ToolConstant.ToolType type : types) {
             ComboItem ci = new ComboItem();
