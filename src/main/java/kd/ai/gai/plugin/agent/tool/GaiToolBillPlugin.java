@@ -232,15 +232,15 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
             Object originPk = billShowParameter.getPkId();
             DynamicObject dynamicObject =  BusinessDataServiceHelper.loadSingle(originPk, "gai_tool");
 
-            String toolType = dynamicObject.getString("tool_type");
+            String toolType = dynamicObject.getString(CONTROL_AGENT_TYPE);
             String config = dynamicObject.getString(CONTROL_SWAGGER_CONFIG_TAG);
             JSONObject configObj = JSONObject.parseObject(config);
             // The number is read from the gai_tool code rule, so the copy does not carry the
             // original's number.
             String number = CodeRuleServiceHelper.readNumber("gai_tool", dynamicObject, null);
-            String name = dynamicObject.getString("name");
-            getModel().setValue("number", number);
-            getModel().setValue("name", name);
+            String name = dynamicObject.getString(CONTROL_NAME);
+            getModel().setValue(CONTROL_NUMBER, number);
+            getModel().setValue(CONTROL_NAME, name);
             if (StringUtils.equalsIgnoreCase(toolType, ToolConstant.ToolType.THIRD_OPENAPI.getType())) {
                 if ( configObj != null) {
                     String swaggerSchema = configObj.getString("swaggerSchema");
