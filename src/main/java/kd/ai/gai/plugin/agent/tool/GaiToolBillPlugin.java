@@ -1033,7 +1033,6 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
         this.getModel().deleteEntryData(API_ENTITY);
         DynamicObjectCollection billEntityCollection =  this.getModel().getEntryEntity(API_ENTITY);
         DynamicObjectType dynamicObjectType = this.getModel().getEntryEntity(API_ENTITY).getDynamicObjectType();
-        JSONObject indexMap = new JSONObject(operations.size());
         for (int i = 0; i < operations.size(); i++) {
             JSONObject operation = operations.getJSONObject(i);
             DynamicObject doObj = new DynamicObject(dynamicObjectType);
@@ -1062,7 +1061,6 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
 
             doObj.set("api_location", operation.getString("location"));
 
-            indexMap.put(operationId, i);
             billEntityCollection.add(doObj);
         }
 
