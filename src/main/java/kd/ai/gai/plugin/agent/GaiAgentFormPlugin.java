@@ -221,7 +221,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 	public void afterDeleteRow(AfterDeleteRowEventArgs e) {
 		super.afterDeleteRow(e);
 		// Deleting or moving rows changes the agent, so the playground gets the agent again.
-		initAgentPlaygroud();
+		initAgentPlayground();
 	}
 
 	@Override
@@ -231,8 +231,8 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		// Only copies of system agents are filled: role mode defaults to REACT, and the model
 		// becomes the first active LLM service.
 		if (StringUtils.equalsIgnoreCase(type, AgentTypeEnum.SYSTEM.getId())) {
-			String roleModel = (String) this.getModel().getValue("rolemode");
-			if (roleModel == null || roleModel.length() == 0) {
+			String roleMode = (String) this.getModel().getValue("rolemode");
+			if (roleMode == null || roleMode.length() == 0) {
 				this.getModel().setValue("rolemode", RoleModeEnum.REACT.getId());
 			}
 			String llm = (String) this.getModel().getValue("llm");
@@ -251,13 +251,13 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 	@Override
 	public void afterMoveEntryUp(AfterMoveEntryEventArgs e) {
 		super.afterMoveEntryUp(e);
-		initAgentPlaygroud();
+		initAgentPlayground();
 	}
 
 	@Override
 	public void afterMoveEntryDown(AfterMoveEntryEventArgs e) {
 		super.afterMoveEntryDown(e);
-		initAgentPlaygroud();
+		initAgentPlayground();
 	}
 
 	@Override
@@ -427,14 +427,14 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		String type = (String) this.getModel().getValue("type");
 
 		if (KEY_LLM.equals(fieldName)) {
-			String language_model = (String) e.getValue();
+			String languageModel = (String) e.getValue();
 			// 内置智能体时，模型为空字符串，则不检查
 			if (StringUtils.equalsIgnoreCase(type, AgentTypeEnum.SYSTEM.getId())) {
 				// A system agent may keep an empty model, and only a non-empty model must exist in
 				// the AICC instance list. Any other agent type must always match an instance.
-				if (language_model.length() > 0) {
+				if (languageModel.length() > 0) {
 					List<String> instanceList = AiccService.getAiccInstanceList();
-					if (!instanceList.contains(language_model)) {
+					if (!instanceList.contains(languageModel)) {
 						// Cancelling the post-back alone would leave the rejected value showing,
 						// so the field is redrawn from the model first.
 						this.getView().updateView(fieldName);
@@ -448,7 +448,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 				}
 			} else {
 				List<String> instanceList = AiccService.getAiccInstanceList();
-				if (!instanceList.contains(language_model)) {
+				if (!instanceList.contains(languageModel)) {
 					this.getView().updateView(fieldName);
 					e.setCancel(true);
 					this.getView().showConfirm(ResManager.loadKDString(
@@ -501,7 +501,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 
 		}
 		// The playground is refreshed after every property change.
-		this.initAgentPlaygroud();
+		this.initAgentPlayground();
 	}
 
 	/**
@@ -523,17 +523,17 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		}
 	}
 
-	private void initAgentPlaygroud() {
+	private void initAgentPlayground() {
 		String chatSessionId = this.getChatSessionId();
 		DynamicObject agentDo = this.getModel().getDataEntity(true);
 		AgentSample agent = AgentService.trans2AgentSample(agentDo);
-		InitAgentPlaygroud initAgentPlaygroud = new InitAgentPlaygroud();
-		initAgentPlaygroud.setChatSessionId(chatSessionId);
-		initAgentPlaygroud.setAgent(agent);
+		InitAgentPlaygroud initAgentPlayground = new InitAgentPlaygroud();
+		initAgentPlayground.setChatSessionId(chatSessionId);
+		initAgentPlayground.setAgent(agent);
 		// 下发到页面的数据
 
 		Map<String, Object> customData = ResultVoHelper.buildResult(ResultActionType.initAgentPlayground.name(),
-				initAgentPlaygroud);
+				initAgentPlayground);
 		this.playgroundSetData(customData);
 	}
 
@@ -677,7 +677,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 				this.setControlEnableStatus();
 			}
 			// 重新下发数据
-			this.initAgentPlaygroud();
+			this.initAgentPlayground();
 		} else if (source instanceof StatusConvert) {
 			String type = (String) this.getModel().getValue("type");
 			String agentName = (String) this.getModel().getValue("agentname");
@@ -840,8 +840,8 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 	 * (column 2) is set.
 	 */
 	private void refreshAgentEditData() {
-		String Agenttype = (String) this.getModel().getValue("type");// 类型
-		if (!StringUtils.equalsIgnoreCase(Agenttype, AgentTypeEnum.SYSTEM.getId())) {
+		String agentTypeId = (String) this.getModel().getValue("type");// 类型
+		if (!StringUtils.equalsIgnoreCase(agentTypeId, AgentTypeEnum.SYSTEM.getId())) {
 			ComboEdit rolemode = (ComboEdit) this.getControl(KEY_ROLEMODE);
 			rolemode.setMustInput(true);
 			rolemode.setDroppable(false);
@@ -1186,7 +1186,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 				break;
 			}
 			case initAgentPlayground: {
-				this.initAgentPlaygroud();
+				this.initAgentPlayground();
 				break;
 			}
 			case initial: {
