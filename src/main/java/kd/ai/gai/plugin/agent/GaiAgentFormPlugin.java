@@ -547,13 +547,13 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 			List<QFilter> qFilters = new ArrayList<>();
 			DynamicObject dataEntity = this.getModel().getDataEntity(true);
 
-			DynamicObjectCollection toolDoc = dataEntity.getDynamicObjectCollection(entityKey);
-			List<Long> idList = new ArrayList<>(toolDoc.size());
-			if (toolDoc != null) {
-				for (DynamicObject toolDo : toolDoc) {
-					DynamicObject tempDo = toolDo.getDynamicObject(2);
-					if (tempDo != null) {
-						idList.add((Long) tempDo.getPkValue());
+			DynamicObjectCollection entryDoc = dataEntity.getDynamicObjectCollection(entityKey);
+			List<Long> idList = new ArrayList<>(entryDoc.size());
+			if (entryDoc != null) {
+				for (DynamicObject entryDo : entryDoc) {
+					DynamicObject skillDo = entryDo.getDynamicObject(2);
+					if (skillDo != null) {
+						idList.add((Long) skillDo.getPkValue());
 					}
 				}
 				// Already chosen records are excluded, so none is picked twice.
@@ -631,8 +631,8 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		DynamicObjectCollection doc = dataEntity.getDynamicObjectCollection(entryKey);
 		if (doc != null) {
 			for (DynamicObject entryDo : doc) {
-				DynamicObject tempDo = entryDo.getDynamicObject(2);
-				if (tempDo != null) {
+				DynamicObject skillDo = entryDo.getDynamicObject(2);
+				if (skillDo != null) {
 					count++;
 				}
 			}
@@ -770,13 +770,13 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 	private Map<String, Map<String, String>> getBorderMap(String color) {
 		// Each side (r, l, t, b) holds "1px_solid_" + color, for example "1px_solid_#d9d9d9". The
 		// four sides are nested under "b", and the caller nests that map under "s".
-		Map<String, String> rightMap = new HashMap<>();
-		rightMap.put("r", "1px_solid_" + color);
-		rightMap.put("l", "1px_solid_" + color);
-		rightMap.put("t", "1px_solid_" + color);
-		rightMap.put("b", "1px_solid_" + color);
+		Map<String, String> sideStyleMap = new HashMap<>();
+		sideStyleMap.put("r", "1px_solid_" + color);
+		sideStyleMap.put("l", "1px_solid_" + color);
+		sideStyleMap.put("t", "1px_solid_" + color);
+		sideStyleMap.put("b", "1px_solid_" + color);
 		Map<String, Map<String, String>> sideMap = new HashMap<>();
-		sideMap.put("b", rightMap);
+		sideMap.put("b", sideStyleMap);
 		return sideMap;
 	}
 
@@ -869,12 +869,12 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 			if (toolDoc != null) {
 				for (int i = 0; i < toolDoc.size(); i++) {
 					DynamicObject selectedDo = (DynamicObject) toolDoc.get(i);
-					DynamicObject tempDo = selectedDo.getDynamicObject(2);
-					if (tempDo != null) {
-						String type = tempDo.getString("tool_type");
+					DynamicObject toolDo = selectedDo.getDynamicObject(2);
+					if (toolDo != null) {
+						String type = toolDo.getString("tool_type");
 						String typeName = ToolConstant.ToolType.getName(type);
-						AgentSkill agentSkill = new AgentSkill(tempDo.getPkValue() + "", tempDo.getString("name"),
-								tempDo.getString("number"), tempDo.getString("description"), type, typeName);
+						AgentSkill agentSkill = new AgentSkill(toolDo.getPkValue() + "", toolDo.getString("name"),
+								toolDo.getString("number"), toolDo.getString("description"), type, typeName);
 						agentSkillList.add(agentSkill);
 					}
 				}
@@ -896,10 +896,10 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 			if (promptDoc != null) {
 				for (int i = 0; i < promptDoc.size(); i++) {
 					DynamicObject selectedDo = (DynamicObject) promptDoc.get(i);
-					DynamicObject tempDo = selectedDo.getDynamicObject(2);
-					if (tempDo != null) {
-						AgentSkill skill = new AgentSkill(tempDo.getPkValue() + "", tempDo.getString("name"),
-								tempDo.getString("number"), tempDo.getString("desc"));
+					DynamicObject promptDo = selectedDo.getDynamicObject(2);
+					if (promptDo != null) {
+						AgentSkill skill = new AgentSkill(promptDo.getPkValue() + "", promptDo.getString("name"),
+								promptDo.getString("number"), promptDo.getString("desc"));
 						agentSkillList.add(skill);
 					}
 				}
@@ -917,13 +917,13 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 			if (repoDoc != null) {
 				for (int i = 0; i < repoDoc.size(); i++) {
 					DynamicObject selectedDo = (DynamicObject) repoDoc.get(i);
-					DynamicObject tempDo = selectedDo.getDynamicObject(2);
-					if (tempDo != null) {
-						String type = tempDo.getString("type");
+					DynamicObject repoDo = selectedDo.getDynamicObject(2);
+					if (repoDo != null) {
+						String type = repoDo.getString("type");
 						String typeName = RepoTypeEnum.getName(type);
-						AgentSkill skill = new AgentSkill(tempDo.getPkValue() + "", tempDo.getString("name"),
-								tempDo.getString("number"), tempDo.getString("desc"), type, typeName,
-								tempDo.getInt("file_total"));
+						AgentSkill skill = new AgentSkill(repoDo.getPkValue() + "", repoDo.getString("name"),
+								repoDo.getString("number"), repoDo.getString("desc"), type, typeName,
+								repoDo.getInt("file_total"));
 						agentSkillList.add(skill);
 					}
 				}
@@ -982,9 +982,9 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		if (selectedDoc != null) {
 			pkArr = new Object[selectedDoc.size()];
 			for (int i = 0; i < selectedDoc.size(); i++) {
-				DynamicObject tempDo = ((DynamicObject) selectedDoc.get(i)).getDynamicObject(2);
-				if (tempDo != null) {
-					pkArr[i] = tempDo.getPkValue();
+				DynamicObject skillDo = ((DynamicObject) selectedDoc.get(i)).getDynamicObject(2);
+				if (skillDo != null) {
+					pkArr[i] = skillDo.getPkValue();
 				}
 			}
 		}
@@ -1106,24 +1106,24 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 					BusinessDataServiceHelper.newDynamicObject(billFormId).getDynamicObjectType());
 			if (doArr != null && doArr.length > 0) {
 				// 保证单据体写入顺序保持不变
-				DynamicObject[] arr = new DynamicObject[doArr.length];
+				DynamicObject[] orderedDoArr = new DynamicObject[doArr.length];
 				// Puts each loaded record back at the position of its id in idArr, because the
 				// load does not promise to return records in request order. For example, with
-				// idArr [7, 3] and doArr [3, 7], arr becomes [7, 3]. Ids are compared as strings,
+				// idArr [7, 3] and doArr [3, 7], orderedDoArr becomes [7, 3]. Ids are compared as strings,
 				// and an id with no loaded record leaves its slot null.
 				for (int i = 0; i < doArr.length; i++) {
 					for (int j = 0; j < idArr.length; j++) {
 						if (doArr[i].getString("id").equals(idArr[j].toString())) {
-							arr[j] = doArr[i];
+							orderedDoArr[j] = doArr[i];
 						}
 					}
 				}
 				// 批量新增单据体行
-				this.getModel().batchCreateNewEntryRow(entryKey, arr.length);
-				// Row i gets arr[i]. The field key is the skill type itself (tool, prompt or
+				this.getModel().batchCreateNewEntryRow(entryKey, orderedDoArr.length);
+				// Row i gets orderedDoArr[i]. The field key is the skill type itself (tool, prompt or
 				// repo), matching the entry "gai_agent_" + skillType.
-				for (int i = 0; i < arr.length; i++) {
-					DynamicObject skillDo = arr[i];
+				for (int i = 0; i < orderedDoArr.length; i++) {
+					DynamicObject skillDo = orderedDoArr[i];
 					this.getModel().setValue(skillType, skillDo, i);
 				}
 			}
