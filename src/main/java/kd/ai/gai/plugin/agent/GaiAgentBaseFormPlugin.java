@@ -84,7 +84,7 @@ public class GaiAgentBaseFormPlugin extends AbstractFormPlugin {
 
             // The picture dialog's close callback writes "bgcolor" already prefixed with '#'. If
             // that dialog never returned a background, "#EAF6FF" is used.
-            String bgColor = (String) this.getPageCache().get("bgcolor");
+            String bgColor = this.getPageCache().get("bgcolor");
             agentDo.set("bgcolor", StringUtils.isNotEmpty(bgColor) ? bgColor : "#EAF6FF");
 
             agentDo.set("creator", UserServiceHelper.getCurrentUser("id"));

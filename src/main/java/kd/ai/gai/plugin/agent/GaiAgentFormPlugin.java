@@ -186,13 +186,13 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		// [工具]
-		BasedataEdit toolBD = (BasedataEdit) this.getView().getControl(KEY_TOOL);
+		BasedataEdit toolBD = this.getView().getControl(KEY_TOOL);
 		toolBD.addBeforeF7SelectListener(this);
 		// [GPT提示词(新)]
-		BasedataEdit gptPromptBD = (BasedataEdit) this.getView().getControl(KEY_PROMPT);
+		BasedataEdit gptPromptBD = this.getView().getControl(KEY_PROMPT);
 		gptPromptBD.addBeforeF7SelectListener(this);
 		// [GPT流程(新)]
-		BasedataEdit gptProcessBD = (BasedataEdit) this.getView().getControl(KEY_PROCESS);
+		BasedataEdit gptProcessBD = this.getView().getControl(KEY_PROCESS);
 		gptProcessBD.addBeforeF7SelectListener(this);
 		this.addClickListeners(new String[] { KEY_SEND_MSG, BTN_ADD_TOOL, BTN_ADD_PROCESS, BTN_ADD_PROMPT,
 				BTN_ADD_REPO, KEY_FLEX_PICTURE_CLICK });
@@ -285,18 +285,18 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		// Agents that are not system agents must pick both role mode and model, and cannot type
 		// values that are not in the list.
 		if (!StringUtils.equalsIgnoreCase(type, AgentTypeEnum.SYSTEM.getId())) {
-			ComboEdit rolemode = (ComboEdit) this.getControl(KEY_ROLEMODE);
+			ComboEdit rolemode = this.getControl(KEY_ROLEMODE);
 			rolemode.setMustInput(true);
 			rolemode.setDroppable(false);
 
-			ComboEdit llm = (ComboEdit) this.getControl(KEY_LLM);
+			ComboEdit llm = this.getControl(KEY_LLM);
 			llm.setMustInput(true);
 			llm.setDroppable(false);
 		}
 
 		// The model combo items are rebuilt on every bind.
 		List<ComboItem> comboItems = GaiFieldTypeInitUtils.createLlmComboItem();
-		ComboEdit llmComboEdit = (ComboEdit) this.getView().getControl(KEY_LLM);
+		ComboEdit llmComboEdit = this.getView().getControl(KEY_LLM);
 		llmComboEdit.setComboItems(comboItems);
 
 		GaiUtils.newContextInAgentPlayground(this.getView());
@@ -842,11 +842,11 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 	private void refreshAgentEditData() {
 		String agentTypeId = (String) this.getModel().getValue("type");// 类型
 		if (!StringUtils.equalsIgnoreCase(agentTypeId, AgentTypeEnum.SYSTEM.getId())) {
-			ComboEdit rolemode = (ComboEdit) this.getControl(KEY_ROLEMODE);
+			ComboEdit rolemode = this.getControl(KEY_ROLEMODE);
 			rolemode.setMustInput(true);
 			rolemode.setDroppable(false);
 
-			ComboEdit llm = (ComboEdit) this.getControl(KEY_LLM);
+			ComboEdit llm = this.getControl(KEY_LLM);
 			llm.setMustInput(true);
 			llm.setDroppable(false);
 		}
@@ -868,7 +868,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 			List<AgentSkill> agentSkillList = new ArrayList<>(toolDoc.size());
 			if (toolDoc != null) {
 				for (int i = 0; i < toolDoc.size(); i++) {
-					DynamicObject selectedDo = (DynamicObject) toolDoc.get(i);
+					DynamicObject selectedDo = toolDoc.get(i);
 					DynamicObject toolDo = selectedDo.getDynamicObject(2);
 					if (toolDo != null) {
 						String type = toolDo.getString("tool_type");
@@ -895,7 +895,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 			List<AgentSkill> agentSkillList = new ArrayList<>(promptDoc.size());
 			if (promptDoc != null) {
 				for (int i = 0; i < promptDoc.size(); i++) {
-					DynamicObject selectedDo = (DynamicObject) promptDoc.get(i);
+					DynamicObject selectedDo = promptDoc.get(i);
 					DynamicObject promptDo = selectedDo.getDynamicObject(2);
 					if (promptDo != null) {
 						AgentSkill skill = new AgentSkill(promptDo.getPkValue() + "", promptDo.getString("name"),
@@ -916,7 +916,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 			List<AgentSkill> agentSkillList = new ArrayList<>(repoDoc.size());
 			if (repoDoc != null) {
 				for (int i = 0; i < repoDoc.size(); i++) {
-					DynamicObject selectedDo = (DynamicObject) repoDoc.get(i);
+					DynamicObject selectedDo = repoDoc.get(i);
 					DynamicObject repoDo = selectedDo.getDynamicObject(2);
 					if (repoDo != null) {
 						String type = repoDo.getString("type");
@@ -982,7 +982,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		if (selectedDoc != null) {
 			pkArr = new Object[selectedDoc.size()];
 			for (int i = 0; i < selectedDoc.size(); i++) {
-				DynamicObject skillDo = ((DynamicObject) selectedDoc.get(i)).getDynamicObject(2);
+				DynamicObject skillDo = selectedDoc.get(i).getDynamicObject(2);
 				if (skillDo != null) {
 					pkArr[i] = skillDo.getPkValue();
 				}
@@ -1048,7 +1048,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 			// The flag is cleared before the null check, so closing without a result still lets
 			// the dialog open again.
 			this.getView().getPageCache().remove("showAgreement");
-			CustomControl customControl = (CustomControl) this.getControl("gpt_gai");
+			CustomControl customControl = this.getControl("gpt_gai");
 			if (returnData == null) {
 				return;
 			}
@@ -1374,7 +1374,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 	 * @param customData
 	 */
 	private void playgroundSetData(Map<String, Object> customData) {
-		CustomControl customControl = (CustomControl) this.getControl("gpt_gai");
+		CustomControl customControl = this.getControl("gpt_gai");
 		customControl.setData(customData);
 	}
 
@@ -1384,7 +1384,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 	 * @param customData
 	 */
 	private void agentEditSetData(Map<String, Object> customData) {
-		CustomControl customControl = (CustomControl) this.getControl(CUSTOM_CONTROL_AGENT_EDIT);
+		CustomControl customControl = this.getControl(CUSTOM_CONTROL_AGENT_EDIT);
 		customControl.setData(customData);
 	}
 }

@@ -65,7 +65,7 @@ public class GaiAgentPictureDlgFormPlugin extends AbstractFormPlugin implements 
             FormShowParameter fsp = this.getView().getFormShowParameter();
             // Cancel only resets the custom picture to the one passed in. It writes no return
             // data.
-            String selectedPicture = (String) fsp.getCustomParam(KEY_PICTURE);
+            String selectedPicture = fsp.getCustomParam(KEY_PICTURE);
             this.getModel().setValue(KEY_CUSTOM_PICTURE, selectedPicture);
         } else if (StringUtils.equalsIgnoreCase(controlKey, KEY_BTN_OK)) {
             // 点击确定按钮，处理预设头像中的数据
@@ -117,7 +117,7 @@ public class GaiAgentPictureDlgFormPlugin extends AbstractFormPlugin implements 
         super.afterCreateNewData(e);
         boolean isCustomPicture = true;
         FormShowParameter fsp = this.getView().getFormShowParameter();
-        String selectedPicture = (String) fsp.getCustomParam(KEY_PICTURE);
+        String selectedPicture = fsp.getCustomParam(KEY_PICTURE);
         AgentPictureEnum[] agentPictureEnums = AgentPictureEnum.values();
         if (agentPictureEnums != null && agentPictureEnums.length > 0) {
             for (AgentPictureEnum agentPictureEnum : agentPictureEnums) {
@@ -143,7 +143,7 @@ public class GaiAgentPictureDlgFormPlugin extends AbstractFormPlugin implements 
     @Override
     public void beforeClosed(BeforeClosedEvent evt) {
         super.beforeClosed(evt);
-        String returnData = (String) this.getPageCache().get(CACHE_KEY_RETURN_DATA);
+        String returnData = this.getPageCache().get(CACHE_KEY_RETURN_DATA);
         JSONObject dataJo = null;
         if (StringUtils.isNotEmpty(returnData)) {
             dataJo = JSON.parseObject(returnData);
