@@ -156,8 +156,8 @@ public class GaiAgentBaseFormPlugin extends AbstractFormPlugin {
             // Null when the dialog closed without confirming; nothing changes then.
             JSONObject dataJo = (JSONObject) returnData;
             if (dataJo != null) {
-                String picture = dataJo.getString("picture");
-                String background = dataJo.getString("background");
+                String picture = dataJo.getString(KEY_PICTURE);
+                String background = dataJo.getString(KEY_BACKGROUND);
                 // The picture is only taken when a background came back. The dialog sends the
                 // colour without '#'.
                 if (StringUtils.isNotEmpty(background)) {

@@ -147,12 +147,12 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 			"roledesc", KEY_BAR_SAVE, "gai_agent_repo", "gai_agent_start", "gai_agent_tool", "gai_agent_prompt",
 			"gai_agent_process", "newentrystart", "newentryrepo", "deleteentryrepo",
 			"deleteentrystart", "moveentryupstart", "moveentrydownstart",
-			"newentrytool", "deleteentrytool", "newentryprompt",
-			"deleteentryprompt", "newentryprocess", "deleteentryprocess" };
+			NEW_ENTRY_TOOL, "deleteentrytool", NEW_ENTRY_PROMPT,
+			"deleteentryprompt", NEW_ENTRY_PROCESS, "deleteentryprocess" };
 	/**
 	 * This subset is unlocked again whenever the agent is not enabled.
 	 */
-	private static final String[] EDIT_CONTROL_ARR_2 = new String[] { "llm", "llmstyle", "flexllmstyle", "bar_save",
+	private static final String[] EDIT_CONTROL_ARR_2 = new String[] { KEY_LLM, KEY_LLMSTYLE_PREFIX, "flexllmstyle", KEY_BAR_SAVE,
 			"prologue", "gai_agent_start", "newentrystart", "deleteentrystart", "moveentryupstart",
 			"moveentrydownstart" };
 
@@ -231,16 +231,16 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		// Only copies of system agents are filled: role mode defaults to REACT, and the model
 		// becomes the first active LLM service.
 		if (StringUtils.equalsIgnoreCase(type, AgentTypeEnum.SYSTEM.getId())) {
-			String roleMode = (String) this.getModel().getValue("rolemode");
+			String roleMode = (String) this.getModel().getValue(KEY_ROLEMODE);
 			if (roleMode == null || roleMode.length() == 0) {
-				this.getModel().setValue("rolemode", RoleModeEnum.REACT.getId());
+				this.getModel().setValue(KEY_ROLEMODE, RoleModeEnum.REACT.getId());
 			}
-			String llm = (String) this.getModel().getValue("llm");
-			if (this.getModel().getValue("llm") == null || llm.length() == 0) {
+			String llm = (String) this.getModel().getValue(KEY_LLM);
+			if (this.getModel().getValue(KEY_LLM) == null || llm.length() == 0) {
 				List<Map<String, Object>> serviceList = AiccService.getLlmList();
 				for (Map<String, Object> service : serviceList) {
 					if (Boolean.TRUE.equals(service.get("active"))) {
-						this.getModel().setValue("llm", (String) service.get("number"));
+						this.getModel().setValue(KEY_LLM, (String) service.get("number"));
 						break;
 					}
 				}
@@ -265,10 +265,10 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		super.afterCreateNewData(e);
 		// New agents start with the common agent's picture, its default background and the balance
 		// style.
-		this.getModel().setValue("picture",
+		this.getModel().setValue(KEY_PICTURE,
 				PictureAvatarService.getPictureByAgentName(SystemAgentEnum.COMMON_AGENT.getAgentName()));
 		this.getModel().setValue("bgcolor", "#EAF6FF");
-		this.setLlmStyleFocusStatus("balance");
+		this.setLlmStyleFocusStatus(DEFAULT_LLM_STYLE);
 	}
 
 	@Override
@@ -514,7 +514,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		if (StringUtils.isNotEmpty(bgColor)) {
 			HashMap<String, Object> fieldMap = new HashMap<>();
 			fieldMap.put("bc", bgColor);
-			this.getView().updateControlMetadata("flextitle", fieldMap);
+			this.getView().updateControlMetadata(KEY_FLEX_TITLE, fieldMap);
 			Map<String, Object> bgMap = new HashMap<>(1);
 			bgMap.put("bc", bgColor);
 			Map<String, Object> itemMap = new HashMap<>(1);
@@ -617,8 +617,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		int toolCount = this.getEntryNotNullRowCount("gai_agent_tool");
 		int promptCount = this.getEntryNotNullRowCount("gai_agent_prompt");
 		int processCount = this.getEntryNotNullRowCount("gai_agent_process");
-		int toolsCount = toolCount + promptCount + processCount;
-		return toolsCount;
+		return toolCount + promptCount + processCount;
 	}
 
 	/**
@@ -743,8 +742,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 				// This branch runs for every card that is not selected, so with three styles the
 				// llmstyle field is always written, in upper case, for example "BALANCE".
 				this.getModel().setValue(KEY_LLMSTYLE_PREFIX, llmStyleValue.toUpperCase());
-				String color = DEFAULT_BORDER_COLOR;
-				Map<String, Map<String, String>> sideMap = getBorderMap(color);
+				Map<String, Map<String, String>> sideMap = getBorderMap(DEFAULT_BORDER_COLOR);
 				borderMap.put("s", sideMap);
 			} else {
 				// The selected card gets a white background and a border in the user's theme
@@ -971,11 +969,11 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		Object[] pkArr = new Object[0];
 		DynamicObject dataEntity = this.getModel().getDataEntity(true);
 		DynamicObjectCollection selectedDoc = null;
-		if (StringUtils.equalsIgnoreCase(skillType, "tool")) {
+		if (StringUtils.equalsIgnoreCase(skillType, KEY_TOOL)) {
 			selectedDoc = dataEntity.getDynamicObjectCollection("gai_agent_tool");
-		} else if (StringUtils.equalsIgnoreCase(skillType, "prompt")) {
+		} else if (StringUtils.equalsIgnoreCase(skillType, KEY_PROMPT)) {
 			selectedDoc = dataEntity.getDynamicObjectCollection("gai_agent_prompt");
-		} else if (StringUtils.equalsIgnoreCase(skillType, "repo")) {
+		} else if (StringUtils.equalsIgnoreCase(skillType, KEY_REPO)) {
 			selectedDoc = dataEntity.getDynamicObjectCollection("gai_agent_repo");
 		}
 
@@ -999,11 +997,11 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 	 */
 	private String getBillFormId(String skillType) {
 		String billFormId = GaiFormIdEnum.GAI_TOOL.getId();
-		if (StringUtils.equalsIgnoreCase(skillType, "tool")) {
+		if (StringUtils.equalsIgnoreCase(skillType, KEY_TOOL)) {
 			billFormId = GaiFormIdEnum.GAI_TOOL.getId();
-		} else if (StringUtils.equalsIgnoreCase(skillType, "prompt")) {
+		} else if (StringUtils.equalsIgnoreCase(skillType, KEY_PROMPT)) {
 			billFormId = GaiFormIdEnum.GAI_PROMPT.getId();
-		} else if (StringUtils.equalsIgnoreCase(skillType, "repo")) {
+		} else if (StringUtils.equalsIgnoreCase(skillType, KEY_REPO)) {
 			billFormId = GaiFormIdEnum.GAI_REPO_INFO.getId();
 		}
 		return billFormId;
