@@ -73,10 +73,10 @@ public class GaiAgentListPlugin extends AbstractListPlugin {
                 List<Long> usedAgentIdList = new ArrayList<>(3);
                 // Agents used as skills are rows with skilltype equal to the AGENT enum name,
                 // whose skillid holds the agent's primary key.
-                DynamicObjectCollection skillDoArr = QueryServiceHelper.query(GaiFormIdEnum.GAI_SKILL.getId(), "id,skillid",
+                DynamicObjectCollection skillDoc = QueryServiceHelper.query(GaiFormIdEnum.GAI_SKILL.getId(), "id,skillid",
                         new QFilter("skilltype", "=", Skill.Type.AGENT.name()).and("skillid", "in", Arrays.asList(pkArray)).toArray());
-                if (skillDoArr != null) {
-                    for (DynamicObject skillDo : skillDoArr) {
+                if (skillDoc != null) {
+                    for (DynamicObject skillDo : skillDoc) {
                         usedAgentIdList.add(skillDo.getLong("skillid"));
                     }
                 }
