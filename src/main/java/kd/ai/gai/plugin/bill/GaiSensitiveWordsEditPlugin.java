@@ -78,7 +78,7 @@ public class GaiSensitiveWordsEditPlugin extends AbstractBillPlugIn {
         // The flag skips the change raised by the write-back below, so one edit is normalized only
         // once.
         if (propertyName.equals(KEY_WORDS_TAG) && !isSetValueInPropertyChanged) {
-            validateSensitiveWordsInProertyChanged(e);
+            validateSensitiveWordsInPropertyChanged(e);
         }
         // Cleared after every change, so the flag covers only the next property change.
         isSetValueInPropertyChanged = false;
@@ -90,7 +90,7 @@ public class GaiSensitiveWordsEditPlugin extends AbstractBillPlugIn {
      * @param e 事件对象
      * @return boolean
      */
-    private boolean validateSensitiveWordsInProertyChanged(PropertyChangedArgs e) {
+    private boolean validateSensitiveWordsInPropertyChanged(PropertyChangedArgs e) {
         // 获取敏感词
         ChangeData changeData = e.getChangeSet()[0];
         String wordsValue = changeData.getNewValue().toString();
@@ -157,13 +157,13 @@ public class GaiSensitiveWordsEditPlugin extends AbstractBillPlugIn {
         if (bValidateStatus) {
             // 通过则灰色字体提示，边框灰色
             FormPulginUtil.setForeColor(this.getView(), KEY_LBLLINES, Color.decode("#999999"));
-            String sCustomStyleFieldBoderGray = "$>div.kd-cq-field-value-wrap{  border:1px solid #d9d9d9 }";
-            FormPulginUtil.setCustomStyle(this.getView(), KEY_WORDS, sCustomStyleFieldBoderGray);
+            String sCustomStyleFieldBorderGray = "$>div.kd-cq-field-value-wrap{  border:1px solid #d9d9d9 }";
+            FormPulginUtil.setCustomStyle(this.getView(), KEY_WORDS, sCustomStyleFieldBorderGray);
         } else {
             // 不通过则红色字体提示，边框红色
             FormPulginUtil.setForeColor(this.getView(), KEY_LBLLINES, Color.red);
-            String sCustomStyleFieldBoderRed = "$>div.kd-cq-field-value-wrap{  border:1px solid #ff0000 }";
-            FormPulginUtil.setCustomStyle(this.getView(), KEY_WORDS, sCustomStyleFieldBoderRed);
+            String sCustomStyleFieldBorderRed = "$>div.kd-cq-field-value-wrap{  border:1px solid #ff0000 }";
+            FormPulginUtil.setCustomStyle(this.getView(), KEY_WORDS, sCustomStyleFieldBorderRed);
         }
     }
 
