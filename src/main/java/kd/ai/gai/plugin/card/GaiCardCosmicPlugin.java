@@ -4,7 +4,6 @@ import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -70,7 +69,7 @@ public class GaiCardCosmicPlugin extends AbstractFormPlugin implements RowClickE
     private static final String KEY_BTN_ADDAGENT = "btn_addagent";
     private static final String KEY_FLEX_ADDAGENT = "flex_addagent";
     private static final String KEY_VECTOR_ADDAGENT = "vector_addagent";
-    private static final String KEY_LBL_ADDGENT = "lbl_addgent";
+    private static final String KEY_LBL_ADDAGENT = "lbl_addgent";
     private static final String KEY_LBL_ADDPROCESS = "lbl_addprocess";
     private static final String KEY_AGENTLIST = "agentlist";
     private static final String KEY_AGENTID = "agentid";
@@ -95,7 +94,7 @@ public class GaiCardCosmicPlugin extends AbstractFormPlugin implements RowClickE
     private static final String KEY_CARD_KNOWLEDGE = "card_knowledge";
     private static final String KEY_IMAGEAPCANGQIONG = "imageapcangqiong";
 
-    private static final String CacheKey_LISTMODE = "listmode";
+    private static final String CACHE_KEY_LISTMODE = "listmode";
 
     private static final String KEY_PROCESS_FLOWSTR = "flow";
 
@@ -109,7 +108,7 @@ public class GaiCardCosmicPlugin extends AbstractFormPlugin implements RowClickE
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        addClickListeners(KEY_BUTTON_COSMIC,KEY_VECT_LIST,KEY_VECT_CARD,KEY_BUTTONAP,KEY_BTN_ADDASSISTANT,KEY_VECTOR_BTN_ADDASSISTANT,KEY_FLEX_BTN_ADDASSISTANT,KEY_LBL_ADDGENT,KEY_LBL_ADDPROCESS);
+        addClickListeners(KEY_BUTTON_COSMIC,KEY_VECT_LIST,KEY_VECT_CARD,KEY_BUTTONAP,KEY_BTN_ADDASSISTANT,KEY_VECTOR_BTN_ADDASSISTANT,KEY_FLEX_BTN_ADDASSISTANT,KEY_LBL_ADDAGENT,KEY_LBL_ADDPROCESS);
         EntryGrid entryGrid = this.getControl(KEY_AGENTLIST);
         entryGrid.addHyperClickListener(this);
     }
@@ -164,14 +163,14 @@ public class GaiCardCosmicPlugin extends AbstractFormPlugin implements RowClickE
         Long agentId = 0L;
         String type;
         if(listMode==ListMode.Card){
-            CardEntry cardEntry = (CardEntry) this.getControl(KEY_AGENTCARDLIST);
+            CardEntry cardEntry = this.getControl(KEY_AGENTCARDLIST);
             int[] selRowIndex= cardEntry.getSelectRows();
             if(selRowIndex.length==0){
                 return;
             }
             // Only the first selected row is opened, even when several are selected.
-            agentId = (Long) cardEntry.getEntryData().getDataEntitys()[selRowIndex[0]].getLong(KEY_CARD_AGENTID);
-            type = (String) cardEntry.getEntryData().getDataEntitys()[selRowIndex[0]].getString(KEY_CARD_SKILLTYPE);
+            agentId = cardEntry.getEntryData().getDataEntitys()[selRowIndex[0]].getLong(KEY_CARD_AGENTID);
+            type = cardEntry.getEntryData().getDataEntitys()[selRowIndex[0]].getString(KEY_CARD_SKILLTYPE);
         }else {
 
             EntryGrid entryGrid = this.getControl(KEY_AGENTLIST);
@@ -179,8 +178,8 @@ public class GaiCardCosmicPlugin extends AbstractFormPlugin implements RowClickE
             if(selRowIndex.length==0){
                 return;
             }
-            agentId = (Long)entryGrid.getEntryData().getDataEntitys()[selRowIndex[0]].getLong(KEY_AGENTID);
-            type = (String)entryGrid.getEntryData().getDataEntitys()[selRowIndex[0]].getString(KEY_SKILLTYPE);
+            agentId = entryGrid.getEntryData().getDataEntitys()[selRowIndex[0]].getLong(KEY_AGENTID);
+            type = entryGrid.getEntryData().getDataEntitys()[selRowIndex[0]].getString(KEY_SKILLTYPE);
 
         }
 
@@ -194,8 +193,8 @@ public class GaiCardCosmicPlugin extends AbstractFormPlugin implements RowClickE
             ShowBillAction showBillAction = new ShowBillAction(GaiFormIdEnum.GAI_AGENT.getId(), ShowType.MainNewTabPage, agentId, OperationStatus.EDIT);
             showBillAction.operate(this.getView());
         }else {
-            ShowBillAction processshow = new ShowBillAction("gai_process", ShowType.MainNewTabPage, agentId, OperationStatus.EDIT);
-            processshow.operate(this.getView());
+            ShowBillAction showProcessAction = new ShowBillAction("gai_process", ShowType.MainNewTabPage, agentId, OperationStatus.EDIT);
+            showProcessAction.operate(this.getView());
         }
     }
 
@@ -234,8 +233,7 @@ public class GaiCardCosmicPlugin extends AbstractFormPlugin implements RowClickE
         super.afterBindData(e);
 
         Image image = this.getControl(KEY_IMAGEAPCANGQIONG);
-        String imgurl = "/kingdee/gai/images/pc/assistant/cangqiong.png";
-        image.setUrl(imgurl);
+        image.setUrl("/kingdee/gai/images/pc/assistant/cangqiong.png");
 
         refreshData();
 
@@ -265,8 +263,7 @@ public class GaiCardCosmicPlugin extends AbstractFormPlugin implements RowClickE
         Map<String, Object> map = UserServiceHelper.getUserThemeNumAndVerNew(userId);
         // The value must be a string Color.decode accepts, such as "#RRGGBB", because
         // switchAgentListMode decodes it directly.
-        String color = (String)map.get("color");
-        return color;
+        return (String)map.get("color");
     }
 
 
@@ -350,11 +347,11 @@ public class GaiCardCosmicPlugin extends AbstractFormPlugin implements RowClickE
     private void setListMode(ListMode listMode) {
         // Stored under the enum name and read back with valueOf, so renaming a ListMode constant
         // breaks values already cached on an open page.
-        this.getPageCache().put(CacheKey_LISTMODE, listMode.name());
+        this.getPageCache().put(CACHE_KEY_LISTMODE, listMode.name());
     }
 
     private ListMode getListMode() {
-        String sCacheValue = this.getPageCache().get(CacheKey_LISTMODE);
+        String sCacheValue = this.getPageCache().get(CACHE_KEY_LISTMODE);
         if(StringUtils.isEmpty(sCacheValue)) {
             setListMode(ListMode.List);
             return ListMode.List;
@@ -410,7 +407,6 @@ public class GaiCardCosmicPlugin extends AbstractFormPlugin implements RowClickE
             this.cosmicSkillList = new ArrayList<>(10);
         }
 
-        Date now = new Date();
         List<Skill> skillList = SkillService.getList(null,null);
 
         if(skillList==null||skillList.isEmpty()){
@@ -489,7 +485,7 @@ public class GaiCardCosmicPlugin extends AbstractFormPlugin implements RowClickE
             int operationCount = 0;
             // A process with no stored row or an empty flow string keeps both counts at 0.
             if(process!=null){
-                String sFlow = (String) process.getString(KEY_PROCESS_FLOWSTR);
+                String sFlow = process.getString(KEY_PROCESS_FLOWSTR);
                 if(StringUtils.isNotEmpty(sFlow)) {
                     Flow flow = JsonUtil.fromBase64String(sFlow);
                     List<Action> actions = flow.getActions();
