@@ -109,7 +109,7 @@ public class GaiCardNavigationPlugin extends AbstractFormPlugin implements RowCl
         int iRowIndex = evt.getRow();
         DynamicObjectCollection rows = this.getModel().getEntryEntity(KEY_ENTRY_NAVIGATION);
         // Nothing runs when the name is not found or the card has no card-level action.
-        DynamicObject row = (DynamicObject) rows.get(iRowIndex);
+        DynamicObject row = rows.get(iRowIndex);
         NavigationCardData cardData = NavigationCardData.getNavigationCardData(row.getString("name"));
         if (cardData != null && cardData.getCardAction() != null) {
             cardData.getCardAction().operate(this.getView());
