@@ -24,7 +24,7 @@ public class PortalListenerPlugin extends AbstractFormPlugin implements TabSelec
 
     private static final Log log = LogFactory.getLog(PortalListenerPlugin.class);
     private static final String CACHED_APP_ID_KEY = "gai_current_tab_appId";
-    private static final String WORK_BEN = "qing_workbench";
+    private static final String WORKBENCH_APP_ID = "qing_workbench";
 
 
 
@@ -43,22 +43,22 @@ public class PortalListenerPlugin extends AbstractFormPlugin implements TabSelec
     public void tabSelected(TabSelectEvent tabSelectEvent) {
         String tabKey = tabSelectEvent.getTabKey();
         // 每次进入 tab 先判断一下缓存的 appid 是否相同，避免频繁的修改缓存和调用微服务
-        String lastAppId = (String) getView().getPageCache().get(CACHED_APP_ID_KEY);
+        String lastAppId = getView().getPageCache().get(CACHED_APP_ID_KEY);
         String newAppId = this.getAppIdByPageId(tabKey);
         log.info("切换 tab: {},appId {}", tabKey, newAppId);
         // Leaving the workbench for a tab that has no app id.
-        boolean cacheChangeCondi1 = (newAppId == null) && WORK_BEN.equals(lastAppId);
+        boolean leavingWorkbenchForNoApp = (newAppId == null) && WORKBENCH_APP_ID.equals(lastAppId);
         // The app id changed and one side of the switch is the workbench. Switches between two
         // other apps are ignored, so the service is called only when entering or leaving the
         // workbench.
-        boolean cacheChangeCondi2 = (newAppId != null) && !newAppId.equals(lastAppId) &&
+        boolean enteringOrLeavingWorkbench = (newAppId != null) && !newAppId.equals(lastAppId) &&
                 (
-                        WORK_BEN.equals(newAppId)
+                        WORKBENCH_APP_ID.equals(newAppId)
                                 ||
-                                WORK_BEN.equals(lastAppId)
+                                WORKBENCH_APP_ID.equals(lastAppId)
                 );
 
-        if (cacheChangeCondi1 || cacheChangeCondi2) {
+        if (leavingWorkbenchForNoApp || enteringOrLeavingWorkbench) {
             log.info("切入或者切出workBench tab: {}", tabKey);
             // The cache is updated before the service call, so a failed call is not repeated on
             // the next tab switch.
@@ -85,9 +85,9 @@ public class PortalListenerPlugin extends AbstractFormPlugin implements TabSelec
 
     /**
      * 切换了 tab
-     * @param tabChangeTo 新 tab 对应的 appId，没有就是null
+     * @param appId 新 tab 对应的 appId，没有就是null
      */
-    public void tabChangeTo(String tabChangeTo) {
+    public void tabChangeTo(String appId) {
         // Falls back to the parent view when there is no main view; its page id is the root page
         // id sent to the service.
         IFormView iFormView = getView().getMainView();
@@ -96,7 +96,7 @@ public class PortalListenerPlugin extends AbstractFormPlugin implements TabSelec
         }
         String rootPageId = iFormView.getPageId();
         Map<String, Object> configMap = new HashMap<>();
-        configMap.put("tabChangeTo", tabChangeTo);
+        configMap.put("tabChangeTo", appId);
         try {
             DispatchServiceHelper.invokeBizService("ai", "gai", "GaiService"
                     , "sideBarInit"
