@@ -113,12 +113,12 @@ public class GaiRepoInfoPlugin extends AbstractFormPlugin implements ItemClickLi
         String fieldName = e.getKey();
         //检验语言模型配置
         if("index_method".equals(fieldName)){
-            String language_model =(String) e.getValue();
+            String languageModel =(String) e.getValue();
             List<String> instanceList = AiccService.getAiccInstanceList();
             // Only instances configured in the AI capability centre are accepted. Otherwise the
             // field is redrawn and the postback cancelled, so the model keeps its previous index
             // method.
-            if(!instanceList.contains(language_model)){
+            if(!instanceList.contains(languageModel)){
                 this.getView().updateView(fieldName);
                 e.setCancel(true);
                 this.getView().showConfirm("未配置语言模型，请进入【AI能力中心】→【服务实例】列表中配置模型API参数。", MessageBoxOptions.OK);
@@ -258,13 +258,13 @@ public class GaiRepoInfoPlugin extends AbstractFormPlugin implements ItemClickLi
                     Object repoId = this.getModel().getDataEntity(true).getPkValue();
                     int index = this.getModel().getEntryCurrentRowIndex("doc_manage");
                     DynamicObject entity = this.getModel().getEntryRowEntity("doc_manage", index);
-                    Object currnFileId=entity.getPkValue();
+                    Object currentFileId=entity.getPkValue();
                     FormShowParameter parameter= new FormShowParameter();
                     parameter.setFormId("gai_repo_show_chunk");
                     parameter.setCustomParam(PAGE_ID,this.getView().getPageId());
                     // These keys must match what GaiRepoShowChunkInfo reads.
                     parameter.setCustomParam("showRepoId",repoId);
-                    parameter.setCustomParam("showFileId",currnFileId);
+                    parameter.setCustomParam("showFileId",currentFileId);
                     parameter.getOpenStyle().setShowType(ShowType.Modal);
                     this.getView().showForm(parameter);
                     break;
@@ -321,9 +321,9 @@ public class GaiRepoInfoPlugin extends AbstractFormPlugin implements ItemClickLi
             case "C":
                 // Chunk ids are read before the gai_text_chunk rows are deleted, because the
                 // vectors in Milvus are removed by those same ids.
-                DynamicObjectCollection dids = QueryServiceHelper.query("gai_text_chunk", "id", new QFilter[]{new QFilter("fileid", "=", fileId)});
-                if(dids != null){
-                    List<Long> ids = dids.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
+                DynamicObjectCollection chunkDoc = QueryServiceHelper.query("gai_text_chunk", "id", new QFilter[]{new QFilter("fileid", "=", fileId)});
+                if(chunkDoc != null){
+                    List<Long> ids = chunkDoc.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
                     if(!ids.isEmpty()){
                         MilvusService.getExecutor(llm).delByIdList(ids);
                     }
@@ -341,9 +341,9 @@ public class GaiRepoInfoPlugin extends AbstractFormPlugin implements ItemClickLi
                 break;
             case "E":
                 //清理缓存
-                TempFileCache tempFile = CacheFactory.getCommonCacheFactory().getTempFileCache();
+                TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
                 String tmpPath = (String)this.getModel().getValue("file_tmp_path");
-                tempFile.remove(tmpPath);
+                tempFileCache.remove(tmpPath);
                 this.getModel().deleteEntryRow("doc_manage",rowIndex);
                 this.getView().showSuccessNotification("删除成功。");
                 break done;
@@ -407,8 +407,8 @@ public class GaiRepoInfoPlugin extends AbstractFormPlugin implements ItemClickLi
     private boolean isRunning(BeforeDoOperationEventArgs args){
         int index = this.getModel().getEntryCurrentRowIndex("doc_manage");
         DynamicObject entity = this.getModel().getEntryRowEntity("doc_manage", index);
-        String repoStatus= entity.getString("file_status");
-        switch (repoStatus){
+        String fileStatus= entity.getString("file_status");
+        switch (fileStatus){
             case "F":
             case "B":
                 args.setCancel(true);
@@ -449,17 +449,17 @@ public class GaiRepoInfoPlugin extends AbstractFormPlugin implements ItemClickLi
                             }
                         }
                         //区分文件(文档文件、代码，HTML)， 进行不同的分块方式
-                        String currenFileSource ;
+                        String currentFileSource ;
                         // The repository type takes precedence. Only qa repositories look at the
                         // file type, and only to pick html for json.
                         if("kd_code_gen".equals(repoType)){
-                            currenFileSource="code";
+                            currentFileSource="code";
                         }else if("qa".equals(repoType) && attFileType.contains("json")){
-                            currenFileSource="html";
+                            currentFileSource="html";
                         }else{
-                            currenFileSource="doc";
+                            currentFileSource="doc";
                         }
-                        this.getModel().setValue("file_source",currenFileSource,index);
+                        this.getModel().setValue("file_source",currentFileSource,index);
                         this.getModel().setValue("file_name",f.get("name"),index);
                         this.getModel().setValue("file_size",f.get("size"),index);
                         this.getModel().setValue("file_tmp_path",f.get("url"),index);
