@@ -59,14 +59,13 @@ public class GaiRepoShowChunkInfo extends AbstractFormPlugin implements RowClick
     @Override
     public void entryRowClick(RowClickEvent evt) {
         int row = evt.getRow();
-        Object chunkIdO = this.getModel().getValue(chunk_id, row);
-        if(chunkIdO != null){
-            long chunkId = (Long) chunkIdO;
+        Object chunkIdValue = this.getModel().getValue(chunk_id, row);
+        if(chunkIdValue != null){
+            long chunkId = (Long) chunkIdValue;
             // Content is fetched only on a row click, one query per click, which keeps the list
             // query to id and order.
             DynamicObject textInfo = QueryServiceHelper.queryOne("gai_text_chunk", "content_tag", new QFilter[]{new QFilter("id", "=", chunkId)});
-            String contenTag = textInfo.getString("content_tag");
-            this.getModel().setValue(chunk_content,contenTag);
+            this.getModel().setValue(chunk_content,textInfo.getString("content_tag"));
         }
     }
 }
