@@ -31,16 +31,16 @@ public class GaiRepoTaskCheckPlugin extends AbstractFormPlugin {
         if ("B".equals(status)) {
             DynamicObject repo = getModel().getDataEntity(true);
             Object repoId = repo.getPkValue();
-            long modiftTime=repo.getDate("modifytime").getTime();
+            long modifyTime=repo.getDate("modifytime").getTime();
             DynamicObjectCollection docs = repo.getDynamicObjectCollection("doc_manage");
-            int sucessCount = 0;
+            int successCount = 0;
             boolean errTask=false;
             // This counts "C" documents and stops at the first "D", "G" or "H" document. On that
             // path the count is partial but not used.
             for (DynamicObject doc:docs) {
                 String fileStatus = doc.getString("file_status");
                 if ("C".equals(fileStatus)) {
-                    sucessCount++;
+                    successCount++;
                 }
                 if ("D".equals(fileStatus)
                     || "G".equals(fileStatus)
@@ -61,7 +61,7 @@ public class GaiRepoTaskCheckPlugin extends AbstractFormPlugin {
                 long currentTime = System.currentTimeMillis();
                 int docSize = docs.size();
                 // With no documents, 0 >= 0 holds, so an empty repo becomes available.
-                if (sucessCount >= docSize) {// 全部更新成功了。
+                if (successCount >= docSize) {// 全部更新成功了。
                     getModel().setValue("status", "C");//可用
                     // These writes go straight to the aidb tables, not through the model. The
                     // refresh below reloads the view from them.
@@ -74,7 +74,7 @@ public class GaiRepoTaskCheckPlugin extends AbstractFormPlugin {
                         new Object[]{"C",repoId,"C"});
                     this.getView().invokeOperation("refresh");
                     LOGGER.info("【GPT-知识库】repoId:{},任务完成，更新知识库状态为可用",repoId);
-                }else if (( currentTime - modiftTime) >= max_task_time ) {//任务超时。
+                }else if (( currentTime - modifyTime) >= max_task_time ) {//任务超时。
                     LOGGER.info("【GPT-知识库】repoId:{},任务执行超时，更新知识库状态为失败",repoId);
                     DB.update(DBRoute.of("aidb"),"update t_gai_repo_info set fstatus=?,fmodifytime=? where fid = ?",
                             new Object[]{"D",new Timestamp(currentTime),repoId});
