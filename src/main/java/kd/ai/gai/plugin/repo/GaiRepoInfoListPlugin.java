@@ -27,7 +27,7 @@ public class GaiRepoInfoListPlugin extends AbstractListPlugin implements ItemCli
         // control; the repos are read now, and their chunks, vectors and files removed once the
         // operation has deleted them.
         if(source instanceof Delete){
-            BillList list= (BillList)this.getView().getControl(BILL_LIST_BILLLISTAP);
+            BillList list= this.getView().getControl(BILL_LIST_BILLLISTAP);
             ListSelectedRowCollection selectedRows=list.getSelectedRows();
             Object[] repoIds=selectedRows.getPrimaryKeyValues();
             repos = BusinessDataServiceHelper.load(repoIds, EntityMetadataCache.getDataEntityType("gai_repo_info"));

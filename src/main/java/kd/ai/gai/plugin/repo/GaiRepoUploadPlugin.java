@@ -41,7 +41,7 @@ public class GaiRepoUploadPlugin extends AbstractFormPlugin implements ClickList
     public void beforeAttachmentUpload(BeforeAttachmentUploadEvent e) {
         // The opener passes the repo type as a custom parameter. Only "kd_code_gen" restricts file
         // types.
-        String repoType=(String )this.getView().getFormShowParameter().getCustomParam("type");
+        String repoType=this.getView().getFormShowParameter().getCustomParam("type");
         //对代码生成的知识库，进行只允许上传 Json类型的文档。
         boolean codeGen="kd_code_gen".equals(repoType);
         if (codeGen){
@@ -72,8 +72,8 @@ public class GaiRepoUploadPlugin extends AbstractFormPlugin implements ClickList
                 // Only LinkedHashMap entries get the size check; other entries are skipped.
                 if (url instanceof LinkedHashMap) {
                     Map<String, Object> attUrl = (Map) url;
-                    boolean no_status = !checkFileSize(attUrl);
-                    evt.setCancel(evt.isCancel() || no_status);
+                    boolean oversized = !checkFileSize(attUrl);
+                    evt.setCancel(evt.isCancel() || oversized);
                     evt.setCancelMsg("上传的附件文件大于50M,请重新上传");
                 }
             }
@@ -103,8 +103,8 @@ public class GaiRepoUploadPlugin extends AbstractFormPlugin implements ClickList
         // form stays open.
         if (btnok.equals(buttonOp)&&Objects.nonNull(files)){
             for(Map<String,Object> file:files){
-                boolean no_status = !checkFileSize(file);
-                if (no_status) {
+                boolean oversized = !checkFileSize(file);
+                if (oversized) {
                     this.getView().showTipNotification("上传的附件文件大于50M,请重新上传");
                     return;
                 }
