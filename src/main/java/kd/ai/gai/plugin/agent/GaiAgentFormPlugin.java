@@ -147,12 +147,12 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 			"roledesc", KEY_BAR_SAVE, "gai_agent_repo", "gai_agent_start", "gai_agent_tool", "gai_agent_prompt",
 			"gai_agent_process", "newentrystart", "newentryrepo", "deleteentryrepo",
 			"deleteentrystart", "moveentryupstart", "moveentrydownstart",
-			"newentrytool", "deleteentrytool", "newentryprompt",
-			"deleteentryprompt", "newentryprocess", "deleteentryprocess" };
+			NEW_ENTRY_TOOL, "deleteentrytool", NEW_ENTRY_PROMPT,
+			"deleteentryprompt", NEW_ENTRY_PROCESS, "deleteentryprocess" };
 	/**
 	 * This subset is unlocked again whenever the agent is not enabled.
 	 */
-	private static final String[] EDIT_CONTROL_ARR_2 = new String[] { "llm", "llmstyle", "flexllmstyle", "bar_save",
+	private static final String[] EDIT_CONTROL_ARR_2 = new String[] { KEY_LLM, KEY_LLMSTYLE_PREFIX, "flexllmstyle", KEY_BAR_SAVE,
 			"prologue", "gai_agent_start", "newentrystart", "deleteentrystart", "moveentryupstart",
 			"moveentrydownstart" };
 
@@ -186,13 +186,13 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		// [工具]
-		BasedataEdit toolBD = (BasedataEdit) this.getView().getControl(KEY_TOOL);
+		BasedataEdit toolBD = this.getView().getControl(KEY_TOOL);
 		toolBD.addBeforeF7SelectListener(this);
 		// [GPT提示词(新)]
-		BasedataEdit gptPromptBD = (BasedataEdit) this.getView().getControl(KEY_PROMPT);
+		BasedataEdit gptPromptBD = this.getView().getControl(KEY_PROMPT);
 		gptPromptBD.addBeforeF7SelectListener(this);
 		// [GPT流程(新)]
-		BasedataEdit gptProcessBD = (BasedataEdit) this.getView().getControl(KEY_PROCESS);
+		BasedataEdit gptProcessBD = this.getView().getControl(KEY_PROCESS);
 		gptProcessBD.addBeforeF7SelectListener(this);
 		this.addClickListeners(new String[] { KEY_SEND_MSG, BTN_ADD_TOOL, BTN_ADD_PROCESS, BTN_ADD_PROMPT,
 				BTN_ADD_REPO, KEY_FLEX_PICTURE_CLICK });
@@ -221,7 +221,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 	public void afterDeleteRow(AfterDeleteRowEventArgs e) {
 		super.afterDeleteRow(e);
 		// Deleting or moving rows changes the agent, so the playground gets the agent again.
-		initAgentPlaygroud();
+		initAgentPlayground();
 	}
 
 	@Override
@@ -231,16 +231,16 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		// Only copies of system agents are filled: role mode defaults to REACT, and the model
 		// becomes the first active LLM service.
 		if (StringUtils.equalsIgnoreCase(type, AgentTypeEnum.SYSTEM.getId())) {
-			String roleModel = (String) this.getModel().getValue("rolemode");
-			if (roleModel == null || roleModel.length() == 0) {
-				this.getModel().setValue("rolemode", RoleModeEnum.REACT.getId());
+			String roleMode = (String) this.getModel().getValue(KEY_ROLEMODE);
+			if (roleMode == null || roleMode.length() == 0) {
+				this.getModel().setValue(KEY_ROLEMODE, RoleModeEnum.REACT.getId());
 			}
-			String llm = (String) this.getModel().getValue("llm");
-			if (this.getModel().getValue("llm") == null || llm.length() == 0) {
+			String llm = (String) this.getModel().getValue(KEY_LLM);
+			if (this.getModel().getValue(KEY_LLM) == null || llm.length() == 0) {
 				List<Map<String, Object>> serviceList = AiccService.getLlmList();
 				for (Map<String, Object> service : serviceList) {
 					if (Boolean.TRUE.equals(service.get("active"))) {
-						this.getModel().setValue("llm", (String) service.get("number"));
+						this.getModel().setValue(KEY_LLM, (String) service.get("number"));
 						break;
 					}
 				}
@@ -251,13 +251,13 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 	@Override
 	public void afterMoveEntryUp(AfterMoveEntryEventArgs e) {
 		super.afterMoveEntryUp(e);
-		initAgentPlaygroud();
+		initAgentPlayground();
 	}
 
 	@Override
 	public void afterMoveEntryDown(AfterMoveEntryEventArgs e) {
 		super.afterMoveEntryDown(e);
-		initAgentPlaygroud();
+		initAgentPlayground();
 	}
 
 	@Override
@@ -265,10 +265,10 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		super.afterCreateNewData(e);
 		// New agents start with the common agent's picture, its default background and the balance
 		// style.
-		this.getModel().setValue("picture",
+		this.getModel().setValue(KEY_PICTURE,
 				PictureAvatarService.getPictureByAgentName(SystemAgentEnum.COMMON_AGENT.getAgentName()));
 		this.getModel().setValue("bgcolor", "#EAF6FF");
-		this.setLlmStyleFocusStatus("balance");
+		this.setLlmStyleFocusStatus(DEFAULT_LLM_STYLE);
 	}
 
 	@Override
@@ -285,18 +285,18 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		// Agents that are not system agents must pick both role mode and model, and cannot type
 		// values that are not in the list.
 		if (!StringUtils.equalsIgnoreCase(type, AgentTypeEnum.SYSTEM.getId())) {
-			ComboEdit rolemode = (ComboEdit) this.getControl(KEY_ROLEMODE);
+			ComboEdit rolemode = this.getControl(KEY_ROLEMODE);
 			rolemode.setMustInput(true);
 			rolemode.setDroppable(false);
 
-			ComboEdit llm = (ComboEdit) this.getControl(KEY_LLM);
+			ComboEdit llm = this.getControl(KEY_LLM);
 			llm.setMustInput(true);
 			llm.setDroppable(false);
 		}
 
 		// The model combo items are rebuilt on every bind.
 		List<ComboItem> comboItems = GaiFieldTypeInitUtils.createLlmComboItem();
-		ComboEdit llmComboEdit = (ComboEdit) this.getView().getControl(KEY_LLM);
+		ComboEdit llmComboEdit = this.getView().getControl(KEY_LLM);
 		llmComboEdit.setComboItems(comboItems);
 
 		GaiUtils.newContextInAgentPlayground(this.getView());
@@ -427,14 +427,14 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		String type = (String) this.getModel().getValue("type");
 
 		if (KEY_LLM.equals(fieldName)) {
-			String language_model = (String) e.getValue();
+			String languageModel = (String) e.getValue();
 			// 内置智能体时，模型为空字符串，则不检查
 			if (StringUtils.equalsIgnoreCase(type, AgentTypeEnum.SYSTEM.getId())) {
 				// A system agent may keep an empty model, and only a non-empty model must exist in
 				// the AICC instance list. Any other agent type must always match an instance.
-				if (language_model.length() > 0) {
+				if (languageModel.length() > 0) {
 					List<String> instanceList = AiccService.getAiccInstanceList();
-					if (!instanceList.contains(language_model)) {
+					if (!instanceList.contains(languageModel)) {
 						// Cancelling the post-back alone would leave the rejected value showing,
 						// so the field is redrawn from the model first.
 						this.getView().updateView(fieldName);
@@ -448,7 +448,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 				}
 			} else {
 				List<String> instanceList = AiccService.getAiccInstanceList();
-				if (!instanceList.contains(language_model)) {
+				if (!instanceList.contains(languageModel)) {
 					this.getView().updateView(fieldName);
 					e.setCancel(true);
 					this.getView().showConfirm(ResManager.loadKDString(
@@ -501,7 +501,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 
 		}
 		// The playground is refreshed after every property change.
-		this.initAgentPlaygroud();
+		this.initAgentPlayground();
 	}
 
 	/**
@@ -514,7 +514,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		if (StringUtils.isNotEmpty(bgColor)) {
 			HashMap<String, Object> fieldMap = new HashMap<>();
 			fieldMap.put("bc", bgColor);
-			this.getView().updateControlMetadata("flextitle", fieldMap);
+			this.getView().updateControlMetadata(KEY_FLEX_TITLE, fieldMap);
 			Map<String, Object> bgMap = new HashMap<>(1);
 			bgMap.put("bc", bgColor);
 			Map<String, Object> itemMap = new HashMap<>(1);
@@ -523,17 +523,17 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		}
 	}
 
-	private void initAgentPlaygroud() {
+	private void initAgentPlayground() {
 		String chatSessionId = this.getChatSessionId();
 		DynamicObject agentDo = this.getModel().getDataEntity(true);
 		AgentSample agent = AgentService.trans2AgentSample(agentDo);
-		InitAgentPlaygroud initAgentPlaygroud = new InitAgentPlaygroud();
-		initAgentPlaygroud.setChatSessionId(chatSessionId);
-		initAgentPlaygroud.setAgent(agent);
+		InitAgentPlaygroud initAgentPlayground = new InitAgentPlaygroud();
+		initAgentPlayground.setChatSessionId(chatSessionId);
+		initAgentPlayground.setAgent(agent);
 		// 下发到页面的数据
 
 		Map<String, Object> customData = ResultVoHelper.buildResult(ResultActionType.initAgentPlayground.name(),
-				initAgentPlaygroud);
+				initAgentPlayground);
 		this.playgroundSetData(customData);
 	}
 
@@ -547,13 +547,13 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 			List<QFilter> qFilters = new ArrayList<>();
 			DynamicObject dataEntity = this.getModel().getDataEntity(true);
 
-			DynamicObjectCollection toolDoc = dataEntity.getDynamicObjectCollection(entityKey);
-			List<Long> idList = new ArrayList<>(toolDoc.size());
-			if (toolDoc != null) {
-				for (DynamicObject toolDo : toolDoc) {
-					DynamicObject tempDo = toolDo.getDynamicObject(2);
-					if (tempDo != null) {
-						idList.add((Long) tempDo.getPkValue());
+			DynamicObjectCollection entryDoc = dataEntity.getDynamicObjectCollection(entityKey);
+			List<Long> idList = new ArrayList<>(entryDoc.size());
+			if (entryDoc != null) {
+				for (DynamicObject entryDo : entryDoc) {
+					DynamicObject skillDo = entryDo.getDynamicObject(2);
+					if (skillDo != null) {
+						idList.add((Long) skillDo.getPkValue());
 					}
 				}
 				// Already chosen records are excluded, so none is picked twice.
@@ -617,8 +617,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		int toolCount = this.getEntryNotNullRowCount("gai_agent_tool");
 		int promptCount = this.getEntryNotNullRowCount("gai_agent_prompt");
 		int processCount = this.getEntryNotNullRowCount("gai_agent_process");
-		int toolsCount = toolCount + promptCount + processCount;
-		return toolsCount;
+		return toolCount + promptCount + processCount;
 	}
 
 	/**
@@ -631,8 +630,8 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		DynamicObjectCollection doc = dataEntity.getDynamicObjectCollection(entryKey);
 		if (doc != null) {
 			for (DynamicObject entryDo : doc) {
-				DynamicObject tempDo = entryDo.getDynamicObject(2);
-				if (tempDo != null) {
+				DynamicObject skillDo = entryDo.getDynamicObject(2);
+				if (skillDo != null) {
 					count++;
 				}
 			}
@@ -677,7 +676,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 				this.setControlEnableStatus();
 			}
 			// 重新下发数据
-			this.initAgentPlaygroud();
+			this.initAgentPlayground();
 		} else if (source instanceof StatusConvert) {
 			String type = (String) this.getModel().getValue("type");
 			String agentName = (String) this.getModel().getValue("agentname");
@@ -743,8 +742,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 				// This branch runs for every card that is not selected, so with three styles the
 				// llmstyle field is always written, in upper case, for example "BALANCE".
 				this.getModel().setValue(KEY_LLMSTYLE_PREFIX, llmStyleValue.toUpperCase());
-				String color = DEFAULT_BORDER_COLOR;
-				Map<String, Map<String, String>> sideMap = getBorderMap(color);
+				Map<String, Map<String, String>> sideMap = getBorderMap(DEFAULT_BORDER_COLOR);
 				borderMap.put("s", sideMap);
 			} else {
 				// The selected card gets a white background and a border in the user's theme
@@ -770,13 +768,13 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 	private Map<String, Map<String, String>> getBorderMap(String color) {
 		// Each side (r, l, t, b) holds "1px_solid_" + color, for example "1px_solid_#d9d9d9". The
 		// four sides are nested under "b", and the caller nests that map under "s".
-		Map<String, String> rightMap = new HashMap<>();
-		rightMap.put("r", "1px_solid_" + color);
-		rightMap.put("l", "1px_solid_" + color);
-		rightMap.put("t", "1px_solid_" + color);
-		rightMap.put("b", "1px_solid_" + color);
+		Map<String, String> sideStyleMap = new HashMap<>();
+		sideStyleMap.put("r", "1px_solid_" + color);
+		sideStyleMap.put("l", "1px_solid_" + color);
+		sideStyleMap.put("t", "1px_solid_" + color);
+		sideStyleMap.put("b", "1px_solid_" + color);
 		Map<String, Map<String, String>> sideMap = new HashMap<>();
-		sideMap.put("b", rightMap);
+		sideMap.put("b", sideStyleMap);
 		return sideMap;
 	}
 
@@ -840,13 +838,13 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 	 * (column 2) is set.
 	 */
 	private void refreshAgentEditData() {
-		String Agenttype = (String) this.getModel().getValue("type");// 类型
-		if (!StringUtils.equalsIgnoreCase(Agenttype, AgentTypeEnum.SYSTEM.getId())) {
-			ComboEdit rolemode = (ComboEdit) this.getControl(KEY_ROLEMODE);
+		String agentTypeId = (String) this.getModel().getValue("type");// 类型
+		if (!StringUtils.equalsIgnoreCase(agentTypeId, AgentTypeEnum.SYSTEM.getId())) {
+			ComboEdit rolemode = this.getControl(KEY_ROLEMODE);
 			rolemode.setMustInput(true);
 			rolemode.setDroppable(false);
 
-			ComboEdit llm = (ComboEdit) this.getControl(KEY_LLM);
+			ComboEdit llm = this.getControl(KEY_LLM);
 			llm.setMustInput(true);
 			llm.setDroppable(false);
 		}
@@ -868,13 +866,13 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 			List<AgentSkill> agentSkillList = new ArrayList<>(toolDoc.size());
 			if (toolDoc != null) {
 				for (int i = 0; i < toolDoc.size(); i++) {
-					DynamicObject selectedDo = (DynamicObject) toolDoc.get(i);
-					DynamicObject tempDo = selectedDo.getDynamicObject(2);
-					if (tempDo != null) {
-						String type = tempDo.getString("tool_type");
+					DynamicObject selectedDo = toolDoc.get(i);
+					DynamicObject toolDo = selectedDo.getDynamicObject(2);
+					if (toolDo != null) {
+						String type = toolDo.getString("tool_type");
 						String typeName = ToolConstant.ToolType.getName(type);
-						AgentSkill agentSkill = new AgentSkill(tempDo.getPkValue() + "", tempDo.getString("name"),
-								tempDo.getString("number"), tempDo.getString("description"), type, typeName);
+						AgentSkill agentSkill = new AgentSkill(toolDo.getPkValue() + "", toolDo.getString("name"),
+								toolDo.getString("number"), toolDo.getString("description"), type, typeName);
 						agentSkillList.add(agentSkill);
 					}
 				}
@@ -895,11 +893,11 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 			List<AgentSkill> agentSkillList = new ArrayList<>(promptDoc.size());
 			if (promptDoc != null) {
 				for (int i = 0; i < promptDoc.size(); i++) {
-					DynamicObject selectedDo = (DynamicObject) promptDoc.get(i);
-					DynamicObject tempDo = selectedDo.getDynamicObject(2);
-					if (tempDo != null) {
-						AgentSkill skill = new AgentSkill(tempDo.getPkValue() + "", tempDo.getString("name"),
-								tempDo.getString("number"), tempDo.getString("desc"));
+					DynamicObject selectedDo = promptDoc.get(i);
+					DynamicObject promptDo = selectedDo.getDynamicObject(2);
+					if (promptDo != null) {
+						AgentSkill skill = new AgentSkill(promptDo.getPkValue() + "", promptDo.getString("name"),
+								promptDo.getString("number"), promptDo.getString("desc"));
 						agentSkillList.add(skill);
 					}
 				}
@@ -916,14 +914,14 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 			List<AgentSkill> agentSkillList = new ArrayList<>(repoDoc.size());
 			if (repoDoc != null) {
 				for (int i = 0; i < repoDoc.size(); i++) {
-					DynamicObject selectedDo = (DynamicObject) repoDoc.get(i);
-					DynamicObject tempDo = selectedDo.getDynamicObject(2);
-					if (tempDo != null) {
-						String type = tempDo.getString("type");
+					DynamicObject selectedDo = repoDoc.get(i);
+					DynamicObject repoDo = selectedDo.getDynamicObject(2);
+					if (repoDo != null) {
+						String type = repoDo.getString("type");
 						String typeName = RepoTypeEnum.getName(type);
-						AgentSkill skill = new AgentSkill(tempDo.getPkValue() + "", tempDo.getString("name"),
-								tempDo.getString("number"), tempDo.getString("desc"), type, typeName,
-								tempDo.getInt("file_total"));
+						AgentSkill skill = new AgentSkill(repoDo.getPkValue() + "", repoDo.getString("name"),
+								repoDo.getString("number"), repoDo.getString("desc"), type, typeName,
+								repoDo.getInt("file_total"));
 						agentSkillList.add(skill);
 					}
 				}
@@ -971,20 +969,20 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		Object[] pkArr = new Object[0];
 		DynamicObject dataEntity = this.getModel().getDataEntity(true);
 		DynamicObjectCollection selectedDoc = null;
-		if (StringUtils.equalsIgnoreCase(skillType, "tool")) {
+		if (StringUtils.equalsIgnoreCase(skillType, KEY_TOOL)) {
 			selectedDoc = dataEntity.getDynamicObjectCollection("gai_agent_tool");
-		} else if (StringUtils.equalsIgnoreCase(skillType, "prompt")) {
+		} else if (StringUtils.equalsIgnoreCase(skillType, KEY_PROMPT)) {
 			selectedDoc = dataEntity.getDynamicObjectCollection("gai_agent_prompt");
-		} else if (StringUtils.equalsIgnoreCase(skillType, "repo")) {
+		} else if (StringUtils.equalsIgnoreCase(skillType, KEY_REPO)) {
 			selectedDoc = dataEntity.getDynamicObjectCollection("gai_agent_repo");
 		}
 
 		if (selectedDoc != null) {
 			pkArr = new Object[selectedDoc.size()];
 			for (int i = 0; i < selectedDoc.size(); i++) {
-				DynamicObject tempDo = ((DynamicObject) selectedDoc.get(i)).getDynamicObject(2);
-				if (tempDo != null) {
-					pkArr[i] = tempDo.getPkValue();
+				DynamicObject skillDo = selectedDoc.get(i).getDynamicObject(2);
+				if (skillDo != null) {
+					pkArr[i] = skillDo.getPkValue();
 				}
 			}
 		}
@@ -999,11 +997,11 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 	 */
 	private String getBillFormId(String skillType) {
 		String billFormId = GaiFormIdEnum.GAI_TOOL.getId();
-		if (StringUtils.equalsIgnoreCase(skillType, "tool")) {
+		if (StringUtils.equalsIgnoreCase(skillType, KEY_TOOL)) {
 			billFormId = GaiFormIdEnum.GAI_TOOL.getId();
-		} else if (StringUtils.equalsIgnoreCase(skillType, "prompt")) {
+		} else if (StringUtils.equalsIgnoreCase(skillType, KEY_PROMPT)) {
 			billFormId = GaiFormIdEnum.GAI_PROMPT.getId();
-		} else if (StringUtils.equalsIgnoreCase(skillType, "repo")) {
+		} else if (StringUtils.equalsIgnoreCase(skillType, KEY_REPO)) {
 			billFormId = GaiFormIdEnum.GAI_REPO_INFO.getId();
 		}
 		return billFormId;
@@ -1048,7 +1046,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 			// The flag is cleared before the null check, so closing without a result still lets
 			// the dialog open again.
 			this.getView().getPageCache().remove("showAgreement");
-			CustomControl customControl = (CustomControl) this.getControl("gpt_gai");
+			CustomControl customControl = this.getControl("gpt_gai");
 			if (returnData == null) {
 				return;
 			}
@@ -1106,24 +1104,24 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 					BusinessDataServiceHelper.newDynamicObject(billFormId).getDynamicObjectType());
 			if (doArr != null && doArr.length > 0) {
 				// 保证单据体写入顺序保持不变
-				DynamicObject[] arr = new DynamicObject[doArr.length];
+				DynamicObject[] orderedDoArr = new DynamicObject[doArr.length];
 				// Puts each loaded record back at the position of its id in idArr, because the
 				// load does not promise to return records in request order. For example, with
-				// idArr [7, 3] and doArr [3, 7], arr becomes [7, 3]. Ids are compared as strings,
+				// idArr [7, 3] and doArr [3, 7], orderedDoArr becomes [7, 3]. Ids are compared as strings,
 				// and an id with no loaded record leaves its slot null.
 				for (int i = 0; i < doArr.length; i++) {
 					for (int j = 0; j < idArr.length; j++) {
 						if (doArr[i].getString("id").equals(idArr[j].toString())) {
-							arr[j] = doArr[i];
+							orderedDoArr[j] = doArr[i];
 						}
 					}
 				}
 				// 批量新增单据体行
-				this.getModel().batchCreateNewEntryRow(entryKey, arr.length);
-				// Row i gets arr[i]. The field key is the skill type itself (tool, prompt or
+				this.getModel().batchCreateNewEntryRow(entryKey, orderedDoArr.length);
+				// Row i gets orderedDoArr[i]. The field key is the skill type itself (tool, prompt or
 				// repo), matching the entry "gai_agent_" + skillType.
-				for (int i = 0; i < arr.length; i++) {
-					DynamicObject skillDo = arr[i];
+				for (int i = 0; i < orderedDoArr.length; i++) {
+					DynamicObject skillDo = orderedDoArr[i];
 					this.getModel().setValue(skillType, skillDo, i);
 				}
 			}
@@ -1186,7 +1184,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 				break;
 			}
 			case initAgentPlayground: {
-				this.initAgentPlaygroud();
+				this.initAgentPlayground();
 				break;
 			}
 			case initial: {
@@ -1374,7 +1372,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 	 * @param customData
 	 */
 	private void playgroundSetData(Map<String, Object> customData) {
-		CustomControl customControl = (CustomControl) this.getControl("gpt_gai");
+		CustomControl customControl = this.getControl("gpt_gai");
 		customControl.setData(customData);
 	}
 
@@ -1384,7 +1382,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 	 * @param customData
 	 */
 	private void agentEditSetData(Map<String, Object> customData) {
-		CustomControl customControl = (CustomControl) this.getControl(CUSTOM_CONTROL_AGENT_EDIT);
+		CustomControl customControl = this.getControl(CUSTOM_CONTROL_AGENT_EDIT);
 		customControl.setData(customData);
 	}
 }
