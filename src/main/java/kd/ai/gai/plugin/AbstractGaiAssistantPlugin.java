@@ -109,7 +109,7 @@ public class AbstractGaiAssistantPlugin extends AbstractFormPlugin {
     }
 
     public static boolean isFormDev(IFormView formView) {
-        String formId = (String) formView.getFormShowParameter().getCustomParam("formId");
+        String formId = formView.getFormShowParameter().getCustomParam("formId");
         if (StringUtils.isNotEmpty(formId) && formId.equals("bos_devpn_formdesign")) {
             return true;
         }
@@ -234,7 +234,7 @@ public class AbstractGaiAssistantPlugin extends AbstractFormPlugin {
                 }
 
                 Skill.Type skillType = StringUtils.isEmpty(skillTypeString) ? null : Skill.Type.valueOf(skillTypeString);
-                Long skillId = StringUtils.isEmpty(skillIdString) ? null : Long.valueOf(Long.parseLong(skillIdString));
+                Long skillId = StringUtils.isEmpty(skillIdString) ? null : Long.valueOf(skillIdString);
 
 
                 if (StringUtils.isEmpty(skillIdString) && context.getAssistant() != null && context.getAssistant().getPromptId() == 0) {
@@ -308,7 +308,7 @@ public class AbstractGaiAssistantPlugin extends AbstractFormPlugin {
                     JSONArray arr = (JSONArray) groupIds;
                     List<Long> groupIdList = new ArrayList<>(arr.size());
                     for (Object item : arr) {
-                        groupIdList.add(Long.valueOf(Long.parseLong((String) item)));
+                        groupIdList.add(Long.valueOf((String) item));
                     }
                     List<Skill> processDataList = ProcessService.getProcessListDataByGroupIds(groupIdList.toArray(new Long[]{}));
                     log.info("processDataIDList: {}", processDataList.stream().map(Skill::getId).collect(Collectors.toSet()).toString());
@@ -321,12 +321,12 @@ public class AbstractGaiAssistantPlugin extends AbstractFormPlugin {
                 break;
             case getTempSkillList:
                 // 根据缓存中的技能 ID 列表，获取并返回相应的技能列表
-                String temList = this.getView().getPageCache().get(TEMP_SKILL_LIST);
+                String tempSkillListJson = this.getView().getPageCache().get(TEMP_SKILL_LIST);
                 List<Skill> skillList = new ArrayList<>();
-                if (StringUtils.isNotEmpty(temList)) {
-                    List<Skill> tempskillList = JSON.parseObject(temList, new TypeReference<List<Skill>>() {
+                if (StringUtils.isNotEmpty(tempSkillListJson)) {
+                    List<Skill> tempSkillList = JSON.parseObject(tempSkillListJson, new TypeReference<List<Skill>>() {
                     });
-                    skillList = GaiUtils.buildSkillList(tempskillList);
+                    skillList = GaiUtils.buildSkillList(tempSkillList);
                 } else {
                     // 若缓存中没有技能 ID 列表，则获取默认的技能列表
                     skillList = SkillService.getList(null,null);
@@ -395,8 +395,8 @@ public class AbstractGaiAssistantPlugin extends AbstractFormPlugin {
                 context = FlowCacheData.getContext(chatSessionId);
                 PageQuery pageQuery = parsePageQuery(requestData);
                 AgentService.checkAgentVersion(context.getChatSessionId());
-                PageResult<AgentSample> getAgentPage = AgentService.getAgentSamplePage(pageQuery);
-                WebSocketService.pushResult(null, context.getAssistantPageId(), context.getRootPageId(), context.getGlobalSessionId(), ResultActionType.getAgentList.name(), getAgentPage);
+                PageResult<AgentSample> agentPage = AgentService.getAgentSamplePage(pageQuery);
+                WebSocketService.pushResult(null, context.getAssistantPageId(), context.getRootPageId(), context.getGlobalSessionId(), ResultActionType.getAgentList.name(), agentPage);
                 break;
             //获取对话列表
             case getChatInfoList:
