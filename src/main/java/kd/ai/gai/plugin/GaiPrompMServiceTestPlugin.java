@@ -84,7 +84,7 @@ public class GaiPrompMServiceTestPlugin extends AbstractFormPlugin implements It
     public void registerListener(EventObject e) {
         // The form needs a toolbar keyed "toolbar" and an attachment panel keyed "att", or
         // registration fails on null.
-        Toolbar toolbar = (Toolbar) this.getView().getControl(GaiPrompMServiceTestPlugin.toolbarName);
+        Toolbar toolbar = this.getView().getControl(GaiPrompMServiceTestPlugin.toolbarName);
         toolbar.addItemClickListener(this);
         AttachmentPanel attachmentPanel = this.getView().getControl("att");
         attachmentPanel.addUploadListener(this);
@@ -95,7 +95,7 @@ public class GaiPrompMServiceTestPlugin extends AbstractFormPlugin implements It
 
             String item = evt.getItemKey();
             // Loaded once per click; bar_files and bar_chunk reload it before reading the repo.
-            DynamicObject test1 = this.getModel().getDataEntity(true);
+            DynamicObject dataEntity = this.getModel().getDataEntity(true);
 
             switch (item) {
                 case "bar_show_assistant" :
@@ -151,8 +151,8 @@ public class GaiPrompMServiceTestPlugin extends AbstractFormPlugin implements It
                         case "queryRepoInfo":
                         case "queryRepoFilesInfo":
                         case "deleteRepoById":
-                            DynamicObject test = getModel().getDataEntity(true);
-                            DynamicObject repoBase = (DynamicObject) test.getDynamicObject(repo);
+                            DynamicObject entity = getModel().getDataEntity(true);
+                            DynamicObject repoBase = entity.getDynamicObject(repo);
                             // Requires a repo to be selected; its primary key is unboxed as long.
                             long  repoId = (long)repoBase.getPkValue();
                             repo_params = new Object[]{repoId};
@@ -185,7 +185,7 @@ public class GaiPrompMServiceTestPlugin extends AbstractFormPlugin implements It
                     this.getModel().setValue(out, "bar_search_app: "+SerializationUtils.toJsonString(processListDataByAppid));
                     break;
                 case "bar_chunk_service":
-                    DynamicObject repoBase1 = (DynamicObject) test1.getDynamicObject(repo);
+                    DynamicObject repoBase1 = dataEntity.getDynamicObject(repo);
                     long  repoId = (long)repoBase1.getPkValue();
                     QFilter[] qFilters = new QFilter[1];
                     qFilters[0] = new QFilter("repoid","=",repoId);
@@ -203,8 +203,8 @@ public class GaiPrompMServiceTestPlugin extends AbstractFormPlugin implements It
                     break;
 
                 case "bar_files": // 获取知识库关联的文件。
-                    test1 = getModel().getDataEntity(true);
-                     repoBase1 = (DynamicObject) test1.getDynamicObject(repo);
+                    dataEntity = getModel().getDataEntity(true);
+                     repoBase1 = dataEntity.getDynamicObject(repo);
                      repoId = (long) repoBase1.getPkValue();
 
                      qFilters = new QFilter[1];
@@ -267,8 +267,8 @@ public class GaiPrompMServiceTestPlugin extends AbstractFormPlugin implements It
                     this.getView().showTipNotification("单据识别-调用成功");
                     break;
                 case bar_chunk:
-                     test1 = getModel().getDataEntity(true);
-                    DynamicObject  repoBase2 = (DynamicObject) test1.getDynamicObject(repo);
+                     dataEntity = getModel().getDataEntity(true);
+                    DynamicObject  repoBase2 = dataEntity.getDynamicObject(repo);
                     long  repoId2 = (long)repoBase2.getPkValue();
                     AttachmentPanel att = this.getControl("att");
                     List<Map<String, Object>>files2 = att.getAttachmentData();
@@ -282,7 +282,7 @@ public class GaiPrompMServiceTestPlugin extends AbstractFormPlugin implements It
                     long[] pkIds = ORM.create().genLongIds("gai_repo_info", files2.size());
                     for(int i = 0; i < files2.size(); ++i) {
                         try {
-                            Map<String, Object> f = (Map)files2.get(i);
+                            Map<String, Object> f = files2.get(i);
                             String tmpUrl = (String)f.get("url");
                             String fileName = (String)f.get("name");
                             String attFileType = (String)f.get("type");
@@ -300,11 +300,11 @@ public class GaiPrompMServiceTestPlugin extends AbstractFormPlugin implements It
                     break;
                 case bar_test: // 服务实现类测试功能。
                     DynamicObject promptTest = this.getModel().getDataEntity(true);
-                     DynamicObject promptBase = (DynamicObject) promptTest.getDynamicObject(prompt);
+                     DynamicObject promptBase = promptTest.getDynamicObject(prompt);
                     // 查看基础资料的id字段值-即提示词id
                     Object promptId = promptBase.getPkValue();
                     String method =promptTest.getString("method");
-                    DynamicObjectCollection varMaps = (DynamicObjectCollection) promptTest.getDynamicObjectCollection(var_map);
+                    DynamicObjectCollection varMaps = promptTest.getDynamicObjectCollection(var_map);
                     String input = promptTest.getString(user_input);
                     Map<String, String> variableMap = new HashMap<>();
                     for (DynamicObject  varMap : varMaps) {
@@ -336,7 +336,7 @@ public class GaiPrompMServiceTestPlugin extends AbstractFormPlugin implements It
                     } else if ("updatePrompt".equals(method)) {
                         JSONObject requiredParamsJo = new JSONObject();
                         requiredParamsJo.put("requestId", chatsessionid);
-                        String llm_number = (String) promptTest.getString("llm_number");
+                        String llm_number = promptTest.getString("llm_number");
                         JSONObject bizParamsJo = new JSONObject();
                         // The prompt id is sent as a string, e.g. 123 becomes "123".
                         bizParamsJo.put("promptId", promptId+"");
@@ -348,14 +348,14 @@ public class GaiPrompMServiceTestPlugin extends AbstractFormPlugin implements It
                     this.getView().showTipNotification("调用成功");
                     break;
                 case embadding_reload: // 更新知识库及其文档的状态。
-                    Object repoNumber = (Object) this.getModel().getValue("repo_number");
+                    Object repoNumber = this.getModel().getValue("repo_number");
                     // repo_number must match an existing repo, since repo is used without a null
                     // check.
                     DynamicObject repo = QueryServiceHelper.queryOne("gai_repo_info","id", new QFilter[]{new QFilter("number", "=",repoNumber)});
                     long id = repo.getLong("id");
 
-                    Object repoStatus = (Object) this.getModel().getValue("repo_status");
-                    Object repoDocStatus = (Object) this.getModel().getValue("repo_doc_status");
+                    Object repoStatus = this.getModel().getValue("repo_status");
+                    Object repoDocStatus = this.getModel().getValue("repo_doc_status");
                     DB.update(DBRoute.of("aidb"), "update t_gai_repo_info set fstatus=? where fid = ?",new Object[]{repoStatus, id});
                     // The doc-manage row is matched on the repo's id, the same key used for
                     // t_gai_repo_info.
