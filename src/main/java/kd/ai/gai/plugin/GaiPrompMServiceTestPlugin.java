@@ -273,7 +273,6 @@ public class GaiPrompMServiceTestPlugin extends AbstractFormPlugin implements It
                     AttachmentPanel att = this.getControl("att");
                     List<Map<String, Object>>files2 = att.getAttachmentData();
                     List<ChunkOutput> chunkOutputs = new ArrayList<>(10);
-                    long chunkNum = 0;
                     if (files2 == null) {
                         throw new KDBizException("附件为null，请联系管理员处理。");
                     }
@@ -285,7 +284,6 @@ public class GaiPrompMServiceTestPlugin extends AbstractFormPlugin implements It
                             Map<String, Object> f = files2.get(i);
                             String tmpUrl = (String)f.get("url");
                             String fileName = (String)f.get("name");
-                            String attFileType = (String)f.get("type");
                             long pkId = pkIds[i];
                             AttachmentServiceHelper.saveTempToFileService(tmpUrl, "gai", "gai_repo_info", pkId, fileName);
                         } catch (Exception e) {
