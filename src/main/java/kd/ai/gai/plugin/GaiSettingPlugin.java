@@ -19,7 +19,7 @@ public class GaiSettingPlugin extends AbstractFormPlugin{
 
     @Override
     public void registerListener(EventObject event) {
-        Toolbar toolbar = (Toolbar) this.getView().getControl("toolbarap");
+        Toolbar toolbar = this.getView().getControl("toolbarap");
         toolbar.addItemClickListener(this);
     }
 

@@ -17,7 +17,7 @@ public class ShowCloseCallBack implements ICloseCallBack {
 		// The actionId carries the target page id, not an action name.
 		String pageId = e.getActionId();
 		IFormView view = SessionManager.getCurrent().getView(pageId);
-		FormViewPluginProxy service = (FormViewPluginProxy)view.getService(FormViewPluginProxy.class);
+		FormViewPluginProxy service = view.getService(FormViewPluginProxy.class);
 		// The event is re-fired as "agreementClose" for GaiAssistantPlugin, so that plugin handles
 		// it as if it had opened the form.
 		service.fireClosedCallBack(new CloseCallBack(GaiAssistantPlugin.class.getName(), "agreementClose"), e.getReturnData());
