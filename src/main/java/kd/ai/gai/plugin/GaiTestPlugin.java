@@ -108,9 +108,9 @@ public class GaiTestPlugin extends AbstractFormPlugin {
 				showParameter.setCustomParam("selectedControls", JSON.toJSONString(new JSONArray()));
 				getView().showForm(showParameter);
 				break;
-			case "bt_llm":
-				String input = (String) this.getModel().getValue("userinput");
-				String system = (String) this.getModel().getValue("system");
+			case bt_llm:
+				String input = (String) this.getModel().getValue(userinput);
+				String system = (String) this.getModel().getValue(text_system);
 				// The combo value is read from the data entity and must be a string that LLM.parse
 				// accepts.
 				String llmString = (String) this.getModel().getDataEntity().get("language_model");
@@ -124,15 +124,15 @@ public class GaiTestPlugin extends AbstractFormPlugin {
 				Result2User result2User = LlmService.syncGpt(prompt, null, null, input, 0);
 				result = version + "模型同步调用结果：" + result2User.getContent();
 				break;
-			case "button_embedding":
-				String embeddingInput = (String) this.getModel().getValue("embedding_input");
+			case button_embedding:
+				String embeddingInput = (String) this.getModel().getValue(embedding_input);
 				long start = System.currentTimeMillis();
 				Result4Embedding result4Embedding = EmbeddingServiceFactory.getExecutor(LLM.AZURE_EMBEDDING_ADA_002).embedding(Collections.singletonList(embeddingInput));
 				// The timing covers only the embedding call. Only the first vector is shown
 				// because exactly one input is sent.
 				result = "embedding接口耗时:" + (System.currentTimeMillis() - start) + JSON.toJSONString(result4Embedding.getVectorList().get(0));
 				break;
-			case "button_embedding_search":
+			case button_embedding_search:
 				input = (String) this.getModel().getValue(embedding_search_input);
 				// A null field value becomes "null" and makes parseLong throw
 				// NumberFormatException. A value of 123 parses to 123L.
@@ -152,7 +152,7 @@ public class GaiTestPlugin extends AbstractFormPlugin {
 				result = "embedding接口耗时" + (middle - start) + "milvus搜索耗时：" + (System.currentTimeMillis() - middle) + JSON.toJSONString(chunkIdList);
 				break;
 
-			case "button_sync_micro":
+			case button_sync_micro:
 				String gaiConfigJson = (String) this.getModel().getValue(gaiconfig);
 				String rootPageId = (String) this.getModel().getValue(rootpageid);
 				DispatchServiceHelper.invokeBizService("ai", "gai", "GaiService", "sideBarInit",
