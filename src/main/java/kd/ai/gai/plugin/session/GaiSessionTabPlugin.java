@@ -179,7 +179,6 @@ public class GaiSessionTabPlugin extends AbstractFormPlugin
 			if (data != null && !data.isEmpty()) {
 				String fieldName = (String) data.get("FieldName").get(0);
 				String value = "";
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 				// 说明普通过滤条件中，用户选的是创建时间
 				if (fieldName.equals("createtime") && size == 1) {
 					value = (String) data.get("Value").get(0);
@@ -376,7 +375,7 @@ public class GaiSessionTabPlugin extends AbstractFormPlugin
 				int page = (int) Math.ceil(pageHandle);
 				// 页码只与会话数据有关，为新的起始计数
 				start = page * limit;
-				BillList billList = (BillList) GaiSessionTabPlugin.this.getControl(SESSION_BILL_LIST);
+				BillList billList = GaiSessionTabPlugin.this.getControl(SESSION_BILL_LIST);
 				billList.getEntryState().setCurrentPageIndex(page + 1);
 			}
 
@@ -420,9 +419,9 @@ public class GaiSessionTabPlugin extends AbstractFormPlugin
 			// 当前查到第几条值了，用于判断是否可以放进collection
 			int index = 0;
 			int dataCount = 0;
-			for (Iterator<Row> iterable = dataSet.iterator(); iterable.hasNext();) {
+			for (Iterator<Row> iterator = dataSet.iterator(); iterator.hasNext();) {
 				index++;
-				Row rowData = iterable.next();
+				Row rowData = iterator.next();
 				// The first start rows are skipped and at most limit rows are kept. For example,
 				// start 20 and limit 10 keep rows 21 to 30.
 				if (index <= start) {
