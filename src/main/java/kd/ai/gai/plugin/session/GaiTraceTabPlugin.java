@@ -58,15 +58,15 @@ public class GaiTraceTabPlugin extends AbstractFormPlugin
     private final static Log logger = LogFactory.getLog(GaiTraceTabPlugin.class);
 
     private String TRACE_BILL_LIST = "tracebilllistap";
-    private String TRACE_FILTER_CONTAILER = "tracefiltercontainerap";
+    private String TRACE_FILTER_CONTAINER = "tracefiltercontainerap";
     private String ITEM_CLICK_REFRESH = "tracerefresh";
 
     @Override
     public void initialize() {
         super.initialize();
-        BillList billList = (BillList) this.getControl(TRACE_BILL_LIST);
+        BillList billList = this.getControl(TRACE_BILL_LIST);
         billList.addBeforeBindDataListener(this);
-        FilterContainer filterContainer = (FilterContainer) this.getControl(TRACE_FILTER_CONTAILER);
+        FilterContainer filterContainer = this.getControl(TRACE_FILTER_CONTAINER);
         if (filterContainer != null) {
             filterContainer.setBillFormId("gai_log");
             filterContainer.addFilterContainerInitListener(this);
@@ -77,7 +77,7 @@ public class GaiTraceTabPlugin extends AbstractFormPlugin
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BillList billList = (BillList) this.getControl(TRACE_BILL_LIST);
+        BillList billList = this.getControl(TRACE_BILL_LIST);
         billList.addHyperClickListener(this);
         this.addItemClickListeners("tracetoolbarap");
     }
@@ -87,14 +87,14 @@ public class GaiTraceTabPlugin extends AbstractFormPlugin
         super.itemClick(evt);
         String key = evt.getItemKey();
         if (key.equals(ITEM_CLICK_REFRESH)){
-            BillList billList= (BillList) this.getControl(TRACE_BILL_LIST);
+            BillList billList= this.getControl(TRACE_BILL_LIST);
             this.getView().updateView(billList.getKey());
         }
     }
 
     @Override
     public void beforeBindData(BeforeBindDataEvent beforeBindDataEvent) {
-        BillList billList = (BillList) this.getControl(TRACE_BILL_LIST);
+        BillList billList = this.getControl(TRACE_BILL_LIST);
         // A listener is registered on every bind, so each list load builds its data through
         // TraceBillListDataProvider rather than the default provider.
         billList.addCreateListDataProviderListener(new CreateListDataProviderListener() {
@@ -169,7 +169,7 @@ public class GaiTraceTabPlugin extends AbstractFormPlugin
 
     // 按给定过滤条件刷新列表，并清空选中行
     public void refreshSessionMetricListByFilters(List<QFilter> filters) {
-        BillList billList = (BillList) this.getControl(TRACE_BILL_LIST);
+        BillList billList = this.getControl(TRACE_BILL_LIST);
         FilterParameter filterParameter = new FilterParameter();
         filterParameter.setQFilters(filters);
         billList.setQueryFilterParameter(filterParameter);
@@ -179,7 +179,7 @@ public class GaiTraceTabPlugin extends AbstractFormPlugin
 
     @Override
     public void click(SearchClickEvent searchClickEvent) {
-        BillList billList = (BillList) this.getControl(TRACE_BILL_LIST);
+        BillList billList = this.getControl(TRACE_BILL_LIST);
         Map<String, List<Object>> data = searchClickEvent.getCurrentCommonFilter();
         List<QFilter> qFilters = searchClickEvent.getFastQFilters();
         int size = data.get("Value").size();
@@ -298,23 +298,23 @@ public class GaiTraceTabPlugin extends AbstractFormPlugin
 
             // The detail form receives this row's traceid or sessionid value, not the row's
             // primary key.
-            long Id = rowData.getLong(fieldName);
+            long id = rowData.getLong(fieldName);
 
             // 在新页签中以查看状态打开对应的日志详情
             FormShowParameter showParameter = new FormShowParameter();
             showParameter.setFormId("gai_log_view");
             showParameter.setStatus(OperationStatus.VIEW);
-            showParameter.setCustomParam("id", Id);
+            showParameter.setCustomParam("id", id);
 
 
             switch (fieldName) {
                 case ("traceid"):
                     showParameter.setCustomParam("origin", "trace");
-                    showParameter.setCaption(String.format("Trace详情-%s", Id));
+                    showParameter.setCaption(String.format("Trace详情-%s", id));
                     break;
                 case ("sessionid"):
                     showParameter.setCustomParam("origin", "session");
-                    showParameter.setCaption(String.format("会话详情-%s", Id));
+                    showParameter.setCaption(String.format("会话详情-%s", id));
                     break;
                 default:
                     break;
@@ -346,8 +346,8 @@ public class GaiTraceTabPlugin extends AbstractFormPlugin
             QFilter dataQFilter = PermissionServiceHelper.getOperationRuleFilter("gai", "gai_log", "view", new StringBuilder("无权限访问"));
 
             QFilter [] filters=null ;
-            int fileSize = qFilters.size();
-            switch (fileSize){
+            int filterSize = qFilters.size();
+            switch (filterSize){
                 case 0:
                     filters = new QFilter[]{dataQFilter};
                     break;
@@ -374,8 +374,8 @@ public class GaiTraceTabPlugin extends AbstractFormPlugin
                 case 2:
                     List<QFilter> newQFilter = new ArrayList<>() ;
                     for (int i = 0; i < qFilters.size(); i++) {
-                        String filedName = qFilters.get(i).getProperty();
-                        if (filedName.equals("1")) {
+                        String filterFieldName = qFilters.get(i).getProperty();
+                        if (filterFieldName.equals("1")) {
                             String beforeValue = qFilters.get(i).getValue().toString();
                             String value = beforeValue.substring(beforeValue.indexOf("#") + 1);
 
@@ -392,7 +392,7 @@ public class GaiTraceTabPlugin extends AbstractFormPlugin
                 case 3:
                 default:
                     List<QFilter> threeQFilter = new ArrayList<>() ;
-                    for (int i = 0; i < fileSize; i++) {
+                    for (int i = 0; i < filterSize; i++) {
                         String threeFieldName = qFilters.get(i).getProperty();
                         if (threeFieldName.equals("1")) {
                             String beforeValue = qFilters.get(i).getValue().toString();
@@ -426,7 +426,7 @@ public class GaiTraceTabPlugin extends AbstractFormPlugin
                 double pageHandle = (totalSize - 1) / limit;
                 int page = (int) Math.ceil(pageHandle);
                 start = page * limit;
-                BillList billList = (BillList) GaiTraceTabPlugin.this.getControl(TRACE_BILL_LIST);
+                BillList billList = GaiTraceTabPlugin.this.getControl(TRACE_BILL_LIST);
                 billList.getEntryState().setCurrentPageIndex(page + 1);
             }
 
@@ -446,7 +446,6 @@ public class GaiTraceTabPlugin extends AbstractFormPlugin
 
         // 根据TraceData的实体的total条数，根据start，limit, 返回自定义动态
         public DynamicObjectCollection CustomPageByDynamicObjectCollection(DynamicObject[] tracesObjects, int start, int limit) {
-            int fieldLength = tracesObjects.length;
             int index = 0, dataCount = 0;
 
             DynamicObjectCollection newCollection = new DynamicObjectCollection();
@@ -528,9 +527,6 @@ public class GaiTraceTabPlugin extends AbstractFormPlugin
                     String.format("%s.%s", "entryentity", "stepbegintime"),
                     String.format("%s.%s", "entryentity", "stepfinishtime")
             }, ",");
-            String rootProerties = StringUtils.join(new String[]{
-                    traceProperties, stepProperties
-                    }, ",");
             return StringUtils.join(new String[]{
                     traceProperties, stepProperties
             }, ",");
