@@ -154,7 +154,7 @@ public class GaiMonitorLogViewPlugin extends AbstractFormPlugin implements TreeN
 
         addItemClickListeners(TOOLBAR);
 
-        Search search = (Search) this.getControl(TREE_SEARCH_CONTROL);
+        Search search = this.getControl(TREE_SEARCH_CONTROL);
         search.addEnterListener(this);
     }
 
@@ -164,9 +164,9 @@ public class GaiMonitorLogViewPlugin extends AbstractFormPlugin implements TreeN
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 
         // 标记从哪里打开，是会话还是trace
-        String origin = (String) formShowParameter.getCustomParam("origin");
+        String origin = formShowParameter.getCustomParam("origin");
         // traceid或者session id
-        Long id = (Long) formShowParameter.getCustomParam("id");
+        Long id = formShowParameter.getCustomParam("id");
 
         if (StringUtils.isEmpty(origin)) {
             this.getView().showErrorNotification("缺少origin参数");
@@ -226,8 +226,7 @@ public class GaiMonitorLogViewPlugin extends AbstractFormPlugin implements TreeN
         if (dynamicObject == null) {
             return 0;
         }
-        long sessionId = dynamicObject.getLong("sessionid");
-        return sessionId;
+        return dynamicObject.getLong("sessionid");
     }
 
     private void initTraceTree(QFilter[] filters) {
@@ -528,10 +527,10 @@ public class GaiMonitorLogViewPlugin extends AbstractFormPlugin implements TreeN
     public List<String> searchTraceNodeByKeywords(String key, List<TraceNode> childs) {
         List<String> res = new ArrayList<>();
         if (!childs.isEmpty()) {
-            for (TraceNode catalog : childs) {
-                String nodeName = catalog.getNodeName();
-                String nodeId = catalog.getNodeId();
-                String displayName = catalog.getDisplayName();
+            for (TraceNode node : childs) {
+                String nodeName = node.getNodeName();
+                String nodeId = node.getNodeId();
+                String displayName = node.getDisplayName();
 
                 // 只搜索step
                 String nodeJson = getCache().get(String.format("%s%s", TREE_NODE_CACHE_PRE, nodeId));
@@ -544,7 +543,7 @@ public class GaiMonitorLogViewPlugin extends AbstractFormPlugin implements TreeN
                 if ((nodeName.contains(key) || displayName.contains(key)) && StringUtils.equalsIgnoreCase(nodeType, Constant.NodeType.STEP.toString())) {
                     res.add(nodeId);
                 }
-                List<TraceNode> subs = catalog.getChilds();
+                List<TraceNode> subs = node.getChilds();
                 List<String> result = searchTraceNodeByKeywords(key, subs);
                 res.addAll(result);
             }
@@ -581,8 +580,7 @@ public class GaiMonitorLogViewPlugin extends AbstractFormPlugin implements TreeN
         TreeNodeClickListener.super.treeNodeClick(evt);
         TreeView treeView = (TreeView) evt.getSource();
         if (StringUtils.equals(KEY_TREEVIEW, treeView.getKey())) {
-            Object obj = evt.getNodeId();
-            String nodeId = (String) obj;
+            String nodeId = (String) evt.getNodeId();
             // 查看缓存中的详情
             String nodeJson = getCache().get(String.format("%s%s", TREE_NODE_CACHE_PRE, nodeId));
             if (StringUtils.isEmpty(nodeJson)) {
