@@ -34,11 +34,11 @@ public class GaiMonitorLogBillListPlugin extends AbstractListPlugin {
         // Session and trace clicks open the same gai_log_view form; "origin" tells it whether "id"
         // holds a session id or a trace id.
         if (KEY_FIELD_SESSION_ID.equals(fieldName)) {
-            id = dynamicObject.getLong("sessionid");
+            id = dynamicObject.getLong(KEY_FIELD_SESSION_ID);
             fsp.setCustomParam("origin", "session");
             fsp.setCaption(String.format("会话详情-%s", id));
         } else if (KEY_FIELD_TRACE_ID.equals(fieldName)) {
-            id = dynamicObject.getLong("traceid");
+            id = dynamicObject.getLong(KEY_FIELD_TRACE_ID);
             fsp.setCustomParam("origin", "trace");
             fsp.setCaption(String.format("Trace详情-%s", id));
         } else if (KEY_FIELD_NUMBER.equals(fieldName)) {
