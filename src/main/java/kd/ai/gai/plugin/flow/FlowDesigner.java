@@ -92,9 +92,9 @@ public class FlowDesigner {
 
         if (!containsVar(inputVars, "system.chat_history")) {
 
-            Var hisroty = new Var("system.chat_history", VarFieldType.STRING.getType(),
+            Var history = new Var("system.chat_history", VarFieldType.STRING.getType(),
                 ResManager.loadKDString("对话历史", "GaiProcessPlugin_10", "ai-gai-plugin"));
-            inputVars.add(0, hisroty);
+            inputVars.add(0, history);
         }
 
         if (!containsVar(inputVars, "system.user_input")) {

@@ -66,10 +66,10 @@ public class NewNodeEventHandler implements IEventHandler{
                     position.setX(jsonNode.getJSONObject("position").getDouble("x"));
                     position.setY(jsonNode.getJSONObject("position").getDouble("y"));
                     node.setPostion(position);
-                    List<Integer> transeferInlistIds = jsonNode.getJSONArray("transferInList").toJavaList(Integer.class);
-                    node.setTransferInList(transeferInlistIds);
-                    List<Integer> transeferOutlistIds = jsonNode.getJSONArray("transferOutList").toJavaList(Integer.class);
-                    node.setTransferOutList(transeferOutlistIds);
+                    List<Integer> transferInListIds = jsonNode.getJSONArray("transferInList").toJavaList(Integer.class);
+                    node.setTransferInList(transferInListIds);
+                    List<Integer> transferOutListIds = jsonNode.getJSONArray("transferOutList").toJavaList(Integer.class);
+                    node.setTransferOutList(transferOutListIds);
                     newNodes.add(node);
                 }
                 
