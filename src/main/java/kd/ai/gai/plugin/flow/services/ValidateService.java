@@ -71,7 +71,6 @@ public class ValidateService extends AbstractService {
      */
     public boolean validateFlow() {
         ModelService modelService = getFlowEditingContext().getService(ModelService.class);
-        ViewService viewService = getFlowEditingContext().getService(ViewService.class);
         // The open property panel is saved first so that its edits are checked too. The current
         // node info is kept.
         modelService.saveCurrentNodeData(false);
@@ -157,8 +156,8 @@ public class ValidateService extends AbstractService {
         if (nodeType != ProcessNodeType.Condition) {
             // includeChildNodes selects the recursive check over the node and its descendants.
             if (includeChildNodes) {
-                List<NodeValidateInfo> nodeRefrenParamValidateInfoList = refrenceParamManager.validateNodesRefrenceParam(nodeId);
-                validateInfoManager.addNodeRefrenceParamValidateInfo(nodeRefrenParamValidateInfoList);
+                List<NodeValidateInfo> nodeRefrenceParamValidateInfoList = refrenceParamManager.validateNodesRefrenceParam(nodeId);
+                validateInfoManager.addNodeRefrenceParamValidateInfo(nodeRefrenceParamValidateInfoList);
             } else {
                 List<NodeValidateInfo> validateInfoList = refrenceParamManager.validateOneNodeRefrenceParam(nodeId);
                 validateInfoManager.addNodeRefrenceParamValidateInfo(validateInfoList);
@@ -180,8 +179,8 @@ public class ValidateService extends AbstractService {
     public void validateSpecifyNodeRefrenceParams(List<Node> nodes) {
         RefrenceParamManager refrenceParamManager = getFlowEditingContext().getService(ModelService.class).getRefrenceParamManager();
         ValidateInfoManager validateInfoManager = getFlowEditingContext().getService(ModelService.class).getValidateInfoManager();
-        List<NodeValidateInfo> nodeRefrenParamValidateInfoList = refrenceParamManager.validateSpecifyNodesRefrenceParam(nodes);
-        validateInfoManager.addNodeRefrenceParamValidateInfo(nodeRefrenParamValidateInfoList);
+        List<NodeValidateInfo> nodeRefrenceParamValidateInfoList = refrenceParamManager.validateSpecifyNodesRefrenceParam(nodes);
+        validateInfoManager.addNodeRefrenceParamValidateInfo(nodeRefrenceParamValidateInfoList);
     }
 
     /**
@@ -223,9 +222,9 @@ public class ValidateService extends AbstractService {
             return;
 
         Node fromNode = flow.findNodeById(nodeId);
-        List<Integer> outTranfersIdList = fromNode.getTransferOutList();
-        List<Transfer> noConditionTransferList = new ArrayList<>(outTranfersIdList.size());
-        for (int iTransferId : outTranfersIdList) {
+        List<Integer> outTransferIdList = fromNode.getTransferOutList();
+        List<Transfer> noConditionTransferList = new ArrayList<>(outTransferIdList.size());
+        for (int iTransferId : outTransferIdList) {
             Transfer outTransfer = flow.findTransferById(iTransferId);
             // A transfer counts as unconditional if its condition is null, or its rows are null or
             // empty.
@@ -236,15 +235,15 @@ public class ValidateService extends AbstractService {
 
         int size =  noConditionTransferList.size();
         ValidateInfoManager validateInfoManager = getFlowEditingContext().getService(ModelService.class).getValidateInfoManager();
-        for (Transfer tmpTransfer : noConditionTransferList) {
+        for (Transfer noConditionTransfer : noConditionTransferList) {
             // 连接线页面自身的校验未通过时，保留其结果
-            NodeValidateInfo oldValidateInfo = validateInfoManager.getNodeValidateInfo(tmpTransfer.getId());
+            NodeValidateInfo oldValidateInfo = validateInfoManager.getNodeValidateInfo(noConditionTransfer.getId());
             if (oldValidateInfo != null && !oldValidateInfo.getStatus().equals(NodeValidateInfo.ValidateStatus.PASS.getValue())
                     && !MSG_ONE_NO_CONDITION_TRANSFER.equals(oldValidateInfo.getValidMessage())) {
                 continue;
             }
             NodeValidateInfo nodeValidateInfo = new NodeValidateInfo();
-            nodeValidateInfo.setNodeId(tmpTransfer.getId());
+            nodeValidateInfo.setNodeId(noConditionTransfer.getId());
             // With two or more unconditional transfers, each one is marked ERROR. For example, 3
             // outgoing lines with 2 lacking conditions give 2 errors. A single unconditional
             // transfer is marked PASS.
