@@ -30,14 +30,14 @@ public class RefrenceDataConfig {
     /**
      * 是否包含历史对话记录
      */
-    private boolean isAddCharHistory = true;
+    private boolean isAddChatHistory = true;
 
-    public boolean isAddCharHistory() {
-        return isAddCharHistory;
+    public boolean isAddChatHistory() {
+        return isAddChatHistory;
     }
 
-    public void setAddCharHistory(boolean addCharHistory) {
-        isAddCharHistory = addCharHistory;
+    public void setAddChatHistory(boolean addChatHistory) {
+        isAddChatHistory = addChatHistory;
     }
 
     public boolean isAddUserInput() {
@@ -52,8 +52,8 @@ public class RefrenceDataConfig {
         return onlyNodeTypeList;
     }
 
-    public void setOnlyNodeTypeList(List<ProcessNodeType> onlyFindNodeTypeList) {
-        this.onlyNodeTypeList = onlyFindNodeTypeList;
+    public void setOnlyNodeTypeList(List<ProcessNodeType> onlyNodeTypeList) {
+        this.onlyNodeTypeList = onlyNodeTypeList;
     }
 
     public List<String> getOnlyParamTypeList() {

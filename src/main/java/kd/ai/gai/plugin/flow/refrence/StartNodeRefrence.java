@@ -21,11 +21,11 @@ public class StartNodeRefrence extends AbstractNodeRefrence {
             // A switch on a null String throws NullPointerException, so every input variable needs
             // a name.
             switch (name) {
-                // The session id and the chat history are both gated by the same isAddCharHistory
+                // The session id and the chat history are both gated by the same isAddChatHistory
                 // flag.
                 case "system.chat_sessionid":
                 case "system.chat_history":
-                    if (config.isAddCharHistory()) {
+                    if (config.isAddChatHistory()) {
                         RefrenceParam param = RefrenceParam.create(getNode(), name);
                         refrenceParamList.add(param);
                     }
