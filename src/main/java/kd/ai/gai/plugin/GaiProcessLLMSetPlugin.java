@@ -56,7 +56,7 @@ public class GaiProcessLLMSetPlugin extends AbstractGaiProcessSetPlugin {
         if (StringUtils.isBlank(sourceParam)) {
             return null;
         }
-        String[] arr = sourceParam.split(RefrenceParam.SEPERATOR);
+        String[] arr = sourceParam.split(RefrenceParam.SEPARATOR);
         VarMapper varMapper = new VarMapper();
         varMapper.setOutNodeId(Integer.parseInt(arr[0]));
         varMapper.setOutVarName(arr[1]);

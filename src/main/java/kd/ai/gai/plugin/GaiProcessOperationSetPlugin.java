@@ -72,7 +72,7 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
     private static final String KEY_OUTPUT_SOURCEPARAM = "output_sourceparam";
 
     //引用参数的格式：节点id#变量名
-    private static final String SEPERATOR = "#";
+    private static final String SEPARATOR = "#";
 
     /**
      * Holds lower-case names that users may not give to their own parameters. The plain
@@ -375,7 +375,7 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
                 if (StringUtils.isNotBlank(sourceParam)) {
                     // The combo value must have the form "nodeId#varName", for example "3#answer".
                     // The part before "#" must parse as an int, and a second part must exist.
-                    String[] arr = sourceParam.split(SEPERATOR);
+                    String[] arr = sourceParam.split(SEPARATOR);
                     int selNodeId = Integer.parseInt(arr[0]);
                     String param = arr[1];
 
@@ -442,7 +442,7 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
                 if (StringUtils.isNotBlank(sourceParam)) {
                     // Same "nodeId#varName" rule as for inputs. Only rows with a selected source
                     // produce a mapper. Every row still becomes an output variable.
-                    String[] arr = sourceParam.split(SEPERATOR);
+                    String[] arr = sourceParam.split(SEPARATOR);
                     int selNodeId = Integer.parseInt(arr[0]);
                     String param = arr[1];
 

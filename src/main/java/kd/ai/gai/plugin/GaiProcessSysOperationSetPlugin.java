@@ -48,7 +48,7 @@ public class GaiProcessSysOperationSetPlugin extends AbstractGaiProcessSetPlugin
     private static final String KEY_OUTPUT_DESC = "output_desc";
     private static final String KEY_OUTPUT_SOURCEPARAM = "output_sourceparam";
 
-    private static final String SEPERATOR = "#";
+    private static final String SEPARATOR = "#";
 
 
     @Override
@@ -161,7 +161,7 @@ public class GaiProcessSysOperationSetPlugin extends AbstractGaiProcessSetPlugin
                     // sourceParam has the form "nodeId#varName". For example, "3#result" maps this
                     // input to variable result of node 3. The part before the separator must parse
                     // as an int.
-                    String[] arr = sourceParam.split(SEPERATOR);
+                    String[] arr = sourceParam.split(SEPARATOR);
                     int selNodeId = Integer.parseInt(arr[0]);
                     String param = arr[1];
                     varM.setInVarName(name);

@@ -9,8 +9,8 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public class RefrenceParam {
 
-    public static final String SEPERATOR = "#";
-    public static final String NAME_SEPERATOR = ".";
+    public static final String SEPARATOR = "#";
+    public static final String NAME_SEPARATOR = ".";
 
     /**
      * 生成内容的节点ID
@@ -91,14 +91,14 @@ public class RefrenceParam {
      * Example: nodeId 5 and paramName answer give 5#answer.
      */
     public static String getParamValue(int nodeId, String paramName) {
-        return String.format("%s%s%s", nodeId, SEPERATOR, paramName);
+        return String.format("%s%s%s", nodeId, SEPARATOR, paramName);
     }
 
     /**
      * Example: node name Start and param name input give Start.input.
      */
     public static String getParamDisplayName(String nodeName, String paramName) {
-        return String.format("%s%s%s", nodeName, NAME_SEPERATOR, paramName);
+        return String.format("%s%s%s", nodeName, NAME_SEPARATOR, paramName);
     }
 
     public static String getSystemUserinputDesc() {
