@@ -366,10 +366,10 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
 
         JavaPluginAction pluginAction = (JavaPluginAction) flow.findActionById(nodeId);
         DynamicObjectCollection inputs = this.getModel().getEntryEntity(KEY_ENTRYENTITY_INPUT);
-        List<VarMapper> varMapper = new ArrayList<>(10);
+        List<VarMapper> varMapperList = new ArrayList<>(10);
         if (inputs != null) {
             for (DynamicObject input : inputs) {
-                VarMapper varM = new VarMapper();
+                VarMapper varMapper = new VarMapper();
                 String name = input.getString(KEY_INPUT_NAME);
                 String sourceParam = input.getString(KEY_INPUT_SOURCEPARAM);
                 if (StringUtils.isNotBlank(sourceParam)) {
@@ -379,16 +379,16 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
                     int selNodeId = Integer.parseInt(arr[0]);
                     String param = arr[1];
 
-                    varM.setInVarName(name);
-                    varM.setOutNodeId(selNodeId);
-                    varM.setOutVarName(param);
-                    varMapper.add(varM);
+                    varMapper.setInVarName(name);
+                    varMapper.setOutNodeId(selNodeId);
+                    varMapper.setOutVarName(param);
+                    varMapperList.add(varMapper);
                 }
             }
         }
         // Replaces the whole input mapping of this node. Inputs with no selected source are left
         // out. The action for nodeId must exist in the flow.
-        pluginAction.setInParamMap(varMapper);
+        pluginAction.setInParamMap(varMapperList);
 
         return true;
     }
@@ -428,7 +428,7 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
     private void clickEnd(Consumer<List<Var>> setOutputVars, Consumer<List<VarMapper>> setOutParamMap) {
         //获取输出参数
         DynamicObjectCollection outputs = this.getModel().getEntryEntity(KEY_ENTRYENTITY_OUTPUT);
-        List<VarMapper> varMapper = new ArrayList<>(10);
+        List<VarMapper> varMapperList = new ArrayList<>(10);
         if (outputs != null) {
             List<Var> outputVars = new ArrayList<>();
             for (DynamicObject output : outputs) {
@@ -437,7 +437,7 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
                 String desc = output.getString(KEY_OUTPUT_DESC);
                 outputVars.add(new Var(name, outputType, desc));
 
-                VarMapper varM = new VarMapper();
+                VarMapper varMapper = new VarMapper();
                 String sourceParam = output.getString(KEY_OUTPUT_SOURCEPARAM);
                 if (StringUtils.isNotBlank(sourceParam)) {
                     // Same "nodeId#varName" rule as for inputs. Only rows with a selected source
@@ -446,10 +446,10 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
                     int selNodeId = Integer.parseInt(arr[0]);
                     String param = arr[1];
 
-                    varM.setInVarName(name);
-                    varM.setOutNodeId(selNodeId);
-                    varM.setOutVarName(param);
-                    varMapper.add(varM);
+                    varMapper.setInVarName(name);
+                    varMapper.setOutNodeId(selNodeId);
+                    varMapper.setOutVarName(param);
+                    varMapperList.add(varMapper);
                 }
             }
 
@@ -457,7 +457,7 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
         }
         // Always replaces the end node's mapping, even with an empty list. Output variables are
         // replaced only when the entry collection is present.
-        setOutParamMap.accept(varMapper);
+        setOutParamMap.accept(varMapperList);
     }
 
     /**
@@ -610,13 +610,13 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
     }
 
     @Override
-    public NodeValidateInfo nodeValidate(ProcessNodeType noteType, int nodeId) {
+    public NodeValidateInfo nodeValidate(ProcessNodeType nodeType, int nodeId) {
         NodeValidateInfo validateInfo = new NodeValidateInfo();
         validateInfo.setNodeId(nodeId);
         validateInfo.setStatus(NodeValidateInfo.ValidateStatus.PASS.getValue());
         validateInfo.setValidMessage("");
         //自定义操作需要进行编码合法性校验
-        if (noteType == ProcessNodeType.CusOption) {
+        if (nodeType == ProcessNodeType.CusOption) {
             String sMessage = checkCusOperation();
             if (StringUtils.isNotEmpty(sMessage)) {
                 //发生错误走错误处理

@@ -149,10 +149,10 @@ public class GaiProcessSysOperationSetPlugin extends AbstractGaiProcessSetPlugin
         }
         DynamicObjectCollection inputs = this.getModel().getEntryEntity(KEY_ENTRYENTITY_INPUT);
         //初始化Input参数与上游参数映射关系
-        List<VarMapper> varMapper = new ArrayList<>(10);
+        List<VarMapper> varMapperList = new ArrayList<>(10);
         if (inputs != null) {
             for (DynamicObject input : inputs) {
-                VarMapper varM = new VarMapper();
+                VarMapper varMapper = new VarMapper();
                 String name = input.getString(KEY_INPUT_NAME);
                 String sourceParam = input.getString(KEY_INPUT_SOURCEPARAM);
                 // An input with no source selected gets no VarMapper, so the list holds only the
@@ -164,16 +164,16 @@ public class GaiProcessSysOperationSetPlugin extends AbstractGaiProcessSetPlugin
                     String[] arr = sourceParam.split(SEPARATOR);
                     int selNodeId = Integer.parseInt(arr[0]);
                     String param = arr[1];
-                    varM.setInVarName(name);
-                    varM.setOutNodeId(selNodeId);
-                    varM.setOutVarName(param);
-                    varMapper.add(varM);
+                    varMapper.setInVarName(name);
+                    varMapper.setOutNodeId(selNodeId);
+                    varMapper.setOutVarName(param);
+                    varMapperList.add(varMapper);
                 }
             }
         }
         // The whole mapping list is replaced on every save. If no input is mapped, the action gets
         // an empty list.
-        pluginAction.setInParamMap(varMapper);
+        pluginAction.setInParamMap(varMapperList);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class GaiProcessSysOperationSetPlugin extends AbstractGaiProcessSetPlugin
     }
 
     @Override
-    public NodeValidateInfo nodeValidate(ProcessNodeType noteType, int nodeId) {
+    public NodeValidateInfo nodeValidate(ProcessNodeType nodeType, int nodeId) {
         // This node type always passes validation.
         return passValidateInfo(nodeId);
     }

@@ -50,10 +50,10 @@ public class GaiProcessTranferSetPlugin extends AbstractGaiProcessSetPlugin {
         Condition condition = flow.findTransferById(getNodeId()).getCondition();
         if (condition == null)
             return;
-        List<Condition.Row> conditonRows = condition.getConditionRows();
-        if (conditonRows != null && conditonRows.size() > 0) {
-            for (int i = 0; i < conditonRows.size(); i++) {
-                Condition.Row conditionRow = conditonRows.get(i);
+        List<Condition.Row> conditionRows = condition.getConditionRows();
+        if (conditionRows != null && conditionRows.size() > 0) {
+            for (int i = 0; i < conditionRows.size(); i++) {
+                Condition.Row conditionRow = conditionRows.get(i);
                 DynamicObject row = new DynamicObject(entryType);
                 // A variable reference is stored as "nodeId#varName", the same format that
                 // clickCondition splits back apart.
@@ -164,9 +164,9 @@ public class GaiProcessTranferSetPlugin extends AbstractGaiProcessSetPlugin {
                 if (row.getString(KEY_VALUETYPE).equals(Condition.ValueType.TEXT.toString())) {
                     conditionRow.setText(row.getString(KEY_TEXTVALUE));
                 } else if (row.getString(KEY_VALUETYPE).equals(Condition.ValueType.PARAM.toString())) {
-                    String rightVarName = row.getString(KEY_PARAMVALUE);
-                    conditionRow.setRightNodeId(Integer.parseInt(rightVarName.split("#")[0]));
-                    conditionRow.setRightVarName(rightVarName.split("#")[1]);
+                    String paramValue = row.getString(KEY_PARAMVALUE);
+                    conditionRow.setRightNodeId(Integer.parseInt(paramValue.split("#")[0]));
+                    conditionRow.setRightVarName(paramValue.split("#")[1]);
                 }
             }
             conditionRows.add(conditionRow);
@@ -187,15 +187,15 @@ public class GaiProcessTranferSetPlugin extends AbstractGaiProcessSetPlugin {
         }
     }
 
-    private void setConditionVisible(boolean bVisible) {
+    private void sendConditionNodeName(boolean bHasCondition) {
         // The node name is sent only when at least one condition row exists; otherwise an empty
         // name is sent.
-        String nodeName = bVisible ? this.getModel().getValue("name").toString() : "";
+        String nodeName = bHasCondition ? this.getModel().getValue("name").toString() : "";
         sendNodeNameToCustomControl(nodeName);
     }
 
     @Override
-    public NodeValidateInfo nodeValidate(ProcessNodeType noteType, int nodeId) {
+    public NodeValidateInfo nodeValidate(ProcessNodeType nodeType, int nodeId) {
         NodeValidateInfo validateInfo = new NodeValidateInfo();
         validateInfo.setNodeId(nodeId);
         validateInfo.setStatus(NodeValidateInfo.ValidateStatus.PASS.getValue());
@@ -216,7 +216,7 @@ public class GaiProcessTranferSetPlugin extends AbstractGaiProcessSetPlugin {
     private String check() {
         DynamicObjectCollection rowConditions = this.getModel().getEntryEntity(KEY_ENTRYENTITY_CONDITION);
         // Validation also pushes the node name to the custom control as a side effect.
-        this.setConditionVisible(!rowConditions.isEmpty());
+        this.sendConditionNodeName(!rowConditions.isEmpty());
         for (int i = 0; i < rowConditions.size(); i++) {
             DynamicObject row = rowConditions.get(i);
             // Row numbers in messages are 1-based, and only the first incomplete row is reported.
