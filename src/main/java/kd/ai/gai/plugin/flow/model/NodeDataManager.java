@@ -68,9 +68,9 @@ public class NodeDataManager {
      * Returns null when there is no entry or it is empty.
      */
     public NodeConfigData get(int nodeId) {
-        String node = this.pageCache.get(getNodeCacheKey(nodeId));
-        if (StringUtils.isNotEmpty(node)) {
-            return JSON.parseObject(node, NodeConfigData.class);
+        String sNodeConfigData = this.pageCache.get(getNodeCacheKey(nodeId));
+        if (StringUtils.isNotEmpty(sNodeConfigData)) {
+            return JSON.parseObject(sNodeConfigData, NodeConfigData.class);
         }
         return null;
     }

@@ -49,9 +49,9 @@ public class ValidateInfoManager {
             });
         }
         // 初始化 引用参数校验信息
-        String sCache = pageCache.get(CACHEKEY_NODE_REFRENCE_PARAM_VALIDATE_INFO_MAP);
-        if (StringUtils.isNotEmpty(sCache)) {
-            nodeRefrenceParamValidateInfoMap = JSON.parseObject(sCache, new TypeReference<Map<Integer, NodeValidateInfo>>() {
+        String sNodeRefrenceParamValidateInfoCache = pageCache.get(CACHEKEY_NODE_REFRENCE_PARAM_VALIDATE_INFO_MAP);
+        if (StringUtils.isNotEmpty(sNodeRefrenceParamValidateInfoCache)) {
+            nodeRefrenceParamValidateInfoMap = JSON.parseObject(sNodeRefrenceParamValidateInfoCache, new TypeReference<Map<Integer, NodeValidateInfo>>() {
             });
         }
     }

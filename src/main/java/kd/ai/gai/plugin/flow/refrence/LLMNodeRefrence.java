@@ -27,11 +27,11 @@ public class LLMNodeRefrence extends AbstractNodeRefrence {
     public List<RefrenceParam> getOutRefrenceParams(RefrenceDataConfig config) {
         // A prompt id of zero or less means no prompt is bound, so the list is empty and nothing
         // is loaded.
-        long actionId = ((LLMAction) getNode()).getLlmPromptId();
-        if (actionId <= 0) {
+        long promptId = ((LLMAction) getNode()).getLlmPromptId();
+        if (promptId <= 0) {
             return Collections.emptyList();
         }
-        DynamicObject serviceInfo = BusinessDataServiceHelper.loadSingleFromCache(actionId, ENTITY_SERVICEINFO);
+        DynamicObject serviceInfo = BusinessDataServiceHelper.loadSingleFromCache(promptId, ENTITY_SERVICEINFO);
         // A missing prompt record and a missing entry collection both lead to an empty list.
         DynamicObjectCollection outVarConfig = serviceInfo == null ? null : serviceInfo.getDynamicObjectCollection(KEY_ENTRYENTITY_OUTVARCONFIG);
         if (outVarConfig == null) {

@@ -18,7 +18,7 @@ public class FlowActionService extends AbstractService {
      * earlier action as well.
      */
     private List<CustomControlAction> actionList;
-    private void sendDataToCustomCtrolFlow() {
+    private void sendDataToCustomControlFlow() {
         // Skips the control update when there is nothing to send, for example when sendActionList
         // gets an empty list.
         if (actionList.isEmpty()) {
@@ -51,7 +51,7 @@ public class FlowActionService extends AbstractService {
             actionList = new ArrayList<>(1);
         }
         actionList.add(action);
-        sendDataToCustomCtrolFlow();
+        sendDataToCustomControlFlow();
     }
 
     /**
@@ -63,6 +63,6 @@ public class FlowActionService extends AbstractService {
             this.actionList = new ArrayList<>(actionList.size());
         }
         this.actionList.addAll(actionList);
-        sendDataToCustomCtrolFlow();
+        sendDataToCustomControlFlow();
     }
 }
