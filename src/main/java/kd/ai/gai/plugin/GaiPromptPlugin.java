@@ -148,8 +148,8 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
         // doc_total is refreshed from gai_repo_info on every bind, so each row shows the
         // repository's current file count rather than the saved one.
         for (int i = 0; i < docs.size(); i++) {
-            DynamicObject ddoc = docs.get(i).getDynamicObject("repoid");
-            Object repoId = ddoc.getPkValue();
+            DynamicObject repoInfo = docs.get(i).getDynamicObject("repoid");
+            Object repoId = repoInfo.getPkValue();
             DynamicObject repo = QueryServiceHelper.queryOne("gai_repo_info", "file_total", new QFilter[]{new QFilter("id", QCP.equals, repoId)});
             getModel().setValue("doc_total", repo.getInt("file_total"), i);
         }
@@ -214,27 +214,27 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
                 injectInfo();
                 break;
             case "out_var":
-                DynamicObjectCollection outEntrys = this.getModel().getDataEntity(true).getDynamicObjectCollection("out_var_configs");
-                if (Objects.nonNull(outEntrys)) {
-                    Set<String> outVarSet = new HashSet<>(outEntrys.size());
+                DynamicObjectCollection outEntries = this.getModel().getDataEntity(true).getDynamicObjectCollection("out_var_configs");
+                if (Objects.nonNull(outEntries)) {
+                    Set<String> outVarSet = new HashSet<>(outEntries.size());
                     Pattern pattern = Pattern.compile(regex);
-                    for (DynamicObject out : outEntrys) {
+                    for (DynamicObject out : outEntries) {
                         String outVar = out.getString("out_var");
                         if (checkVar(true, pattern, outVarSet, outVar)) {
                             // Only the first invalid or duplicate output variable row is removed
                             // per change, and the method returns at once, so the for-each loop
                             // never continues over the collection it just modified.
-                            outEntrys.remove(out);
+                            outEntries.remove(out);
                             this.getView().updateView("out_var_configs");
                             return;
                         }
                     }
                     // afterAddRow disables out_json_analysis on new rows; it is turned back on
                     // only when the current row is the GPT output variable.
-                    int rowIndex1 = this.getModel().getEntryCurrentRowIndex("out_var_configs");
-                    String currenOutVar = (String) this.getModel().getValue("out_var", rowIndex1);
-                    if (OutPreVar.GPT_OUTPUT.getVar().equalsIgnoreCase(currenOutVar)) {
-                        this.getView().setEnable(Boolean.TRUE, rowIndex1, "out_json_analysis");
+                    int outVarRowIndex = this.getModel().getEntryCurrentRowIndex("out_var_configs");
+                    String currentOutVar = (String) this.getModel().getValue("out_var", outVarRowIndex);
+                    if (OutPreVar.GPT_OUTPUT.getVar().equalsIgnoreCase(currentOutVar)) {
+                        this.getView().setEnable(Boolean.TRUE, outVarRowIndex, "out_json_analysis");
                     }
                 }
                 break;
@@ -246,11 +246,11 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
         super.beforeFieldPostBack(e);
         String fieldName = e.getKey();
         if ("language_model".equals(fieldName)) {
-            String language_model = (String) e.getValue();
+            String languageModel = (String) e.getValue();
             List<String> instanceList = AiccService.getAiccInstanceList();
             // A model with no AICC service instance is rejected: the field is redrawn with its old
             // value and the postback cancelled, so the model never receives it.
-            if (!instanceList.contains(language_model)) {
+            if (!instanceList.contains(languageModel)) {
                 this.getView().updateView(fieldName);
                 e.setCancel(true);
                 this.getView().showConfirm("未配置语言模型，请进入【AI能力中心】→【服务实例】列表中配置模型API参数。", MessageBoxOptions.OK);
@@ -318,9 +318,9 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
                     return;
                 }
                 // 校验 输出变量至少一个
-                DynamicObjectCollection outEntrys = this.getModel().getDataEntity(true).getDynamicObjectCollection("out_var_configs");
+                DynamicObjectCollection outEntries = this.getModel().getDataEntity(true).getDynamicObjectCollection("out_var_configs");
                 // A null output collection passes this check; only an empty one blocks the save.
-                if (Objects.nonNull(outEntrys) && outEntrys.size() == 0) {
+                if (Objects.nonNull(outEntries) && outEntries.size() == 0) {
                     String message = ResManager.loadKDString("输出变量至少配置一个。", "GaiServiceInfoPlugin_4", "ai-gai-plugin", new Object[0]);
                     getView().showTipNotification(message);
                     evt.setCancel(true);
@@ -343,11 +343,11 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
      * @return 是否通过  true-通过  false-不通过
      */
     private boolean checkRepo() {
-        DynamicObjectCollection repoEntrys = this.getModel().getDataEntity(true)
+        DynamicObjectCollection repoEntries = this.getModel().getDataEntity(true)
                 .getDynamicObjectCollection("prompt_repo_config");
-        if (null != repoEntrys && !repoEntrys.isEmpty()) {
+        if (null != repoEntries && !repoEntries.isEmpty()) {
             String firstRepoType = "";
-            for (DynamicObject repo : repoEntrys) {
+            for (DynamicObject repo : repoEntries) {
                 String type = repo.getString("repotype");
                 if (StringUtils.isBlank(type)) {
                     continue;
@@ -393,8 +393,8 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
     private boolean checkVar(boolean showTop, Pattern pattern, Set<String> varSet, String varValue) {
         // The pattern is anchored at both ends, so find() needs the whole name to match:
         // "user_id1" passes, while "user-id" and "" fail.
-        boolean status = !pattern.matcher(varValue).find();
-        if (status) {
+        boolean invalidFormat = !pattern.matcher(varValue).find();
+        if (invalidFormat) {
             if (showTop) {
                 String message = ResManager.loadKDString("变量只能输入英文字母、数字和下划线，请重新输入。", "GaiServiceInfoPlugin_0", "ai-gai-plugin", new Object[0]);
                 getView().showTipNotification(message);
@@ -436,31 +436,31 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
             case getChatInfo:
 
                 StringBuilder msg = new StringBuilder();
-                DynamicObject prampt = getModel().getDataEntity(true);
+                DynamicObject prompt = getModel().getDataEntity(true);
 
                 //校验编码
-                String number = prampt.getString("number");
+                String number = prompt.getString("number");
                 // Missing fields are collected into one message; with an empty code and name it
                 // reads "编码,名称,不能为空".
                 if (StringUtils.isEmpty(number)) {
                     msg.append("编码,");
                 }
                 //校验名称
-                String name = prampt.getString("name");
+                String name = prompt.getString("name");
                 if (StringUtils.isEmpty(name)) {
                     msg.append("名称,");
                 }
                 //校验语言模型
-                String languageModel = prampt.getString("language_model");
+                String languageModel = prompt.getString("language_model");
                 if (StringUtils.isEmpty(languageModel)) {
                     msg.append("语言模型,");
                 }
                 //校验模型风格
-                String modelStyle = prampt.getString("model_style");
+                String modelStyle = prompt.getString("model_style");
                 if (StringUtils.isEmpty(modelStyle)) {
                     msg.append("模型风格,");
                 }
-                String promptStr = prampt.getString("prompt_tag");
+                String promptStr = prompt.getString("prompt_tag");
                 if (StringUtils.isNotEmpty(msg.toString())) {
                     msg.append("不能为空");
                     this.getView().showTipNotification(msg.toString());
@@ -471,8 +471,8 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
                     return;
                 }
                 // 校验 输出变量至少一个
-                DynamicObjectCollection outEntrys = this.getModel().getDataEntity(true).getDynamicObjectCollection("out_var_configs");
-                if (Objects.nonNull(outEntrys) && outEntrys.size() == 0) {
+                DynamicObjectCollection outEntries = this.getModel().getDataEntity(true).getDynamicObjectCollection("out_var_configs");
+                if (Objects.nonNull(outEntries) && outEntries.size() == 0) {
                     String message = ResManager.loadKDString("输出变量至少配置一个。", "GaiServiceInfoPlugin_4", "ai-gai-plugin", new Object[0]);
                     getView().showTipNotification(message);
                     return;
@@ -636,8 +636,8 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
     }
 
     private Result sendAsync(String input, Prompt prompt, boolean stream, Map<String, String> varParams) {
-        IPageCache chatSessionInfo = this.getView().getPageCache();
-        String chatSessionId = (String)chatSessionInfo.get("chatSessionId");
+        IPageCache pageCache = this.getView().getPageCache();
+        String chatSessionId = (String)pageCache.get("chatSessionId");
         // Replies are routed to the gai_gpt_playground control for the cached session, with output
         // parsing turned on.
         PromptTestCallbackMessage callbackMessage = new PromptTestCallbackMessage("gai_gpt_playground");
