@@ -79,18 +79,18 @@ public class GaiPromptEncryptPlugin extends AbstractFormPlugin {
         Prompt prompt = PromptService.getById((long) promptObj.getPkValue());
         String ciphertext = Encrypt.encrypt(prompt);
 
-        DynamicObject  obj = BusinessDataServiceHelper.loadSingle(promptObj.getPkValue(), "gai_prompt");
-        if (obj != null) {
-            obj.set("prompt", ciphertext);
-            obj.set("prompt_tag", ciphertext);
-            obj.set("ispreset", true);
-            obj.set("isencrypted", true);
+        DynamicObject  storedPrompt = BusinessDataServiceHelper.loadSingle(promptObj.getPkValue(), "gai_prompt");
+        if (storedPrompt != null) {
+            storedPrompt.set("prompt", ciphertext);
+            storedPrompt.set("prompt_tag", ciphertext);
+            storedPrompt.set("ispreset", true);
+            storedPrompt.set("isencrypted", true);
         }
 
         this.getModel().setValue(KEY_CIPHER_TEXT, ciphertext);
         // Without replace, the ciphertext is only shown and the record is left unchanged.
         if (replace) {
-            SaveServiceHelper.save(new DynamicObject[]{obj});
+            SaveServiceHelper.save(new DynamicObject[]{storedPrompt});
             this.getModel().setValue(KEY_PROMPT_TEXT, "该提示词已被加密");
         }
     }
