@@ -9,24 +9,24 @@ public class Constant_ProcessSet{
      public static final String EVENT_SAVENODEDATA					=  "nodeevent_savenodedata";
      public static final String EVENT_SAVENODEDATA_CALLBACK			=  "nodeevent_savenodedata_callback";
      public static final String CACHEKEY_CURRENT_NODE_INFO			=  "CurrentNodeInfo";
-     public static final String CACHEKEY_CUSTOM_OPERTION_LIST_TODELETE=  "CurrentNodeInfo";
+     public static final String CACHEKEY_CUSTOM_OPERATION_LIST_TODELETE=  "CurrentNodeInfo";
 
      /**
       * Parameter names; changing a value changes the key that the code reading the parameter must
       * use.
       */
-     public static final String PRAMSNAME_PAGEID					= "pageId";
-     public static final String PRAMSNAME_NODEID					= "nodeId";
-     public static final String PRAMSNAME_NODETYPE					= "nodeType";
-     public static final String PRAMSNAME_NODENAME					= "nodeName";
-     public static final String PRAMSNAME_PROCESSNODES				= "processNodes";
-     public static final String PRAMSNAME_TRANSFERID				= "transferId";
-     public static final String PRAMSNAME_CONDITION					= "condition";
-     public static final String PRAMSNAME_FLOWSTR					= "flowStr";
+     public static final String PARAMNAME_PAGEID					= "pageId";
+     public static final String PARAMNAME_NODEID					= "nodeId";
+     public static final String PARAMNAME_NODETYPE					= "nodeType";
+     public static final String PARAMNAME_NODENAME					= "nodeName";
+     public static final String PARAMNAME_PROCESSNODES				= "processNodes";
+     public static final String PARAMNAME_TRANSFERID				= "transferId";
+     public static final String PARAMNAME_CONDITION					= "condition";
+     public static final String PARAMNAME_FLOWSTR					= "flowStr";
      
-     public static final String PRAMSNAME_CUSTOM_OPERTION_LIST_TODELETE				= "CustomOperationListToDelete";
-     public static final String PRAMSNAME_CUSTOM_OPERTION_DATA_TOSAVE				= "CustomOperationDataToSave";
-     public static final String PRAMSNAME_FLOWDESIGNERSAVE							= "flowdesignersave";
+     public static final String PARAMNAME_CUSTOM_OPERATION_LIST_TODELETE				= "CustomOperationListToDelete";
+     public static final String PARAMNAME_CUSTOM_OPERATION_DATA_TOSAVE				= "CustomOperationDataToSave";
+     public static final String PARAMNAME_FLOWDESIGNERSAVE							= "flowdesignersave";
 
      
      /**
