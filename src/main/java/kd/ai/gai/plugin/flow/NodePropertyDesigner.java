@@ -274,7 +274,7 @@ public class NodePropertyDesigner {
     }
 
     public void sendModifyNameAction(String nodeName) {
-        CustomControlAction action = new CustomControlAction("modifyName");
+        CustomControlAction action = new CustomControlAction(CustomControlAction.ACTION_NODE_MODIFYNAME);
         JSONObject jsonValue = new JSONObject();
         jsonValue.put("nodeId", getNodeId());
         jsonValue.put("nodeName", nodeName);

@@ -17,7 +17,7 @@ public class InitEventHandler implements IEventHandler{
 		
 		// The whole model flow is sent to the editor as JSON under an init action. The flow is
 		// locked only after that action has gone out.
-		CustomControlAction initAction = new CustomControlAction("init");
+		CustomControlAction initAction = new CustomControlAction(CustomControlAction.ACTION_FLOW_INITFLOW);
 		Flow flow = FlowEditingContext.get().getService(ModelService.class).getFlow();
 		initAction.setValue(JsonUtil.toJson(flow));
 		

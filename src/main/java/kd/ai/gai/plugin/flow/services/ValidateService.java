@@ -205,7 +205,7 @@ public class ValidateService extends AbstractService {
         for (NodeValidateInfo nodeValidateInfo : validateInfoList) {
             // One "nodeValidate" action is created per info. FlowActionService adds them to its
             // accumulated list before sending.
-            CustomControlAction action = new CustomControlAction("nodeValidate");
+            CustomControlAction action = new CustomControlAction(CustomControlAction.ACTION_NODE_VALIDATE);
             action.setValue(nodeValidateInfo);
             actionList.add(action);
         }

@@ -214,7 +214,7 @@ public class ViewService extends AbstractService {
     public void lockFlow() {
         ModelService modelService = getFlowEditingContext().getService(ModelService.class);
         boolean bLock = modelService.getProcessModel().getValue("enable").toString().equals("1");
-        CustomControlAction action = new CustomControlAction("lockFlow");
+        CustomControlAction action = new CustomControlAction(CustomControlAction.ACTION_FLOW_LOCKFLOW);
         action.setValue(bLock);
         getFlowEditingContext().getService(FlowActionService.class).sendAction(action);
     }
