@@ -16,6 +16,7 @@ import kd.ai.gai.core.engine.flow.VarMapper;
 import kd.ai.gai.core.enuz.ProcessNodeType;
 import kd.ai.gai.core.enuz.field.type.VarFieldType;
 import kd.ai.gai.core.util.GaiFieldTypeInitUtils;
+import kd.ai.gai.plugin.common.Constant_ProcessSet;
 import kd.ai.gai.plugin.common.NodeConfigData;
 import kd.ai.gai.plugin.common.NodeValidateInfo;
 import kd.ai.gai.plugin.flow.model.RefrenceParam;
@@ -144,8 +145,8 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
     public void initData() {
         Flow flow = this.getFlow();
         // The show parameters must carry nodeId and nodeType as integers, or these casts fail.
-        int nodeId = (int) this.getView().getFormShowParameter().getCustomParam("nodeId");
-        int type = (int) this.getView().getFormShowParameter().getCustomParam("nodeType");
+        int nodeId = (int) this.getView().getFormShowParameter().getCustomParam(Constant_ProcessSet.PARAMNAME_NODEID);
+        int type = (int) this.getView().getFormShowParameter().getCustomParam(Constant_ProcessSet.PARAMNAME_NODETYPE);
         ProcessNodeType nodeType = ProcessNodeType.valueOf(type);
         switch (nodeType) {
             case Start:

@@ -9,6 +9,7 @@ import kd.ai.gai.core.engine.flow.JavaPluginAction;
 import kd.ai.gai.core.engine.flow.VarMapper;
 import kd.ai.gai.core.enuz.ProcessNodeType;
 import kd.ai.gai.core.util.GaiFieldTypeInitUtils;
+import kd.ai.gai.plugin.common.Constant_ProcessSet;
 import kd.ai.gai.plugin.common.NodeValidateInfo;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -81,7 +82,7 @@ public class GaiProcessSysOperationSetPlugin extends AbstractGaiProcessSetPlugin
     @Override
     public void initData() {
         Flow flow = this.getFlow();
-        int nodeId = (int) this.getView().getFormShowParameter().getCustomParam("nodeId");
+        int nodeId = (int) this.getView().getFormShowParameter().getCustomParam(Constant_ProcessSet.PARAMNAME_NODEID);
         JavaPluginAction pluginAction = (JavaPluginAction) flow.findActionById(nodeId);
         // An actionId of 0 means no operation has been chosen yet, so the form keeps its defaults.
         if (pluginAction != null && pluginAction.getActionId() != 0) {

@@ -10,6 +10,7 @@ import kd.ai.gai.core.engine.flow.Node;
 import kd.ai.gai.core.engine.flow.Transfer;
 import kd.ai.gai.core.enuz.ProcessNodeType;
 import kd.ai.gai.plugin.AbstractGaiProcessSetPlugin;
+import kd.ai.gai.plugin.common.Constant_ProcessSet;
 import kd.ai.gai.plugin.common.CustomControlAction;
 import kd.ai.gai.plugin.common.NodeConfigData;
 import kd.ai.gai.plugin.common.NodeValidateInfo;
@@ -59,8 +60,8 @@ public class NodePropertyDesigner {
 
         // Both custom params must be present integers. A missing one fails on unboxing with
         // NullPointerException, and another type fails with ClassCastException.
-        this.nodeId = (int)getView().getFormShowParameter().getCustomParam("nodeId");
-        int type = (int)getView().getFormShowParameter().getCustomParam("nodeType");
+        this.nodeId = (int)getView().getFormShowParameter().getCustomParam(Constant_ProcessSet.PARAMNAME_NODEID);
+        int type = (int)getView().getFormShowParameter().getCustomParam(Constant_ProcessSet.PARAMNAME_NODETYPE);
         this.nodeType = ProcessNodeType.valueOf(type);
     }
 
@@ -276,8 +277,8 @@ public class NodePropertyDesigner {
     public void sendModifyNameAction(String nodeName) {
         CustomControlAction action = new CustomControlAction(CustomControlAction.ACTION_NODE_MODIFYNAME);
         JSONObject jsonValue = new JSONObject();
-        jsonValue.put("nodeId", getNodeId());
-        jsonValue.put("nodeName", nodeName);
+        jsonValue.put(Constant_ProcessSet.PARAMNAME_NODEID, getNodeId());
+        jsonValue.put(Constant_ProcessSet.PARAMNAME_NODENAME, nodeName);
         action.setValue(jsonValue);
         getFlowEditingContext().getService(FlowActionService.class).sendAction(action);
     }

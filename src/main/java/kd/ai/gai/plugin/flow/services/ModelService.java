@@ -14,6 +14,7 @@ import kd.ai.gai.core.engine.flow.Node;
 import kd.ai.gai.core.engine.flow.Transfer;
 import kd.ai.gai.core.engine.json.JsonUtil;
 import kd.ai.gai.core.enuz.ProcessNodeType;
+import kd.ai.gai.plugin.common.Constant_ProcessSet;
 import kd.ai.gai.plugin.common.NodeConfigData;
 import kd.ai.gai.plugin.flow.NodePropertyDesigner;
 import kd.ai.gai.plugin.flow.model.CurrentNodeInfo;
@@ -108,7 +109,7 @@ public class ModelService extends AbstractService {
     public void setCurrentNodeInfo(CurrentNodeInfo currentNodeInfo) {
         // Stored as JSON under the key "CurrentNodeInfo". getCurrentNodeInfo and
         // saveCurrentNodeData read and remove the same key.
-        getCache().put("CurrentNodeInfo", JSON.toJSONString(currentNodeInfo));
+        getCache().put(Constant_ProcessSet.CACHEKEY_CURRENT_NODE_INFO, JSON.toJSONString(currentNodeInfo));
     }
 
     /**
@@ -117,7 +118,7 @@ public class ModelService extends AbstractService {
      * @return 当前节点信息
      */
     public CurrentNodeInfo getCurrentNodeInfo() {
-        String jsonCurrentNodeInfo = getCache().get("CurrentNodeInfo");
+        String jsonCurrentNodeInfo = getCache().get(Constant_ProcessSet.CACHEKEY_CURRENT_NODE_INFO);
         // A missing or empty cache entry means no node is current, and null is returned.
         if (StringUtils.isEmpty(jsonCurrentNodeInfo)) {
             return null;
@@ -146,7 +147,7 @@ public class ModelService extends AbstractService {
 
         //移除当前节点信息
         if (bRemoveCurrentNode) {
-            getCache().remove("CurrentNodeInfo");
+            getCache().remove(Constant_ProcessSet.CACHEKEY_CURRENT_NODE_INFO);
         }
     }
 
@@ -230,12 +231,12 @@ public class ModelService extends AbstractService {
         //在SaveOption中设置变量，用于标记来源是流程编排器的保存
         OperateOption option = OperateOption.create();
         //标记保存请求来源是流程编排器
-        option.setVariableValue("flowdesignersave", Boolean.TRUE.toString());
+        option.setVariableValue(Constant_ProcessSet.PARAMNAME_FLOWDESIGNERSAVE, Boolean.TRUE.toString());
 
         //本次保存中需要删除的自定义行为列表
         List<Long> toDeleteCustomOperationIDs = getToDeleteCustomOperationIDs();
         // Serialized as a JSON array of positive action ids, for example [12,40].
-        option.setVariableValue("CustomOperationListToDelete", JSON.toJSONString(toDeleteCustomOperationIDs));
+        option.setVariableValue(Constant_ProcessSet.PARAMNAME_CUSTOM_OPERATION_LIST_TODELETE, JSON.toJSONString(toDeleteCustomOperationIDs));
 
         //传入要保存的自定义行为数据
         Flow flowSave = getFlow();
@@ -252,7 +253,7 @@ public class ModelService extends AbstractService {
                 mapToSaveCusOperationData.put(String.valueOf(action.getId()), nodeConfigData.getData());
             }
         }
-        option.setVariableValue("CustomOperationDataToSave", JSON.toJSONString(mapToSaveCusOperationData));
+        option.setVariableValue(Constant_ProcessSet.PARAMNAME_CUSTOM_OPERATION_DATA_TOSAVE, JSON.toJSONString(mapToSaveCusOperationData));
 
         OperationResult result = SaveServiceHelper.saveOperate("save", FORMID_PROCESS, new DynamicObject[]{process}, option);
         //显示保存结果

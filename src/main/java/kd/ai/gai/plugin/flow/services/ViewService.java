@@ -8,6 +8,7 @@ import kd.ai.gai.core.engine.flow.Flow;
 import kd.ai.gai.core.engine.flow.Node;
 import kd.ai.gai.core.engine.flow.Transfer;
 import kd.ai.gai.core.enuz.ProcessNodeType;
+import kd.ai.gai.plugin.common.Constant_ProcessSet;
 import kd.ai.gai.plugin.common.CustomControlAction;
 import kd.ai.gai.plugin.flow.model.CurrentNodeInfo;
 import kd.bos.dataentity.resource.ResManager;
@@ -117,9 +118,9 @@ public class ViewService extends AbstractService {
         FormShowParameter parameter = new FormShowParameter();
         parameter.getOpenStyle().setShowType(ShowType.InContainer);
         parameter.getOpenStyle().setTargetKey(KEY_FLEX_CONFIG);
-        parameter.setCustomParam("nodeType", nodeType.getValue());
-        parameter.setCustomParam("nodeId", transferId);
-        parameter.setCustomParam("processNodes", SerializationUtils.toJsonString(nodes));
+        parameter.setCustomParam(Constant_ProcessSet.PARAMNAME_NODETYPE, nodeType.getValue());
+        parameter.setCustomParam(Constant_ProcessSet.PARAMNAME_NODEID, transferId);
+        parameter.setCustomParam(Constant_ProcessSet.PARAMNAME_PROCESSNODES, SerializationUtils.toJsonString(nodes));
         parameter.setFormId("gai_process_transfer");
         getDesignerView().showForm(parameter);
         // 设置当前编辑节点
@@ -158,9 +159,9 @@ public class ViewService extends AbstractService {
         }
         parameter.getOpenStyle().setShowType(ShowType.InContainer);
         parameter.getOpenStyle().setTargetKey(KEY_FLEX_CONFIG);
-        parameter.setCustomParam("nodeType", nodeType.getValue());
-        parameter.setCustomParam("nodeId", nodeId);
-        parameter.setCustomParam("processNodes", SerializationUtils.toJsonString(nodes));
+        parameter.setCustomParam(Constant_ProcessSet.PARAMNAME_NODETYPE, nodeType.getValue());
+        parameter.setCustomParam(Constant_ProcessSet.PARAMNAME_NODEID, nodeId);
+        parameter.setCustomParam(Constant_ProcessSet.PARAMNAME_PROCESSNODES, SerializationUtils.toJsonString(nodes));
         parameter.setFormId(nodeType.getNodeDesignerFormId());
         getDesignerView().showForm(parameter);
         
