@@ -9,6 +9,7 @@ import java.util.List;
 import kd.ai.gai.core.engine.flow.Flow;
 import kd.ai.gai.core.engine.flow.Node;
 import kd.ai.gai.core.engine.flow.Transfer;
+import kd.ai.gai.plugin.common.Constant_Front;
 import kd.ai.gai.plugin.flow.FlowEditingContext;
 import kd.ai.gai.plugin.flow.services.ModelService;
 import kd.ai.gai.plugin.flow.services.ValidateService;
@@ -27,11 +28,11 @@ public class DeleteNodeEventHandler implements IEventHandler{
         
         // The payload must carry both nodeIds and transferIds arrays. Nodes are removed before
         // transfers.
-        JSONArray nodes = JSON.parseObject(eventArgs).getJSONArray("nodeIds");
+        JSONArray nodes = JSON.parseObject(eventArgs).getJSONArray(Constant_Front.JSONKEY_NODEIDS);
         List<Integer> deleteNodeIds = nodes.toJavaList(Integer.class);
         deleteNodes(deleteNodeIds);
         
-        JSONArray transfers = JSON.parseObject(eventArgs).getJSONArray("transferIds");
+        JSONArray transfers = JSON.parseObject(eventArgs).getJSONArray(Constant_Front.JSONKEY_TRANSFERIDS);
         List<Integer> deleteTransferIds = transfers.toJavaList(Integer.class);
         deleteTransfers(deleteTransferIds);
         

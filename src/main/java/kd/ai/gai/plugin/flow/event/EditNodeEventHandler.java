@@ -3,6 +3,7 @@ package kd.ai.gai.plugin.flow.event;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.ai.gai.plugin.common.Constant_Front;
 import kd.ai.gai.plugin.flow.FlowEditingContext;
 import kd.ai.gai.plugin.flow.services.ViewService;
 
@@ -22,8 +23,8 @@ public class EditNodeEventHandler implements IEventHandler{
 	    
 	    // Both id and type must be present. getInteger returns null for a missing key, and
 	    // unboxing null to int throws.
-	    int nodeID = paramJson.getInteger("id");
-        int nodeType = paramJson.getInteger("type");
+	    int nodeID = paramJson.getInteger(Constant_Front.JSONKEY_ID);
+        int nodeType = paramJson.getInteger(Constant_Front.JSONKEY_TYPE);
 	    
         FlowEditingContext.get().getService(ViewService.class).setCurrentEditNode(nodeID, nodeType);
 		

@@ -11,6 +11,7 @@ import kd.ai.gai.core.engine.flow.Node;
 import kd.ai.gai.core.engine.flow.Position;
 import kd.ai.gai.core.engine.flow.Transfer;
 import kd.ai.gai.core.enuz.ProcessNodeType;
+import kd.ai.gai.plugin.common.Constant_Front;
 import kd.ai.gai.plugin.flow.FlowEditingContext;
 import kd.ai.gai.plugin.flow.services.ModelService;
 import kd.ai.gai.plugin.flow.services.ViewService;
@@ -25,7 +26,7 @@ public class NewNodeEventHandler implements IEventHandler{
 	    
 	    JSONObject jsonNodesData = JSON.parseObject(eventArgs);
 	    // type is an integer code mapped to ProcessNodeType. A missing type fails at intValue.
-	    ProcessNodeType processNodeType = ProcessNodeType.valueOf(jsonNodesData.getInteger("type").intValue());
+	    ProcessNodeType processNodeType = ProcessNodeType.valueOf(jsonNodesData.getInteger(Constant_Front.JSONKEY_TYPE).intValue());
 
 
 	    // Start and End nodes are never created through this event. The handler returns before
@@ -37,14 +38,14 @@ public class NewNodeEventHandler implements IEventHandler{
 	    // A Condition event only adds the transfers it carries. No Node objects are built from
 	    // this payload.
 	    if (processNodeType == ProcessNodeType.Condition) {        
-	        JSONArray jsonTransfers = jsonNodesData.getJSONArray("transfers");
+	        JSONArray jsonTransfers = jsonNodesData.getJSONArray(Constant_Front.JSONKEY_TRANSFERS);
                 List<Transfer> newTransfers = new ArrayList<Transfer>(jsonTransfers.size());
                 for(int i = 0;i < jsonTransfers.size();i++){
                     JSONObject jsonTransfer = jsonTransfers.getJSONObject(i);
                     Transfer transfer = new Transfer();
-                    transfer.setId(jsonTransfer.getInteger("id"));
-                    transfer.setFromNodeId(jsonTransfer.getInteger("fromNodeId"));
-                    transfer.setToNodeId(jsonTransfer.getInteger("toNodeId"));
+                    transfer.setId(jsonTransfer.getInteger(Constant_Front.JSONKEY_ID));
+                    transfer.setFromNodeId(jsonTransfer.getInteger(Constant_Front.JSONKEY_FROMNODEID));
+                    transfer.setToNodeId(jsonTransfer.getInteger(Constant_Front.JSONKEY_TONODEID));
                     newTransfers.add(transfer);
                 }
                 FlowEditingContext.get().getService(ModelService.class).newTransfers(newTransfers);
@@ -52,23 +53,23 @@ public class NewNodeEventHandler implements IEventHandler{
 	    else {
                 // For other types, each entry in nodes must contain position, transferInList and
                 // transferOutList, because each is read without a null check.
-                JSONArray jsonNodes = jsonNodesData.getJSONArray("nodes");
+                JSONArray jsonNodes = jsonNodesData.getJSONArray(Constant_Front.JSONKEY_NODES);
                 
                 
                 List<Node> newNodes = new ArrayList<Node>(jsonNodes.size());
                 for(int i = 0;i < jsonNodes.size();i++){                    
                     JSONObject jsonNode = jsonNodes.getJSONObject(i);
                     Node node = new Node();
-                    node.setId(jsonNode.getInteger("id"));
-                    node.setName(jsonNode.getString("name"));
-                    node.setType(jsonNode.getString("type"));
+                    node.setId(jsonNode.getInteger(Constant_Front.JSONKEY_ID));
+                    node.setName(jsonNode.getString(Constant_Front.JSONKEY_NAME));
+                    node.setType(jsonNode.getString(Constant_Front.JSONKEY_TYPE));
                     Position position = new Position();
-                    position.setX(jsonNode.getJSONObject("position").getDouble("x"));
-                    position.setY(jsonNode.getJSONObject("position").getDouble("y"));
+                    position.setX(jsonNode.getJSONObject(Constant_Front.JSONKEY_POSITION).getDouble(Constant_Front.JSONKEY_POSITION_X));
+                    position.setY(jsonNode.getJSONObject(Constant_Front.JSONKEY_POSITION).getDouble(Constant_Front.JSONKEY_POSITION_Y));
                     node.setPostion(position);
-                    List<Integer> transferInListIds = jsonNode.getJSONArray("transferInList").toJavaList(Integer.class);
+                    List<Integer> transferInListIds = jsonNode.getJSONArray(Constant_Front.JSONKEY_TRANSFERINLIST).toJavaList(Integer.class);
                     node.setTransferInList(transferInListIds);
-                    List<Integer> transferOutListIds = jsonNode.getJSONArray("transferOutList").toJavaList(Integer.class);
+                    List<Integer> transferOutListIds = jsonNode.getJSONArray(Constant_Front.JSONKEY_TRANSFEROUTLIST).toJavaList(Integer.class);
                     node.setTransferOutList(transferOutListIds);
                     newNodes.add(node);
                 }
@@ -78,7 +79,7 @@ public class NewNodeEventHandler implements IEventHandler{
 	    
 	    // The top-level id and type choose the node made current for editing, after the model has
 	    // been updated.
-	    FlowEditingContext.get().getService(ViewService.class).setCurrentEditNode(jsonNodesData.getInteger("id"), jsonNodesData.getInteger("type"));
+	    FlowEditingContext.get().getService(ViewService.class).setCurrentEditNode(jsonNodesData.getInteger(Constant_Front.JSONKEY_ID), jsonNodesData.getInteger(Constant_Front.JSONKEY_TYPE));
 	}
 
 }
