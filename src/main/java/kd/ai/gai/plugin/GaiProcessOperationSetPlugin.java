@@ -465,7 +465,7 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
      * 记录自定义操作
      */
     private DynamicObject createCusOperation(Flow flow) {
-        MainEntityType dt = EntityMetadataCache.getDataEntityType("gai_operation");
+        MainEntityType dt = EntityMetadataCache.getDataEntityType(ENTITY_OPERATION);
         DynamicObject operation = new DynamicObject(dt);
 
         //判断当前节点是否有actionId，如果有，则从数据库里面加载
@@ -532,7 +532,7 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         String propertyName = e.getProperty().getName();
-        if ("servicename".equals(propertyName) || "app".equals(propertyName)) {
+        if (KEY_SERVICENAME.equals(propertyName) || KEY_APP.equals(propertyName)) {
             String className = (String) this.getModel().getValue(KEY_SERVICENAME);
             DynamicObject app = (DynamicObject) this.getModel().getValue(KEY_APP);
             // The service is only queried once both the class name and the app are set. Editing

@@ -9,6 +9,7 @@ import kd.ai.gai.core.engine.flow.Flow;
 import kd.ai.gai.core.engine.flow.Transfer;
 import kd.ai.gai.core.enuz.ProcessNodeType;
 import kd.ai.gai.plugin.common.NodeValidateInfo;
+import kd.ai.gai.plugin.flow.model.RefrenceParam;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -40,8 +41,8 @@ public class GaiProcessTranferSetPlugin extends AbstractGaiProcessSetPlugin {
 
     @Override
     public void initData() {
-        EntryType entryType = (EntryType) this.getModel().getDataEntityType().getAllEntities().get("entryentity_condition");
-        DynamicObjectCollection rows = this.getModel().getEntryEntity("entryentity_condition");
+        EntryType entryType = (EntryType) this.getModel().getDataEntityType().getAllEntities().get(KEY_ENTRYENTITY_CONDITION);
+        DynamicObjectCollection rows = this.getModel().getEntryEntity(KEY_ENTRYENTITY_CONDITION);
         // The entry is rebuilt from the flow on each init. A transfer with no condition leaves it
         // empty.
         rows.clear();
@@ -113,7 +114,7 @@ public class GaiProcessTranferSetPlugin extends AbstractGaiProcessSetPlugin {
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
-        if (e.getProperty().getName().equals("comparetype")) {
+        if (e.getProperty().getName().equals(KEY_COMPARETYPE)) {
             // Only the first entry of the change set is read.
             ChangeData changeData = e.getChangeSet()[0];
             String sNewValue = String.valueOf(changeData.getNewValue());
@@ -127,7 +128,7 @@ public class GaiProcessTranferSetPlugin extends AbstractGaiProcessSetPlugin {
             }
         }
 
-        if (e.getProperty().getName().equals("valuetype")) {
+        if (e.getProperty().getName().equals(KEY_VALUETYPE)) {
             ChangeData changeData = e.getChangeSet()[0];
             String sNewValue = String.valueOf(changeData.getNewValue());
             // Switching the value type clears the other value field, so a row holds at most one of
@@ -151,8 +152,8 @@ public class GaiProcessTranferSetPlugin extends AbstractGaiProcessSetPlugin {
             String param = row.getString(KEY_PARAM);
             // For example, "5#amount" yields left node 5 and variable amount. The first part must
             // parse as an int.
-            conditionRow.setLeftNodeId(Integer.parseInt(param.split("#")[0]));
-            conditionRow.setLeftVarName(param.split("#")[1]);
+            conditionRow.setLeftNodeId(Integer.parseInt(param.split(RefrenceParam.SEPARATOR)[0]));
+            conditionRow.setLeftVarName(param.split(RefrenceParam.SEPARATOR)[1]);
             CompareTypeEnum compareTypeEnum = CompareTypeEnum.createCompareTypeEnum(row.getString(KEY_COMPARETYPE));
             conditionRow.setOperator(Condition.Operator.fromCompareTypeEnum(compareTypeEnum));
             // ISNULL and ISNOTNULL take no operand, so value type, text and right variable stay
@@ -165,8 +166,8 @@ public class GaiProcessTranferSetPlugin extends AbstractGaiProcessSetPlugin {
                     conditionRow.setText(row.getString(KEY_TEXTVALUE));
                 } else if (row.getString(KEY_VALUETYPE).equals(Condition.ValueType.PARAM.toString())) {
                     String paramValue = row.getString(KEY_PARAMVALUE);
-                    conditionRow.setRightNodeId(Integer.parseInt(paramValue.split("#")[0]));
-                    conditionRow.setRightVarName(paramValue.split("#")[1]);
+                    conditionRow.setRightNodeId(Integer.parseInt(paramValue.split(RefrenceParam.SEPARATOR)[0]));
+                    conditionRow.setRightVarName(paramValue.split(RefrenceParam.SEPARATOR)[1]);
                 }
             }
             conditionRows.add(conditionRow);
