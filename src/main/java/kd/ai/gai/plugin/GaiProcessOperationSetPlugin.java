@@ -92,16 +92,16 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
     protected void setComboItem() {
         //获取上一步骤可以选定的参数
         List<ComboItem> paramItems = getComboItem();
-        ComboEdit inputSourceParam = (ComboEdit) getControl(KEY_INPUT_SOURCEPARAM);
+        ComboEdit inputSourceParam = getControl(KEY_INPUT_SOURCEPARAM);
         inputSourceParam.setComboItems(paramItems);
-        ComboEdit outputSourceParam = (ComboEdit) getControl(KEY_OUTPUT_SOURCEPARAM);
+        ComboEdit outputSourceParam = getControl(KEY_OUTPUT_SOURCEPARAM);
         outputSourceParam.setComboItems(paramItems);
 
         List<ComboItem> itemList = GaiFieldTypeInitUtils.createVarTypeComboItem();
 
-        ComboEdit inputEdit = (ComboEdit) getControl(KEY_INPUT_TYPE);
+        ComboEdit inputEdit = getControl(KEY_INPUT_TYPE);
         inputEdit.setComboItems(itemList);
-        ComboEdit outputEdit = (ComboEdit) getControl(KEY_OUTPUT_TYPE);
+        ComboEdit outputEdit = getControl(KEY_OUTPUT_TYPE);
         outputEdit.setComboItems(itemList);
     }
 
@@ -144,9 +144,9 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
     @Override
     public void initData() {
         Flow flow = this.getFlow();
-        // The show parameters must carry nodeId and nodeType as integers, or these casts fail.
-        int nodeId = (int) this.getView().getFormShowParameter().getCustomParam(Constant_ProcessSet.PARAMNAME_NODEID);
-        int type = (int) this.getView().getFormShowParameter().getCustomParam(Constant_ProcessSet.PARAMNAME_NODETYPE);
+        // The show parameters must carry nodeId and nodeType as integers, or reading them fails.
+        int nodeId = this.getView().getFormShowParameter().getCustomParam(Constant_ProcessSet.PARAMNAME_NODEID);
+        int type = this.getView().getFormShowParameter().getCustomParam(Constant_ProcessSet.PARAMNAME_NODETYPE);
         ProcessNodeType nodeType = ProcessNodeType.valueOf(type);
         switch (nodeType) {
             case Start:

@@ -57,18 +57,18 @@ public class GaiProcessSysOperationSetPlugin extends AbstractGaiProcessSetPlugin
         // Inputs and outputs offer the same candidate source list.
         List<ComboItem> paramItems = getComboItem();
 
-        ComboEdit inputSourceParam = (ComboEdit) this.getControl(KEY_INPUT_SOURCEPARAM);
+        ComboEdit inputSourceParam = this.getControl(KEY_INPUT_SOURCEPARAM);
         inputSourceParam.setComboItems(paramItems);
 
-        ComboEdit outputSourceParam = (ComboEdit) this.getControl(KEY_OUTPUT_SOURCEPARAM);
+        ComboEdit outputSourceParam = this.getControl(KEY_OUTPUT_SOURCEPARAM);
         outputSourceParam.setComboItems(paramItems);
 
         List<ComboItem> itemList = GaiFieldTypeInitUtils.createVarTypeComboItem();
 
-        ComboEdit inputEdit = (ComboEdit) this.getControl(KEY_INPUT_TYPE);
+        ComboEdit inputEdit = this.getControl(KEY_INPUT_TYPE);
         inputEdit.setComboItems(itemList);
 
-        ComboEdit outputEdit = (ComboEdit) this.getControl(KEY_OUTPUT_TYPE);
+        ComboEdit outputEdit = this.getControl(KEY_OUTPUT_TYPE);
         outputEdit.setComboItems(itemList);
     }
 
@@ -82,7 +82,7 @@ public class GaiProcessSysOperationSetPlugin extends AbstractGaiProcessSetPlugin
     @Override
     public void initData() {
         Flow flow = this.getFlow();
-        int nodeId = (int) this.getView().getFormShowParameter().getCustomParam(Constant_ProcessSet.PARAMNAME_NODEID);
+        int nodeId = this.getView().getFormShowParameter().getCustomParam(Constant_ProcessSet.PARAMNAME_NODEID);
         JavaPluginAction pluginAction = (JavaPluginAction) flow.findActionById(nodeId);
         // An actionId of 0 means no operation has been chosen yet, so the form keeps its defaults.
         if (pluginAction != null && pluginAction.getActionId() != 0) {

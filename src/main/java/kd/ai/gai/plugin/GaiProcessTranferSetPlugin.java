@@ -83,10 +83,10 @@ public class GaiProcessTranferSetPlugin extends AbstractGaiProcessSetPlugin {
     protected void setComboItem() {
         List<ComboItem> beforeNodesParamItems = getComboItem();
 
-        ComboEdit comboEditParam = (ComboEdit) this.getControl(KEY_PARAM);
+        ComboEdit comboEditParam = this.getControl(KEY_PARAM);
         comboEditParam.setComboItems(beforeNodesParamItems);
 
-        ComboEdit comboEditParamValue = (ComboEdit) this.getControl(KEY_PARAMVALUE);
+        ComboEdit comboEditParamValue = this.getControl(KEY_PARAMVALUE);
         comboEditParamValue.setComboItems(beforeNodesParamItems);
 
         // Only these eight comparisons are offered. Each one is converted with
@@ -101,7 +101,7 @@ public class GaiProcessTranferSetPlugin extends AbstractGaiProcessSetPlugin {
         compareTypeItems.add(getCompareTypeItem(CompareTypeEnum.ISNULL));
         compareTypeItems.add(getCompareTypeItem(CompareTypeEnum.ISNOTNULL));
 
-        ComboEdit comboEditValueType = (ComboEdit) this.getControl(KEY_COMPARETYPE);
+        ComboEdit comboEditValueType = this.getControl(KEY_COMPARETYPE);
         comboEditValueType.setComboItems(compareTypeItems);
     }
 

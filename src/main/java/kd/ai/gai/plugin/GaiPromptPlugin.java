@@ -93,7 +93,7 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
 
     @Override
     public void registerListener(EventObject e) {
-        Toolbar tbmain = (Toolbar) this.getView().getControl(toolbar);
+        Toolbar tbmain = this.getView().getControl(toolbar);
         // The toolbar listener is needed for beforeItemClick to run the save checks.
         tbmain.addItemClickListener(this);
         this.addClickListeners(bar_run);
@@ -490,7 +490,7 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
      * 发送数据到html中执行
      */
     private void sendCustom(Map<String, Object> resp) {
-        CustomControl ctrl = (CustomControl) this.getControl("gai_gpt_playground");
+        CustomControl ctrl = this.getControl("gai_gpt_playground");
         // When the playground control is absent the data is dropped silently.
         if (ctrl != null) {
             ctrl.setData(resp);
@@ -632,12 +632,12 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
     }
 
     private String getChatSessionId() {
-        return (String)this.getView().getPageCache().get("chatSessionId");
+        return this.getView().getPageCache().get("chatSessionId");
     }
 
     private Result sendAsync(String input, Prompt prompt, boolean stream, Map<String, String> varParams) {
         IPageCache pageCache = this.getView().getPageCache();
-        String chatSessionId = (String)pageCache.get("chatSessionId");
+        String chatSessionId = pageCache.get("chatSessionId");
         // Replies are routed to the gai_gpt_playground control for the cached session, with output
         // parsing turned on.
         PromptTestCallbackMessage callbackMessage = new PromptTestCallbackMessage("gai_gpt_playground");
@@ -680,7 +680,7 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
         // opened again later.
         this.getView().getPageCache().remove("showAgreement");
         if ("agreementClose".equals(actionId)) {
-            CustomControl customControl = (CustomControl) this.getControl("gai_gpt_playground");
+            CustomControl customControl = this.getControl("gai_gpt_playground");
             Object returnData = evt.getReturnData();
             // When the agreement form closes without returning data, nothing is sent to the
             // playground.
@@ -688,7 +688,7 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
                 return;
             }
             //获取会话id
-            String chatSessionId = (String)this.getView().getPageCache().get("chatSessionId");
+            String chatSessionId = this.getView().getPageCache().get("chatSessionId");
             //初始化信息
             GaiInitConfig gaiInitConfig = new GaiInitConfig(chatSessionId);
             // Only these two return values set the agreement flag; any other value leaves it as

@@ -60,14 +60,14 @@ public class NodePropertyDesigner {
 
         // Both custom params must be present integers. A missing one fails on unboxing with
         // NullPointerException, and another type fails with ClassCastException.
-        this.nodeId = (int)getView().getFormShowParameter().getCustomParam(Constant_ProcessSet.PARAMNAME_NODEID);
-        int type = (int)getView().getFormShowParameter().getCustomParam(Constant_ProcessSet.PARAMNAME_NODETYPE);
+        this.nodeId = getView().getFormShowParameter().getCustomParam(Constant_ProcessSet.PARAMNAME_NODEID);
+        int type = getView().getFormShowParameter().getCustomParam(Constant_ProcessSet.PARAMNAME_NODETYPE);
         this.nodeType = ProcessNodeType.valueOf(type);
     }
 
     private AbstractGaiProcessSetPlugin getNodeDesignerPlugin(IFormView view) {
         // 从插件代理类FormViewPluginProxy绑定的插件中查找节点设置插件
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy)view.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy pluginProxy = view.getService(FormViewPluginProxy.class);
         List<IFormPlugin> plugins = pluginProxy.getPlugIns();
         // The first plugin extending AbstractGaiProcessSetPlugin is used. If none is bound this
         // returns null, and initData and saveNodeData call the plugin without a check.

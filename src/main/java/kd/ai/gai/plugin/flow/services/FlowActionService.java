@@ -26,7 +26,7 @@ public class FlowActionService extends AbstractService {
         }
         //把动作数据传值给前端控件
         IFormView view = getFlowEditingContext().getService(ViewService.class).getDesignerView();
-        CustomControl customControl = (CustomControl) view.getControl("ai_gai_gpt_flow");
+        CustomControl customControl = view.getControl("ai_gai_gpt_flow");
 
         // The JSON round trip turns the action objects into a plain fastjson array before it is
         // handed to the control.
