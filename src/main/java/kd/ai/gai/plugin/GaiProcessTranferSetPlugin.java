@@ -107,8 +107,7 @@ public class GaiProcessTranferSetPlugin extends AbstractGaiProcessSetPlugin {
 
     private ComboItem getCompareTypeItem(CompareTypeEnum compareTypeEnum) {
         CompareType compareType = FilterMetadata.get().getCompareTypeByCompareTypeId(compareTypeEnum.getId());
-        ComboItem item = new ComboItem(compareType.getName(), compareType.getId());
-        return item;
+        return new ComboItem(compareType.getName(), compareType.getId());
     }
 
     @Override

@@ -179,10 +179,9 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
                 case "var_configs":
                     DynamicObjectCollection customRows = getView().getModel().getEntryEntity("var_configs");
                     int customSize = Objects.nonNull(customRows) ? customRows.size() : 0;
-                    int totalSize = customSize;
                     // At most entry_max_size custom variable rows can be added: with 5 rows
                     // present, adding a sixth is cancelled.
-                    if (totalSize >= entry_max_size) {
+                    if (customSize >= entry_max_size) {
                         getView().showTipNotification("变量个数限制" + entry_max_size + "个，请删除后重新添加。");
                         args.setCancel(true);
                     }
@@ -370,7 +369,7 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
     private boolean checkVarAll(boolean showTop) {
         DynamicObjectCollection customRows = getView().getModel().getEntryEntity("var_configs");
         int customSize = Objects.nonNull(customRows) ? customRows.size() : 0;
-        Set<String> varSet = new HashSet<>(( customSize  ));
+        Set<String> varSet = new HashSet<>(customSize);
         Pattern pattern = Pattern.compile(regex);
         if (Objects.nonNull(customRows)) {
             for (DynamicObject row : customRows) {

@@ -33,8 +33,7 @@ public class NodeConfigData {
 	 
 	 public void setDataByDynamicObject(DynamicObject dObjData)
    	 {  	
-   		String sData = SerializationUtils.serializeToBase64(dObjData);
-   	    setData(sData);
+   	    setData(SerializationUtils.serializeToBase64(dObjData));
    	 }
    	 public DynamicObject deSerializeData() {
    		 // No data stored yet gives null instead of a decode attempt.

@@ -65,7 +65,7 @@ public class RefrenceParamManager {
      * @param config 查找条件，为空时取默认查找条件
      * @return 可引用的参数列表
      */
-    public List<RefrenceParam> getCanRefrenceParamList(int nodeId, kd.ai.gai.plugin.flow.model.RefrenceDataConfig config) {
+    public List<RefrenceParam> getCanRefrenceParamList(int nodeId, RefrenceDataConfig config) {
         List<RefrenceParam> refrenceParamList = new ArrayList<>(10);
         final Flow flow = this.modelService.getFlow();
         boolean includeSelfNode = false;
@@ -133,9 +133,7 @@ public class RefrenceParamManager {
         abstractNodeRefrence.setNode(node);
 
         String sValidateMessage = abstractNodeRefrence.validateInRefrenceParams();
-        NodeValidateInfo nodeValidateInfo = createNodeValidateInfo(node.getId(), sValidateMessage);
-
-        return nodeValidateInfo;
+        return createNodeValidateInfo(node.getId(), sValidateMessage);
     }
 
     /**
@@ -225,8 +223,7 @@ public class RefrenceParamManager {
         // size is only an initial capacity.
         List<NodeValidateInfo> validateInfoList = new ArrayList<>(nodes.size());
         for (Node node : nodes) {
-            List<NodeValidateInfo> list = validateOneNodeRefrenceParam(node.getId());
-            validateInfoList.addAll(list);
+            validateInfoList.addAll(validateOneNodeRefrenceParam(node.getId()));
         }
 
         return validateInfoList;
