@@ -16,6 +16,7 @@ import kd.ai.gai.core.engine.flow.VarMapper;
 import kd.ai.gai.core.enuz.ProcessNodeType;
 import kd.ai.gai.core.enuz.field.type.VarFieldType;
 import kd.ai.gai.core.util.GaiFieldTypeInitUtils;
+import kd.ai.gai.plugin.common.Constant_ProcessSet;
 import kd.ai.gai.plugin.common.NodeConfigData;
 import kd.ai.gai.plugin.common.NodeValidateInfo;
 import kd.ai.gai.plugin.flow.model.RefrenceParam;
@@ -72,7 +73,7 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
     private static final String KEY_OUTPUT_SOURCEPARAM = "output_sourceparam";
 
     //引用参数的格式：节点id#变量名
-    private static final String SEPERATOR = "#";
+    private static final String SEPARATOR = "#";
 
     /**
      * Holds lower-case names that users may not give to their own parameters. The plain
@@ -91,16 +92,16 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
     protected void setComboItem() {
         //获取上一步骤可以选定的参数
         List<ComboItem> paramItems = getComboItem();
-        ComboEdit inputSourceParam = (ComboEdit) getControl(KEY_INPUT_SOURCEPARAM);
+        ComboEdit inputSourceParam = getControl(KEY_INPUT_SOURCEPARAM);
         inputSourceParam.setComboItems(paramItems);
-        ComboEdit outputSourceParam = (ComboEdit) getControl(KEY_OUTPUT_SOURCEPARAM);
+        ComboEdit outputSourceParam = getControl(KEY_OUTPUT_SOURCEPARAM);
         outputSourceParam.setComboItems(paramItems);
 
         List<ComboItem> itemList = GaiFieldTypeInitUtils.createVarTypeComboItem();
 
-        ComboEdit inputEdit = (ComboEdit) getControl(KEY_INPUT_TYPE);
+        ComboEdit inputEdit = getControl(KEY_INPUT_TYPE);
         inputEdit.setComboItems(itemList);
-        ComboEdit outputEdit = (ComboEdit) getControl(KEY_OUTPUT_TYPE);
+        ComboEdit outputEdit = getControl(KEY_OUTPUT_TYPE);
         outputEdit.setComboItems(itemList);
     }
 
@@ -143,9 +144,9 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
     @Override
     public void initData() {
         Flow flow = this.getFlow();
-        // The show parameters must carry nodeId and nodeType as integers, or these casts fail.
-        int nodeId = (int) this.getView().getFormShowParameter().getCustomParam("nodeId");
-        int type = (int) this.getView().getFormShowParameter().getCustomParam("nodeType");
+        // The show parameters must carry nodeId and nodeType as integers, or reading them fails.
+        int nodeId = this.getView().getFormShowParameter().getCustomParam(Constant_ProcessSet.PARAMNAME_NODEID);
+        int type = this.getView().getFormShowParameter().getCustomParam(Constant_ProcessSet.PARAMNAME_NODETYPE);
         ProcessNodeType nodeType = ProcessNodeType.valueOf(type);
         switch (nodeType) {
             case Start:
@@ -366,29 +367,29 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
 
         JavaPluginAction pluginAction = (JavaPluginAction) flow.findActionById(nodeId);
         DynamicObjectCollection inputs = this.getModel().getEntryEntity(KEY_ENTRYENTITY_INPUT);
-        List<VarMapper> varMapper = new ArrayList<>(10);
+        List<VarMapper> varMapperList = new ArrayList<>(10);
         if (inputs != null) {
             for (DynamicObject input : inputs) {
-                VarMapper varM = new VarMapper();
+                VarMapper varMapper = new VarMapper();
                 String name = input.getString(KEY_INPUT_NAME);
                 String sourceParam = input.getString(KEY_INPUT_SOURCEPARAM);
                 if (StringUtils.isNotBlank(sourceParam)) {
                     // The combo value must have the form "nodeId#varName", for example "3#answer".
                     // The part before "#" must parse as an int, and a second part must exist.
-                    String[] arr = sourceParam.split(SEPERATOR);
+                    String[] arr = sourceParam.split(SEPARATOR);
                     int selNodeId = Integer.parseInt(arr[0]);
                     String param = arr[1];
 
-                    varM.setInVarName(name);
-                    varM.setOutNodeId(selNodeId);
-                    varM.setOutVarName(param);
-                    varMapper.add(varM);
+                    varMapper.setInVarName(name);
+                    varMapper.setOutNodeId(selNodeId);
+                    varMapper.setOutVarName(param);
+                    varMapperList.add(varMapper);
                 }
             }
         }
         // Replaces the whole input mapping of this node. Inputs with no selected source are left
         // out. The action for nodeId must exist in the flow.
-        pluginAction.setInParamMap(varMapper);
+        pluginAction.setInParamMap(varMapperList);
 
         return true;
     }
@@ -428,7 +429,7 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
     private void clickEnd(Consumer<List<Var>> setOutputVars, Consumer<List<VarMapper>> setOutParamMap) {
         //获取输出参数
         DynamicObjectCollection outputs = this.getModel().getEntryEntity(KEY_ENTRYENTITY_OUTPUT);
-        List<VarMapper> varMapper = new ArrayList<>(10);
+        List<VarMapper> varMapperList = new ArrayList<>(10);
         if (outputs != null) {
             List<Var> outputVars = new ArrayList<>();
             for (DynamicObject output : outputs) {
@@ -437,19 +438,19 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
                 String desc = output.getString(KEY_OUTPUT_DESC);
                 outputVars.add(new Var(name, outputType, desc));
 
-                VarMapper varM = new VarMapper();
+                VarMapper varMapper = new VarMapper();
                 String sourceParam = output.getString(KEY_OUTPUT_SOURCEPARAM);
                 if (StringUtils.isNotBlank(sourceParam)) {
                     // Same "nodeId#varName" rule as for inputs. Only rows with a selected source
                     // produce a mapper. Every row still becomes an output variable.
-                    String[] arr = sourceParam.split(SEPERATOR);
+                    String[] arr = sourceParam.split(SEPARATOR);
                     int selNodeId = Integer.parseInt(arr[0]);
                     String param = arr[1];
 
-                    varM.setInVarName(name);
-                    varM.setOutNodeId(selNodeId);
-                    varM.setOutVarName(param);
-                    varMapper.add(varM);
+                    varMapper.setInVarName(name);
+                    varMapper.setOutNodeId(selNodeId);
+                    varMapper.setOutVarName(param);
+                    varMapperList.add(varMapper);
                 }
             }
 
@@ -457,14 +458,14 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
         }
         // Always replaces the end node's mapping, even with an empty list. Output variables are
         // replaced only when the entry collection is present.
-        setOutParamMap.accept(varMapper);
+        setOutParamMap.accept(varMapperList);
     }
 
     /**
      * 记录自定义操作
      */
     private DynamicObject createCusOperation(Flow flow) {
-        MainEntityType dt = EntityMetadataCache.getDataEntityType("gai_operation");
+        MainEntityType dt = EntityMetadataCache.getDataEntityType(ENTITY_OPERATION);
         DynamicObject operation = new DynamicObject(dt);
 
         //判断当前节点是否有actionId，如果有，则从数据库里面加载
@@ -531,7 +532,7 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         String propertyName = e.getProperty().getName();
-        if ("servicename".equals(propertyName) || "app".equals(propertyName)) {
+        if (KEY_SERVICENAME.equals(propertyName) || KEY_APP.equals(propertyName)) {
             String className = (String) this.getModel().getValue(KEY_SERVICENAME);
             DynamicObject app = (DynamicObject) this.getModel().getValue(KEY_APP);
             // The service is only queried once both the class name and the app are set. Editing
@@ -610,13 +611,13 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
     }
 
     @Override
-    public NodeValidateInfo nodeValidate(ProcessNodeType noteType, int nodeId) {
+    public NodeValidateInfo nodeValidate(ProcessNodeType nodeType, int nodeId) {
         NodeValidateInfo validateInfo = new NodeValidateInfo();
         validateInfo.setNodeId(nodeId);
         validateInfo.setStatus(NodeValidateInfo.ValidateStatus.PASS.getValue());
         validateInfo.setValidMessage("");
         //自定义操作需要进行编码合法性校验
-        if (noteType == ProcessNodeType.CusOption) {
+        if (nodeType == ProcessNodeType.CusOption) {
             String sMessage = checkCusOperation();
             if (StringUtils.isNotEmpty(sMessage)) {
                 //发生错误走错误处理

@@ -9,6 +9,7 @@ import kd.ai.gai.core.engine.flow.JavaPluginAction;
 import kd.ai.gai.core.engine.flow.VarMapper;
 import kd.ai.gai.core.enuz.ProcessNodeType;
 import kd.ai.gai.core.util.GaiFieldTypeInitUtils;
+import kd.ai.gai.plugin.common.Constant_ProcessSet;
 import kd.ai.gai.plugin.common.NodeValidateInfo;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -48,7 +49,7 @@ public class GaiProcessSysOperationSetPlugin extends AbstractGaiProcessSetPlugin
     private static final String KEY_OUTPUT_DESC = "output_desc";
     private static final String KEY_OUTPUT_SOURCEPARAM = "output_sourceparam";
 
-    private static final String SEPERATOR = "#";
+    private static final String SEPARATOR = "#";
 
 
     @Override
@@ -56,18 +57,18 @@ public class GaiProcessSysOperationSetPlugin extends AbstractGaiProcessSetPlugin
         // Inputs and outputs offer the same candidate source list.
         List<ComboItem> paramItems = getComboItem();
 
-        ComboEdit inputSourceParam = (ComboEdit) this.getControl(KEY_INPUT_SOURCEPARAM);
+        ComboEdit inputSourceParam = this.getControl(KEY_INPUT_SOURCEPARAM);
         inputSourceParam.setComboItems(paramItems);
 
-        ComboEdit outputSourceParam = (ComboEdit) this.getControl(KEY_OUTPUT_SOURCEPARAM);
+        ComboEdit outputSourceParam = this.getControl(KEY_OUTPUT_SOURCEPARAM);
         outputSourceParam.setComboItems(paramItems);
 
         List<ComboItem> itemList = GaiFieldTypeInitUtils.createVarTypeComboItem();
 
-        ComboEdit inputEdit = (ComboEdit) this.getControl(KEY_INPUT_TYPE);
+        ComboEdit inputEdit = this.getControl(KEY_INPUT_TYPE);
         inputEdit.setComboItems(itemList);
 
-        ComboEdit outputEdit = (ComboEdit) this.getControl(KEY_OUTPUT_TYPE);
+        ComboEdit outputEdit = this.getControl(KEY_OUTPUT_TYPE);
         outputEdit.setComboItems(itemList);
     }
 
@@ -81,7 +82,7 @@ public class GaiProcessSysOperationSetPlugin extends AbstractGaiProcessSetPlugin
     @Override
     public void initData() {
         Flow flow = this.getFlow();
-        int nodeId = (int) this.getView().getFormShowParameter().getCustomParam("nodeId");
+        int nodeId = this.getView().getFormShowParameter().getCustomParam(Constant_ProcessSet.PARAMNAME_NODEID);
         JavaPluginAction pluginAction = (JavaPluginAction) flow.findActionById(nodeId);
         // An actionId of 0 means no operation has been chosen yet, so the form keeps its defaults.
         if (pluginAction != null && pluginAction.getActionId() != 0) {
@@ -149,10 +150,10 @@ public class GaiProcessSysOperationSetPlugin extends AbstractGaiProcessSetPlugin
         }
         DynamicObjectCollection inputs = this.getModel().getEntryEntity(KEY_ENTRYENTITY_INPUT);
         //初始化Input参数与上游参数映射关系
-        List<VarMapper> varMapper = new ArrayList<>(10);
+        List<VarMapper> varMapperList = new ArrayList<>(10);
         if (inputs != null) {
             for (DynamicObject input : inputs) {
-                VarMapper varM = new VarMapper();
+                VarMapper varMapper = new VarMapper();
                 String name = input.getString(KEY_INPUT_NAME);
                 String sourceParam = input.getString(KEY_INPUT_SOURCEPARAM);
                 // An input with no source selected gets no VarMapper, so the list holds only the
@@ -161,19 +162,19 @@ public class GaiProcessSysOperationSetPlugin extends AbstractGaiProcessSetPlugin
                     // sourceParam has the form "nodeId#varName". For example, "3#result" maps this
                     // input to variable result of node 3. The part before the separator must parse
                     // as an int.
-                    String[] arr = sourceParam.split(SEPERATOR);
+                    String[] arr = sourceParam.split(SEPARATOR);
                     int selNodeId = Integer.parseInt(arr[0]);
                     String param = arr[1];
-                    varM.setInVarName(name);
-                    varM.setOutNodeId(selNodeId);
-                    varM.setOutVarName(param);
-                    varMapper.add(varM);
+                    varMapper.setInVarName(name);
+                    varMapper.setOutNodeId(selNodeId);
+                    varMapper.setOutVarName(param);
+                    varMapperList.add(varMapper);
                 }
             }
         }
         // The whole mapping list is replaced on every save. If no input is mapped, the action gets
         // an empty list.
-        pluginAction.setInParamMap(varMapper);
+        pluginAction.setInParamMap(varMapperList);
     }
 
     @Override
@@ -212,7 +213,7 @@ public class GaiProcessSysOperationSetPlugin extends AbstractGaiProcessSetPlugin
     }
 
     @Override
-    public NodeValidateInfo nodeValidate(ProcessNodeType noteType, int nodeId) {
+    public NodeValidateInfo nodeValidate(ProcessNodeType nodeType, int nodeId) {
         // This node type always passes validation.
         return passValidateInfo(nodeId);
     }

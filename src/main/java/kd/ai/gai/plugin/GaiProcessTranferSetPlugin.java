@@ -9,6 +9,7 @@ import kd.ai.gai.core.engine.flow.Flow;
 import kd.ai.gai.core.engine.flow.Transfer;
 import kd.ai.gai.core.enuz.ProcessNodeType;
 import kd.ai.gai.plugin.common.NodeValidateInfo;
+import kd.ai.gai.plugin.flow.model.RefrenceParam;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -40,8 +41,8 @@ public class GaiProcessTranferSetPlugin extends AbstractGaiProcessSetPlugin {
 
     @Override
     public void initData() {
-        EntryType entryType = (EntryType) this.getModel().getDataEntityType().getAllEntities().get("entryentity_condition");
-        DynamicObjectCollection rows = this.getModel().getEntryEntity("entryentity_condition");
+        EntryType entryType = (EntryType) this.getModel().getDataEntityType().getAllEntities().get(KEY_ENTRYENTITY_CONDITION);
+        DynamicObjectCollection rows = this.getModel().getEntryEntity(KEY_ENTRYENTITY_CONDITION);
         // The entry is rebuilt from the flow on each init. A transfer with no condition leaves it
         // empty.
         rows.clear();
@@ -50,10 +51,10 @@ public class GaiProcessTranferSetPlugin extends AbstractGaiProcessSetPlugin {
         Condition condition = flow.findTransferById(getNodeId()).getCondition();
         if (condition == null)
             return;
-        List<Condition.Row> conditonRows = condition.getConditionRows();
-        if (conditonRows != null && conditonRows.size() > 0) {
-            for (int i = 0; i < conditonRows.size(); i++) {
-                Condition.Row conditionRow = conditonRows.get(i);
+        List<Condition.Row> conditionRows = condition.getConditionRows();
+        if (conditionRows != null && conditionRows.size() > 0) {
+            for (int i = 0; i < conditionRows.size(); i++) {
+                Condition.Row conditionRow = conditionRows.get(i);
                 DynamicObject row = new DynamicObject(entryType);
                 // A variable reference is stored as "nodeId#varName", the same format that
                 // clickCondition splits back apart.
@@ -82,10 +83,10 @@ public class GaiProcessTranferSetPlugin extends AbstractGaiProcessSetPlugin {
     protected void setComboItem() {
         List<ComboItem> beforeNodesParamItems = getComboItem();
 
-        ComboEdit comboEditParam = (ComboEdit) this.getControl(KEY_PARAM);
+        ComboEdit comboEditParam = this.getControl(KEY_PARAM);
         comboEditParam.setComboItems(beforeNodesParamItems);
 
-        ComboEdit comboEditParamValue = (ComboEdit) this.getControl(KEY_PARAMVALUE);
+        ComboEdit comboEditParamValue = this.getControl(KEY_PARAMVALUE);
         comboEditParamValue.setComboItems(beforeNodesParamItems);
 
         // Only these eight comparisons are offered. Each one is converted with
@@ -100,20 +101,19 @@ public class GaiProcessTranferSetPlugin extends AbstractGaiProcessSetPlugin {
         compareTypeItems.add(getCompareTypeItem(CompareTypeEnum.ISNULL));
         compareTypeItems.add(getCompareTypeItem(CompareTypeEnum.ISNOTNULL));
 
-        ComboEdit comboEditValueType = (ComboEdit) this.getControl(KEY_COMPARETYPE);
+        ComboEdit comboEditValueType = this.getControl(KEY_COMPARETYPE);
         comboEditValueType.setComboItems(compareTypeItems);
     }
 
     private ComboItem getCompareTypeItem(CompareTypeEnum compareTypeEnum) {
         CompareType compareType = FilterMetadata.get().getCompareTypeByCompareTypeId(compareTypeEnum.getId());
-        ComboItem item = new ComboItem(compareType.getName(), compareType.getId());
-        return item;
+        return new ComboItem(compareType.getName(), compareType.getId());
     }
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
-        if (e.getProperty().getName().equals("comparetype")) {
+        if (e.getProperty().getName().equals(KEY_COMPARETYPE)) {
             // Only the first entry of the change set is read.
             ChangeData changeData = e.getChangeSet()[0];
             String sNewValue = String.valueOf(changeData.getNewValue());
@@ -127,7 +127,7 @@ public class GaiProcessTranferSetPlugin extends AbstractGaiProcessSetPlugin {
             }
         }
 
-        if (e.getProperty().getName().equals("valuetype")) {
+        if (e.getProperty().getName().equals(KEY_VALUETYPE)) {
             ChangeData changeData = e.getChangeSet()[0];
             String sNewValue = String.valueOf(changeData.getNewValue());
             // Switching the value type clears the other value field, so a row holds at most one of
@@ -151,8 +151,8 @@ public class GaiProcessTranferSetPlugin extends AbstractGaiProcessSetPlugin {
             String param = row.getString(KEY_PARAM);
             // For example, "5#amount" yields left node 5 and variable amount. The first part must
             // parse as an int.
-            conditionRow.setLeftNodeId(Integer.parseInt(param.split("#")[0]));
-            conditionRow.setLeftVarName(param.split("#")[1]);
+            conditionRow.setLeftNodeId(Integer.parseInt(param.split(RefrenceParam.SEPARATOR)[0]));
+            conditionRow.setLeftVarName(param.split(RefrenceParam.SEPARATOR)[1]);
             CompareTypeEnum compareTypeEnum = CompareTypeEnum.createCompareTypeEnum(row.getString(KEY_COMPARETYPE));
             conditionRow.setOperator(Condition.Operator.fromCompareTypeEnum(compareTypeEnum));
             // ISNULL and ISNOTNULL take no operand, so value type, text and right variable stay
@@ -164,9 +164,9 @@ public class GaiProcessTranferSetPlugin extends AbstractGaiProcessSetPlugin {
                 if (row.getString(KEY_VALUETYPE).equals(Condition.ValueType.TEXT.toString())) {
                     conditionRow.setText(row.getString(KEY_TEXTVALUE));
                 } else if (row.getString(KEY_VALUETYPE).equals(Condition.ValueType.PARAM.toString())) {
-                    String rightVarName = row.getString(KEY_PARAMVALUE);
-                    conditionRow.setRightNodeId(Integer.parseInt(rightVarName.split("#")[0]));
-                    conditionRow.setRightVarName(rightVarName.split("#")[1]);
+                    String paramValue = row.getString(KEY_PARAMVALUE);
+                    conditionRow.setRightNodeId(Integer.parseInt(paramValue.split(RefrenceParam.SEPARATOR)[0]));
+                    conditionRow.setRightVarName(paramValue.split(RefrenceParam.SEPARATOR)[1]);
                 }
             }
             conditionRows.add(conditionRow);
@@ -187,15 +187,15 @@ public class GaiProcessTranferSetPlugin extends AbstractGaiProcessSetPlugin {
         }
     }
 
-    private void setConditionVisible(boolean bVisible) {
+    private void sendConditionNodeName(boolean bHasCondition) {
         // The node name is sent only when at least one condition row exists; otherwise an empty
         // name is sent.
-        String nodeName = bVisible ? this.getModel().getValue("name").toString() : "";
+        String nodeName = bHasCondition ? this.getModel().getValue("name").toString() : "";
         sendNodeNameToCustomControl(nodeName);
     }
 
     @Override
-    public NodeValidateInfo nodeValidate(ProcessNodeType noteType, int nodeId) {
+    public NodeValidateInfo nodeValidate(ProcessNodeType nodeType, int nodeId) {
         NodeValidateInfo validateInfo = new NodeValidateInfo();
         validateInfo.setNodeId(nodeId);
         validateInfo.setStatus(NodeValidateInfo.ValidateStatus.PASS.getValue());
@@ -216,7 +216,7 @@ public class GaiProcessTranferSetPlugin extends AbstractGaiProcessSetPlugin {
     private String check() {
         DynamicObjectCollection rowConditions = this.getModel().getEntryEntity(KEY_ENTRYENTITY_CONDITION);
         // Validation also pushes the node name to the custom control as a side effect.
-        this.setConditionVisible(!rowConditions.isEmpty());
+        this.sendConditionNodeName(!rowConditions.isEmpty());
         for (int i = 0; i < rowConditions.size(); i++) {
             DynamicObject row = rowConditions.get(i);
             // Row numbers in messages are 1-based, and only the first incomplete row is reported.

@@ -18,7 +18,7 @@ public class FlowActionService extends AbstractService {
      * earlier action as well.
      */
     private List<CustomControlAction> actionList;
-    private void sendDataToCustomCtrolFlow() {
+    private void sendDataToCustomControlFlow() {
         // Skips the control update when there is nothing to send, for example when sendActionList
         // gets an empty list.
         if (actionList.isEmpty()) {
@@ -26,7 +26,7 @@ public class FlowActionService extends AbstractService {
         }
         //把动作数据传值给前端控件
         IFormView view = getFlowEditingContext().getService(ViewService.class).getDesignerView();
-        CustomControl customControl = (CustomControl) view.getControl("ai_gai_gpt_flow");
+        CustomControl customControl = view.getControl("ai_gai_gpt_flow");
 
         // The JSON round trip turns the action objects into a plain fastjson array before it is
         // handed to the control.
@@ -51,7 +51,7 @@ public class FlowActionService extends AbstractService {
             actionList = new ArrayList<>(1);
         }
         actionList.add(action);
-        sendDataToCustomCtrolFlow();
+        sendDataToCustomControlFlow();
     }
 
     /**
@@ -63,6 +63,6 @@ public class FlowActionService extends AbstractService {
             this.actionList = new ArrayList<>(actionList.size());
         }
         this.actionList.addAll(actionList);
-        sendDataToCustomCtrolFlow();
+        sendDataToCustomControlFlow();
     }
 }
