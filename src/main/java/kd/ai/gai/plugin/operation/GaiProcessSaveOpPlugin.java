@@ -80,7 +80,7 @@ public class GaiProcessSaveOpPlugin extends AbstractOperationServicePlugIn {
     /**
      * 分割符
      */
-    private static final String SEPERATOR = "#";
+    private static final String SEPARATOR = "#";
 
     /**
      * 获取操作结果错误消息
